@@ -1,0 +1,1185 @@
+package unnamed;
+
+import a.b.a.Device;
+import a.c.Entity;
+import a.c.Offsets;
+
+/**
+ * A player-controlled unit that handles key input, tile collision, camera following, stage
+ * transitions and round scaling. Round, funds, budget, cursor and stats are static, so every
+ * instance shares them.
+ */
+public class GameUnit extends Entity {
+
+    // ── Game reference ───────────────────────────
+    GameCanvas game;
+
+    int[] tileCache;
+
+    public int level = 1;
+
+    // ── Cursor ───────────────────────────────────
+    // Refreshed from the processed cell on every processCell() call.
+    public static int cursorX;
+    public static int cursorY;
+    public static int cursorZ;
+    public static int cursorSize;
+
+    public int turnCount = 0;
+    public int pendingMoves = 0;
+
+    // ── Round ────────────────────────────────────
+    // Increments each time nextRound() is called.
+    public static int round = 1;
+    /**
+     * This reads the static round at construction time. With round 1 the middle term is 0, giving
+     * 60+60 = 120. With round 3 it is (4+60)/2*2*2+60+60 = 248.
+     */
+    public int baseCost = (((round - 1) * (round - 1) + 60) / 2 * (round - 1) * 2 + 60) + 60;
+    // Reset to 0 by nextRound().
+    public static int roundTimer = 0;
+    /**
+     * This uses the same formula as baseCost, so both start equal. nextRound() raises baseCost but
+     * not this value.
+     */
+    public int baseLimit = (((round - 1) * (round - 1) + 60) / 2 * (round - 1) * 2 + 60) + 60;
+    public int retryCount = 3;
+
+    // Grows by a tenth each round.
+    public static int baseBudget = 1000000;
+    public static int budget = 1000000;
+
+    public boolean paused = false;
+
+    // ── Funds ────────────────────────────────────
+    // Spent on units in spendOnUnit(); grows by a tenth each round.
+    public static int baseFunds = 500;
+    public static int funds = 500;
+    public static int[] unitCosts = {300, 300, 300, 300};
+
+    public static int selectionIndex = 0;
+
+    // Grows by 10 each round.
+    public static int gridSpacing = 20;
+
+    public static int lastFrame;
+
+    public static int gapX = 10;
+    public static int gapY = 10;
+
+    public static int levelLimit = 30;
+
+    public int moveStep = 0;
+
+    // ── Wave ─────────────────────────────────────
+    // Increments each time nextRound() is called.
+    public static int wave = 0;
+
+    // ── Stats ────────────────────────────────────
+    public static int killCount;
+    public static int lossCount;
+    public static int hitCount;
+    public static int missCount;
+
+    public final int gridOrigin = 0;
+    public final int cellWidth = 20;
+    public final int cellHeight = 20;
+    public final int halfCellWidth = 10;
+    public final int halfCellHeight = 10;
+
+    public boolean fireHeld = false;
+    public boolean dragging = false;
+    public boolean pendingTurn = false;
+    public boolean inMenu = false;
+    public boolean hasTarget = false;
+    public boolean confirmed = false;
+
+    public int selected = 0;
+
+    final int startIndex = 0;
+
+    // Index of the last processed cell of kind 100.
+    int queuedCell = 0;
+
+    // Set when the main object is handled while the UI is ready.
+    boolean attacking = false;
+
+    byte phaseA = 0;
+    byte phaseB = 0;
+    byte phaseC = 0;
+    int stepIndex = 0;
+    // Tile ids treated as blocked by the collision checks.
+    int[] attackRange = new int[]{1};
+    int[] moveRange = new int[]{4};
+    /**
+     * Used instead of attackRange in stage 12 while subState is 1.
+     */
+    int[] diagonalRange = new int[]{3, 1};
+    // Distance from the unit at which chooseMove() spawns.
+    int reach = 20;
+
+    // ── Navigation ───────────────────────────────
+    // Position recorded before each movement step.
+    int lastX;
+    int lastY;
+    // While true, processCell() skips the stage transition checks.
+    boolean frozen = false;
+    boolean showingDialog = false;
+    boolean endTurnFlag = false;
+
+    boolean flagA = false;
+    boolean flagB = false;
+    // While true, processCell() does not apply a stage transition.
+    boolean flagC = false;
+    byte stateA = 0;
+    byte stateB = 0;
+    int counterA = 0;
+
+    // ── Camera ───────────────────────────────────
+    // Screen position and size of the followed cell, computed in scrollView().
+    int adjustedX = 0;
+    int adjustedY = 0;
+    int widthA = 0;
+    int heightA = 0;
+    // Camera step for the current scrollView() call.
+    int clampX = 0;
+    int clampY = 0;
+    byte targetCell = 0;
+    // Step used when the cell does not move, and the cap for the step.
+    byte minClamp = 8;
+    byte maxClamp = 16;
+
+    int counterB = 0;
+    // Added to the round by nextRound(), then reset.
+    public int roundBonus = 0;
+    public boolean shielded = false;
+    public boolean stunned = false;
+    public boolean rooted = false;
+    // 1-4: which direction key set the current action.
+    int selectionMode;
+    // True while the special key is held in shift mode.
+    public boolean selecting = false;
+    public int shiftAmount = 0;
+    boolean firstPass = true;
+    int delay = 0;
+    boolean blinking = false;
+    // Set by tryAction(3), cleared after two frames.
+    boolean waiting = false;
+    int waitTicks = 0;
+    boolean active = false;
+    byte lastAction = 0;
+    // -1 while no slot is chosen.
+    int chosenSlot = -1;
+    public boolean abilityUsed = false;
+    // While true, spawns appear around the unit at 10-frame intervals.
+    public boolean rallying = false;
+    /**
+     * 3 * 20 = 60.
+     */
+    public int rallyRange = 3 * 20;
+    public int rallyTimer = 0;
+    boolean movedThisTurn = false;
+
+    public GameUnit(GameCanvas canvas) {
+        super(true);
+        game = canvas;
+    }
+
+
+    // ── Input ────────────────────────────────────
+
+    public void onKeyEvent(int keyCode) {
+        switch (getKind(keyCode)) {
+            case 0:
+                // While the special key is held, each event advances the tile one step through
+                // 73-75, 76-78 or 79-81. Leaving the last tile of a set spawns a kind-206 object
+                // and returns to the first.
+                if (selecting) {
+                    if (getTile(0) == 73) setTile(0, (byte) 74);
+                    else if (getTile(0) == 74) setTile(0, (byte) 75);
+                    else if (getTile(0) == 75) {
+                        game.objects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55, (byte) 0, (byte) 5, (short) -1);
+                        setTile(0, (byte) 73);
+                    } else if (getTile(0) == 76) setTile(0, (byte) 77);
+                    else if (getTile(0) == 77) setTile(0, (byte) 78);
+                    else if (getTile(keyCode) == 78) {
+                        setTile(0, (byte) 76);
+                        game.objects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55, (byte) 0, (byte) 8, (short) -1);
+                    } else if (getTile(0) == 79) {
+                        setFacing(0, isFacing(0));
+                        setTile(0, (byte) 80);
+                    } else if (getTile(0) == 80) {
+                        setFacing(0, isFacing(0));
+                        setTile(0, (byte) 81);
+                    } else if (getTile(keyCode) == 81) {
+                        setTile(0, (byte) 79);
+                        game.objects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, isFacing(0), "", (byte) 55, (byte) 0, (byte) 11, (short) -1);
+                    }
+                }
+                // Resetting chosenSlot to -1 lets handleInput() and spendOnUnit() accept a new
+                // slot.
+                if (getTile(keyCode) == 49 || getTile(keyCode) == 50 || getTile(keyCode) == 51) {
+                    chosenSlot = -1;
+                }
+                break;
+            case 215:
+                // These are checked in order. A ready UI takes the event and marks attacking, and
+                // a pending UI only plays the cue. Otherwise QuestScript.phase decides.
+                if (game.ui.ready) {
+                    setHandled(keyCode, true);
+                    attacking = true;
+                } else if (game.ui.pending) {
+                    game.ui.pending = false;
+                    game.audio.play(game.turnState.cue, true);
+                    setHandled(keyCode, true);
+                } else if (QuestScript.phase == 0) {
+                    game.ui.busy = true;
+                    setHandled(keyCode, true);
+                    setHandled(queuedCell, true);
+                    game.inputMode = phaseA;
+                    // In mode 2, handleInput() routes direction keys to handleShiftMenu().
+                    game.inputMode = 2;
+                    // Maps tiles 0/40/43, 1/41/44 and 2/42/45 to actions 40, 41 and 42, keeping
+                    // the direction group.
+                    if (getTile(0) == 43 || getTile(0) == 40 || getTile(0) == 0) {
+                        setAction(0, 40, 0);
+                    } else if (getTile(0) == 44 || getTile(0) == 41 || getTile(0) == 1) {
+                        setAction(0, 41, 0);
+                    } else if (getTile(0) == 45 || getTile(0) == 42 || getTile(0) == 2) {
+                        setFacing(0, isFacing(0));
+                        setAction(0, 42, 0);
+                    }
+                } else if (QuestScript.phase == 1) {
+                    chooseMove();
+                    game.ui.busy = true;
+                    setHandled(keyCode, true);
+                } else if (QuestScript.phase == 2) {
+                    // Tiles 40-45 map back to actions 0-2 before chooseMove() sets mode 3.
+                    if (game.inputMode == 2) {
+                        if (getTile(0) == 43 || getTile(0) == 40) {
+                            setAction(0, 0, 0);
+                        } else if (getTile(0) == 44 || getTile(0) == 41) {
+                            setAction(0, 1, 0);
+                        } else if (getTile(0) == 45 || getTile(0) == 42) {
+                            setFacing(0, isFacing(0));
+                            setAction(0, 2, 0);
+                        }
+                    }
+                    chooseMove();
+                    game.ui.busy = true;
+                    setHandled(keyCode, true);
+                } else {
+                    setHandled(keyCode, true);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Chooses a point at distance reach (20) from the unit, based on the tile group of cell 0.
+     * Candidates are tried in order, and a kind-100 cell is spawned at the first one whose tile is
+     * not in attackRange. processCell() stores such cells in queuedCell. If no candidate
+     * qualifies, nothing spawns, but the action and inputMode 3 are still set. If the tile is in
+     * no group, nothing changes.
+     */
+    public void chooseMove() {
+        if (getTile(0) == 0 || getTile(0) == 9 || getTile(0) == 27 || getTile(0) == 43 || getTile(0) == 3 || getTile(0) == 6 || getTile(0) == 24 || getTile(0) == 40) {
+            if (!this.isTileAllowed(this.getX(0) - this.reach, this.getY(0), this.attackRange)) {
+                spawn(this.getX(0) - this.reach, this.getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 0, (short) 11);
+            } else if (!this.isTileAllowed(this.getX(0) + this.reach, this.getY(0), this.attackRange)) {
+                spawn(this.getX(0) + this.reach, this.getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 0, (short) 11);
+            } else if (!this.isTileAllowed(this.getX(0), this.getY(0) - this.reach, this.attackRange)) {
+                spawn(this.getX(0), this.getY(0) - this.reach, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 0, (short) 11);
+            }
+            setAction(0, 0, 0);
+            game.inputMode = 3;
+        } else if (getTile(0) == 1 || getTile(0) == 10 || getTile(0) == 28 || getTile(0) == 44 || getTile(0) == 7 || getTile(0) == 4 || getTile(0) == 25 || getTile(0) == 41) {
+            if (!this.isTileAllowed(this.getX(0) + this.reach, this.getY(0), this.attackRange)) {
+                spawn(this.getX(0) + this.reach, getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 1, (short) 11);
+            } else if (!this.isTileAllowed(this.getX(0) - this.reach, this.getY(0), this.attackRange)) {
+                spawn(this.getX(0) - this.reach, this.getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 1, (short) 11);
+            } else if (!this.isTileAllowed(this.getX(0), this.getY(0) + this.reach, this.attackRange)) {
+                spawn(this.getX(0), this.getY(0) + this.reach, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 1, (short) 11);
+            }
+            setAction(0, 1, 0);
+            game.inputMode = 3;
+        } else if (getTile(0) == 2 || getTile(0) == 11 || getTile(0) == 29 || getTile(0) == 45 || getTile(0) == 8 || getTile(0) == 5 || getTile(0) == 26 || getTile(0) == 42) {
+            // In this branch the first check stands alone, so both a horizontal and a vertical
+            // cell can be spawned.
+            if (this.isFacing(0)) {
+                if (!this.isTileAllowed(this.getX(0) + this.reach, this.getY(0), this.attackRange)) {
+                    spawn(this.getX(0) + this.reach, this.getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
+                }
+                if (!this.isTileAllowed(this.getX(0), this.getY(0) + this.reach, this.attackRange)) {
+                    spawn(this.getX(0), this.getY(0) + this.reach, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
+                } else if (!this.isTileAllowed(this.getX(0), this.getY(0) - this.reach, this.attackRange)) {
+                    spawn(this.getX(0), this.getY(0) - this.reach, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
+                }
+                setFacing(0, isFacing(0));
+                setAction(0, 2, 0);
+                game.inputMode = 3;
+            } else {
+                if (!this.isTileAllowed(this.getX(0) - this.reach, this.getY(0), this.attackRange)) {
+                    spawn(this.getX(0) - this.reach, this.getY(0), (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
+                } else if (!this.isTileAllowed(this.getX(0), this.getY(0) + this.reach, this.attackRange)) {
+                    spawn(this.getX(0), this.getY(0) + this.reach, (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
+                } else if (!this.isTileAllowed(this.getX(0), this.getY(0) - this.reach, this.attackRange)) {
+                    spawn(this.getX(0), this.getY(0) - this.reach, (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
+                }
+                setFacing(0, isFacing(0));
+                setAction(0, 2, 0);
+                game.inputMode = 3;
+            }
+        }
+    }
+
+    /**
+     * Updates one cell, chosen by keyCode. The order matters: stage transition from the unit's
+     * tile, then cursor refresh, kind handling and movement, entry messages and rally spawns.
+     * refreshCell() runs last so it sees every change made here.
+     */
+    public void processCell(int keyCode) {
+        // [0] is the next stage and [1] its variant, and both are copied into game below. When [0]
+        // is -1 the tile carries no transition.
+        short stageData[] = Offsets.tileInfo(this.getX(0), this.getY(0));
+        if (!frozen && stageData[0] != -1) {
+            // subState is set here while game.stage still holds the old stage. The new stage is
+            // assigned below, so it starts with the subState chosen here.
+            if (game.stage == 3 && game.subState == 0 && QuestScript.flags[0] == 1) {
+                if (stageData[2] == 0) {
+                    game.subState = 1;
+                }
+            }
+            if (game.stage == 4 && game.subState == 1) {
+                if (QuestScript.flags[6] == 1) {
+                    if (stageData[2] == 0) {
+                        game.subState = 0;
+                    } else if (stageData[2] == 1) {
+                        game.subState = 1;
+                    }
+                } else if (stageData[2] == 0) {
+                    game.subState = 0;
+                } else if (stageData[2] == 1) {
+                    game.subState = 0;
+                }
+            } else if (game.stage == 5 && game.subState == 0) {
+                if (QuestScript.flags[0] == 1) {
+                    if (stageData[2] == 0) {
+                        game.subState = 1;
+                    } else if (stageData[2] == 1) {
+                        game.subState = 0;
+                    }
+                } else if (stageData[2] == 0) {
+                    game.subState = 1;
+                } else if (stageData[2] == 1) {
+                    game.subState = 0;
+                }
+            } else if (game.stage == 5 && game.subState == 1) {
+                if (QuestScript.flags[1] == 1) {
+                    if (stageData[2] == 1) {
+                        game.subState = 1;
+                    } else if (stageData[2] == 0) {
+                        game.subState = 1;
+                    }
+                } else if (stageData[2] == 1) {
+                    game.subState = 0;
+                } else if (stageData[2] == 0) {
+                    game.subState = 1;
+                }
+            } else if (game.stage == 6 && game.subState == 0) {
+                if (stageData[2] == 1) {
+                    if (game.ui.kind == 6) {
+                        game.subState = 0;
+                    } else {
+                        // Instead of switching stage, the unit is put back at a fixed point with
+                        // action 40 in shift mode or 0 otherwise. showingDialog is raised, which
+                        // diverts the transition below.
+                        if (game.inputMode == 2) {
+                            setAction(0, 40, 0);
+                        } else {
+                            setAction(0, 0, 0);
+                        }
+                        setPosition(0, 366, 336);
+                        this.showingDialog = true;
+                    }
+                } else if (stageData[2] == 0) {
+                    game.subState = 0;
+                }
+            } else if (game.stage == 6 && game.subState == 1) {
+                if (QuestScript.flags[1] == 1) {
+                    if (stageData[2] == 0) {
+                        game.subState = 1;
+                    } else if (stageData[2] == 1) {
+
+                        if (game.ui.kind == 6) {
+                            game.subState = 0;
+                        } else {
+                            if (game.inputMode == 2) {
+                                setAction(0, 40, 0);
+                            } else {
+                                setAction(0, 0, 0);
+                            }
+                            setPosition(0, 366, 336);
+                            this.showingDialog = true;
+                        }
+                    } else if (stageData[2] == 2) {
+                        game.subState = 0;
+                    }
+                }
+            } else if (game.stage == 7 && game.subState == 0) {
+                if (QuestScript.flags[1] == 1) {
+                    if (stageData[2] == 0) {
+                        game.subState = 1;
+                    }
+                } else {
+                    game.subState = 0;
+                }
+            } else if (game.stage == 9) {
+                if (stageData[2] == 0) {
+                    game.subState = 1;
+                }
+            } else if (game.stage == 10 && game.subState == 0) {
+                if (stageData[2] == 1) {
+                }
+            } else if (game.stage == 11 && game.subState == 0) {
+                if (QuestScript.flags[2] == 1) {
+                    if (stageData[2] == 1) {
+                        if (game.ui.kind == 13 && this.stateA == 0) {
+                            stateA = 1;
+                            game.subState = 1;
+                        } else {
+                            if (game.inputMode == 2) {
+                                setAction(0, 40, 0);
+                            } else {
+                                setAction(0, 0, 0);
+                            }
+                            setPosition(0, 297, 100);
+                            this.showingDialog = true;
+                        }
+                    }
+                } else if (stageData[2] == 0) {
+                    game.subState = 0;
+                } else if (stageData[2] == 1) {
+                    game.subState = 0;
+                } else if (stageData[2] == 2) {
+                    game.subState = 0;
+                }
+            } else if (game.stage == 12 && game.subState == 1) {
+                if (QuestScript.flags[2] == 1) {
+                    if (stageData[2] == 0) {
+                        game.subState = 0;
+                    }
+                } else if (stageData[2] == 0) {
+                    game.subState = 0;
+                }
+            } else if (game.stage == 15 && game.subState == 0) {
+                if (QuestScript.flags[3] == 1) {
+                    if (stageData[2] == 1) {
+                        game.subState = 1;
+                    } else if (stageData[2] == 0) {
+                        game.subState = 0;
+                    }
+                } else if (stageData[2] == 1) {
+                    game.subState = 0;
+                } else if (stageData[2] == 0) {
+                    game.subState = 0;
+                }
+            } else if (game.stage == 16 && game.subState == 0) {
+            } else if (game.stage == 16 && game.subState == 1) {
+                if (QuestScript.flags[3] == 1) {
+                    if (stageData[2] == 1) {
+                        game.subState = 0;
+                    }
+                    if (stageData[2] == 0) {
+                        game.subState = 0;
+                    }
+                }
+            } else if (game.stage == 17) {
+                if (stageData[2] == 0) {
+                    game.subState = 1;
+                }
+            }
+            // flagC suppresses the transition entirely. showingDialog replaces the stage change
+            // with a turn-state refresh and sets endTurnFlag.
+            if (!this.flagC) {
+                if (!this.showingDialog) {
+                    game.stageVariant = (byte) stageData[1];
+                    game.stage = stageData[0];
+                    GameCanvas.switchState((byte) 3);
+                    game.refreshHud();
+                    game.sceneRenderer.draw(stageData[2], stageData[0], stageData[1]);
+                } else {
+                    game.turnState.refreshNeeded = true;
+                    endTurnFlag = true;
+                }
+            }
+        }
+
+        // The cursor is refreshed for every cell, even when frozen. cursorY is y minus half the
+        // height, so y 100 with height 20 gives 90.
+        cursorX = getX(keyCode);
+        cursorY = getY(keyCode) - getHeight(keyCode) / 2;
+        cursorZ = getWidth(keyCode);
+        cursorSize = getHeight(keyCode);
+
+        switch (getKind(keyCode)) {
+            case 0:
+                lastX = this.getX(keyCode);
+                lastY = this.getY(keyCode);
+                // Stage 12 in subState 1 collides against diagonalRange, which also blocks tile 3.
+                if (game.stage == 12 && game.subState == 1) {
+                    moveObject(this, keyCode, false, diagonalRange);
+                } else {
+                    moveObject(this, keyCode, false, attackRange);
+                }
+                // Counts processCell() calls for kind-0 cells. The flag clears on the second call
+                // (waitTicks 1, then 2 > 1).
+                if (waiting) {
+                    waitTicks++;
+                    if (waitTicks > 1) {
+                        waitTicks = 0;
+                        waiting = false;
+                    }
+                }
+                if (getTile(keyCode) == 82) {
+                    setOffset(keyCode, (byte) 0, (byte) -5);
+                }
+                break;
+            case 100:
+                this.queuedCell = keyCode;
+                break;
+        }
+
+        // This runs only while the cell has nonzero collision speed. If an entry exists for the
+        // unit's tile, tiles 9-11, 27-29 and 43-45 switch to 6-8, 24-26 and 40-42. Any other tile
+        // keeps its action, but the entry's message is still added.
+        if (getKind(keyCode) == 0 && (getCollisionX(keyCode) != 0 || getCollisionY(keyCode) != 0)) {
+            int entryIndex = Device.findEntry(game.stage, 0, Offsets.tileIndex(getX(0)), Offsets.tileKey((long) getY(0)));
+            if (entryIndex >= 0) {
+                if (getTile(0) == 9) setAction(0, 6, 0);
+                else if (getTile(0) == 10) setAction(0, 7, 0);
+                else if (getTile(0) == 11) setAction(0, 8, 0);
+                else if (getTile(0) == 27) setAction(0, 24, 0);
+                else if (getTile(0) == 28) setAction(0, 25, 0);
+                else if (getTile(0) == 29) setAction(0, 26, 0);
+                else if (getTile(0) == 43) setAction(0, 40, 0);
+                else if (getTile(0) == 44) setAction(0, 41, 0);
+                else if (getTile(0) == 45) setAction(0, 42, 0);
+                setFacing(0, isFacing(0));
+                game.ui.messages.add(Device.getEntry(entryIndex));
+            }
+        }
+
+        // rallyTimer rises once per processCell() call on any cell, so processing several cells in
+        // one frame speeds it up. Spawns come at 10, 20, 30 and 40, placed below, left, above and
+        // then right of the unit, rallyRange (60) away. The last one also sets stateB. Past 40
+        // this method spawns nothing more.
+        if (rallying) {
+            rallyTimer++;
+            if (rallyTimer == 10) {
+                game.objects.spawn(getX(0), getY(0) + rallyRange, (short) 206, (byte) 0, (byte) 0, false, "", (byte) 52, (byte) 0, (byte) 4, (short) -1);
+            } else if (rallyTimer == 20) {
+                game.objects.spawn(getX(0) - rallyRange, getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 52, (byte) 0, (byte) 4, (short) -1);
+            } else if (rallyTimer == 30) {
+                game.objects.spawn(getX(0), getY(0) - rallyRange, (short) 206, (byte) 0, (byte) 0, false, "", (byte) 52, (byte) 0, (byte) 4, (short) -1);
+            } else if (rallyTimer == 40) {
+                game.objects.spawn(getX(0) + rallyRange, getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 52, (byte) 1, (byte) 4, (short) -1);
+                stateB = 1;
+            }
+        }
+        refreshCell(keyCode);
+    }
+
+    public int absValue(int value) {
+        // While input is locked every value maps to 0. In scrollView() that makes each step
+        // minClamp and every camera move 0, so the view holds still.
+        if (GameCanvas.isInputLocked()) return 0;
+        if (value < 0) return value * -1;
+        return value;
+    }
+
+    public void scrollView() {
+        adjustedX = (getX(targetCell) + getOffsetX(targetCell)) - Offsets.cameraX();
+        adjustedY = (getY(targetCell) + getOffsetY(targetCell)) - Offsets.cameraY();
+        widthA = getWidth(targetCell);
+        heightA = getHeight(targetCell);
+        // A cell with no speed on this axis still lets the camera catch up at minClamp (8) per
+        // call. Otherwise the step matches the cell's speed.
+        clampX = absValue(getCollisionX(targetCell)) == 0 ? minClamp : absValue(getCollisionX(targetCell));
+        clampY = absValue(getCollisionY(targetCell)) == 0 ? minClamp : absValue(getCollisionY(targetCell));
+        // A step of maxClamp or more drops to maxClamp - 2, so a speed of 20 gives 14 while 15
+        // stays 15.
+        clampX = (clampX < maxClamp) ? clampX : maxClamp - 2;
+        clampY = (clampY < maxClamp) ? clampY : maxClamp - 2;
+
+        final int screenW = GameCanvas.screenWidth;
+        final int screenH = GameCanvas.screenHeight;
+        final int tileWidth = 80;
+        final int tileHeigth = 80;
+        // The dead zone is an 80x80 box centred on the screen. On a 240-wide screen it spans x
+        // 80..160, and the camera moves only when the cell leaves it.
+        final int cameraXtempX = (screenW - tileWidth) / 2;
+        final int cameraXtempY = (screenH - tileHeigth) / 2;
+
+        // The camera moves by the overshoot, capped at the step. With the right edge at 170, the
+        // box edge at 160 and a step of 8, it moves 8. At 165 it moves 5.
+        if (adjustedX + widthA > cameraXtempX + tileWidth && absValue((adjustedX + widthA) - (cameraXtempX + tileWidth)) > clampX) {
+            Offsets.moveCameraX(clampX);
+        } else if (adjustedX + widthA > cameraXtempX + tileWidth && absValue((adjustedX + widthA) - (cameraXtempX + tileWidth)) <= clampX) {
+            Offsets.moveCameraX(absValue((adjustedX + widthA) - (cameraXtempX + tileWidth)));
+        } else if (adjustedX < cameraXtempX && absValue(adjustedX - cameraXtempX) > clampX) {
+            Offsets.moveCameraX(clampX * -1);
+        } else if (adjustedX < cameraXtempX && absValue(adjustedX - cameraXtempX) <= clampX) {
+            Offsets.moveCameraX(absValue(adjustedX - cameraXtempX) * -1);
+        } else {
+            Offsets.moveCameraX(0);
+        }
+
+        if (adjustedY + heightA > cameraXtempY + tileHeigth && absValue((adjustedY + heightA) - (cameraXtempY + tileHeigth)) > clampY) {
+            Offsets.moveCameraY(clampY);
+        } else if (adjustedY + heightA > cameraXtempY + tileHeigth && absValue(adjustedY + heightA - (cameraXtempY + tileHeigth)) <= clampY) {
+            Offsets.moveCameraY(absValue((adjustedY + heightA) - (cameraXtempY + tileHeigth)));
+        } else if (adjustedY < cameraXtempY && absValue(adjustedY - cameraXtempY) > clampY) {
+            Offsets.moveCameraY(clampY * -1);
+        } else if (adjustedY < cameraXtempY && absValue(adjustedY - cameraXtempY) <= clampY) {
+            Offsets.moveCameraY(absValue(adjustedY - cameraXtempY) * -1);
+        } else {
+            Offsets.moveCameraY(0);
+        }
+        Offsets.applyCamera();
+    }
+
+    /**
+     * Order matters here. baseCost uses the incremented round before roundBonus is added, and
+     * roundBonus is cleared last so it applies once.
+     */
+    public void nextRound() {
+        roundTimer = 0;
+
+        round++;
+        // This runs after round++ and before roundBonus is added, so the bonus does not enter this
+        // increment. From round 1 to 2: ((1*1+60)/2)*1*2+60+60 = 30*2+120 = 180, because 61/2
+        // truncates to 30.
+        baseCost += ((((round - 1) * (round - 1)) + 60) / 2) * (round - 1) * 2 + 60 + 60;
+        round += roundBonus;
+
+        // Budget grows by a tenth each round
+        baseBudget = baseBudget + (baseBudget / 10);
+        budget = baseBudget;
+
+        levelLimit += 1;
+
+        gapY += 1;
+
+        wave += 1;
+
+        // Funds grow by a tenth each round
+        baseFunds = baseFunds + (baseFunds / 10);
+        funds = baseFunds;
+
+        // Raise the first three unit costs
+        unitCosts[0] += 3;
+        unitCosts[1] += 3;
+        unitCosts[2] += 3;
+
+        gridSpacing += 10;
+
+        roundBonus = 0;
+    }
+
+
+    // ── Input / layout ───────────────────────────
+    public void handleInput(int keyCode) {
+        // Keys come in pairs (50/1, 56/6, 52/2, 54/5, 53/8). Any other key goes to spendOnUnit(),
+        // but only while no slot is chosen and game.canSelect() allows it.
+        if (keyCode == 50 || keyCode == 1
+                || keyCode == 56 || keyCode == 6
+                || keyCode == 52 || keyCode == 2
+                || keyCode == 54 || keyCode == 5
+                || keyCode == 53 || keyCode == 8) {
+            if (game.inputMode == 2) {
+                handleShiftMenu(keyCode);
+            } else {
+                queueSelection(keyCode);
+            }
+        } else if (chosenSlot == -1 && game.canSelect()) {
+            // spendOnUnit() acts only on 49, 51, 55 and 57.
+            spendOnUnit(keyCode);
+        }
+    }
+
+    public void handleRelease(int keyCode) {
+        if (keyCode == 50 || keyCode == 1
+                || keyCode == 56 || keyCode == 6
+                || keyCode == 52 || keyCode == 2
+                || keyCode == 54 || keyCode == 5
+                || keyCode == 53 || keyCode == 8) {
+            if (game.inputMode == 2) {
+                releaseShiftMenu(keyCode);
+            } else {
+                clearSelection(keyCode);
+            }
+            // The selector's chosenSlot is reset on every release of a paired key.
+            if (game.unitSelector.chosenSlot != -1) {
+                game.unitSelector.chosenSlot = -1;
+            }
+        }
+    }
+
+    /**
+     * selectionMode remembers which key set the action, so clearSelection() reverts only when that
+     * same key is released. Releasing an older key after pressing a new one keeps the new action.
+     */
+    public void queueSelection(int keyCode) {
+        if (keyCode == 1 || keyCode == 50) {
+            setFacing(0, false);
+            setAction(0, 3, 0);
+            selectionMode = 1;
+        } else if (keyCode == 6 || keyCode == 56) {
+            setFacing(0, false);
+            setAction(0, 4, 0);
+            selectionMode = 2;
+        } else if (keyCode == 2 || keyCode == 52) {
+            // Only key 2/52 faces true. Key 5/54 uses the same action 5 but faces false.
+            setFacing(0, true);
+            setAction(0, 5, 0);
+            selectionMode = 3;
+        } else if (keyCode == 5 || keyCode == 54) {
+            setFacing(0, false);
+            setAction(0, 5, 0);
+            selectionMode = 4;
+        }
+    }
+
+    public void clearSelection(int keyCode) {
+        if (keyCode == 1 || keyCode == 50) {
+            if (selectionMode == 1) setAction(0, 0, 0);
+        } else if (keyCode == 6 || keyCode == 56) {
+            if (selectionMode == 2) setAction(0, 1, 0);
+        } else if (keyCode == 2 || keyCode == 52) {
+            if (selectionMode == 3) setAction(0, 2, 0);
+        } else if (keyCode == 5 || keyCode == 54) {
+            if (selectionMode == 4) setAction(0, 2, 0);
+        }
+    }
+
+    public void handleShiftMenu(int keyCode) {
+        if (keyCode == 1 || keyCode == 50) {
+            setFacing(0, false);
+            setAction(0, 43, 0);
+            selectionMode = 1;
+        } else if (keyCode == 6 || keyCode == 56) {
+            setFacing(0, false);
+            setAction(0, 44, 0);
+            selectionMode = 2;
+        } else if (keyCode == 2 || keyCode == 52) {
+            setFacing(0, true);
+            setAction(0, 45, 0);
+            selectionMode = 3;
+        } else if (keyCode == 5 || keyCode == 54) {
+            setFacing(0, false);
+            setAction(0, 45, 0);
+            selectionMode = 4;
+        } else if (keyCode == 53 || keyCode == 8) {
+            selecting = true;
+            if (getTile(0) == 43 || getTile(0) == 40 || getTile(0) == 73 || getTile(0) == 74 || getTile(0) == 75) {
+                if (getTile(0) == 73 || getTile(0) == 74 || getTile(0) == 75) {
+                    if (getTile(0) == 73) setTile(0, (byte) 74);
+                    else if (getTile(0) == 74) setTile(0, (byte) 75);
+                } else {
+                    game.objects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55, (byte) 0, (byte) 5, (short) -1);
+                    setAction(0, 73, 0);
+                }
+            } else if (getTile(0) == 44 || getTile(0) == 41 || getTile(0) == 76 || getTile(0) == 77 || getTile(0) == 78) {
+                if (getTile(0) == 76 || getTile(0) == 77 || getTile(0) == 78) {
+                    if (getTile(0) == 76) setTile(0, (byte) 77);
+                    else if (getTile(0) == 77) setTile(0, (byte) 78);
+                } else {
+                    game.objects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55, (byte) 0, (byte) 8, (short) -1);
+                    setAction(0, 76, 0);
+                }
+            } else if (getTile(0) == 45 || getTile(0) == 42 || getTile(0) == 79 || getTile(0) == 80 || getTile(0) == 81) {
+                if (getTile(0) == 79 || getTile(0) == 80 || getTile(0) == 81) {
+                    if (getTile(0) == 79) {
+                        setFacing(0, isFacing(0));
+                        setTile(0, (byte) 80);
+                    } else if (getTile(0) == 80) {
+                        setFacing(0, isFacing(0));
+                        setTile(0, (byte) 81);
+                    }
+                } else {
+                    game.objects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, isFacing(0), "", (byte) 55, (byte) 0, (byte) 11, (short) -1);
+                    setFacing(0, isFacing(0));
+                    setAction(0, 79, 0);
+                }
+            }
+        }
+    }
+
+    public void releaseShiftMenu(int keyCode) {
+        // While the menu is open a release is ignored, so the action and selecting stay as they
+        // were.
+        if (GameCanvas.isMenuOpen()) return;
+        if (keyCode == 1 || keyCode == 50) {
+            if (selectionMode == 1) setAction(0, 40, 0);
+        } else if (keyCode == 6 || keyCode == 56) {
+            if (selectionMode == 2) setAction(0, 41, 0);
+        } else if (keyCode == 2 || keyCode == 52) {
+            if (selectionMode == 3) setAction(0, 42, 0);
+        } else if (keyCode == 5 || keyCode == 54) {
+            if (selectionMode == 4) setAction(0, 42, 0);
+        } else if (keyCode == 53 || keyCode == 8) {
+            selecting = false;
+        }
+    }
+
+    /**
+     * id is a unit id taken from game.slots. lastAction is recorded even when nothing happens.
+     * This acts only in inputMode 2 and returns false otherwise and for unknown ids, so
+     * spendOnUnit() then charges nothing.
+     */
+    public boolean tryAction(int keyCode) {
+        this.lastAction = (byte) keyCode;
+        if (game.inputMode == 2) {
+            if (keyCode == 0) {
+                if (getTile(0) == 43 || getTile(0) == 40) {
+                    setAction(0, 49, 0);
+                    game.objects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "", (byte) 49, (byte) 0, (byte) 0, (short) -1);
+                    setTile(0, (byte) 40);
+                } else if (getTile(0) == 44 || getTile(0) == 41) {
+                    setAction(0, 50, 0);
+                    game.objects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "", (byte) 50, (byte) 1, (byte) 0, (short) -1);
+                    setTile(0, (byte) 41);
+                } else if (getTile(0) == 45 || getTile(0) == 42) {
+                    if (this.isFacing(0)) {
+                        setAction(0, 51, 0);
+                        game.objects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, true, "", (byte) 51, (byte) 2, (byte) 0, (short) -1);
+                        setTile(0, (byte) 42);
+                    } else {
+                        setAction(0, 51, 0);
+                        game.objects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "", (byte) 51, (byte) 3, (byte) 0, (short) -1);
+                        setTile(0, (byte) 42);
+                    }
+                }
+                return true;
+            } else if (keyCode == 2) {
+                if (!this.rallying) {
+                    this.rallying = true;
+                    setAction(0, 52, 0);
+                    setTile(0, (byte) 42);
+                    if (this.isFacing(0)) {
+                        setFacing(0, false);
+                    }
+                    game.objects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 52, (byte) 2, (byte) 3, (short) -1);
+                }
+                return true;
+            } else if (keyCode == 1) {
+                // abilityUsed permits a single use, and the call returns true either way.
+                if (!this.abilityUsed) {
+                    this.abilityUsed = true;
+                    game.objects.pendingCount = 0;
+                    this.movedThisTurn = true;
+                    setAction(0, 53, 0);
+                    setTile(0, (byte) 41);
+                    game.objects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "", (byte) 53, (byte) 0, (byte) 0, (short) -1);
+                }
+                return true;
+            } else if (keyCode == 3) {
+                // Starts the two-frame wait counted in processCell().
+                this.waiting = true;
+                this.waitTicks = 0;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Keys 49, 51, 55 and 57 pick slots 0-3. A slot needs an id other than -1, no chosen slot, and
+     * funds of at least the unit's cost (unitData[id][3]). The cost is taken only when tryAction()
+     * returns true. Example: with 500 funds a cost of 300 leaves 200, and a second buy at 300
+     * raises fundsShortage. The method always returns true.
+     */
+    public boolean spendOnUnit(int selectIndex) {
+        if (selectIndex == 49) {
+            if (game.slots[0] != -1 && chosenSlot == -1) {
+                if (funds >= game.unitData[game.slots[0]][3]) {
+                    chosenSlot = 0;
+                    if (tryAction(game.slots[0])) {
+                        funds -= game.unitData[game.slots[0]][3];
+                    }
+                } else {
+                    game.fundsShortage = true;
+                    game.turnState.refreshNeeded = true;
+                }
+            }
+            if (funds <= 0) funds = 0;
+        } else if (selectIndex == 51) {
+            if (game.slots[1] != -1 && chosenSlot == -1) {
+                if (funds >= game.unitData[game.slots[1]][3]) {
+                    if (tryAction(game.slots[1])) {
+                        funds -= game.unitData[game.slots[1]][3];
+                        chosenSlot = 1;
+                    }
+                } else {
+                    game.fundsShortage = true;
+                    game.turnState.refreshNeeded = true;
+                }
+            }
+            if (funds <= 0) funds = 0;
+        } else if (selectIndex == 55) {
+            if (game.slots[2] != -1 && chosenSlot == -1) {
+                if (funds >= game.unitData[game.slots[2]][3]) {
+                    if (tryAction(game.slots[2])) {
+                        funds -= game.unitData[game.slots[2]][3];
+                        chosenSlot = 2;
+                    }
+                } else {
+                    game.fundsShortage = true;
+                    game.turnState.refreshNeeded = true;
+                }
+            }
+            if (funds <= 0) funds = 0;
+        } else if (selectIndex == 57) {
+            if (game.slots[3] != -1 && chosenSlot == -1) {
+                if (funds >= game.unitData[game.slots[3]][3]) {
+                    if (tryAction(game.slots[3])) {
+                        funds -= game.unitData[game.slots[3]][3];
+                        chosenSlot = 3;
+                    }
+                } else {
+                    game.fundsShortage = true;
+                    game.turnState.refreshNeeded = true;
+                }
+            }
+            if (funds <= 0) funds = 0;
+        }
+        return true;
+    }
+
+    // ── Collision ────────────────────────────────
+
+    public static void moveObject(Entity mainEntity, int keyCode, boolean cant, int[] TileToAvoid) {
+        if (cant) GameUnit.clampToScreen(mainEntity, keyCode);
+
+        int forwardCollision = 0;
+        int sideCollision = 0;
+        int collisionX = mainEntity.getCollisionX(keyCode);
+        int collisionY = mainEntity.getCollisionY(keyCode);
+
+        forwardCollision = GameUnit.computeHorizontalPush(mainEntity, keyCode, collisionX, collisionY, TileToAvoid);
+        sideCollision = GameUnit.computeVerticalPush(mainEntity, keyCode, collisionX, collisionY, TileToAvoid);
+
+        if (forwardCollision != 0 || sideCollision != 0) {
+            mainEntity.setOffset(keyCode, (byte) forwardCollision, (byte) sideCollision);
+        }
+    }
+
+    /**
+     * Each axis is handled separately. Left case: with offsetX -4 and camera x 100, x becomes 104,
+     * so the box's left edge sits at 100.
+     */
+    public static void clampToScreen(Entity mainEntity, int keyCode) {
+        if (mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) < Offsets.cameraX()) {
+            mainEntity.setPosition(keyCode, Offsets.cameraX() + MediaHelper.abs(mainEntity.getOffsetX(keyCode)), mainEntity.getY(keyCode));
+        }
+        else if (mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getWidth(keyCode) > Offsets.cameraX() + GameCanvas.screenWidth) {
+            mainEntity.setPosition(keyCode, Offsets.cameraX() + GameCanvas.screenWidth - mainEntity.getWidth(keyCode) + MediaHelper.abs(mainEntity.getOffsetX(keyCode)), mainEntity.getY(keyCode));
+        }
+        if (mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) < Offsets.cameraY()) {
+            mainEntity.setPosition(keyCode, mainEntity.getX(keyCode), Offsets.cameraY() + MediaHelper.abs(mainEntity.getOffsetY(keyCode)));
+        }
+        else if (mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + mainEntity.getHeight(keyCode) > Offsets.cameraY() + GameCanvas.screenHeight) {
+            mainEntity.setPosition(keyCode, mainEntity.getX(keyCode), Offsets.cameraY() + GameCanvas.screenHeight - mainEntity.getHeight(keyCode) + MediaHelper.abs(mainEntity.getOffsetY(keyCode)));
+        }
+    }
+
+    /**
+     * Driven by vertical speed. When both leading corners, or the half point, are blocked, the
+     * entity is aligned and its offset zeroed. When only one corner is blocked, it returns a
+     * one-pixel push of +1 or -1 toward the free side, provided that side is clear.
+     */
+    public static int computeHorizontalPush(Entity mainEntity, int keyCode, int collisionX, int collisionY, int[] TileToAvoid) {
+        int forwardCollision = 0;
+        if (collisionY > 0) {
+            if (blockedBelow(mainEntity, keyCode, TileToAvoid) && blockedBelowRight(mainEntity, keyCode, TileToAvoid)
+                    || blockedHalfBelowRight(mainEntity, keyCode, TileToAvoid)) {
+                GameUnit.alignBottomEdge(mainEntity, keyCode);
+                mainEntity.setOffset(keyCode, (byte) 0, (byte) 0);
+            }
+            else if (blockedBelow(mainEntity, keyCode, TileToAvoid) && !blockedBelowRight(mainEntity, keyCode, TileToAvoid)) {
+                GameUnit.alignBottomEdge(mainEntity, keyCode);
+                if (!blockedRight(mainEntity, keyCode, TileToAvoid) && !blockedHalfRightBelow(mainEntity, keyCode, TileToAvoid)) {
+                    forwardCollision = 1;
+                }
+            }
+            else if (blockedBelowRight(mainEntity, keyCode, TileToAvoid) && !blockedBelow(mainEntity, keyCode, TileToAvoid)) {
+                GameUnit.alignBottomEdge(mainEntity, keyCode);
+                if (!blockedAbove(mainEntity, keyCode, TileToAvoid) && !blockedHalfBelow(mainEntity, keyCode, TileToAvoid)) {
+                    forwardCollision = -1;
+                }
+            }
+        }
+        else if (collisionY < 0) {
+            if (blockedAbove(mainEntity, keyCode, TileToAvoid) && blockedRight(mainEntity, keyCode, TileToAvoid)
+                    || blockedHalfRight(mainEntity, keyCode, TileToAvoid)) {
+                GameUnit.alignTopEdge(mainEntity, keyCode);
+                mainEntity.setOffset(keyCode, (byte) 0, (byte) 0);
+            }
+            else if (blockedAbove(mainEntity, keyCode, TileToAvoid) && !blockedRight(mainEntity, keyCode, TileToAvoid)) {
+                GameUnit.alignTopEdge(mainEntity, keyCode);
+                if (!blockedBelowRight(mainEntity, keyCode, TileToAvoid) && !blockedHalfRightBelow(mainEntity, keyCode, TileToAvoid)) {
+                    forwardCollision = 1;
+                }
+            }
+            else if (blockedRight(mainEntity, keyCode, TileToAvoid) && !blockedAbove(mainEntity, keyCode, TileToAvoid)) {
+                GameUnit.alignTopEdge(mainEntity, keyCode);
+                if (!blockedBelow(mainEntity, keyCode, TileToAvoid) && !blockedHalfBelow(mainEntity, keyCode, TileToAvoid)) {
+                    forwardCollision = -1;
+                }
+            }
+        }
+        return forwardCollision;
+    }
+
+    /**
+     * The same scheme, driven by horizontal speed.
+     */
+    public static int computeVerticalPush(Entity mainEntity, int keyCode, int collisionX, int collisionY, int[] TileToAvoid) {
+        int sideCollision = 0;
+        if (collisionX > 0) {
+            if (blockedRight(mainEntity, keyCode, TileToAvoid) && blockedBelowRight(mainEntity, keyCode, TileToAvoid)
+                    || blockedHalfRightBelow(mainEntity, keyCode, TileToAvoid)) {
+                GameUnit.alignLeftEdge(mainEntity, keyCode);
+                mainEntity.setOffset(keyCode, (byte) 0, (byte) 0);
+            }
+            else if (blockedRight(mainEntity, keyCode, TileToAvoid) && !blockedBelowRight(mainEntity, keyCode, TileToAvoid)) {
+                GameUnit.alignLeftEdge(mainEntity, keyCode);
+                if (!blockedBelow(mainEntity, keyCode, TileToAvoid) && !blockedHalfBelowRight(mainEntity, keyCode, TileToAvoid)) {
+                    sideCollision = 1;
+                }
+            }
+            else if (blockedBelowRight(mainEntity, keyCode, TileToAvoid) && !blockedRight(mainEntity, keyCode, TileToAvoid)) {
+                GameUnit.alignLeftEdge(mainEntity, keyCode);
+                if (!blockedAbove(mainEntity, keyCode, TileToAvoid) && !blockedHalfRight(mainEntity, keyCode, TileToAvoid)) {
+                    sideCollision = -1;
+                }
+            }
+
+        }
+        else if (collisionX < 0) {
+            if (blockedAbove(mainEntity, keyCode, TileToAvoid) && blockedBelow(mainEntity, keyCode, TileToAvoid)
+                    || blockedHalfBelow(mainEntity, keyCode, TileToAvoid)) {
+                GameUnit.alignRightEdge(mainEntity, keyCode);
+                mainEntity.setOffset(keyCode, (byte) 0, (byte) 0);
+            }
+            else if (blockedAbove(mainEntity, keyCode, TileToAvoid) && !blockedBelow(mainEntity, keyCode, TileToAvoid)) {
+                GameUnit.alignRightEdge(mainEntity, keyCode);
+                if (!blockedBelowRight(mainEntity, keyCode, TileToAvoid) && !blockedHalfBelowRight(mainEntity, keyCode, TileToAvoid)) {
+                    sideCollision = 1;
+                }
+            }
+            else if (blockedBelow(mainEntity, keyCode, TileToAvoid) && !blockedAbove(mainEntity, keyCode, TileToAvoid)) {
+                GameUnit.alignRightEdge(mainEntity, keyCode);
+                if (!blockedRight(mainEntity, keyCode, TileToAvoid) && !blockedHalfRight(mainEntity, keyCode, TileToAvoid)) {
+                    sideCollision = -1;
+                }
+            }
+        }
+        return sideCollision;
+    }
+
+    public static void alignBottomEdge(Entity mainEntity, int keyCode) {
+        int forInt = mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode);
+        byte height = mainEntity.getHeight(keyCode);
+        forInt = (forInt + height) * 16 / 16 - (height + mainEntity.getOffsetY(keyCode));
+        mainEntity.setPosition(keyCode, mainEntity.getX(keyCode), forInt);
+    }
+
+    public static void alignTopEdge(Entity mainEntity, int keyCode) {
+        int forInt = (mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode)) * 16 / 16 - mainEntity.getOffsetY(keyCode);
+        mainEntity.setPosition(keyCode, mainEntity.getX(keyCode), forInt);
+    }
+
+    public static void alignLeftEdge(Entity mainEntity, int keyCode) {
+        int forInt = mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode);
+        byte width = mainEntity.getWidth(keyCode);
+        mainEntity.setPosition(keyCode, (forInt + width) * 16 / 16 - (width + mainEntity.getOffsetX(keyCode)), mainEntity.getY(keyCode));
+    }
+
+    public static void alignRightEdge(Entity mainEntity, int keyCode) {
+        mainEntity.setPosition(keyCode, (mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode)) * 16 / 16 - mainEntity.getOffsetX(keyCode), mainEntity.getY(keyCode));
+    }
+
+    /**
+     * Each blocked* probe tests a point on the box shifted by one step of collision speed. Above
+     * is the top-left corner, Below the bottom-left, Right the top-right and BelowRight the
+     * bottom-right. The Half variants test midpoints of the edges.
+     */
+    public static boolean blockedAbove(Entity mainEntity, int keyCode, int[] TileToAvoid) {
+        int collisionX = mainEntity.getCollisionX(keyCode);
+        int collisionY = mainEntity.getCollisionY(keyCode);
+        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + collisionX,
+                mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + collisionY, TileToAvoid);
+    }
+
+    public static boolean blockedBelow(Entity mainEntity, int keyCode, int[] TileToAvoid) {
+        int collisionX = mainEntity.getCollisionX(keyCode);
+        int collisionY = mainEntity.getCollisionY(keyCode);
+        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + collisionX,
+                mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + mainEntity.getHeight(keyCode) + collisionY, TileToAvoid);
+    }
+
+    public static boolean blockedRight(Entity mainEntity, int keyCode, int[] TileToAvoid) {
+        int collisionX = mainEntity.getCollisionX(keyCode);
+        int collisionY = mainEntity.getCollisionY(keyCode);
+        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getWidth(keyCode) + collisionX,
+                mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + collisionY, TileToAvoid);
+    }
+
+    public static boolean blockedBelowRight(Entity mainEntity, int keyCode, int[] TileToAvoid) {
+        int collisionX = mainEntity.getCollisionX(keyCode);
+        int collisionY = mainEntity.getCollisionY(keyCode);
+        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getWidth(keyCode) + collisionX,
+                mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + mainEntity.getHeight(keyCode) + collisionY, TileToAvoid);
+    }
+
+    public static boolean blockedHalfRight(Entity mainEntity, int keyCode, int[] TileToAvoid) {
+        int collisionX = mainEntity.getCollisionX(keyCode);
+        int collisionY = mainEntity.getCollisionY(keyCode);
+        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getWidth(keyCode) / 2 + collisionX,
+                mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + collisionY, TileToAvoid);
+    }
+
+    public static boolean blockedHalfBelowRight(Entity mainEntity, int keyCode, int[] TileToAvoid) {
+        int collisionX = mainEntity.getCollisionX(keyCode);
+        int collisionY = mainEntity.getCollisionY(keyCode);
+        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getWidth(keyCode) / 2 + collisionX,
+                mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + mainEntity.getHeight(keyCode) + collisionY, TileToAvoid);
+    }
+
+    public static boolean blockedHalfBelow(Entity mainEntity, int keyCode, int[] TileToAvoid) {
+        int collisionX = mainEntity.getCollisionX(keyCode);
+        int collisionY = mainEntity.getCollisionY(keyCode);
+        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + collisionX, mainEntity.getY(keyCode)
+                + mainEntity.getOffsetY(keyCode) + mainEntity.getHeight(keyCode) / 2 + collisionY, TileToAvoid);
+    }
+
+    public static boolean blockedHalfRightBelow(Entity mainEntity, int keyCode, int[] TileToAvoid) {
+        int collisionX = mainEntity.getCollisionX(keyCode);
+        int collisionY = mainEntity.getCollisionY(keyCode);
+        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getWidth(keyCode) + collisionX, mainEntity.getY(keyCode)
+                + mainEntity.getOffsetY(keyCode) + mainEntity.getHeight(keyCode) / 2 + collisionY, TileToAvoid);
+    }
+
+    /**
+     * Returns true when the tile at the point equals any id in the list. An empty list always
+     * gives false. Callers pass the blocked ids, so true means blocked.
+     */
+    public static boolean isTileAllowed(int inFX, int inFY, int[] allowedTiles) {
+        for (int k = 0; k < allowedTiles.length; ++k) {
+            if (Offsets.tileAt(inFX, inFY) == allowedTiles[k]) return true;
+        }
+        return false;
+    }
+}

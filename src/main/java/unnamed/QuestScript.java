@@ -1,0 +1,2532 @@
+package unnamed;
+
+import java.util.Random;
+
+import engine.map.Entity;
+import engine.map.Offsets;
+import engine.system.script.ScriptEngine;
+import engine.system.script.ScriptHandler;
+import engine.system.storage.Device;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Script handler. ScriptEngine calls executeCommand with a command id, and the draw and key
+ * methods run the on-screen parts of commands that last several frames. A false result keeps the
+ * script on the same command, so waits and two-phase dialogs complete over several calls.
+ */
+public class QuestScript implements ScriptHandler {
+
+    ScriptEngine textBox;
+
+    GameCanvas game;
+
+    boolean screenState = false;
+
+    int screenTicks = 0;
+
+    Random random;
+
+    boolean skipped = false;
+
+    int loadMode = 0;
+
+    boolean titleShown = false;
+
+    boolean pendingFlag = false;
+
+    public String speakerName;
+
+    public String speakerLine;
+
+    /**
+     * Stays -1 until markSelection first runs.
+     */
+    public static int lastSelect = -1;
+
+    public static byte[] flags;
+
+    boolean musicOn = true;
+
+    byte stepFlag = 0;
+
+    boolean textActive = false;
+
+    String pendingText = "";
+
+    byte mode = 0;
+
+    boolean blinkFlag = false;
+
+    boolean pauseFlag = false;
+
+    int frameTick = 0;
+
+    boolean showPortrait = false;
+
+    int hudTimer = 0;
+
+    boolean battleIntro = false;
+
+    boolean battleDone = false;
+
+    boolean sceneA = false;
+
+    boolean sceneB = false;
+
+    int actorFrame = 0;
+
+    boolean leaving = false;
+
+    boolean stepReady = true;
+
+    byte actionIndex = 0;
+
+    boolean actionDone = false;
+
+    boolean cellSent = false;
+
+    boolean unitPlaced = false;
+
+    int faceIndex = 0;
+
+    boolean bannerActive = false;
+
+    boolean bannerDone = false;
+
+    byte infoTicks = 0;
+
+    int textDelay = 30;
+
+    String introText = "教皇在城镇的右边，快去吧！";
+
+    int waitCounter = 0;
+
+    boolean skipPending = false;
+
+    int waitTicks = 0;
+
+    int shortTicks = 0;
+
+    boolean tickReady = false;
+
+    boolean leaveFlag = false;
+
+    int flagX = 0;
+
+    int savedFlag = 0;
+
+    byte codeValue = 0;
+
+    int countdown = 0;
+
+    int slotIndex = 0;
+
+    boolean pendingReset = false;
+
+    int choiceFlag = 0;
+
+    int frameTicks = 0;
+
+    boolean dialogOpen = false;
+
+    byte dialogIndex = 0;
+
+    int missionId = -1;
+
+    boolean startReady = true;
+
+    public boolean busy = false;
+
+    public boolean doneFlag = false;
+
+    int extraTicks = 0;
+
+    public static boolean globalFlag;
+
+    int longTicks = 0;
+
+    boolean waitDone = false;
+
+    int[] flagSlots;
+
+    boolean active = false;
+
+    boolean closeReq = false;
+
+    Image portraitImage = null;
+
+    Image backgroundImage = null;
+
+    byte goalIndex = 0;
+
+    int actorSide = 0;
+
+    boolean titleDone = false;
+
+    boolean promptDone = false;
+
+    public int choiceCode = -1;
+
+    boolean pickedFlag = false;
+
+    public int portraitPhase = 0;
+
+    int savedX;
+
+    int savedY;
+
+    int delayTicks = 0;
+
+    int holdTicks = 0;
+
+    boolean moveDone = false;
+
+    int counterTicks = 0;
+
+    int idleTicks = 0;
+
+    boolean textBoxOpen = false;
+
+    String textBoxText = "";
+
+    byte textState = 0;
+
+    short boxR = 0;
+
+    short boxG = 0;
+
+    short boxB = 0;
+
+    short fadeLevel = 0;
+
+    boolean textDone = false;
+
+    public boolean isGameReady() {
+        return this.game.isReady();
+    }
+
+    public boolean resetGame() {
+        this.game.textView.clear();
+        this.game.menuOpen = false;
+        this.game.menuIndex = 0;
+        this.game.battleEnemy = (short) 0;
+        this.game.battleMode = (byte) 0;
+        this.game.resetStage();
+        GameCanvas.changeState((byte) 2);
+        this.game.stageTimer = 0;
+        GameCanvas.gameState = 0;
+        this.game.stageStep = 0;
+        return true;
+    }
+
+    public boolean enableAutoMode() {
+        this.game.autoMode = true;
+        return true;
+    }
+
+    public boolean setStepDone() {
+        this.stepFlag = (byte) 1;
+        return true;
+    }
+
+    public boolean clearTargetChannel() {
+        this.game.npcs.followTarget = -1;
+        return true;
+    }
+
+    public boolean showSelectionMarker() {
+        this.game.party.setAction(0, 40, 0);
+        return true;
+    }
+
+    public boolean activateText() {
+        this.textActive = true;
+        return false;
+    }
+
+    public void drawPendingText(Graphics g) {
+        if (this.textActive) {
+            // Text is set only when the view is empty, so drawing each frame does not reset it.
+            if (this.game.textView.isEmpty()) {
+                this.game.textView.clear();
+                this.pendingText = "成为使魔后的布兰雪会改变自己的命运吗？奈特罗德与苏美尔女神的契约能够打破吗？";
+                this.game.textView.setText(this.pendingText, GameCanvas.screenWidth - 20, 100, true, 0, 16777215);
+            }
+            this.game.textView.draw(g, 10, GameCanvas.screenHeight - 50);
+        }
+    }
+
+    public boolean clearMissionFlag() {
+        this.game.party.showMarker = false;
+        return true;
+    }
+
+    public boolean resetFollow() {
+        this.game.party.getX(0);
+        this.game.party.getY(0);
+        this.game.npcs.frozen = true;
+        this.game.npcs.following = false;
+        return true;
+    }
+
+    public boolean startPortraitMove(int index) {
+        this.faceIndex = index;
+        this.showPortrait = true;
+        return true;
+    }
+
+    public boolean stopPortraitMove() {
+        this.showPortrait = false;
+        this.faceIndex = 0;
+        return true;
+    }
+
+    public void drawPortraitOverlay(Graphics conVac) {
+        conVac.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if (this.showPortrait) {
+            // The portrait sits 7 pixels left of and 55 above the player. Subtracting the camera
+            // converts map coordinates to screen coordinates.
+            drawPortrait(conVac, (this.game.party.getX(0) - 7) - Offsets.getCameraX(), (this.game.party.getY(0) - 55) - Offsets.getCameraY());
+        }
+    }
+
+    public boolean moveCameraToTarget() {
+        int x = this.game.npcs.getX(this.game.npcs.leaderIndex);
+        int y = this.game.npcs.getY(this.game.npcs.leaderIndex);
+        // The leader's pixel position is converted to tiles; for example, x = 166 with a tile size
+        // of 16 gives column 10.
+        this.game.centerOn(x / GameCanvas.tileSize, y / GameCanvas.tileSize, GameCanvas.tileSize);
+        return true;
+    }
+
+    public boolean setMusicFlag(int i) {
+        if (i == 0) {
+            this.game.npcs.talkEnabled = true;
+        } else {
+            this.game.npcs.talkEnabled = false;
+        }
+        return true;
+    }
+
+    public boolean clearTextFlag() {
+        this.battleIntro = false;
+        return true;
+    }
+
+    public boolean startBattleIntro() {
+        // While suspended it returns false, so the intro is not raised until play resumes.
+        if (GameCanvas.isSuspended()) {
+            return false;
+        }
+        this.battleIntro = true;
+        return true;
+    }
+
+    /**
+     * Drawn only between startBattleIntro and clearTextFlag, and never once battleDone is set.
+     */
+    public void drawBattleIntro(Graphics conVac) {
+        if (this.battleIntro && !this.battleDone) {
+            conVac.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            this.game.drawFrame(conVac, (GameCanvas.screenWidth / 2) - 40, (GameCanvas.screenHeight / 2) - 16, 85, 30);
+            conVac.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            conVac.setColor(255, 255, 255);
+            String str = "进入战斗";
+            conVac.drawString(str, ((GameCanvas.screenWidth / 2) - (GameCanvas.font.stringWidth(str) / 2)) + 5, (GameCanvas.screenHeight / 2) - 2, 0);
+        }
+    }
+
+    public boolean markSceneA() {
+        this.sceneA = true;
+        return true;
+    }
+
+    public boolean markSceneB() {
+        this.sceneB = true;
+        return true;
+    }
+
+    public boolean setPhaseOne() {
+        this.actorFrame = 1;
+        return true;
+    }
+
+    public boolean setLeaveFlag() {
+        this.leaving = true;
+        return true;
+    }
+
+    public boolean endMission() {
+        this.sceneB = true;
+        this.game.npcs.setVisible(this.game.npcs.exitIndex, true);
+        return true;
+    }
+
+    public boolean setSkipFlag() {
+        this.stepReady = true;
+        return true;
+    }
+
+    public boolean noop() {
+        return true;
+    }
+
+    public boolean completeBattle() {
+        // Only missions 2, 11, 17 and 34 mark a boss slot (0–3); every mission shows the gate.
+        if (this.missionId == 2) {
+            this.game.bossDefeated[0] = 1;
+        } else {
+            if (this.missionId == 11) {
+                this.game.bossDefeated[1] = 1;
+            } else {
+                if (this.missionId == 17) {
+                    this.game.bossDefeated[2] = 1;
+                } else {
+                    if (this.missionId == 34) {
+                        this.game.bossDefeated[3] = 1;
+                    }
+                }
+            }
+        }
+        this.game.npcs.setVisible(this.game.npcs.gateIndex, true);
+        return true;
+    }
+
+    /**
+     * Meant to be called once per script tick. Each call advances actionIndex and fires effect 211
+     * with a quake on steps 0, 3, 6, 7, 10, 12, 15, 17, 19, 20, 21, 23 and 26. Step 26 also shows
+     * the leader and finishes, so one run takes 27 calls. Kinds 0 and 1 behave the same; any other
+     * kind never advances and keeps returning false.
+     */
+    public boolean runTimedSequence(int kind) {
+        // quakeType is set to 6 on every call, including calls that start no quake.
+        this.game.quakeType = 6;
+        if (kind == 0) {
+            switch (this.actionIndex) {
+                case 0: {
+                    ObjectManager effects = this.game.effects;
+                    // Offsets are in pixels from the leader. Steps 17 to 26 repeat the positions
+                    // of steps 3 to 15.
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 3: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 6: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) - 20, this.game.npcs.getY(this.game.npcs.leaderIndex), (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 7: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) - 30, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 10: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 26, this.game.npcs.getY(this.game.npcs.leaderIndex) - 20, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 12: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 3, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 15: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 30, this.game.npcs.getY(this.game.npcs.leaderIndex) + 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 17: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 19: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) - 20, this.game.npcs.getY(this.game.npcs.leaderIndex), (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 20: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) - 30, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 21: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 26, this.game.npcs.getY(this.game.npcs.leaderIndex) - 20, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 23: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 3, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 26: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 30, this.game.npcs.getY(this.game.npcs.leaderIndex) + 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    this.game.npcs.setVisible(this.game.npcs.leaderIndex, true);
+                    // The increment below follows this reset; the actionDone block then sets the
+                    // index back to 0 for the next run.
+                    this.actionIndex = (byte) 0;
+                    this.actionDone = true;
+                    break;
+                }
+                default:
+                    break;
+            }
+            this.actionIndex = (byte) (this.actionIndex + 1);
+        } else if (kind == 1) {
+            switch (this.actionIndex) {
+                case 0: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 3: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 6: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) - 20, this.game.npcs.getY(this.game.npcs.leaderIndex), (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 7: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) - 30, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 10: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 26, this.game.npcs.getY(this.game.npcs.leaderIndex) - 20, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 12: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 3, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 15: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 30, this.game.npcs.getY(this.game.npcs.leaderIndex) + 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 17: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 19: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) - 20, this.game.npcs.getY(this.game.npcs.leaderIndex), (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 20: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) - 30, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 21: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 26, this.game.npcs.getY(this.game.npcs.leaderIndex) - 20, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 23: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 3, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    break;
+                }
+                case 26: {
+                    ObjectManager effects = this.game.effects;
+                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 30, this.game.npcs.getY(this.game.npcs.leaderIndex) + 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.startQuake(1);
+                    this.game.npcs.setVisible(this.game.npcs.leaderIndex, true);
+                    this.actionIndex = (byte) 0;
+                    this.actionDone = true;
+                    break;
+                }
+                default:
+                    break;
+            }
+            this.actionIndex = (byte) (this.actionIndex + 1);
+        }
+        if (this.actionDone) {
+            this.actionIndex = (byte) 0;
+            this.actionDone = false;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean waitForTarget() {
+        // The first call spawns effect 215 above the player and returns false. Later calls wait
+        // for party.attacking, then clear it, show the player and complete.
+        if (!this.cellSent) {
+            GameUnit party = this.game.party;
+            party.spawn(this.game.party.getX(0), this.game.party.getY(0) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 11);
+            this.cellSent = true;
+        } else {
+            if (this.game.party.attacking) {
+                this.cellSent = false;
+                this.game.party.setVisible(0, true);
+                this.game.party.attacking = false;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean placeMarker() {
+        this.unitPlaced = true;
+        GameUnit party = this.game.party;
+        party.spawn(this.game.scenery.getX(this.game.npcs.companionIndex), this.game.scenery.getY(this.game.npcs.companionIndex) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+        return true;
+    }
+
+    public boolean setPlayerFlag(int i) {
+        if (i == 0) {
+            this.game.playerControl = true;
+        } else {
+            this.game.playerControl = false;
+        }
+        return true;
+    }
+
+    /**
+     * Two-phase command. The banner closes itself: drawBanner counts infoTicks and marks it done
+     * once the count passes 30, on the 32nd drawn frame. Its timing therefore depends on
+     * drawBanner running every frame.
+     */
+    public boolean showBanner(String info, int mode) {
+        if (!this.bannerActive) {
+            this.bannerActive = true;
+            this.bannerDone = false;
+            this.game.textView.clear();
+            this.game.textView.setText(info, GameCanvas.screenWidth - 20, 50, true, 0, 16777215);
+            this.faceIndex = mode;
+        } else {
+            if (this.bannerDone) {
+                this.faceIndex = 0;
+                this.bannerActive = false;
+                this.infoTicks = (byte) 0;
+                this.game.textView.clear();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void drawBanner(Graphics conVac) {
+        if (this.bannerActive && !this.bannerDone) {
+            int i = GameCanvas.screenWidth;
+            int i2 = 64;
+            this.game.drawFrame(conVac, 0, 0, GameCanvas.screenWidth - 16, 48);
+            conVac.setClip(0, 0, GameCanvas.screenWidth, 64);
+            this.game.textView.draw(conVac, 10, 10);
+            // faceIndex 100 suppresses the portrait.
+            if (this.faceIndex != 100) {
+                drawPortrait(conVac, (this.game.party.getX(0) - 7) - Offsets.getCameraX(), (this.game.party.getY(0) - 55) - Offsets.getCameraY());
+            }
+            // Counting stops once the banner is done, and showBanner resets the count when it
+            // closes.
+            int t = this.infoTicks;
+            this.infoTicks = (byte) (t + 1);
+            if (t > 30) {
+                this.bannerDone = true;
+            }
+        }
+    }
+
+    /**
+     * Shares waitCounter with advancePlayerAnimation, waitDelay, castSkillFirst, waitPause,
+     * castSkillSecond and waitIdle. The counter is reset only when one of them fires, so a wait
+     * left mid-count carries its ticks into the next one. With t > 15 it fires on the 17th call.
+     */
+    public boolean waitBrief() {
+        int t = this.waitCounter;
+        this.waitCounter = t + 1;
+        if (t > 15) {
+            this.waitCounter = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Fires on the 22nd call. From action 40 or 6 it starts action 73 with effect 206. From 73 it
+     * queues 74, and from 74 it queues 75. From 75 or any other action nothing changes, and the
+     * command completes either way.
+     */
+    public boolean advancePlayerAnimation() {
+        int t = this.waitCounter;
+        this.waitCounter = t + 1;
+        if (t > 20) {
+            if (this.game.party.getAction(0) == 40 || this.game.party.getAction(0) == 6 || this.game.party.getAction(0) == 73 || this.game.party.getAction(0) == 74 || this.game.party.getAction(0) == 75) {
+                if (this.game.party.getAction(0) == 73 || this.game.party.getAction(0) == 74 || this.game.party.getAction(0) == 75) {
+                    if (this.game.party.getAction(0) == 73) {
+                        this.game.party.setNextAction(0, (byte) 74);
+                    } else {
+                        if (this.game.party.getAction(0) == 74) {
+                            this.game.party.setNextAction(0, (byte) 75);
+                        }
+                    }
+                } else {
+                    // selecting is true only while the effect and action are set up; it is cleared
+                    // below before returning.
+                    this.game.party.selecting = true;
+                    ObjectManager effects = this.game.effects;
+                    int x = this.game.party.getX(0);
+                    int y = this.game.party.getY(0);
+                    effects.addEffect(x, y, (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55, (byte) 0, (byte) 5, (short) -1);
+                    this.game.party.setAction(0, 73, 0);
+                }
+            }
+            this.game.party.selecting = false;
+            this.waitCounter = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Fires on the 22nd call (t = 21).
+     */
+    public boolean waitDelay() {
+        int t = this.waitCounter;
+        this.waitCounter = t + 1;
+        if (t > 20) {
+            this.waitCounter = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Fires on the 22nd call and casts skill 0 at that moment.
+     */
+    public boolean castSkillFirst() {
+        int t = this.waitCounter;
+        this.waitCounter = t + 1;
+        if (t > 20) {
+            this.waitCounter = 0;
+            this.game.party.castSkill(0);
+            return true;
+        }
+        return false;
+    }
+
+    public boolean waitPause() {
+        int t = this.waitCounter;
+        this.waitCounter = t + 1;
+        if (t > 20) {
+            this.waitCounter = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * While suspended the counter does not advance, so a pause lengthens the wait instead of using
+     * it up.
+     */
+    public boolean castSkillSecond() {
+        if (GameCanvas.isSuspended()) {
+            return false;
+        }
+        int t = this.waitCounter;
+        this.waitCounter = t + 1;
+        if (t > 20) {
+            this.waitCounter = 0;
+            this.game.party.castSkill(1);
+            return true;
+        }
+        return false;
+    }
+
+    public boolean waitIdle() {
+        int t = this.waitCounter;
+        this.waitCounter = t + 1;
+        if (t > 20) {
+            this.waitCounter = 0;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean castSkillThird() {
+        if (GameCanvas.isHalted()) {
+            return false;
+        }
+        int t = this.waitCounter;
+        this.waitCounter = t + 1;
+        if (t > 20) {
+            this.waitCounter = 0;
+            this.game.party.castSkill(2);
+            // Path state is cleared together with the third cast.
+            this.game.npcs.pathReset = true;
+            this.game.npcs.pathStep = 0;
+            this.game.npcs.pathX = 0;
+            this.game.npcs.pathY = 0;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean acceptValue(int i) {
+        return true;
+    }
+
+    /**
+     * waitTicks is used only here; fires on the 19th call.
+     */
+    public boolean waitMedium() {
+        int t = this.waitTicks;
+        this.waitTicks = t + 1;
+        if (t > 17) {
+            this.waitTicks = 0;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean checkReady() {
+        if (GameCanvas.isSuspended()) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Fires on the 19th call (t = 18), or at once if tickReady is still set.
+     */
+    public boolean faceRightDelayed() {
+        int t = this.shortTicks;
+        this.shortTicks = t + 1;
+        if (t > 17) {
+            this.tickReady = true;
+        }
+        if (this.tickReady) {
+            this.game.party.setFacing(0, true);
+            this.game.party.setAction(0, 2, 0);
+            this.shortTicks = 0;
+            this.tickReady = false;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean faceLeftDelayed() {
+        int t = this.shortTicks;
+        this.shortTicks = t + 1;
+        if (t > 17) {
+            this.tickReady = true;
+        }
+        if (this.tickReady) {
+            this.game.party.setFacing(0, false);
+            this.game.party.setAction(0, 2, 0);
+            this.tickReady = false;
+            this.shortTicks = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Same timing as faceRightDelayed; it also re-enables the prompt effect and returns the player
+     * to action 0 facing left.
+     */
+    public boolean resetPlayerDelayed() {
+        int t = this.shortTicks;
+        this.shortTicks = t + 1;
+        if (t > 17) {
+            this.tickReady = true;
+        }
+        if (this.tickReady) {
+            this.game.effects.setEnabled(this.game.effects.promptIndex, true);
+            this.game.party.setFacing(0, false);
+            this.game.party.setAction(0, 0, 0);
+            this.shortTicks = 0;
+            this.tickReady = false;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Unlike the other shortTicks users, this neither resets shortTicks nor clears tickReady. A
+     * following faceRightDelayed, faceLeftDelayed or resetPlayerDelayed therefore fires on its
+     * first call, and a second waitShort completes at once. With t > 13 the first run fires on the
+     * 15th call.
+     */
+    public boolean waitShort() {
+        int t = this.shortTicks;
+        this.shortTicks = t + 1;
+        if (t > 13) {
+            this.tickReady = true;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean markLeave() {
+        this.leaveFlag = true;
+        return true;
+    }
+
+    public boolean setEventFlag(int index) {
+        // Only index 1 sets the flag; nothing here clears it.
+        if (index == 1) {
+            this.game.eventFlag = true;
+        }
+        return true;
+    }
+
+    public boolean endScript() {
+        this.textBox.end();
+        return true;
+    }
+
+    public boolean setMusic(int i) {
+        // 0 sets musicOn and freezes the NPCs. Anything else clears it, unfreezes them and resets
+        // gameState to 0.
+        if (i == 0) {
+            this.musicOn = true;
+            this.game.npcs.frozen = true;
+        } else {
+            this.musicOn = false;
+            GameCanvas.gameState = 0;
+            this.game.npcs.frozen = false;
+        }
+        return true;
+    }
+
+    /**
+     * Load failures are swallowed and the command completes anyway, so the script moves on even if
+     * nothing was loaded.
+     */
+    public boolean loadScript(String musicId) {
+        try {
+            this.textBox.load(musicId);
+        } catch (Exception e) {
+        }
+        return true;
+    }
+
+    public boolean setFlag(int i) {
+        // i must be 0–14, the size of flags.
+        flags[i] = 1;
+        return true;
+    }
+
+    public boolean setMusicTrack(int channel) {
+        this.game.npcs.channelTimer = 0;
+        this.game.musicTrack = (byte) channel;
+        return true;
+    }
+
+    public boolean setFlagX(int i) {
+        this.flagX = 1;
+        return true;
+    }
+
+    public boolean setCodeValue(int i) {
+        this.codeValue = (byte) i;
+        return true;
+    }
+
+    public boolean setCountdown(int i) {
+        this.countdown = i;
+        return true;
+    }
+
+    public boolean alwaysTrue() {
+        return true;
+    }
+
+    public boolean setSlotIndex(int i) {
+        this.slotIndex = i;
+        return true;
+    }
+
+    public boolean setGuardMode(int flag) {
+        // While halted it returns false, so the script retries on the next tick. Flag 1 selects
+        // battleMode 1 and anything else selects 0; guardMode keeps the raw flag.
+        if (GameCanvas.isHalted()) {
+            return false;
+        }
+        if (flag == 1) {
+            this.game.battleMode = (byte) 1;
+        } else {
+            this.game.battleMode = (byte) 0;
+        }
+        this.game.npcs.guardMode = flag;
+        return true;
+    }
+
+    public boolean placeAtDoor(int i) {
+        // Mode 0 puts the player 20 pixels below the door and the partner 20 pixels right of the
+        // player. Mode 1 moves only the player. Other values do nothing.
+        if (i == 0) {
+            this.game.party.setAction(0, 0, 0);
+            this.game.party.setPosition(0, this.game.npcs.getX(this.game.npcs.doorIndex), this.game.npcs.getY(this.game.npcs.doorIndex) + 20);
+            this.game.party.setAction(this.game.party.partnerIndex, 0, 0);
+            this.game.party.setPosition(this.game.party.partnerIndex, this.game.party.getX(0) + 20, this.game.party.getY(0));
+        } else if (i == 1) {
+            this.game.party.setAction(0, 0, 0);
+            this.game.party.setPosition(0, this.game.npcs.getX(this.game.npcs.doorIndex), this.game.npcs.getY(this.game.npcs.doorIndex) + 20);
+        }
+        return true;
+    }
+
+    public boolean setBattleMode(int channel) {
+        this.game.battleMode = (byte) channel;
+        return true;
+    }
+
+    public boolean loadAndJump(String musicId, String text) {
+        try {
+            this.textBox.load(musicId);
+            this.textBox.jump(text);
+        } catch (Exception e) {
+        }
+        return true;
+    }
+
+    public boolean jumpTo(String plots) {
+        // Unlike playScript, an exception from jump here reaches the caller.
+        this.textBox.jump(plots);
+        return true;
+    }
+
+    /**
+     * lastSelect is recorded for any type. Types 0 and 1 spawn effect 215 above the partner or the
+     * player. Type 2 spawns it above the player after copying battleStage into party.stage.
+     * choiceFlag limits this to one spawn per selection. The command completes only once
+     * pendingReset is true, and completing also clears choiceFlag.
+     */
+    public boolean markSelection(int type) {
+        lastSelect = type;
+        if (type == 0) {
+            if (this.choiceFlag == 0) {
+                this.choiceFlag = 1;
+                GameUnit party = this.game.party;
+                party.spawn(this.game.party.getX(this.game.party.partnerIndex), this.game.party.getY(this.game.party.partnerIndex) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+            }
+        } else {
+            if (type == 1) {
+                if (this.choiceFlag == 0) {
+                    this.choiceFlag = 1;
+                    GameUnit party = this.game.party;
+                    party.spawn(this.game.party.getX(0), this.game.party.getY(0) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                }
+            } else {
+                if (type == 2 && this.choiceFlag == 0) {
+                    this.game.party.stage = (byte) this.game.battleStage;
+                    GameUnit party = this.game.party;
+                    party.spawn(this.game.party.getX(0), this.game.party.getY(0) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.choiceFlag = 1;
+                }
+            }
+        }
+        if (this.pendingReset) {
+            this.choiceFlag = 0;
+            this.pendingReset = false;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean setSpeaker(String name, String text) {
+        this.speakerName = name;
+        this.speakerLine = text;
+        this.dialogOpen = true;
+        return true;
+    }
+
+    /**
+     * Option 0 is chosen with key 2 or UP, and option 1 with key 8 or DOWN. Key 5 or FIRE (53 or
+     * 8) confirms and jumps to Task_C_0 or Task_C_1. Always returns true.
+     */
+    public boolean advanceDialog(int keyCode) {
+        if (keyCode == 50 || keyCode == 1) {
+            if (this.dialogIndex == 1) {
+                this.dialogIndex = (byte) 0;
+            }
+        } else {
+            if (keyCode == 56 || keyCode == 6) {
+                if (this.dialogIndex != 0) {
+                    return true;
+                }
+                this.dialogIndex = (byte) 1;
+                return true;
+            }
+            if (keyCode == 53 || keyCode == 8) {
+                if (this.dialogIndex == 0) {
+                    this.dialogIndex = (byte) 0;
+                    this.textBox.jump("Task_C_0");
+                    this.game.battleMode = (byte) 0;
+                    this.dialogOpen = false;
+                } else {
+                    if (this.dialogIndex == 1) {
+                        this.dialogIndex = (byte) 0;
+                        this.textBox.jump("Task_C_1");
+                        this.game.battleMode = (byte) 0;
+                        this.dialogOpen = false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Returns dialogOpen, which advanceDialog clears when a choice is confirmed.
+     */
+    public boolean drawSpeakerBox(Graphics conVac) {
+        conVac.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        this.game.drawFrame(conVac, (GameCanvas.screenWidth / 2) - 60, (GameCanvas.screenHeight / 2) - 30, 104, 70);
+        conVac.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        conVac.setColor(255, 255, 255);
+        String str = this.speakerName;
+        int i = GameCanvas.screenWidth / 2;
+        conVac.drawString(str, i - (GameCanvas.font.stringWidth(this.speakerName) / 2), (GameCanvas.screenHeight / 2) - 20 + 9, 0);
+        String str2 = this.speakerLine;
+        int i3 = GameCanvas.screenWidth / 2;
+        conVac.drawString(str2, i3 - (GameCanvas.font.stringWidth(this.speakerLine) / 2), (GameCanvas.screenHeight / 2) - 20 + 40, 0);
+        // The underline marks the selected option a few pixels below its text.
+        switch (this.dialogIndex) {
+            case 0: {
+                int x = (GameCanvas.screenWidth / 2) - (GameCanvas.font.stringWidth(this.speakerName) / 2);
+                int y = (GameCanvas.screenHeight / 2) - 20 + 17;
+                this.game.drawUnderline(conVac, x, y, GameCanvas.font.stringWidth(this.speakerName));
+                break;
+            }
+            case 1: {
+                int x = (GameCanvas.screenWidth / 2) - (GameCanvas.font.stringWidth(this.speakerLine) / 2);
+                int y = (GameCanvas.screenHeight / 2) - 20 + 49;
+                this.game.drawUnderline(conVac, x, y, GameCanvas.font.stringWidth(this.speakerLine));
+                break;
+            }
+            default:
+                break;
+        }
+        return this.dialogOpen;
+    }
+
+    public boolean loadChapter(int levelId) {
+        this.loadMode = 0;
+        // missionId changes before the read, even when the record turns out to be missing.
+        this.missionId = levelId;
+        int handle = Device.open("/mission.dat", levelId);
+        String result = Device.readString(handle);
+        // The first string only shows that the record exists; the second one read below is the
+        // task name.
+        if (result != null) {
+            try {
+                // The listed levels only switch on autoMode and do not load a map.
+                if (levelId == 7 || levelId == 39 || levelId == 40 || levelId == 19 || levelId == 20 || levelId == 23 || levelId == 24 || levelId == 29 || levelId == 33 || levelId == 31) {
+                    this.game.autoMode = true;
+                } else {
+                    this.game.mapLoader.load(levelId, 29);
+                    this.game.autoMode = false;
+                }
+                this.game.mapReady = false;
+                loadTask(Device.readString(handle));
+            } catch (Exception e) {
+            }
+        }
+        // Walk state is reset whether or not the record was found or loading threw.
+        this.game.npcs.walkStep = 0;
+        this.game.npcs.walkTimer = 0;
+        return true;
+    }
+
+    public boolean loadItems() {
+        int i = 0;
+        while (i < Device.count(0)) {
+            this.game.inventory.add(Device.getItem(0, i), Device.getAmount(0, i));
+            i++;
+        }
+        return true;
+    }
+
+    public boolean loadSaveSlot(int slot) {
+        Device.select(slot);
+        int mode = Device.find(slot);
+        // Type 2 is applied and type 1 restores into the inventory. Any other type is ignored, and
+        // the command always completes.
+        if (Device.getType(mode) == 2) {
+            Device.apply(mode);
+            return true;
+        }
+        if (Device.getType(mode) == 1) {
+            Device.restore(this.game.inventory);
+            return true;
+        }
+        return true;
+    }
+
+    /**
+     * Returns 0 when an entry with this id exists and 1 when none does.
+     */
+    public int findFreeSlot(int type) {
+        int i = 0;
+        while (i < Device.size()) {
+            if (Device.getId(i) == type) {
+                return 0;
+            } else {
+                i++;
+            }
+        }
+        return 1;
+    }
+
+    public boolean markSlot(int type) {
+        Device.setState(type, (byte) 1);
+        return true;
+    }
+
+    public boolean loadEntry(int slot) {
+        this.loadMode = 1;
+        int mode = Device.find(slot);
+        if (Device.getType(0) == 0 || Device.getType(0) == 3) {
+            this.game.mapLoader.reset(true);
+        }
+        this.game.npcs.walkStep = 0;
+        this.game.npcs.walkTimer = 0;
+        // A negative mode means nothing to finish. Otherwise, entries in mode 1 are completed and
+        // all others are removed.
+        if (mode >= 0) {
+            if (Device.getType(mode) == 1) {
+            }
+            if (Device.getMode(mode) == 1) {
+                Device.complete(mode);
+            } else {
+                Device.remove(mode);
+            }
+        }
+        return true;
+    }
+
+    public boolean discardSlot(int slot) {
+        Device.remove(slot);
+        return true;
+    }
+
+    public boolean startTask() {
+        // Waits while startReady is false.
+        if (!this.startReady) {
+            return false;
+        }
+        try {
+            loadTask("Task_001");
+            playScript("plot_0x1");
+        } catch (Exception e) {
+        }
+        // gameState becomes 1 even when the load or the jump threw.
+        GameCanvas.gameState = 1;
+        return true;
+    }
+
+    public boolean startCutscene(int index, int scene) {
+        // While halted it returns false, so the script retries on the next tick.
+        if (GameCanvas.isHalted()) {
+            return false;
+        }
+        this.game.quakeType = scene;
+        this.game.startQuake(index);
+        return true;
+    }
+
+    public boolean noopCheck(int i) {
+        return true;
+    }
+
+    public boolean setScene(int scene) {
+        // Positions are fixed pixel coordinates. In scene 0 the companion is placed twice; the
+        // second placement, 40 pixels above the player, is the one that stays. Scene 1 adds effect
+        // 100 22 pixels right of the player unless battleEnemy is 7. Any scene value ends by
+        // recentring on the leader.
+        if (scene == 0) {
+            this.game.npcs.frozen = true;
+            this.game.npcs.following = false;
+            this.game.npcs.setAction(this.game.npcs.leaderIndex, 0, 0);
+            this.game.npcs.setPosition(this.game.npcs.leaderIndex, 166, 123);
+            this.game.npcs.setPosition(this.game.npcs.companionIndex, 175, 158);
+            this.game.party.setPosition(0, 175, 200);
+            this.game.party.setAction(0, 0, 0);
+            this.game.npcs.setPosition(this.game.npcs.companionIndex, this.game.party.getX(0), this.game.party.getY(0) - 40);
+            this.game.npcs.setAction(this.game.npcs.companionIndex, 0, 0);
+        } else {
+            if (scene == 1) {
+                this.game.npcs.frozen = true;
+                this.game.npcs.following = false;
+                this.game.camera.reset();
+                this.game.npcs.setAction(this.game.npcs.leaderIndex, 0, 0);
+                this.game.npcs.setPosition(this.game.npcs.leaderIndex, 300, 121);
+                this.game.party.setAction(0, 0, 0);
+                this.game.party.setPosition(0, 339, 161);
+                if (this.game.battleEnemy != 7) {
+                    GameUnit party = this.game.party;
+                    party.spawn(this.game.party.getX(0) + 22, this.game.party.getY(0), (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                }
+            }
+        }
+        moveCameraToTarget();
+        return true;
+    }
+
+    public boolean setCameraRow(int value) {
+        this.game.npcs.rowOffset = value;
+        return true;
+    }
+
+    public boolean noopEvent(int i) {
+        return true;
+    }
+
+    public boolean setCloseFlag(int i) {
+        // 0 resumes following with a cleared path; anything else stops following.
+        if (i == 0) {
+            this.game.npcs.following = true;
+            GameCanvas.gameState = 0;
+            this.game.npcs.pathReset = true;
+            this.game.npcs.pathStep = 0;
+            this.game.npcs.pathX = 0;
+            this.game.npcs.pathY = 0;
+        } else {
+            this.game.npcs.following = false;
+        }
+        return true;
+    }
+
+    public boolean resetBattleState() {
+        GameCanvas.gameState = 1;
+        this.game.fadeMode = 7;
+        this.game.fadeDirection = 0;
+        this.game.fadeDone = false;
+        this.game.fadeStep = 0;
+        return true;
+    }
+
+    /**
+     * Shares longTicks with waitShortFrames, waitAndEnd, waitLong, waitIfNotBusy, waitBattleStart
+     * and finishBattleWait; the counter is reset only when one of them fires. Here t > 30, so the
+     * 32nd call completes. gameState and the fade settings are rewritten on every call.
+     */
+    public boolean waitFrames(int flag, int text) {
+        GameCanvas.gameState = flag;
+        this.game.fadeMode = 7;
+        this.game.fadeDirection = 0;
+        int i = this.longTicks;
+        this.longTicks = i + 1;
+        if (i > 30) {
+            this.longTicks = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Fires on the 15th call; the fade settings are set on every call.
+     */
+    public boolean waitShortFrames() {
+        this.game.fadeMode = 6;
+        this.game.fadeDirection = 1;
+        int i = this.longTicks;
+        this.longTicks = i + 1;
+        if (i > 13) {
+            this.longTicks = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * battleStarting is set on every call; after 15 calls waitDone is also set. finishBattleWait
+     * clears both.
+     */
+    public boolean waitAndEnd() {
+        this.game.battleStarting = true;
+        int i = this.longTicks;
+        this.longTicks = i + 1;
+        if (i > 13) {
+            this.waitDone = true;
+            this.longTicks = 0;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean waitLong() {
+        int i = this.longTicks;
+        this.longTicks = i + 1;
+        if (i > 13) {
+            this.longTicks = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * While suspended the counter does not advance.
+     */
+    public boolean waitIfNotBusy() {
+        if (GameCanvas.isSuspended()) {
+            return false;
+        }
+        int i = this.longTicks;
+        this.longTicks = i + 1;
+        if (i > 13) {
+            this.longTicks = 0;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean waitBattleStart() {
+        this.game.battleStage = 2;
+        int i = this.longTicks;
+        this.longTicks = i + 1;
+        if (i > 13) {
+            this.longTicks = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Fires on the 7th call and hands over to battleReady.
+     */
+    public boolean finishBattleWait() {
+        this.game.battleFlag = 2;
+        this.game.battleStage = 2;
+        int i = this.longTicks;
+        this.longTicks = i + 1;
+        if (i > 5) {
+            this.longTicks = 0;
+            this.waitDone = false;
+            this.game.battleStarting = false;
+            this.game.battleReady = true;
+            this.game.menuVisible = false;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean playScript(String plot) {
+        try {
+            this.textBox.jump(plot);
+        } catch (Exception e) {
+        }
+        return true;
+    }
+
+    public boolean loadTask(String name) {
+        try {
+            this.textBox.load(name);
+        } catch (Exception e) {
+        }
+        return true;
+    }
+
+    /**
+     * Type 0 sets a slot and type 2 clears it. Type 1 tests it: the command completes while the
+     * slot is clear and keeps the script waiting while it is set. Other types complete without
+     * change. channel must be 0 or 1, the size of flagSlots.
+     */
+    public boolean setFlagSlot(int type, int channel) {
+        if (type == 0) {
+            this.flagSlots[channel] = 1;
+        } else {
+            if (type == 1) {
+                if (this.flagSlots[channel] == 0) {
+                    return true;
+                }
+                return false;
+            }
+            if (type == 2) {
+                this.flagSlots[channel] = 0;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Two-phase command. The first call loads the text and returns false. A later call completes
+     * once skipped is set, either by drawIntro at the end of the scroll or by the 0 key in
+     * handleIntroKey.
+     */
+    public boolean showIntro(String text) {
+        if (!this.screenState) {
+            this.screenState = true;
+            this.skipped = false;
+            this.screenTicks = 0;
+            this.game.textView.clear();
+            this.game.textView.setText(text, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 30, false, GameCanvas.screenHeight - 30, 16777215);
+        } else {
+            if (this.skipped) {
+                // The skip sound already played when skipped was set; with a music track selected
+                // it plays again here.
+                if (this.game.musicTrack != 0) {
+                    this.game.playSound(5);
+                }
+                this.screenState = false;
+                this.skipped = false;
+                this.screenTicks = 0;
+                this.game.textView.clear();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void drawIntro(Graphics conVac) {
+        if (GameCanvas.isHalted()) {
+            return;
+        }
+        if (this.screenState && !this.skipped) {
+            conVac.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            conVac.setColor(0);
+            conVac.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            this.game.textView.drawScrolling(conVac, 10, 10, -2, 0, false);
+            // Checking skipped keeps the sound to one play.
+            if (this.game.textView.isScrollDone() && !this.skipped) {
+                this.skipped = true;
+                this.game.playSound(5);
+            }
+            conVac.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            conVac.setColor(255, 255, 255);
+            // Anchor 17 is HCENTER | TOP, so the hint is centred horizontally.
+            conVac.drawString("按0键跳过", GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 25, 17);
+        }
+    }
+
+    public boolean handleIntroKey(int keyCode) {
+        if (GameCanvas.isHalted()) {
+            return false;
+        }
+        if (!this.screenState) {
+            return false;
+        }
+        // 50, 56 and 48 are the MIDP codes for keys 2, 8 and 0; 1 and 6 are the UP and DOWN game
+        // actions.
+        if (keyCode == 50 || keyCode == 1) {
+            this.game.textView.scrollUp();
+        } else {
+            if (keyCode == 56 || keyCode == 6) {
+                this.game.textView.scrollDown();
+            } else {
+                if (keyCode == 48 && !this.skipped) {
+                    this.game.textView.clear();
+                    this.skipped = true;
+                    this.game.playSound(5);
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Two-phase like showIntro; completes once handleTitleKey sets titleDone.
+     */
+    public boolean showTitle(String text) {
+        if (!this.titleShown) {
+            this.titleShown = true;
+            this.titleDone = false;
+            this.game.textView.clear();
+            this.game.textView.setText(text, GameCanvas.screenWidth - 20, 50, true, 0, 16777215);
+        } else {
+            if (this.titleDone) {
+                this.titleShown = false;
+                this.game.textView.clear();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean alwaysFalse() {
+        return false;
+    }
+
+    public boolean noopTrue(int i) {
+        return true;
+    }
+
+    public boolean noopTrueAlt(int i) {
+        return true;
+    }
+
+    public boolean setTextVisible(int i) {
+        if (i == 0) {
+            this.game.npcs.labelsVisible = false;
+        } else {
+            this.game.npcs.labelsVisible = true;
+        }
+        return true;
+    }
+
+    public void drawTitle(Graphics conVac) {
+        if (this.titleShown && !this.titleDone) {
+            int i = GameCanvas.screenWidth;
+            int i2 = 64;
+            this.game.drawFrame(conVac, 0, 0, GameCanvas.screenWidth - 16, 48);
+            conVac.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            this.game.textView.draw(conVac, 10, 10);
+            drawPortrait(conVac, GameCanvas.screenWidth - (this.game.speakerImage.getWidth() / 2), 42);
+        }
+    }
+
+    /**
+     * Two-phase command. The first call opens the box, records the player position in savedX and
+     * savedY, and returns false. The command returns true on the first call after handleMessageKey
+     * sets closeReq.
+     */
+    public boolean showMessage(int side, int unit, String text, int avatar, int enable) {
+        if (!this.active) {
+            this.savedX = this.game.party.getX(0);
+            this.savedY = this.game.party.getY(0);
+            this.active = true;
+            this.closeReq = false;
+            if (this.portraitImage != null) {
+                this.portraitImage = null;
+            }
+            if (this.backgroundImage != null) {
+                this.backgroundImage = null;
+            }
+            this.choiceCode = avatar;
+            this.actorSide = side;
+            this.goalIndex = (byte) unit;
+            this.game.textView.clear();
+            this.game.textView.setText(text, GameCanvas.screenWidth - 20, 50, true, 0, 16777215);
+            if (side == 0) {
+                if (enable > 0) {
+                    if (!this.pickedFlag) {
+                        this.pickedFlag = true;
+                    }
+                }
+            } else {
+                if (side == 2 && enable > 0) {
+                    if (!this.pickedFlag) {
+                        this.pickedFlag = true;
+                    }
+                }
+            }
+        } else {
+            if (this.closeReq) {
+                // With enable > 0, closing clears pickedFlag and re-enables the prompt effect.
+                if (enable > 0) {
+                    this.pickedFlag = false;
+                    this.game.effects.setEnabled(this.game.effects.promptIndex, true);
+                }
+                this.game.textView.clear();
+                this.closeReq = false;
+                this.active = false;
+                if (this.portraitImage != null) {
+                    this.portraitImage = null;
+                }
+                if (this.backgroundImage != null) {
+                    this.backgroundImage = null;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void drawPortrait(Graphics conVac, int x, int y) {
+        // portraitPhase advances on every call and wraps after 7. Phases 0–4, five calls in eight,
+        // show the left half of speakerImage, and phases 5–7 show the right half, giving a
+        // two-pose flicker. drawCornerPortrait uses the same counter, so drawing two portraits in
+        // one frame advances it twice.
+        switch (this.portraitPhase) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                conVac.setClip(x, y, this.game.speakerImage.getWidth() / 2, this.game.speakerImage.getHeight());
+                conVac.drawImage(this.game.speakerImage, x, y, 0);
+                drawFace(conVac, this.faceIndex, x + 5, y + 4);
+                break;
+            case 5:
+            case 6:
+            case 7:
+                conVac.setClip(x, y, this.game.speakerImage.getWidth() / 2, this.game.speakerImage.getHeight());
+                // Shifting the image left by half its width makes the clip show its right half.
+                conVac.drawImage(this.game.speakerImage, x - (this.game.speakerImage.getWidth() / 2), y, 0);
+                // In this pose the face sits one pixel further right than in the first pose.
+                drawFace(conVac, this.faceIndex, x + 6, y + 4);
+                break;
+            default:
+                break;
+        }
+        this.portraitPhase++;
+        if (this.portraitPhase > 7) {
+            this.portraitPhase = 0;
+        }
+    }
+
+    public void drawCornerPortrait(Graphics conVac, int x, int y) {
+        switch (this.portraitPhase) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                conVac.setClip(x, y, this.game.speakerImage.getWidth() / 2, this.game.speakerImage.getHeight());
+                conVac.drawImage(this.game.speakerImage, x, y, 0);
+                // In the corner variant the face is placed from the screen edges, not from x and
+                // y.
+                drawFace(conVac, 0, (GameCanvas.screenWidth - (this.game.speakerImage.getWidth() / 3)) - 1, (GameCanvas.screenHeight - this.game.speakerImage.getHeight()) + 4);
+                break;
+            case 5:
+            case 6:
+            case 7:
+                conVac.setClip(x, y, this.game.speakerImage.getWidth() / 2, this.game.speakerImage.getHeight());
+                conVac.drawImage(this.game.speakerImage, x - (this.game.speakerImage.getWidth() / 2), y, 0);
+                drawFace(conVac, 0, GameCanvas.screenWidth - (this.game.speakerImage.getWidth() / 3), (GameCanvas.screenHeight - this.game.speakerImage.getHeight()) + 4);
+                break;
+            default:
+                break;
+        }
+        this.portraitPhase++;
+        if (this.portraitPhase > 7) {
+            this.portraitPhase = 0;
+        }
+    }
+
+    // The face sheet holds 12 frames side by side.
+    public void drawFace(Graphics conVac, int frame, int x, int y) {
+        conVac.setClip(x, y, this.game.iconSheets[1].getWidth() / 12, this.game.iconSheets[1].getHeight());
+        // The sheet is shifted left by one cell per frame so the clip shows only that frame. For
+        // example, a 240-pixel sheet has 20-pixel cells, and frame 3 is drawn at x − 60. Frame
+        // must be 0–11 to land on a cell.
+        conVac.drawImage(this.game.iconSheets[1], x - ((this.game.iconSheets[1].getWidth() / 12) * frame), y, 0);
+    }
+
+    public void drawMessage(Graphics g) {
+        if (!this.active || this.closeReq) {
+            return;
+        }
+        int i = GameCanvas.screenWidth;
+        int i2 = 64;
+        this.game.drawFrame(g, 0, GameCanvas.screenHeight - 64, GameCanvas.screenWidth - 16, 48);
+        drawPortrait(g, GameCanvas.screenWidth - (this.game.speakerImage.getWidth() / 2), GameCanvas.screenHeight - this.game.speakerImage.getHeight());
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        this.game.textView.draw(g, 10, GameCanvas.screenHeight - 50);
+    }
+
+    public boolean handleTitleKey(int keyCode) {
+        if (GameCanvas.isHalted()) {
+            return false;
+        }
+        if (!this.titleShown) {
+            return false;
+        }
+        // Only -7 reports the key as handled. Key 0 marks the title done once nextPage reports
+        // true; all other keys are ignored.
+        if (keyCode == 48) {
+            if (this.game.textView.nextPage()) {
+                this.titleDone = true;
+                return false;
+            }
+            return false;
+        }
+        if (keyCode == -7) {
+            this.titleDone = true;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean handleMessageKey(int keyCode) {
+        if (!this.active) {
+            return false;
+        }
+        // Key 0 turns the page, and closeReq is set when nextPage reports true. Key code -7 closes
+        // the box at once.
+        if (keyCode == 48) {
+            if (!this.game.effects.isEnabled(this.game.effects.promptIndex)) {
+                this.game.effects.setEnabled(this.game.effects.promptIndex, true);
+            }
+            if (this.game.textView.nextPage()) {
+                this.closeReq = true;
+            }
+            return true;
+        }
+        if (keyCode == -7) {
+            this.closeReq = true;
+            if (this.backgroundImage != null) {
+                this.backgroundImage = null;
+            }
+            if (this.portraitImage != null) {
+                this.portraitImage = null;
+                return true;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public boolean noopGoto(int i) {
+        return true;
+    }
+
+    public boolean startBattle(int enemyType, int terrain) {
+        // Enemy and terrain are written first, so they are already set when the switch to state 3
+        // happens.
+        this.game.battleEnemy = (short) enemyType;
+        this.game.battleMode = (byte) terrain;
+        GameCanvas.changeState((byte) 3);
+        return true;
+    }
+
+    /**
+     * Kinds 0–2 map to scenery, npcs and enemies. Each caller handles kind 5, the party, before
+     * reaching here. Any other kind returns null, and the caller's next call on it throws
+     * NullPointerException.
+     */
+    private Entity getLayer(int kind) {
+        switch (kind) {
+            case 0:
+                return this.game.scenery;
+            case 1:
+                return this.game.npcs;
+            case 2:
+                return this.game.enemies;
+            default:
+                return null;
+        }
+    }
+
+    public boolean moveUnit(int kind, int height, int animIndex) {
+        // battleStage is reset to 0 on every call. animIndex 1–4 start actions 12, 15, 18 and 21
+        // with 6 queued after, but only from action 9 or 6; any other running action is left
+        // alone.
+        this.game.battleStage = 0;
+        if (animIndex == 0) {
+            Collision npcs = this.game.npcs;
+            npcs.spawn(this.game.npcs.getX(this.game.npcs.speakerIndex), this.game.npcs.getY(this.game.npcs.speakerIndex), (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+            this.moveDone = true;
+        } else {
+            if (animIndex == 1) {
+                if (this.game.party.getAction(0) == 9 || this.game.party.getAction(0) == 6) {
+                    this.game.party.setAction(0, 12, 0);
+                    this.game.party.setNextAction(0, (byte) 6);
+                }
+            } else {
+                if (animIndex == 2) {
+                    if (this.game.party.getAction(0) == 9 || this.game.party.getAction(0) == 6) {
+                        this.game.party.setAction(0, 15, 0);
+                        this.game.party.setNextAction(0, (byte) 6);
+                    }
+                } else {
+                    if (animIndex == 3) {
+                        if (this.game.party.getAction(0) == 9 || this.game.party.getAction(0) == 6) {
+                            this.game.party.setAction(0, 18, 0);
+                            this.game.party.setNextAction(0, (byte) 6);
+                        }
+                    } else {
+                        if (animIndex == 4) {
+                            if (this.game.party.getAction(0) == 9 || this.game.party.getAction(0) == 6) {
+                                this.game.party.setAction(0, 21, 0);
+                                this.game.party.setNextAction(0, (byte) 6);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    public boolean applyUnitCommand(int unitType, int targetIndex, int column, int row) {
+        // column and row are in tiles; for example, column 3 with a tile size of 16 gives x = 48.
+        // For the party, targetIndex is a direct index; for other layers it is an id resolved
+        // through indexOf.
+        int x = column * GameCanvas.tileSize;
+        int y = row * GameCanvas.tileSize;
+        if (unitType == 5) {
+            this.game.party.setPosition(targetIndex, x, y);
+            return true;
+        }
+        Entity layer = getLayer(unitType);
+        layer.setPosition(layer.indexOf((short) targetIndex), x, y);
+        return true;
+    }
+
+    public boolean placeUnit(int kind, int targetId, int action, int mode) {
+        // Mode 0 ignores kind and action. It only sets action 40 on party index targetId during
+        // battle stage 2, and completes either way.
+        if (mode == 0) {
+            if (this.game.battleStage == 2) {
+                this.game.party.setAction(targetId, 40, 0);
+            }
+            return true;
+        }
+        switch (kind) {
+            case 5:
+                this.game.party.setAction(targetId, action, 0);
+                break;
+            default:
+                Entity layer = getLayer(kind);
+                layer.setAction(layer.indexOf((short) targetId), action, 0);
+                break;
+        }
+        return true;
+    }
+
+    public boolean attackOrMove(int unitType, int targetId, int column, int moveAnim, int idleAnim) {
+        int index = 0;
+        // For the party, targetId 0 means index 0 without a lookup.
+        if (unitType == 5) {
+            if (targetId != 0) {
+                index = this.game.party.indexOf((short) targetId);
+            }
+            // The current column is recomputed from pixels on every call. The command therefore
+            // re-runs each tick until stepHorizontal sees the target column.
+            int current = this.game.party.getX(index) / GameCanvas.tileSize;
+            return stepHorizontal(this.game.party, index, moveAnim, idleAnim, current, column);
+        }
+        Entity layer = getLayer(unitType);
+        int found = layer.indexOf((short) targetId);
+        return stepHorizontal(layer, found, moveAnim, idleAnim, layer.getX(found) / GameCanvas.tileSize, column);
+    }
+
+    public boolean attackOrMoveRow(int kind, int characterId, int row, int upAnim, int downAnim, int upIdle, int downIdle) {
+        // For the party, characterId is used directly as the index, with no indexOf lookup.
+        if (kind == 5) {
+            int current = this.game.party.getY(characterId) / GameCanvas.tileSize;
+            return stepVertical(this.game.party, characterId, upAnim, downAnim, upIdle, downIdle, current, row);
+        }
+        Entity layer = getLayer(kind);
+        int found = layer.indexOf((short) characterId);
+        return stepVertical(layer, found, upAnim, downAnim, upIdle, downIdle, layer.getY(found) / GameCanvas.tileSize, row);
+    }
+
+    // Walks one step towards the target column; true once it is reached.
+    private boolean stepHorizontal(Entity entity, int index, int moveAnim, int idleAnim, int current, int target) {
+        // While halted, the animation is left unchanged and the command keeps waiting. This method
+        // never changes the position; it only sets facing and animation. Facing true means heading
+        // towards a lower column.
+        if (GameCanvas.isHalted()) {
+            return false;
+        }
+        if (current > target) {
+            entity.setFacing(index, true);
+            // Setting the animation only when it is not already playing keeps it from restarting
+            // every tick.
+            if (entity.getAction(index) != moveAnim) {
+                entity.setAction(index, moveAnim, 0);
+            }
+            return false;
+        }
+        if (current >= target) {
+            entity.setAction(index, idleAnim, 0);
+            return true;
+        }
+        entity.setFacing(index, false);
+        if (entity.getAction(index) == moveAnim) {
+            return false;
+        }
+        entity.setAction(index, moveAnim, 0);
+        return false;
+    }
+
+    // Walks one step towards the target row; true once it is reached.
+    private boolean stepVertical(Entity entity, int index, int upAnim, int downAnim, int upIdle, int downIdle, int current, int target) {
+        // Unlike stepHorizontal, this does not stop while halted, and it always sets facing to
+        // false. On arrival the idle pose is chosen by which move animation was playing; if
+        // neither was, the animation is left as it is.
+        entity.setFacing(index, false);
+        if (current > target) {
+            if (entity.getAction(index) == upAnim) {
+                return false;
+            }
+            entity.setAction(index, upAnim, 0);
+            return false;
+        }
+        if (current >= target) {
+            if (entity.getAction(index) == upAnim) {
+                entity.setAction(index, upIdle, 0);
+                return true;
+            }
+            if (entity.getAction(index) == downAnim) {
+                entity.setAction(index, downIdle, 0);
+                return true;
+            }
+            return true;
+        }
+        if (entity.getAction(index) == downAnim) {
+            return false;
+        }
+        entity.setAction(index, downAnim, 0);
+        return false;
+    }
+
+    /**
+     * Fires on call limit + 1; a limit of 0 or less fires on the first call.
+     */
+    public boolean tickCounter(int limit) {
+        this.counterTicks++;
+        if (this.counterTicks > limit) {
+            this.counterTicks = 0;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean setUnitSelect(int kind, int index, int value) {
+        // value 0 sets facing to true; any other value sets it to false.
+        boolean flag = value == 0;
+        switch (kind) {
+            case 5:
+                this.game.party.setFacing(index, flag);
+                return true;
+            default:
+                Entity layer = getLayer(kind);
+                layer.setFacing(layer.indexOf((short) index), flag);
+                return true;
+        }
+    }
+
+    public boolean centerCamera(int targetX, int targetY, int speed) {
+        // The target is given in tiles, and the camera aims to put it at the screen centre. For
+        // example, with a tile size of 16 and a 176-pixel screen width, column 10 gives 160 − 88 =
+        // 72.
+        int i = targetX * GameCanvas.tileSize;
+        int i2 = targetY * GameCanvas.tileSize;
+        int i3 = i - (GameCanvas.screenWidth / 2);
+        int i4 = i2 - (GameCanvas.screenHeight / 2);
+        if (i3 < 0) {
+            i3 = 0;
+        }
+        if (i4 < 0) {
+            i4 = 0;
+        }
+        // The upper clamp runs after the lower one. On a map narrower than the screen it wins and
+        // leaves a negative offset.
+        if (i3 + GameCanvas.screenWidth > Offsets.getMapWidth()) {
+            i3 = Offsets.getMapWidth() - GameCanvas.screenWidth;
+        }
+        if (i4 + GameCanvas.screenHeight > Offsets.getMapHeight()) {
+            i4 = Offsets.getMapHeight() - GameCanvas.screenHeight;
+        }
+        if (Offsets.getCameraX() != i3) {
+            if (Offsets.getCameraX() > i3) {
+                Offsets.setSpeedX(-speed);
+            } else {
+                if (Offsets.getCameraX() < i3) {
+                    Offsets.setSpeedX(speed);
+                }
+            }
+        }
+        // Within one step of the target the axis stops moving. Speed must be positive: with 0, an
+        // axis that is off target never closes and the command never completes.
+        if (Math.abs(Offsets.getCameraX() - i3) <= speed) {
+            Offsets.setSpeedX(0);
+        }
+        if (Offsets.getCameraY() != i4) {
+            if (Offsets.getCameraY() > i4) {
+                Offsets.setSpeedY(-speed);
+            } else {
+                if (Offsets.getCameraY() < i4) {
+                    Offsets.setSpeedY(speed);
+                }
+            }
+        }
+        if (Math.abs(Offsets.getCameraY() - i4) <= speed) {
+            Offsets.setSpeedY(0);
+        }
+        Offsets.update();
+        if (Math.abs(Offsets.getCameraX() - i3) > speed || Math.abs(Offsets.getCameraY() - i4) > speed) {
+            return false;
+        }
+        // Once both axes are within speed, the camera is snapped exactly onto the target and
+        // stopped, and the command completes.
+        Offsets.setSpeedX(0);
+        Offsets.setSpeedY(0);
+        Offsets.setCameraPosition(i3, i4);
+        Offsets.update();
+        return true;
+    }
+
+    private boolean startFade(int red, int green, int blue, String script) {
+        // Two-phase command. The first call only arms the fade and returns false. Later calls
+        // return true once phase 3 has brought fadeLevel back to 0, and that call also closes the
+        // overlay.
+        if (!this.textBoxOpen) {
+            this.textBoxOpen = true;
+            // A label ending in "null", in any letter case, is treated like an empty one: no
+            // script runs, and phase 1 goes straight to the fade-out.
+            if (script.toLowerCase().endsWith("null")) {
+                this.textBoxText = "";
+            } else {
+                this.textBoxText = script;
+            }
+            this.textState = (byte) 0;
+            this.boxR = (short) red;
+            this.boxG = (short) green;
+            this.boxB = (short) blue;
+            // textDone is cleared here so a setTextDone left over from an earlier fade cannot cut
+            // phase 2 short.
+            this.textDone = false;
+            return false;
+        }
+        if (!this.textBoxOpen || this.textState != 3 || this.fadeLevel != 0) {
+            return false;
+        }
+        this.textBoxOpen = false;
+        return true;
+    }
+
+    private boolean setTextDone() {
+        this.textDone = true;
+        return true;
+    }
+
+    // Fades to the chosen colour, runs the optional script, then fades back.
+    public void drawFade(Graphics conVac) {
+        if (this.textBoxOpen) {
+            conVac.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            conVac.setColor(this.boxR, this.boxG, this.boxB);
+            // Phase 0 raises fadeLevel by 10 each frame; starting from 0 it reaches 260 after 26
+            // frames and moves to phase 1. Phase 1 goes straight to phase 3 when there is no
+            // script. Otherwise it jumps to the script and waits in phase 2 until setTextDone
+            // (command 29). Phase 3 lowers the level by 10 each frame until it is clamped at 0,
+            // which is the point startFade waits for.
+            switch (this.textState) {
+                case 0:
+                    MediaHelper.fillAlpha(conVac, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, this.fadeLevel);
+                    this.fadeLevel = (short) (this.fadeLevel + 10);
+                    if (this.fadeLevel >= 255) {
+                        this.textState = (byte) 1;
+                        return;
+                    }
+                    return;
+                case 1:
+                    conVac.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    if (this.textBoxText.length() == 0) {
+                        this.textState = (byte) 3;
+                        return;
+                    } else {
+                        playScript(this.textBoxText);
+                        this.textState = (byte) 2;
+                        return;
+                    }
+                case 2:
+                    conVac.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    if (this.textDone) {
+                        this.textState = (byte) 3;
+                        return;
+                    }
+                    return;
+                case 3:
+                    // Above 240 a solid fill is drawn under the alpha fill, so the first frames of
+                    // the fade-out stay fully covered.
+                    if (this.fadeLevel > 240) {
+                        conVac.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    }
+                    MediaHelper.fillAlpha(conVac, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, this.fadeLevel);
+                    this.fadeLevel = (short) (this.fadeLevel - 10);
+                    if (this.fadeLevel <= 0) {
+                        this.fadeLevel = (short) 0;
+                        return;
+                    }
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public void release() {
+        // Skipped while suspended. Afterwards game is null, and every method that uses it throws.
+        if (GameCanvas.isSuspended()) {
+            return;
+        }
+        this.textBox.release();
+        this.game = null;
+    }
+
+    public int getValue(int id) {
+        return 0;
+    }
+
+    public boolean setGameState(int flag) {
+        GameCanvas.gameState = flag;
+        return true;
+    }
+
+    public QuestScript(GameCanvas game) {
+        // The engine is given this handler and starts disabled.
+        this.textBox = new ScriptEngine(this, false, 10, 10, 10);
+        this.game = game;
+        this.random = new Random();
+        this.textBox.setEnabled(false);
+    }
+
+    // Runs the script command with the given id; false keeps the script waiting on it.
+    public boolean executeCommand(int id) {
+        boolean nextScript = true;
+        // Ids without a case keep nextScript at true, so an unknown command is passed over rather
+        // than waited on. Cases 108 and 111 ignore their method's result and always complete.
+        switch (id) {
+            case 0:
+                nextScript = showIntro(this.textBox.getString(0));
+                break;
+            case 1:
+                nextScript = showTitle(this.textBox.getString(0));
+                break;
+            case 5:
+                nextScript = showMessage(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getString(2), this.textBox.getInt(3), this.textBox.getInt(4));
+                break;
+            case 6:
+                nextScript = attackOrMoveRow(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2), this.textBox.getInt(3), this.textBox.getInt(4), this.textBox.getInt(5), this.textBox.getInt(6));
+                break;
+            case 7:
+                nextScript = setGameState(this.textBox.getInt(0));
+                break;
+            case 8:
+                nextScript = startBattle(this.textBox.getInt(0), this.textBox.getInt(1));
+                break;
+            case 9:
+                nextScript = centerCamera(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2));
+                break;
+            case 10:
+                nextScript = endScript();
+                break;
+            case 11:
+                nextScript = attackOrMove(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2), this.textBox.getInt(3), this.textBox.getInt(4));
+                break;
+            case 13:
+                nextScript = playScript(this.textBox.getLabel(0));
+                break;
+            case 14:
+                nextScript = setFlagSlot(this.textBox.getInt(0), this.textBox.getInt(1));
+                break;
+            case 16:
+                nextScript = moveUnit(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2));
+                break;
+            case 17:
+                nextScript = noopGoto(this.textBox.getInt(0));
+                break;
+            case 18:
+                nextScript = noopTrue(this.textBox.getInt(0));
+                break;
+            case 19:
+                nextScript = noopEvent(this.textBox.getInt(0));
+                break;
+            case 20:
+                nextScript = setTextVisible(this.textBox.getInt(0));
+                break;
+            case 21:
+                nextScript = waitFrames(this.textBox.getInt(0), this.textBox.getInt(1));
+                break;
+            case 23:
+                nextScript = noopTrueAlt(this.textBox.getInt(0));
+                break;
+            case 24:
+                nextScript = setCloseFlag(this.textBox.getInt(0));
+                break;
+            case 25:
+                nextScript = setCameraRow(this.textBox.getInt(0));
+                break;
+            case 27:
+                nextScript = setScene(this.textBox.getInt(0));
+                break;
+            case 28:
+                nextScript = startFade(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2), this.textBox.getString(3));
+                break;
+            case 29:
+                nextScript = setTextDone();
+                break;
+            case 30:
+                nextScript = noopCheck(this.textBox.getInt(0));
+                break;
+            case 31:
+                nextScript = startCutscene(this.textBox.getInt(0), this.textBox.getInt(1));
+                break;
+            case 32:
+                nextScript = startTask();
+                break;
+            case 33:
+                nextScript = loadChapter(this.textBox.getInt(0));
+                break;
+            case 34:
+                nextScript = loadSaveSlot(this.textBox.getInt(0));
+                break;
+            case 35:
+                nextScript = loadEntry(this.textBox.getInt(0));
+                break;
+            case 37:
+                nextScript = setSpeaker(this.textBox.getString(0), this.textBox.getString(1));
+                break;
+            case 38:
+                nextScript = markSelection(this.textBox.getInt(0));
+                break;
+            case 39:
+                nextScript = resetBattleState();
+                break;
+            case 40:
+                nextScript = jumpTo(this.textBox.getLabel(0));
+                break;
+            case 41:
+                nextScript = waitShortFrames();
+                break;
+            case 42:
+                nextScript = waitAndEnd();
+                break;
+            case 43:
+                nextScript = waitLong();
+                break;
+            case 44:
+                nextScript = waitIfNotBusy();
+                break;
+            case 45:
+                nextScript = waitBattleStart();
+                break;
+            case 46:
+                nextScript = finishBattleWait();
+                break;
+            case 48:
+                nextScript = loadAndJump(this.textBox.getString(0), this.textBox.getString(1));
+                break;
+            case 49:
+                nextScript = setBattleMode(this.textBox.getInt(0));
+                break;
+            case 50:
+                nextScript = placeAtDoor(this.textBox.getInt(0));
+                break;
+            case 51:
+                nextScript = setGuardMode(this.textBox.getInt(0));
+                break;
+            case 52:
+                nextScript = setSlotIndex(this.textBox.getInt(0));
+                break;
+            case 53:
+                nextScript = setCountdown(this.textBox.getInt(0));
+                break;
+            case 54:
+                nextScript = setCodeValue(this.textBox.getInt(0));
+                break;
+            case 55:
+                nextScript = setFlagX(this.textBox.getInt(0));
+                break;
+            case 56:
+                nextScript = setMusicTrack(this.textBox.getInt(0));
+                break;
+            case 57:
+                nextScript = loadScript(this.textBox.getString(0));
+                break;
+            case 58:
+                nextScript = setMusic(this.textBox.getInt(0));
+                break;
+            case 60:
+                nextScript = setFlag(this.textBox.getInt(0));
+                break;
+            case 61:
+                nextScript = setEventFlag(this.textBox.getInt(0));
+                break;
+            case 62:
+                nextScript = faceRightDelayed();
+                break;
+            case 63:
+                nextScript = faceLeftDelayed();
+                break;
+            case 64:
+                nextScript = resetPlayerDelayed();
+                break;
+            case 65:
+                nextScript = waitShort();
+                break;
+            case 66:
+                nextScript = markLeave();
+                break;
+            case 67:
+                nextScript = checkReady();
+                break;
+            case 68:
+                nextScript = waitMedium();
+                break;
+            case 69:
+                nextScript = acceptValue(this.textBox.getInt(0));
+                break;
+            case 70:
+                nextScript = waitBrief();
+                break;
+            case 71:
+                nextScript = advancePlayerAnimation();
+                break;
+            case 72:
+                nextScript = waitDelay();
+                break;
+            case 73:
+                nextScript = castSkillFirst();
+                break;
+            case 74:
+                nextScript = waitPause();
+                break;
+            case 75:
+                nextScript = castSkillSecond();
+                break;
+            case 76:
+                nextScript = showBanner(this.textBox.getString(0), this.textBox.getInt(1));
+                break;
+            case 78:
+                nextScript = waitIdle();
+                break;
+            case 79:
+                nextScript = castSkillThird();
+                break;
+            case 80:
+                nextScript = setPlayerFlag(this.textBox.getInt(0));
+                break;
+            case 81:
+                nextScript = placeMarker();
+                break;
+            case 82:
+                nextScript = waitForTarget();
+                break;
+            case 83:
+                nextScript = runTimedSequence(this.textBox.getInt(0));
+                break;
+            case 85:
+                nextScript = completeBattle();
+                break;
+            case 86:
+                nextScript = noop();
+                break;
+            case 87:
+                nextScript = setSkipFlag();
+                break;
+            case 88:
+                nextScript = applyUnitCommand(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2), this.textBox.getInt(3));
+                break;
+            case 89:
+                nextScript = placeUnit(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2), this.textBox.getInt(0));
+                break;
+            case 91:
+                nextScript = endMission();
+                break;
+            case 92:
+                nextScript = setLeaveFlag();
+                break;
+            case 93:
+                nextScript = markSceneB();
+                break;
+            case 94:
+                nextScript = setPhaseOne();
+                break;
+            case 95:
+                nextScript = markSceneA();
+                break;
+            case 96:
+                nextScript = startBattleIntro();
+                break;
+            case 97:
+                nextScript = clearTextFlag();
+                break;
+            case 98:
+                nextScript = setMusicFlag(this.textBox.getInt(0));
+                break;
+            case 99:
+                nextScript = moveCameraToTarget();
+                break;
+            case 100:
+                nextScript = startPortraitMove(this.textBox.getInt(0));
+                break;
+            case 101:
+                nextScript = stopPortraitMove();
+                break;
+            case 102:
+                nextScript = resetFollow();
+                break;
+            case 104:
+                nextScript = clearMissionFlag();
+                break;
+            case 106:
+                nextScript = showSelectionMarker();
+                break;
+            case 107:
+                nextScript = clearTargetChannel();
+                break;
+            case 108:
+                setStepDone();
+                break;
+            case 109:
+                nextScript = enableAutoMode();
+                break;
+            case 110:
+                nextScript = isGameReady();
+                break;
+            case 111:
+                resetGame();
+                break;
+        }
+        return nextScript;
+    }
+
+    static {
+        // All 15 flags start at -1, which is distinct from the 1 that setFlag stores.
+        byte[] bArr = new byte[15];
+        bArr[0] = -1;
+        bArr[1] = -1;
+        bArr[2] = -1;
+        bArr[3] = -1;
+        bArr[4] = -1;
+        bArr[5] = -1;
+        bArr[6] = -1;
+        bArr[7] = -1;
+        bArr[8] = -1;
+        bArr[9] = -1;
+        bArr[10] = -1;
+        bArr[11] = -1;
+        bArr[12] = -1;
+        bArr[13] = -1;
+        bArr[14] = -1;
+        flags = bArr;
+        globalFlag = false;
+    }
+
+    {
+        // Two slots, both clear at start; setFlagSlot indexes this array by channel.
+        int[] iArr = new int[2];
+        iArr[0] = 0;
+        iArr[1] = 0;
+        this.flagSlots = iArr;
+    }
+}
