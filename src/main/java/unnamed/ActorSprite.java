@@ -5,7 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 import engine.core.Entity;
-import engine.core.Offsets;
+import engine.world.Camera;
 
 public class ActorSprite extends engine.core.Entity {
 	GameCanvas game;
@@ -34,6 +34,9 @@ public class ActorSprite extends engine.core.Entity {
     boolean aiEnabled = true;
     public int score = 0;
     boolean paused = false;
+    // The boss barrage: spawnTick counts its frames; autoSpawn is set once it is over.
+    boolean autoSpawn = false;
+    int spawnTick = 0;
 
 	public ActorSprite(GameCanvas gameCanvas) {
 		super(true);
@@ -42,37 +45,37 @@ public class ActorSprite extends engine.core.Entity {
 	}
 
 	public void paint(Graphics g, int t) {
-		switch (getKind(t)) {
+		switch (getType(t)) {
 		case 231:
 			// The clip is reset to the full screen so the shadow is not cut by an earlier,
 			// narrower clip.
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.setColor(41, 39, 48);
-			g.fillArc(game.world.shadowX - 10 - Offsets.getOffsetX(), game.world.shadowY - 8
-					- Offsets.getOffsetY(), 20, 16, 0, 360);
+			g.fillArc(game.world.shadowX - 10 - Camera.getX(), game.world.shadowY - 8
+					- Camera.getY(), 20, 16, 0, 360);
 			break;
 		}
 	}
 
-	public void onInput(int t) {
-		super.onInput(t);
-		switch (getKind(t)) {
+	public void onEvent(int t) {
+		super.onEvent(t);
+		switch (getType(t)) {
 		case 20:
 			if (game.world.alerted) {
 				// A dormant actor arms its trigger only once the world is alerted.
-				if (getState(t) == 0) {
-					setState(t, 1, 0);
+				if (getTile(t) == 0) {
+					setAction(t, 1, 0);
 				}
 			}
 
-			if (getState(t) == 3)
-				setDead(t, true);
-			if (getState(t) == 2) {
-				setDead(t, true);
+			if (getTile(t) == 3)
+				setActive(t, true);
+			if (getTile(t) == 2) {
+				setActive(t, true);
 			}
 			break;
 		case 113:
-			if (getState(t) == 9) {
+			if (getTile(t) == 9) {
 				if (attackReady == true) {
 					fireTimer = 0;
 					game.world.attackTimer = 0;
@@ -84,17 +87,17 @@ public class ActorSprite extends engine.core.Entity {
 
 	public void updateActor(int t) {
 		/* Compute offset */
-		int x = game.player.getX(targetIndex);
-		int y = game.player.getY(targetIndex);
+		int x = game.unit.getX(targetIndex);
+		int y = game.unit.getY(targetIndex);
 		int lx = (getX(t) - x) / 10;
 		int ly = (getY(t) - y) / 10;
 		/* Detect states */
 		if (aiEnabled) {
-			switch (getKind(t)) {
+			switch (getType(t)) {
 			case 20:
 				currentIndex = t;
 				/* Target near the tile: trigger */
-				if (getState(t) == 1) {
+				if (getTile(t) == 1) {
 					// The trigger area is a 50x50 box centred on the tile's top-left pixel, tested
 					// against the actor's single point. For tile (3,2) it spans x 23..73 and y
 					// 7..57.
@@ -103,32 +106,32 @@ public class ActorSprite extends engine.core.Entity {
 						game.startEvent(1);
 						// Moving to state 3 fires the event only once and enables contact damage
 						// below.
-						setState(t, 3, 0);
+						setAction(t, 3, 0);
 					}
 				}
 				/* Contact damage */
-				if (getState(t) == 3) {
-					if (Collision.intersects(getX(t) + getBoxX(t), getY(t) + getBoxY(t), getBoxWidth(t),
-							getBoxHeight(t), game.player.getX(targetIndex) + game.player.getHitX
-							(targetIndex), game.player.getY(targetIndex) + game.player.getHitY
-							(targetIndex), game.player.getHitWidth(targetIndex), game.player.getHitHeight
+				if (getTile(t) == 3) {
+					if (Collision.intersects(getX(t) + getHitOffsetX(t), getY(t) + getHitOffsetY(t), getHitW(t),
+							getHitH(t), game.unit.getX(targetIndex) + game.unit.getOffsetX
+							(targetIndex), game.unit.getY(targetIndex) + game.unit.getOffsetY
+							(targetIndex), game.unit.getW(targetIndex), game.unit.getH
 							(targetIndex))) {
 						// Damage is taken on every update while the boxes overlap, with no
 						// cooldown here.
 						GameUnit.budget -= game.world.contactDamage;
-						game.world.showDamage(game.world.contactDamage, game.player.getX(0),
-								game.player.getY(0), Math.abs(random.nextInt() % 2));
+						game.enemies.addFloatText(game.world.contactDamage, game.unit.getX(0),
+								game.unit.getY(0), Math.abs(random.nextInt() % 2));
 					}
 				}
 				break;
 			case 113:
-				int ex = game.player.getX(targetIndex);
-				int ey = game.player.getY(targetIndex) + game.player.getHitY
+				int ex = game.unit.getX(targetIndex);
+				int ey = game.unit.getY(targetIndex) + game.unit.getOffsetY
 						(targetIndex) / 2;
 				int xx = Math.abs(getX(t) - ex);
 				int yy = Math.abs(getY(t) - ey);
 				/* Chase target */
-				if (getState(t) == 9) {
+				if (getTile(t) == 9) {
 					// Steps 6 units along the axis with the larger gap, one axis per update. When
 					// both gaps are equal it does not move.
 					if (xx > yy) {
@@ -143,56 +146,56 @@ public class ActorSprite extends engine.core.Entity {
 							move(t, (byte) 0, (byte) 6);
 					}
 
-					if (Collision.intersects(getX(t) + getBoxX(t),
-							getY(t) + getBoxY(t), getBoxWidth(t), getBoxHeight(t),
-							game.player.getX(targetIndex) + game.player.getHitX
-							(targetIndex), game.player.getY(targetIndex) + game.player.getHitY
-							(targetIndex), game.player.getHitWidth(targetIndex), game.player.getHitHeight
+					if (Collision.intersects(getX(t) + getHitOffsetX(t),
+							getY(t) + getHitOffsetY(t), getHitW(t), getHitH(t),
+							game.unit.getX(targetIndex) + game.unit.getOffsetX
+							(targetIndex), game.unit.getY(targetIndex) + game.unit.getOffsetY
+							(targetIndex), game.unit.getW(targetIndex), game.unit.getH
 							(targetIndex))) {
 						GameUnit.budget -= game.world.projectileDamage;
-						game.world.showDamage(game.world.projectileDamage, game.player.getX(0),
-								game.player.getY(0), Math.abs(random.nextInt() % 2));
+						game.enemies.addFloatText(game.world.projectileDamage, game.unit.getX(0),
+								game.unit.getY(0), Math.abs(random.nextInt() % 2));
 						// Hitting the player both deals damage and removes the projectile.
-						setDead(t, true);
+						setActive(t, true);
 					}
 					
-					if (Collision.intersects(game.player.getX(targetIndex) +
-							game.player.getBoxX(targetIndex), game.player.getY(targetIndex)
-									+ game.player.getBoxY(targetIndex),
-							game.player.getBoxWidth(targetIndex), game.player.getBoxHeight
-							(targetIndex), getX(t) + getHitX(t),
-							getY(t) + getHitY(t), getHitWidth(t), getHitHeight(t))) {
-						setDead(t, true);
+					if (Collision.intersects(game.unit.getX(targetIndex) +
+							game.unit.getHitOffsetX(targetIndex), game.unit.getY(targetIndex)
+									+ game.unit.getHitOffsetY(targetIndex),
+							game.unit.getHitW(targetIndex), game.unit.getHitH
+							(targetIndex), getX(t) + getOffsetX(t),
+							getY(t) + getOffsetY(t), getW(t), getH(t))) {
+						setActive(t, true);
 						// The projectile is already dead, so the break skips the partner test.
 						break;
 					}
 					
-					if (Collision.intersects(game.partner.getX(game.partner.activeIndex) +
-							game.partner.getBoxX(game.partner.activeIndex), game.partner.getY(game.partner.activeIndex)
-									+ game.partner.getBoxY(game.partner.activeIndex), game.partner.getBoxWidth(
-											game.partner.activeIndex), game.partner.getBoxHeight(game.partner.activeIndex),
-											getX(t) + getHitX(t), getY(t) +
-											getHitY(t), getHitWidth(t), getHitHeight(t))) {
-						setDead(t, true);
+					if (Collision.intersects(game.unit.getX(game.unit.partnerIndex) +
+							game.unit.getHitOffsetX(game.unit.partnerIndex), game.unit.getY(game.unit.partnerIndex)
+									+ game.unit.getHitOffsetY(game.unit.partnerIndex), game.unit.getHitW(
+											game.unit.partnerIndex), game.unit.getHitH(game.unit.partnerIndex),
+											getX(t) + getOffsetX(t), getY(t) +
+											getOffsetY(t), getW(t), getH(t))) {
+						setActive(t, true);
 					}
 				}
 				/* Hazard */
-				else if (getState(t) == 8) {
+				else if (getTile(t) == 8) {
 					// Clearing does not stop the rest of this update, so the hazard can still deal
 					// damage this tick.
 					if (game.world.clearHazards == true) {
-						setDead(t, true);
+						setActive(t, true);
 					}
 
 					/* Hurt player */
-					if (Collision.intersects(getX(t) + getBoxX(t),
-							getY(t) + getBoxY(t), getBoxWidth(t), getBoxHeight(t),
-							game.player.getX(targetIndex) + game.player.getHitX
-							(targetIndex), game.player.getY(targetIndex) + game.player.getHitY
-							(targetIndex), game.player.getHitWidth(targetIndex), game.player.getHitHeight
+					if (Collision.intersects(getX(t) + getHitOffsetX(t),
+							getY(t) + getHitOffsetY(t), getHitW(t), getHitH(t),
+							game.unit.getX(targetIndex) + game.unit.getOffsetX
+							(targetIndex), game.unit.getY(targetIndex) + game.unit.getOffsetY
+							(targetIndex), game.unit.getW(targetIndex), game.unit.getH
 							(targetIndex))) {
-						game.world.showDamage(game.world.hazardDamage, game.player.getX(0),
-								game.player.getY(0), Math.abs(random.nextInt() % 2));
+						game.enemies.addFloatText(game.world.hazardDamage, game.unit.getX(0),
+								game.unit.getY(0), Math.abs(random.nextInt() % 2));
 						GameUnit.budget -= game.world.hazardDamage;
 					}
 				}
@@ -201,13 +204,13 @@ public class ActorSprite extends engine.core.Entity {
 
 		}
 		/* Apply actions */
-		updateFrame(t);
+		refreshCell(t);
 	}
 
 	public void syncFacing(int t) {
 		// The entity is removed as soon as its tile column differs from the world's column 0.
 		if (getTileX(t) != game.world.getColumn(0)) {
-			setDead(t, true);
+			setActive(t, true);
 		}
 	}
 }

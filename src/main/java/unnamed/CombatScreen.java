@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
 import engine.data.inventory.model.Bag;
 import engine.data.inventory.model.Format;
 import engine.data.inventory.model.ItemGrid;
-import engine.data.store.Device;
+import engine.system.storage.Device;
 import engine.graphics.text.TextPainter;
 import engine.world.Camera;
-import engine.world.Entity;
+import engine.core.Entity;
 
 /**
  * Combat logic for every entity index in this Entity set. Enemy types 102 and 103 keep per-index
@@ -649,7 +649,7 @@ public class CombatScreen extends Entity {
      * and 7 span 29 px, all centered on x.
      */
     public void drawEffects(Graphics g, int i) {
-        if((game.gameState3 == 2 || game.gameState3 == 8) && getState(i) == 4)
+        if((game.gameState3 == 2 || game.gameState3 == 8) && getTile(i) == 4)
             if(getHitOffsetX(i) == 1) {
                 g.setColor(75, 4, 14);
                 g.fillRect((getX(i) - 3) - Camera.getX(), getY(i) - Camera.getY(), 1, getY(i) + GameCanvas.screenHeight - Camera.getY());
@@ -966,19 +966,19 @@ public class CombatScreen extends Entity {
 
         case 102: 
         case 103: 
-            if(getState(i) == 9 || getState(i) == 10 || getState(i) == 11) {
+            if(getTile(i) == 9 || getTile(i) == 10 || getTile(i) == 11) {
                 hasDrop = false;
                 stateTable[i][COL_ATTACK] = 0;
             }
             break;
 
         case 113: 
-            if(getState(i) == 4) {
+            if(getTile(i) == 4) {
                 aiPhase = 0;
                 attackDelay = 0;
                 shakeTimer = 0;
             } else
-            if(getState(i) == 5) {
+            if(getTile(i) == 5) {
                 actionTable[i][5] = 0;
                 actionTable[i][15] = 0;
             }
@@ -988,7 +988,7 @@ public class CombatScreen extends Entity {
             game.mode = 2;
             setActive(lastQueued, true);
             game.unit.setFacing(0, false);
-            game.unit.setState(0, 40, 0);
+            game.unit.setAction(0, 40, 0);
             setActive(i, true);
             break;
 
@@ -1063,8 +1063,8 @@ public class CombatScreen extends Entity {
             if(idleTimer-- < 0)
                 aiPhase = 0;
             else
-            if(getState(i) != 0)
-                setState(i, 0, 0);
+            if(getTile(i) != 0)
+                setAction(i, 0, 0);
             break;
 
         case 2:
@@ -1075,17 +1075,17 @@ public class CombatScreen extends Entity {
                 charge = 1;
                 wanderDir = Math.abs(random.nextInt() % 4);
                 if(wanderDir == 0)
-                    setState(i, 1, 0);
+                    setAction(i, 1, 0);
                 else
                 if(wanderDir == 1)
-                    setState(i, 2, 0);
+                    setAction(i, 2, 0);
                 else
                 if(wanderDir == 2) {
                     setFacing(i, false);
-                    setState(i, 3, 0);
+                    setAction(i, 3, 0);
                 } else {
                     setFacing(i, true);
-                    setState(i, 3, 0);
+                    setAction(i, 3, 0);
                 }
             }
             break;
@@ -1094,10 +1094,10 @@ public class CombatScreen extends Entity {
             // shakeTimer++ > 20 lets the attack start on the 22nd call here. attackDelay then
             // stays 1, so no second attack happens until onEvent for state 4 zeroes aiPhase,
             // attackDelay and shakeTimer.
-            if(attackDelay == 0 && shakeTimer++ > 20 && getState(i) != 4) {
-                setState(i, 4, 0);
+            if(attackDelay == 0 && shakeTimer++ > 20 && getTile(i) != 4) {
+                setAction(i, 4, 0);
                 shakeTimer = 0;
-                setAnimation(i, (byte)0);
+                setTile(i, (byte)0);
                 attackDelay = 1;
             }
             break;
@@ -1106,10 +1106,10 @@ public class CombatScreen extends Entity {
             // reloadTimer limits the effect pair to once per entry into this phase. The second
             // effect spawns 9 px to the right with its flag flipped.
             if(reloadTimer == 0) {
-                setState(i, 5, 0);
-                setAnimation(i, (byte)0);
-                game.bossEffects.spawnEffect(getX(i), getY(i), (short)113, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)8, (short)-1);
-                game.bossEffects.spawnEffect(getX(i) + 9, getY(i), (short)113, (byte)0, (byte)0, true, "", (byte)0, (byte)0, (byte)8, (short)-1);
+                setAction(i, 5, 0);
+                setTile(i, (byte)0);
+                game.bossEffects.spawn(getX(i), getY(i), (short)113, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)8, (short)-1);
+                game.bossEffects.spawn(getX(i) + 9, getY(i), (short)113, (byte)0, (byte)0, true, "", (byte)0, (byte)0, (byte)8, (short)-1);
                 reloadTimer = 1;
             }
             // About 51 calls after the effects, the fields reset belong to game.bossCombat, which
@@ -1126,8 +1126,8 @@ public class CombatScreen extends Entity {
         case 6:
             // flipTimer stops the stance and animation from being re-applied on every call.
             if(flipTimer == 0) {
-                setState(i, 6, 0);
-                setAnimation(i, (byte)7);
+                setAction(i, 6, 0);
+                setTile(i, (byte)7);
                 flipTimer = 1;
             }
             // spawnTick counts up from the 0 set when the barrage began. Effects spawn at ticks
@@ -1137,37 +1137,37 @@ public class CombatScreen extends Entity {
             if(stunTimer == 0) {
                 game.bossEffects.spawnTick++;
                 if(game.bossEffects.spawnTick == 10)
-                    game.bossEffects.spawnEffect(getX(i), getY(i), (short)113, (byte)0, (byte)0, false, "", (byte)7, (byte)0, (byte)9, (short)-1);
+                    game.bossEffects.spawn(getX(i), getY(i), (short)113, (byte)0, (byte)0, false, "", (byte)7, (byte)0, (byte)9, (short)-1);
                 else
                 if(game.bossEffects.spawnTick == 60)
-                    game.bossEffects.spawnEffect(getX(i), getY(i), (short)113, (byte)0, (byte)0, false, "", (byte)7, (byte)0, (byte)9, (short)-1);
+                    game.bossEffects.spawn(getX(i), getY(i), (short)113, (byte)0, (byte)0, false, "", (byte)7, (byte)0, (byte)9, (short)-1);
                 else
                 if(game.bossEffects.spawnTick == 30)
-                    game.bossEffects.spawnEffect(getX(i), getY(i), (short)113, (byte)0, (byte)0, false, "", (byte)7, (byte)0, (byte)9, (short)-1);
+                    game.bossEffects.spawn(getX(i), getY(i), (short)113, (byte)0, (byte)0, false, "", (byte)7, (byte)0, (byte)9, (short)-1);
                 else
                 if(game.bossEffects.spawnTick == 40)
-                    game.bossEffects.spawnEffect(getX(i), getY(i), (short)113, (byte)0, (byte)0, false, "", (byte)7, (byte)0, (byte)9, (short)-1);
+                    game.bossEffects.spawn(getX(i), getY(i), (short)113, (byte)0, (byte)0, false, "", (byte)7, (byte)0, (byte)9, (short)-1);
                 else
                 if(game.bossEffects.spawnTick == 50)
-                    game.bossEffects.spawnEffect(getX(i), getY(i), (short)113, (byte)0, (byte)0, false, "", (byte)7, (byte)0, (byte)9, (short)-1);
+                    game.bossEffects.spawn(getX(i), getY(i), (short)113, (byte)0, (byte)0, false, "", (byte)7, (byte)0, (byte)9, (short)-1);
                 else
                 if(game.bossEffects.spawnTick == 60)
-                    game.bossEffects.spawnEffect(getX(i), getY(i), (short)113, (byte)0, (byte)0, false, "", (byte)7, (byte)0, (byte)9, (short)-1);
+                    game.bossEffects.spawn(getX(i), getY(i), (short)113, (byte)0, (byte)0, false, "", (byte)7, (byte)0, (byte)9, (short)-1);
                 else
                 if(game.bossEffects.spawnTick == 70)
-                    game.bossEffects.spawnEffect(getX(i), getY(i), (short)113, (byte)0, (byte)0, false, "", (byte)7, (byte)0, (byte)9, (short)-1);
+                    game.bossEffects.spawn(getX(i), getY(i), (short)113, (byte)0, (byte)0, false, "", (byte)7, (byte)0, (byte)9, (short)-1);
                 else
                 if(game.bossEffects.spawnTick == 80)
-                    game.bossEffects.spawnEffect(getX(i), getY(i), (short)113, (byte)0, (byte)0, false, "", (byte)7, (byte)0, (byte)9, (short)-1);
+                    game.bossEffects.spawn(getX(i), getY(i), (short)113, (byte)0, (byte)0, false, "", (byte)7, (byte)0, (byte)9, (short)-1);
                 else
                 if(game.bossEffects.spawnTick == 90)
-                    game.bossEffects.spawnEffect(getX(i), getY(i), (short)113, (byte)0, (byte)0, false, "", (byte)7, (byte)0, (byte)9, (short)-1);
+                    game.bossEffects.spawn(getX(i), getY(i), (short)113, (byte)0, (byte)0, false, "", (byte)7, (byte)0, (byte)9, (short)-1);
                 else
                 if(game.bossEffects.spawnTick == 100)
-                    game.bossEffects.spawnEffect(getX(i), getY(i), (short)113, (byte)0, (byte)0, false, "", (byte)7, (byte)0, (byte)9, (short)-1);
+                    game.bossEffects.spawn(getX(i), getY(i), (short)113, (byte)0, (byte)0, false, "", (byte)7, (byte)0, (byte)9, (short)-1);
                 else
                 if(game.bossEffects.spawnTick > 100) {
-                    setState(i, 0, 0);
+                    setAction(i, 0, 0);
                     game.bossEffects.autoSpawn = true;
                     waitCounter = 0;
                     stunTimer = 1;
@@ -1224,7 +1224,7 @@ public class CombatScreen extends Entity {
                 }
                 // While the unit is in state 52, each call removes the mode's cost plus 0..2 from
                 // column 11. It then returns before any other hit check for this entity.
-                if(game.unit.getState(0) == 52 && canAct(i)) {
+                if(game.unit.getTile(0) == 52 && canAct(i)) {
                     stateTable[i][11] -= GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3);
                     addFloatText(GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3), getX(i), getY(i), Math.abs(random.nextInt() % 2));
                     if(stateTable[i][11] <= 0) {
@@ -1236,7 +1236,7 @@ public class CombatScreen extends Entity {
                             try {
                                 soundA = 0;
                                 soundB = 0;
-                                game.avatar.messages.show(Device.getItemAt(l));
+                                game.avatar.messages.playScript(Device.getItemAt(l));
                             }
                             catch(Exception e) { }
                         onDestroyed(i);
@@ -1252,7 +1252,7 @@ public class CombatScreen extends Entity {
                                     game.effects.setActive(game.effects.markerIndex, true);
                                 soundA = 0;
                                 soundB = 0;
-                                game.avatar.messages.show(Device.getItemAt(i1));
+                                game.avatar.messages.playScript(Device.getItemAt(i1));
                             }
                             catch(Exception e1) { }
                         onDestroyed(i);
@@ -1264,26 +1264,26 @@ public class CombatScreen extends Entity {
                         // States fall into three direction groups. 0/3/6 react with state 9 and
                         // animation 0, 1/4/7 with state 10 and animation 1, and 2/5/8 with state
                         // 11 and animation 2, keeping the current facing.
-                        if(getState(i) != 9 && getState(i) != 10 && getState(i) != 11) {
-                            if(getState(i) == 0 || getState(i) == 3 || getState(i) == 6) {
-                                if(getState(i) != 9) {
-                                    setState(i, 9, 0);
-                                    setAnimation(i, (byte)0);
+                        if(getTile(i) != 9 && getTile(i) != 10 && getTile(i) != 11) {
+                            if(getTile(i) == 0 || getTile(i) == 3 || getTile(i) == 6) {
+                                if(getTile(i) != 9) {
+                                    setAction(i, 9, 0);
+                                    setTile(i, (byte)0);
                                 }
                             } else
-                            if((getState(i) == 1 || getState(i) == 4 || getState(i) == 7) && getState(i) != 10) {
-                                setState(i, 10, 0);
-                                setAnimation(i, (byte)1);
+                            if((getTile(i) == 1 || getTile(i) == 4 || getTile(i) == 7) && getTile(i) != 10) {
+                                setAction(i, 10, 0);
+                                setTile(i, (byte)1);
                             } else
-                            if((getState(i) == 2 || getState(i) == 5 || getState(i) == 8) && getState(i) != 11) {
-                                setFacing(i, getDir(i));
-                                setState(i, 11, 0);
-                                setAnimation(i, (byte)2);
+                            if((getTile(i) == 2 || getTile(i) == 5 || getTile(i) == 8) && getTile(i) != 11) {
+                                setFacing(i, isFacing(i));
+                                setAction(i, 11, 0);
+                                setTile(i, (byte)2);
                             }
                             // chosenSlot -1 means no equipped item, so the mode's flat cost
                             // applies; otherwise column 2 of the item's frame row is subtracted.
                             if(game.unit.chosenSlot != -1)
-                                stateTable[i][11] = (stateTable[i][11] - game.itemFrames[game.equippedSlots[game.unit.chosenSlot]][2]) - Math.abs(random.nextInt() % 3);
+                                stateTable[i][11] = (stateTable[i][11] - game.unitData[game.slots[game.unit.chosenSlot]][2]) - Math.abs(random.nextInt() % 3);
                             else
                                 stateTable[i][11] -= GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3);
                             attackPending = true;
@@ -1314,30 +1314,30 @@ public class CombatScreen extends Entity {
                                     game.effects.setActive(game.effects.markerIndex, true);
                                 soundA = 0;
                                 soundB = 0;
-                                game.avatar.messages.show(Device.getItemAt(j1));
+                                game.avatar.messages.playScript(Device.getItemAt(j1));
                             }
                             catch(Exception e2) { }
                         onDestroyed(i);
                     } else {
                         if(game.unit.chosenSlot != -1)
-                            stateTable[i][11] -= game.itemFrames[game.equippedSlots[game.unit.chosenSlot]][2];
+                            stateTable[i][11] -= game.unitData[game.slots[game.unit.chosenSlot]][2];
                         else
                             stateTable[i][11] -= GameUnit.unitCosts[game.mode];
-                        if(getState(i) != 9 || getState(i) != 10 || getState(i) != 11) {
-                            if(getState(i) == 0 || getState(i) == 3 || getState(i) == 6) {
-                                if(getState(i) != 9) {
-                                    setState(i, 9, 0);
-                                    setAnimation(i, (byte)0);
+                        if(getTile(i) != 9 || getTile(i) != 10 || getTile(i) != 11) {
+                            if(getTile(i) == 0 || getTile(i) == 3 || getTile(i) == 6) {
+                                if(getTile(i) != 9) {
+                                    setAction(i, 9, 0);
+                                    setTile(i, (byte)0);
                                 }
                             } else
-                            if((getState(i) == 1 || getState(i) == 4 || getState(i) == 7) && getState(i) != 10) {
-                                setState(i, 10, 0);
-                                setAnimation(i, (byte)1);
+                            if((getTile(i) == 1 || getTile(i) == 4 || getTile(i) == 7) && getTile(i) != 10) {
+                                setAction(i, 10, 0);
+                                setTile(i, (byte)1);
                             } else
-                            if((getState(i) == 2 || getState(i) == 5 || getState(i) == 8) && getState(i) != 11) {
-                                setFacing(i, getDir(i));
-                                setState(i, 11, 0);
-                                setAnimation(i, (byte)2);
+                            if((getTile(i) == 2 || getTile(i) == 5 || getTile(i) == 8) && getTile(i) != 11) {
+                                setFacing(i, isFacing(i));
+                                setAction(i, 11, 0);
+                                setTile(i, (byte)2);
                             }
                             lastTouched = (short)i;
                             attackPending = true;
@@ -1361,7 +1361,7 @@ public class CombatScreen extends Entity {
             // and touchedFlags records the index.
             if(game.unit.waiting) {
                 if(canAct(i)) {
-                    game.effects.spawnEffect(getX(i), getY(i) + getOffsetY(i) + getH(i) / 2, (short)209, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0, (short)-1);
+                    game.effects.spawn(getX(i), getY(i) + getOffsetY(i) + getH(i) / 2, (short)209, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0, (short)-1);
                     touchedFlags[i] = 1;
                 }
                 game.shakeSkip = 1;
@@ -1416,7 +1416,7 @@ public class CombatScreen extends Entity {
                 GameUnit.moveObject(this, i, false, game.unit.moveRange);
                 // Any of these blocked tests ends the current behaviour: the AI returns to phase 0
                 // and column 5 is cleared.
-                if(GameUnit.drawStepAt(this, i, game.unit.moveRange)) {
+                if(GameUnit.blockedHalfRight(this, i, game.unit.moveRange)) {
                     aiPhase = 0;
                     actionTable[i][5] = 0;
                 } else
@@ -1432,14 +1432,14 @@ public class CombatScreen extends Entity {
                     aiPhase = 0;
                     actionTable[i][5] = 0;
                 }
-                if(game.unit.getState(0) == 52 && canAct(i)) {
+                if(game.unit.getTile(0) == 52 && canAct(i)) {
                     actionTable[i][hpSlot] = actionTable[i][hpSlot] - GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3);
                     addFloatText(GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3), getX(i), getY(i), Math.abs(random.nextInt() % 2));
                     return;
                 }
                 // At beam stage 4, the player is hurt inside a column 26 px wide and 300 px tall
                 // starting 12 px left of x.
-                if(getState(i) == 4 && getHitOffsetX(i) == 4 && collides(getX(i) - 12, getY(i), 26, 300, game.unit.getX(0) + game.unit.getOffsetX(0), game.unit.getY(0) + game.unit.getOffsetY(0), game.unit.getW(0), game.unit.getH(0))) {
+                if(getTile(i) == 4 && getHitOffsetX(i) == 4 && collides(getX(i) - 12, getY(i), 26, 300, game.unit.getX(0) + game.unit.getOffsetX(0), game.unit.getY(0) + game.unit.getOffsetY(0), game.unit.getW(0), game.unit.getH(0))) {
                     addFloatText(damageLight, game.unit.getX(0), game.unit.getY(0), Math.abs(random.nextInt() % 2));
                     GameUnit.budget -= damageLight;
                 }
@@ -1486,7 +1486,7 @@ public class CombatScreen extends Entity {
                             int i2 = Device.findSlot(getClassId(i) - 1);
                             if(i2 >= 0) {
                                 try {
-                                    game.avatar.messages.show(Device.getMessage(i2));
+                                    game.avatar.messages.playScript(Device.getMessage(i2));
                                 }
                                 catch(Exception e3) { }
                                 GameCanvas.subState2 = 1;
@@ -1499,18 +1499,18 @@ public class CombatScreen extends Entity {
                             try {
                                 aiPhase = -1;
                                 game.avatar.messages.loadScript("Game_JQx");
-                                game.avatar.messages.show("plot_001");
+                                game.avatar.messages.playScript("plot_001");
                                 chasing = false;
                             }
                             catch(Exception e4) { }
                             GameCanvas.subState2 = 1;
                         } else
                         if(game.endingIndex == 1) {
-                            game.avatar.messages.show("TaskSw");
+                            game.avatar.messages.playScript("TaskSw");
                             GameCanvas.subState2 = 1;
                         }
                         deadCount = 1;
-                        setState(i, 0, 0);
+                        setAction(i, 0, 0);
                         game.bossEffects.clear();
                         game.bossEffects.autoSpawn = false;
                         stunTimer = 1;
@@ -1556,7 +1556,7 @@ public class CombatScreen extends Entity {
         // In gameState3 2 these hit checks run for every touched type after the type handling,
         // writing to actionTable row i.
         if(game.gameState3 == 2) {
-            if(game.unit.getState(0) == 52 && canAct(i)) {
+            if(game.unit.getTile(0) == 52 && canAct(i)) {
                 stateTable[i][11] -= GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3);
                 addFloatText(GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3), getX(i), getY(i), Math.abs(random.nextInt() % 2));
                 return;
@@ -1586,7 +1586,7 @@ public class CombatScreen extends Entity {
                 actionTable[i][hpSlot] -= GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3);
             }
         }
-        updateAnim(i);
+        refreshCell(i);
     }
 
     public void onKeyPress(int i) {
@@ -1661,34 +1661,34 @@ public class CombatScreen extends Entity {
                 itemUsed = true;
                 // Each listed unit state steps back by 3 (9 to 6, 27 to 24, 43 to 40 and so on);
                 // other states are left unchanged.
-                if(game.unit.getState(0) == 9)
-                    game.unit.setState(0, 6, 0);
+                if(game.unit.getTile(0) == 9)
+                    game.unit.setAction(0, 6, 0);
                 else
-                if(game.unit.getState(0) == 10)
-                    game.unit.setState(0, 7, 0);
+                if(game.unit.getTile(0) == 10)
+                    game.unit.setAction(0, 7, 0);
                 else
-                if(game.unit.getState(0) == 11)
-                    game.unit.setState(0, 8, 0);
+                if(game.unit.getTile(0) == 11)
+                    game.unit.setAction(0, 8, 0);
                 else
-                if(game.unit.getState(0) == 27)
-                    game.unit.setState(0, 24, 0);
+                if(game.unit.getTile(0) == 27)
+                    game.unit.setAction(0, 24, 0);
                 else
-                if(game.unit.getState(0) == 28)
-                    game.unit.setState(0, 25, 0);
+                if(game.unit.getTile(0) == 28)
+                    game.unit.setAction(0, 25, 0);
                 else
-                if(game.unit.getState(0) == 29)
-                    game.unit.setState(0, 26, 0);
+                if(game.unit.getTile(0) == 29)
+                    game.unit.setAction(0, 26, 0);
                 else
-                if(game.unit.getState(0) == 43)
-                    game.unit.setState(0, 40, 0);
+                if(game.unit.getTile(0) == 43)
+                    game.unit.setAction(0, 40, 0);
                 else
-                if(game.unit.getState(0) == 44)
-                    game.unit.setState(0, 41, 0);
+                if(game.unit.getTile(0) == 44)
+                    game.unit.setAction(0, 41, 0);
                 else
-                if(game.unit.getState(0) == 45)
-                    game.unit.setState(0, 42, 0);
-                game.unit.setFacing(0, getDir(0));
-                game.avatar.messages.show(Device.getMessage(Device.selection[0]));
+                if(game.unit.getTile(0) == 45)
+                    game.unit.setAction(0, 42, 0);
+                game.unit.setFacing(0, isFacing(0));
+                game.avatar.messages.playScript(Device.getMessage(Device.selection[0]));
                 if(game.avatar.sceneType == 19 || game.avatar.sceneType == 20 || game.avatar.sceneType == 36)
                     game.avatar.refresh();
                 if(!game.effects.isDone(game.effects.markerIndex))
@@ -1720,19 +1720,19 @@ public class CombatScreen extends Entity {
         if(Math.abs((getX(i) - Camera.getX()) - (game.unit.getX(0) - Camera.getX())) < chaseRange && Math.abs((getX(i) - Camera.getX()) - (game.unit.getX(0) - Camera.getX())) > attackRange && getY(i) - Camera.getY() < (game.unit.getY(0) - game.unit.getOffsetY(0)) - Camera.getY() && getY(i) - Camera.getY() > game.unit.getY(0) - Camera.getY()) {
             if(game.unit.getX(0) > getX(i)) {
                 setFacing(i, false);
-                setState(i, 8, 0);
+                setAction(i, 8, 0);
             } else
             if(game.unit.getX(0) < getX(i)) {
                 setFacing(i, true);
-                setState(i, 8, 0);
+                setAction(i, 8, 0);
             }
         }
         if(Math.abs((getY(i) - Camera.getY()) - Math.abs(game.unit.getY(0))) < chaseRange && Math.abs((getY(i) - Camera.getY()) - (game.unit.getY(0) - Camera.getY())) > attackRange)
             if(game.unit.getY(0) > getY(i)) {
-                setState(i, 6, 0);
+                setAction(i, 6, 0);
             } else
             if(game.unit.getY(0) < getY(i))
-                setState(i, 7, 0);
+                setAction(i, 7, 0);
     }
 
     /**
@@ -1786,67 +1786,67 @@ public class CombatScreen extends Entity {
             if(k > i1) {
                 if(stateTable[i][COL_INIT] == 0) {
                     stateTable[i][COL_INIT] = 1;
-                    setState(i, 6, 0);
-                    setAnimation(i, (byte)0);
+                    setAction(i, 6, 0);
+                    setTile(i, (byte)0);
                 } else
                 if(stateTable[i][7]++ > 20) {
                     stateTable[i][7] = 0;
-                    setState(i, 6, 0);
-                    setAnimation(i, (byte)0);
+                    setAction(i, 6, 0);
+                    setTile(i, (byte)0);
                     stateTable[i][7] = 0;
                 } else
-                if(getState(i) != 0 && getState(i) != 6)
-                    setState(i, 0, 0);
+                if(getTile(i) != 0 && getTile(i) != 6)
+                    setAction(i, 0, 0);
             } else
             if(k < i1)
                 if(stateTable[i][COL_INIT] == 0) {
                     stateTable[i][COL_INIT] = 1;
-                    setState(i, 7, 0);
-                    setAnimation(i, (byte)1);
+                    setAction(i, 7, 0);
+                    setTile(i, (byte)1);
                 } else
                 if(stateTable[i][7]++ > 20) {
                     stateTable[i][7] = 0;
-                    setState(i, 7, 0);
-                    setAnimation(i, (byte)1);
+                    setAction(i, 7, 0);
+                    setTile(i, (byte)1);
                     stateTable[i][7] = 0;
                 } else
-                if(getState(i) != 1 && getState(i) != 7)
-                    setState(i, 1, 0);
+                if(getTile(i) != 1 && getTile(i) != 7)
+                    setAction(i, 1, 0);
         } else
         if(j > l) {
             if(stateTable[i][COL_INIT] == 0) {
                 stateTable[i][COL_INIT] = 1;
                 setFacing(i, true);
-                setState(i, 8, 0);
-                setAnimation(i, (byte)2);
+                setAction(i, 8, 0);
+                setTile(i, (byte)2);
             } else
             if(stateTable[i][7]++ > 20) {
                 stateTable[i][7] = 0;
                 setFacing(i, true);
-                setState(i, 8, 0);
-                setAnimation(i, (byte)2);
+                setAction(i, 8, 0);
+                setTile(i, (byte)2);
             } else
-            if(getState(i) != 2 && getState(i) != 8) {
+            if(getTile(i) != 2 && getTile(i) != 8) {
                 setFacing(i, true);
-                setState(i, 2, 0);
+                setAction(i, 2, 0);
             }
         } else
         if(j < l)
             if(stateTable[i][COL_INIT] == 0) {
                 stateTable[i][COL_INIT] = 1;
                 setFacing(i, false);
-                setState(i, 8, 0);
-                setAnimation(i, (byte)2);
+                setAction(i, 8, 0);
+                setTile(i, (byte)2);
             } else
             if(stateTable[i][7]++ > 20) {
                 stateTable[i][7] = 0;
                 setFacing(i, false);
-                setState(i, 8, 0);
-                setAnimation(i, (byte)2);
+                setAction(i, 8, 0);
+                setTile(i, (byte)2);
             } else
-            if(getState(i) != 2 && getState(i) != 8) {
+            if(getTile(i) != 2 && getTile(i) != 8) {
                 setFacing(i, false);
-                setState(i, 2, 0);
+                setAction(i, 2, 0);
             }
         return false;
     }
@@ -1865,20 +1865,20 @@ public class CombatScreen extends Entity {
             if(stateTable[i][8] == 0) {
                 choice = Math.abs(random.nextInt() % 4);
                 if(choice == 0)
-                    setState(i, 3, 0);
+                    setAction(i, 3, 0);
                 else
                 if(choice == 1)
-                    setState(i, 4, 0);
+                    setAction(i, 4, 0);
                 else
                 if(choice == 2) {
                     // Modes 0 and 1 differ only in facing for choices 2 and 3, so the same roll
                     // faces opposite ways.
                     setFacing(i, true);
-                    setState(i, 5, 0);
+                    setAction(i, 5, 0);
                 } else
                 if(choice == 3) {
                     setFacing(i, false);
-                    setState(i, 5, 0);
+                    setAction(i, 5, 0);
                 }
                 stateTable[i][8] = 1;
             }
@@ -1892,18 +1892,18 @@ public class CombatScreen extends Entity {
             if(stateTable[i][8] == 0) {
                 choice = Math.abs(random.nextInt() % 4);
                 if(choice == 0)
-                    setState(i, 3, 0);
+                    setAction(i, 3, 0);
                 else
                 if(choice == 1)
-                    setState(i, 4, 0);
+                    setAction(i, 4, 0);
                 else
                 if(choice == 2) {
                     setFacing(i, false);
-                    setState(i, 5, 0);
+                    setAction(i, 5, 0);
                 } else
                 if(choice == 3) {
                     setFacing(i, true);
-                    setState(i, 5, 0);
+                    setAction(i, 5, 0);
                 }
                 stateTable[i][8] = 1;
             }
@@ -1953,25 +1953,25 @@ public class CombatScreen extends Entity {
             case 1:
                 if(getX(i) > game.unit.getX(0)) {
                     setFacing(i, true);
-                    if(getState(i) != 5)
-                        setState(i, 5, 0);
+                    if(getTile(i) != 5)
+                        setAction(i, 5, 0);
                 } else
                 if(getX(i) < game.unit.getX(0)) {
                     setFacing(i, false);
-                    if(getState(i) != 5)
-                        setState(i, 5, 0);
+                    if(getTile(i) != 5)
+                        setAction(i, 5, 0);
                 }
                 stateTable[i][5] = 0;
                 break;
 
             case 2:
                 if(getY(i) > game.unit.getY(0)) {
-                    if(getState(i) != 3)
-                        setState(i, 3, 0);
+                    if(getTile(i) != 3)
+                        setAction(i, 3, 0);
                 } else
                 if(getY(i) < game.unit.getY(0))
-                    if(getState(i) != 4)
-                        setState(i, 4, 0);
+                    if(getTile(i) != 4)
+                        setAction(i, 4, 0);
                 stateTable[i][5] = 0;
                 break;
             }
@@ -2060,11 +2060,11 @@ public class CombatScreen extends Entity {
 
     /**
      * Stores the entity in the next slot of the 10-slot lockedTargets ring, so an 11th kill before
-     * earlier respawns overwrites the oldest entry. Half the enemy attack goes to budgetTime with
+     * earlier respawns overwrites the oldest entry. Half the enemy attack goes to roundTimer with
      * integer division, e.g. 45 adds 22.
      */
     public void onDestroyed(int i) {
-        game.effects.spawnEffect(getX(i), getY(i), (short)211, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0, (short)-1);
+        game.effects.spawn(getX(i), getY(i), (short)211, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0, (short)-1);
         setActive(i, true);
         bossKilled = true;
         lockedTargets[lockedIndex][0] = i;
@@ -2072,7 +2072,7 @@ public class CombatScreen extends Entity {
             if(getClassId(i) == l + 1)
                 levelIndex = l;
 
-        GameUnit.budgetTime += game.getEnemyAttack(levelIndex) / 2;
+        GameUnit.roundTimer += game.getEnemyAttack(levelIndex) / 2;
         lockedIndex = ++lockedIndex < lockedTargets.length ? lockedIndex : 0;
         lockedTargets[lockIndex][1] = 0;
         int j = game.lookupIndex(i);
@@ -2142,7 +2142,7 @@ public class CombatScreen extends Entity {
     }
 
     public void syncAlert(int i) {
-        if(getClassId(i) == getState(0))
+        if(getClassId(i) == getTile(0))
             return;
         setActive(i, true);
     }

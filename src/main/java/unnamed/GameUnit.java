@@ -1,8 +1,9 @@
 package unnamed;
 
-import a.b.a.Device;
-import a.c.Entity;
-import a.c.Offsets;
+import engine.system.storage.Device;
+import engine.core.Entity;
+import engine.core.Offsets;
+import engine.world.Camera;
 
 /**
  * A player-controlled unit that handles key input, tile collision, camera following, stage
@@ -179,6 +180,12 @@ public class GameUnit extends Entity {
     public int rallyRange = 3 * 20;
     public int rallyTimer = 0;
     boolean movedThisTurn = false;
+    // Subtracted from every enemy hit, floored at 10 by the caller.
+    public static int budgetScale = 10;
+    // The party's second member, the stage copied in by a battle selection, and the marker flag.
+    int partnerIndex = 1;
+    byte stage;
+    boolean showMarker;
 
     public GameUnit(GameCanvas canvas) {
         super(true);
@@ -188,8 +195,8 @@ public class GameUnit extends Entity {
 
     // ── Input ────────────────────────────────────
 
-    public void onKeyEvent(int keyCode) {
-        switch (getKind(keyCode)) {
+    public void onEvent(int keyCode) {
+        switch (getType(keyCode)) {
             case 0:
                 // While the special key is held, each event advances the tile one step through
                 // 73-75, 76-78 or 79-81. Leaving the last tile of a set spawns a kind-206 object
@@ -198,13 +205,13 @@ public class GameUnit extends Entity {
                     if (getTile(0) == 73) setTile(0, (byte) 74);
                     else if (getTile(0) == 74) setTile(0, (byte) 75);
                     else if (getTile(0) == 75) {
-                        game.objects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55, (byte) 0, (byte) 5, (short) -1);
+                        game.effects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55, (byte) 0, (byte) 5, (short) -1);
                         setTile(0, (byte) 73);
                     } else if (getTile(0) == 76) setTile(0, (byte) 77);
                     else if (getTile(0) == 77) setTile(0, (byte) 78);
                     else if (getTile(keyCode) == 78) {
                         setTile(0, (byte) 76);
-                        game.objects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55, (byte) 0, (byte) 8, (short) -1);
+                        game.effects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55, (byte) 0, (byte) 8, (short) -1);
                     } else if (getTile(0) == 79) {
                         setFacing(0, isFacing(0));
                         setTile(0, (byte) 80);
@@ -213,7 +220,7 @@ public class GameUnit extends Entity {
                         setTile(0, (byte) 81);
                     } else if (getTile(keyCode) == 81) {
                         setTile(0, (byte) 79);
-                        game.objects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, isFacing(0), "", (byte) 55, (byte) 0, (byte) 11, (short) -1);
+                        game.effects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, isFacing(0), "", (byte) 55, (byte) 0, (byte) 11, (short) -1);
                     }
                 }
                 // Resetting chosenSlot to -1 lets handleInput() and spendOnUnit() accept a new
@@ -224,18 +231,18 @@ public class GameUnit extends Entity {
                 break;
             case 215:
                 // These are checked in order. A ready UI takes the event and marks attacking, and
-                // a pending UI only plays the cue. Otherwise QuestScript.phase decides.
+                // a pending UI only plays the cue. Otherwise QuestScript.lastSelect decides.
                 if (game.ui.ready) {
-                    setHandled(keyCode, true);
+                    setActive(keyCode, true);
                     attacking = true;
                 } else if (game.ui.pending) {
                     game.ui.pending = false;
-                    game.audio.play(game.turnState.cue, true);
-                    setHandled(keyCode, true);
-                } else if (QuestScript.phase == 0) {
+                    game.audio.play(game.ui.cue, true);
+                    setActive(keyCode, true);
+                } else if (QuestScript.lastSelect == 0) {
                     game.ui.busy = true;
-                    setHandled(keyCode, true);
-                    setHandled(queuedCell, true);
+                    setActive(keyCode, true);
+                    setActive(queuedCell, true);
                     game.inputMode = phaseA;
                     // In mode 2, handleInput() routes direction keys to handleShiftMenu().
                     game.inputMode = 2;
@@ -249,11 +256,11 @@ public class GameUnit extends Entity {
                         setFacing(0, isFacing(0));
                         setAction(0, 42, 0);
                     }
-                } else if (QuestScript.phase == 1) {
+                } else if (QuestScript.lastSelect == 1) {
                     chooseMove();
                     game.ui.busy = true;
-                    setHandled(keyCode, true);
-                } else if (QuestScript.phase == 2) {
+                    setActive(keyCode, true);
+                } else if (QuestScript.lastSelect == 2) {
                     // Tiles 40-45 map back to actions 0-2 before chooseMove() sets mode 3.
                     if (game.inputMode == 2) {
                         if (getTile(0) == 43 || getTile(0) == 40) {
@@ -267,9 +274,9 @@ public class GameUnit extends Entity {
                     }
                     chooseMove();
                     game.ui.busy = true;
-                    setHandled(keyCode, true);
+                    setActive(keyCode, true);
                 } else {
-                    setHandled(keyCode, true);
+                    setActive(keyCode, true);
                 }
                 break;
         }
@@ -505,11 +512,11 @@ public class GameUnit extends Entity {
                 if (!this.showingDialog) {
                     game.stageVariant = (byte) stageData[1];
                     game.stage = stageData[0];
-                    GameCanvas.switchState((byte) 3);
+                    GameCanvas.setState((byte) 3);
                     game.refreshHud();
-                    game.sceneRenderer.draw(stageData[2], stageData[0], stageData[1]);
+                    game.mapLoader.draw(stageData[2], stageData[0], stageData[1]);
                 } else {
-                    game.turnState.refreshNeeded = true;
+                    game.ui.refreshNeeded = true;
                     endTurnFlag = true;
                 }
             }
@@ -518,11 +525,11 @@ public class GameUnit extends Entity {
         // The cursor is refreshed for every cell, even when frozen. cursorY is y minus half the
         // height, so y 100 with height 20 gives 90.
         cursorX = getX(keyCode);
-        cursorY = getY(keyCode) - getHeight(keyCode) / 2;
-        cursorZ = getWidth(keyCode);
-        cursorSize = getHeight(keyCode);
+        cursorY = getY(keyCode) - getH(keyCode) / 2;
+        cursorZ = getW(keyCode);
+        cursorSize = getH(keyCode);
 
-        switch (getKind(keyCode)) {
+        switch (getType(keyCode)) {
             case 0:
                 lastX = this.getX(keyCode);
                 lastY = this.getY(keyCode);
@@ -553,7 +560,7 @@ public class GameUnit extends Entity {
         // This runs only while the cell has nonzero collision speed. If an entry exists for the
         // unit's tile, tiles 9-11, 27-29 and 43-45 switch to 6-8, 24-26 and 40-42. Any other tile
         // keeps its action, but the entry's message is still added.
-        if (getKind(keyCode) == 0 && (getCollisionX(keyCode) != 0 || getCollisionY(keyCode) != 0)) {
+        if (getType(keyCode) == 0 && (getCollisionX(keyCode) != 0 || getCollisionY(keyCode) != 0)) {
             int entryIndex = Device.findEntry(game.stage, 0, Offsets.tileIndex(getX(0)), Offsets.tileKey((long) getY(0)));
             if (entryIndex >= 0) {
                 if (getTile(0) == 9) setAction(0, 6, 0);
@@ -577,13 +584,13 @@ public class GameUnit extends Entity {
         if (rallying) {
             rallyTimer++;
             if (rallyTimer == 10) {
-                game.objects.spawn(getX(0), getY(0) + rallyRange, (short) 206, (byte) 0, (byte) 0, false, "", (byte) 52, (byte) 0, (byte) 4, (short) -1);
+                game.effects.spawn(getX(0), getY(0) + rallyRange, (short) 206, (byte) 0, (byte) 0, false, "", (byte) 52, (byte) 0, (byte) 4, (short) -1);
             } else if (rallyTimer == 20) {
-                game.objects.spawn(getX(0) - rallyRange, getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 52, (byte) 0, (byte) 4, (short) -1);
+                game.effects.spawn(getX(0) - rallyRange, getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 52, (byte) 0, (byte) 4, (short) -1);
             } else if (rallyTimer == 30) {
-                game.objects.spawn(getX(0), getY(0) - rallyRange, (short) 206, (byte) 0, (byte) 0, false, "", (byte) 52, (byte) 0, (byte) 4, (short) -1);
+                game.effects.spawn(getX(0), getY(0) - rallyRange, (short) 206, (byte) 0, (byte) 0, false, "", (byte) 52, (byte) 0, (byte) 4, (short) -1);
             } else if (rallyTimer == 40) {
-                game.objects.spawn(getX(0) + rallyRange, getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 52, (byte) 1, (byte) 4, (short) -1);
+                game.effects.spawn(getX(0) + rallyRange, getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 52, (byte) 1, (byte) 4, (short) -1);
                 stateB = 1;
             }
         }
@@ -599,10 +606,10 @@ public class GameUnit extends Entity {
     }
 
     public void scrollView() {
-        adjustedX = (getX(targetCell) + getOffsetX(targetCell)) - Offsets.cameraX();
-        adjustedY = (getY(targetCell) + getOffsetY(targetCell)) - Offsets.cameraY();
-        widthA = getWidth(targetCell);
-        heightA = getHeight(targetCell);
+        adjustedX = (getX(targetCell) + getOffsetX(targetCell)) - Camera.getX();
+        adjustedY = (getY(targetCell) + getOffsetY(targetCell)) - Camera.getY();
+        widthA = getW(targetCell);
+        heightA = getH(targetCell);
         // A cell with no speed on this axis still lets the camera catch up at minClamp (8) per
         // call. Otherwise the step matches the cell's speed.
         clampX = absValue(getCollisionX(targetCell)) == 0 ? minClamp : absValue(getCollisionX(targetCell));
@@ -624,29 +631,29 @@ public class GameUnit extends Entity {
         // The camera moves by the overshoot, capped at the step. With the right edge at 170, the
         // box edge at 160 and a step of 8, it moves 8. At 165 it moves 5.
         if (adjustedX + widthA > cameraXtempX + tileWidth && absValue((adjustedX + widthA) - (cameraXtempX + tileWidth)) > clampX) {
-            Offsets.moveCameraX(clampX);
+            Camera.setSpeedX(clampX);
         } else if (adjustedX + widthA > cameraXtempX + tileWidth && absValue((adjustedX + widthA) - (cameraXtempX + tileWidth)) <= clampX) {
-            Offsets.moveCameraX(absValue((adjustedX + widthA) - (cameraXtempX + tileWidth)));
+            Camera.setSpeedX(absValue((adjustedX + widthA) - (cameraXtempX + tileWidth)));
         } else if (adjustedX < cameraXtempX && absValue(adjustedX - cameraXtempX) > clampX) {
-            Offsets.moveCameraX(clampX * -1);
+            Camera.setSpeedX(clampX * -1);
         } else if (adjustedX < cameraXtempX && absValue(adjustedX - cameraXtempX) <= clampX) {
-            Offsets.moveCameraX(absValue(adjustedX - cameraXtempX) * -1);
+            Camera.setSpeedX(absValue(adjustedX - cameraXtempX) * -1);
         } else {
-            Offsets.moveCameraX(0);
+            Camera.setSpeedX(0);
         }
 
         if (adjustedY + heightA > cameraXtempY + tileHeigth && absValue((adjustedY + heightA) - (cameraXtempY + tileHeigth)) > clampY) {
-            Offsets.moveCameraY(clampY);
+            Camera.setSpeedY(clampY);
         } else if (adjustedY + heightA > cameraXtempY + tileHeigth && absValue(adjustedY + heightA - (cameraXtempY + tileHeigth)) <= clampY) {
-            Offsets.moveCameraY(absValue((adjustedY + heightA) - (cameraXtempY + tileHeigth)));
+            Camera.setSpeedY(absValue((adjustedY + heightA) - (cameraXtempY + tileHeigth)));
         } else if (adjustedY < cameraXtempY && absValue(adjustedY - cameraXtempY) > clampY) {
-            Offsets.moveCameraY(clampY * -1);
+            Camera.setSpeedY(clampY * -1);
         } else if (adjustedY < cameraXtempY && absValue(adjustedY - cameraXtempY) <= clampY) {
-            Offsets.moveCameraY(absValue(adjustedY - cameraXtempY) * -1);
+            Camera.setSpeedY(absValue(adjustedY - cameraXtempY) * -1);
         } else {
-            Offsets.moveCameraY(0);
+            Camera.setSpeedY(0);
         }
-        Offsets.applyCamera();
+        Camera.update();
     }
 
     /**
@@ -720,8 +727,8 @@ public class GameUnit extends Entity {
                 clearSelection(keyCode);
             }
             // The selector's chosenSlot is reset on every release of a paired key.
-            if (game.unitSelector.chosenSlot != -1) {
-                game.unitSelector.chosenSlot = -1;
+            if (game.unit.chosenSlot != -1) {
+                game.unit.chosenSlot = -1;
             }
         }
     }
@@ -787,7 +794,7 @@ public class GameUnit extends Entity {
                     if (getTile(0) == 73) setTile(0, (byte) 74);
                     else if (getTile(0) == 74) setTile(0, (byte) 75);
                 } else {
-                    game.objects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55, (byte) 0, (byte) 5, (short) -1);
+                    game.effects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55, (byte) 0, (byte) 5, (short) -1);
                     setAction(0, 73, 0);
                 }
             } else if (getTile(0) == 44 || getTile(0) == 41 || getTile(0) == 76 || getTile(0) == 77 || getTile(0) == 78) {
@@ -795,7 +802,7 @@ public class GameUnit extends Entity {
                     if (getTile(0) == 76) setTile(0, (byte) 77);
                     else if (getTile(0) == 77) setTile(0, (byte) 78);
                 } else {
-                    game.objects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55, (byte) 0, (byte) 8, (short) -1);
+                    game.effects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55, (byte) 0, (byte) 8, (short) -1);
                     setAction(0, 76, 0);
                 }
             } else if (getTile(0) == 45 || getTile(0) == 42 || getTile(0) == 79 || getTile(0) == 80 || getTile(0) == 81) {
@@ -808,7 +815,7 @@ public class GameUnit extends Entity {
                         setTile(0, (byte) 81);
                     }
                 } else {
-                    game.objects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, isFacing(0), "", (byte) 55, (byte) 0, (byte) 11, (short) -1);
+                    game.effects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, isFacing(0), "", (byte) 55, (byte) 0, (byte) 11, (short) -1);
                     setFacing(0, isFacing(0));
                     setAction(0, 79, 0);
                 }
@@ -844,20 +851,20 @@ public class GameUnit extends Entity {
             if (keyCode == 0) {
                 if (getTile(0) == 43 || getTile(0) == 40) {
                     setAction(0, 49, 0);
-                    game.objects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "", (byte) 49, (byte) 0, (byte) 0, (short) -1);
+                    game.effects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "", (byte) 49, (byte) 0, (byte) 0, (short) -1);
                     setTile(0, (byte) 40);
                 } else if (getTile(0) == 44 || getTile(0) == 41) {
                     setAction(0, 50, 0);
-                    game.objects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "", (byte) 50, (byte) 1, (byte) 0, (short) -1);
+                    game.effects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "", (byte) 50, (byte) 1, (byte) 0, (short) -1);
                     setTile(0, (byte) 41);
                 } else if (getTile(0) == 45 || getTile(0) == 42) {
                     if (this.isFacing(0)) {
                         setAction(0, 51, 0);
-                        game.objects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, true, "", (byte) 51, (byte) 2, (byte) 0, (short) -1);
+                        game.effects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, true, "", (byte) 51, (byte) 2, (byte) 0, (short) -1);
                         setTile(0, (byte) 42);
                     } else {
                         setAction(0, 51, 0);
-                        game.objects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "", (byte) 51, (byte) 3, (byte) 0, (short) -1);
+                        game.effects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "", (byte) 51, (byte) 3, (byte) 0, (short) -1);
                         setTile(0, (byte) 42);
                     }
                 }
@@ -870,18 +877,18 @@ public class GameUnit extends Entity {
                     if (this.isFacing(0)) {
                         setFacing(0, false);
                     }
-                    game.objects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 52, (byte) 2, (byte) 3, (short) -1);
+                    game.effects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 52, (byte) 2, (byte) 3, (short) -1);
                 }
                 return true;
             } else if (keyCode == 1) {
                 // abilityUsed permits a single use, and the call returns true either way.
                 if (!this.abilityUsed) {
                     this.abilityUsed = true;
-                    game.objects.pendingCount = 0;
+                    game.effects.pendingCount = 0;
                     this.movedThisTurn = true;
                     setAction(0, 53, 0);
                     setTile(0, (byte) 41);
-                    game.objects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "", (byte) 53, (byte) 0, (byte) 0, (short) -1);
+                    game.effects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "", (byte) 53, (byte) 0, (byte) 0, (short) -1);
                 }
                 return true;
             } else if (keyCode == 3) {
@@ -910,7 +917,7 @@ public class GameUnit extends Entity {
                     }
                 } else {
                     game.fundsShortage = true;
-                    game.turnState.refreshNeeded = true;
+                    game.ui.refreshNeeded = true;
                 }
             }
             if (funds <= 0) funds = 0;
@@ -923,7 +930,7 @@ public class GameUnit extends Entity {
                     }
                 } else {
                     game.fundsShortage = true;
-                    game.turnState.refreshNeeded = true;
+                    game.ui.refreshNeeded = true;
                 }
             }
             if (funds <= 0) funds = 0;
@@ -936,7 +943,7 @@ public class GameUnit extends Entity {
                     }
                 } else {
                     game.fundsShortage = true;
-                    game.turnState.refreshNeeded = true;
+                    game.ui.refreshNeeded = true;
                 }
             }
             if (funds <= 0) funds = 0;
@@ -949,7 +956,7 @@ public class GameUnit extends Entity {
                     }
                 } else {
                     game.fundsShortage = true;
-                    game.turnState.refreshNeeded = true;
+                    game.ui.refreshNeeded = true;
                 }
             }
             if (funds <= 0) funds = 0;
@@ -980,17 +987,17 @@ public class GameUnit extends Entity {
      * so the box's left edge sits at 100.
      */
     public static void clampToScreen(Entity mainEntity, int keyCode) {
-        if (mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) < Offsets.cameraX()) {
-            mainEntity.setPosition(keyCode, Offsets.cameraX() + MediaHelper.abs(mainEntity.getOffsetX(keyCode)), mainEntity.getY(keyCode));
+        if (mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) < Camera.getX()) {
+            mainEntity.setPosition(keyCode, Camera.getX() + MediaHelper.abs(mainEntity.getOffsetX(keyCode)), mainEntity.getY(keyCode));
         }
-        else if (mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getWidth(keyCode) > Offsets.cameraX() + GameCanvas.screenWidth) {
-            mainEntity.setPosition(keyCode, Offsets.cameraX() + GameCanvas.screenWidth - mainEntity.getWidth(keyCode) + MediaHelper.abs(mainEntity.getOffsetX(keyCode)), mainEntity.getY(keyCode));
+        else if (mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getW(keyCode) > Camera.getX() + GameCanvas.screenWidth) {
+            mainEntity.setPosition(keyCode, Camera.getX() + GameCanvas.screenWidth - mainEntity.getW(keyCode) + MediaHelper.abs(mainEntity.getOffsetX(keyCode)), mainEntity.getY(keyCode));
         }
-        if (mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) < Offsets.cameraY()) {
-            mainEntity.setPosition(keyCode, mainEntity.getX(keyCode), Offsets.cameraY() + MediaHelper.abs(mainEntity.getOffsetY(keyCode)));
+        if (mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) < Camera.getY()) {
+            mainEntity.setPosition(keyCode, mainEntity.getX(keyCode), Camera.getY() + MediaHelper.abs(mainEntity.getOffsetY(keyCode)));
         }
-        else if (mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + mainEntity.getHeight(keyCode) > Offsets.cameraY() + GameCanvas.screenHeight) {
-            mainEntity.setPosition(keyCode, mainEntity.getX(keyCode), Offsets.cameraY() + GameCanvas.screenHeight - mainEntity.getHeight(keyCode) + MediaHelper.abs(mainEntity.getOffsetY(keyCode)));
+        else if (mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + mainEntity.getH(keyCode) > Camera.getY() + GameCanvas.screenHeight) {
+            mainEntity.setPosition(keyCode, mainEntity.getX(keyCode), Camera.getY() + GameCanvas.screenHeight - mainEntity.getH(keyCode) + MediaHelper.abs(mainEntity.getOffsetY(keyCode)));
         }
     }
 
@@ -1091,7 +1098,7 @@ public class GameUnit extends Entity {
 
     public static void alignBottomEdge(Entity mainEntity, int keyCode) {
         int forInt = mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode);
-        byte height = mainEntity.getHeight(keyCode);
+        byte height = mainEntity.getH(keyCode);
         forInt = (forInt + height) * 16 / 16 - (height + mainEntity.getOffsetY(keyCode));
         mainEntity.setPosition(keyCode, mainEntity.getX(keyCode), forInt);
     }
@@ -1103,7 +1110,7 @@ public class GameUnit extends Entity {
 
     public static void alignLeftEdge(Entity mainEntity, int keyCode) {
         int forInt = mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode);
-        byte width = mainEntity.getWidth(keyCode);
+        byte width = mainEntity.getW(keyCode);
         mainEntity.setPosition(keyCode, (forInt + width) * 16 / 16 - (width + mainEntity.getOffsetX(keyCode)), mainEntity.getY(keyCode));
     }
 
@@ -1127,49 +1134,49 @@ public class GameUnit extends Entity {
         int collisionX = mainEntity.getCollisionX(keyCode);
         int collisionY = mainEntity.getCollisionY(keyCode);
         return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + collisionX,
-                mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + mainEntity.getHeight(keyCode) + collisionY, TileToAvoid);
+                mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + mainEntity.getH(keyCode) + collisionY, TileToAvoid);
     }
 
     public static boolean blockedRight(Entity mainEntity, int keyCode, int[] TileToAvoid) {
         int collisionX = mainEntity.getCollisionX(keyCode);
         int collisionY = mainEntity.getCollisionY(keyCode);
-        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getWidth(keyCode) + collisionX,
+        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getW(keyCode) + collisionX,
                 mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + collisionY, TileToAvoid);
     }
 
     public static boolean blockedBelowRight(Entity mainEntity, int keyCode, int[] TileToAvoid) {
         int collisionX = mainEntity.getCollisionX(keyCode);
         int collisionY = mainEntity.getCollisionY(keyCode);
-        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getWidth(keyCode) + collisionX,
-                mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + mainEntity.getHeight(keyCode) + collisionY, TileToAvoid);
+        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getW(keyCode) + collisionX,
+                mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + mainEntity.getH(keyCode) + collisionY, TileToAvoid);
     }
 
     public static boolean blockedHalfRight(Entity mainEntity, int keyCode, int[] TileToAvoid) {
         int collisionX = mainEntity.getCollisionX(keyCode);
         int collisionY = mainEntity.getCollisionY(keyCode);
-        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getWidth(keyCode) / 2 + collisionX,
+        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getW(keyCode) / 2 + collisionX,
                 mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + collisionY, TileToAvoid);
     }
 
     public static boolean blockedHalfBelowRight(Entity mainEntity, int keyCode, int[] TileToAvoid) {
         int collisionX = mainEntity.getCollisionX(keyCode);
         int collisionY = mainEntity.getCollisionY(keyCode);
-        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getWidth(keyCode) / 2 + collisionX,
-                mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + mainEntity.getHeight(keyCode) + collisionY, TileToAvoid);
+        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getW(keyCode) / 2 + collisionX,
+                mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + mainEntity.getH(keyCode) + collisionY, TileToAvoid);
     }
 
     public static boolean blockedHalfBelow(Entity mainEntity, int keyCode, int[] TileToAvoid) {
         int collisionX = mainEntity.getCollisionX(keyCode);
         int collisionY = mainEntity.getCollisionY(keyCode);
         return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + collisionX, mainEntity.getY(keyCode)
-                + mainEntity.getOffsetY(keyCode) + mainEntity.getHeight(keyCode) / 2 + collisionY, TileToAvoid);
+                + mainEntity.getOffsetY(keyCode) + mainEntity.getH(keyCode) / 2 + collisionY, TileToAvoid);
     }
 
     public static boolean blockedHalfRightBelow(Entity mainEntity, int keyCode, int[] TileToAvoid) {
         int collisionX = mainEntity.getCollisionX(keyCode);
         int collisionY = mainEntity.getCollisionY(keyCode);
-        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getWidth(keyCode) + collisionX, mainEntity.getY(keyCode)
-                + mainEntity.getOffsetY(keyCode) + mainEntity.getHeight(keyCode) / 2 + collisionY, TileToAvoid);
+        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getW(keyCode) + collisionX, mainEntity.getY(keyCode)
+                + mainEntity.getOffsetY(keyCode) + mainEntity.getH(keyCode) / 2 + collisionY, TileToAvoid);
     }
 
     /**

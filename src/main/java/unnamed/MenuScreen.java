@@ -243,7 +243,7 @@ public class MenuScreen
 			// The text is laid out again only when the panel reports it needs it, so the current
 			// scroll position survives between frames.
 			if (game.textPanel.needsScroll()) {
-				game.textPanel.resetScroll();
+				game.textPanel.clear();
 				game.textPanel.showText(infoText, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 30, false, 0, 0xFFFFF);
 				
 			}
@@ -393,7 +393,7 @@ public class MenuScreen
 			} else if (screenState == STATE_TITLE) {
 				// The text panel scroll is reset on every title move, so help or about text opened
 				// next starts at its top.
-				game.textPanel.resetScroll();
+				game.textPanel.clear();
 				menuIndex--;
 				if (menuIndex < 0)
 					menuIndex = game.mainMenuItems.length - 1;
@@ -411,7 +411,7 @@ public class MenuScreen
 					itemIndex = 0;
 			} else if (screenState == STATE_TITLE) {
 				menuIndex++;
-				game.textPanel.resetScroll();
+				game.textPanel.clear();
 				if (menuIndex > game.mainMenuItems.length - 1)
 					menuIndex = 0;
 			}
@@ -420,7 +420,7 @@ public class MenuScreen
 		else if (keyCode == 54 || keyCode == 5) {
 			if (screenState == STATE_TITLE) {
 				menuIndex++;
-				game.textPanel.resetScroll();
+				game.textPanel.clear();
 				if (menuIndex > game.mainMenuItems.length - 1)
 					menuIndex = 0;
 
@@ -435,7 +435,7 @@ public class MenuScreen
 		else if (keyCode == 52 || keyCode == 2) {
 			if (screenState == STATE_TITLE) {
 				menuIndex--;
-				game.textPanel.resetScroll();
+				game.textPanel.clear();
 				if (menuIndex < 0)
 					menuIndex = game.mainMenuItems.length - 1;
 			} else if (screenState == STATE_MUSIC) {
@@ -460,7 +460,7 @@ public class MenuScreen
 				screenState = STATE_TITLE;
 			}
 			else if (screenState == STATE_HELP && helpPage == 0) {
-				game.textPanel.resetScroll();
+				game.textPanel.clear();
 				if(itemIndex==0)
 				game.textPanel.showText(helpControls, GameCanvas.screenWidth-20, 300, false, 0, 0xFFFFF);
 				else if(itemIndex==1)
@@ -575,11 +575,11 @@ public class MenuScreen
 					itemIndex = 0;
 					helpPage = 0;
 				} else {
-					game.textPanel.resetScroll();
+					game.textPanel.clear();
 					screenState = STATE_TITLE;
 				}
 			} else if (screenState == STATE_ABOUT) {
-				game.textPanel.resetScroll();
+				game.textPanel.clear();
 				screenState = STATE_TITLE;
 			}
 		}

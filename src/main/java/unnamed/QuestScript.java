@@ -2,8 +2,9 @@ package unnamed;
 
 import java.util.Random;
 
-import engine.map.Entity;
-import engine.map.Offsets;
+import engine.core.Entity;
+import engine.core.Offsets;
+import engine.world.Camera;
 import engine.system.script.ScriptEngine;
 import engine.system.script.ScriptHandler;
 import engine.system.storage.Device;
@@ -207,13 +208,13 @@ public class QuestScript implements ScriptHandler {
     }
 
     public boolean resetGame() {
-        this.game.textView.clear();
+        this.game.textPanel.clear();
         this.game.menuOpen = false;
         this.game.menuIndex = 0;
         this.game.battleEnemy = (short) 0;
         this.game.battleMode = (byte) 0;
         this.game.resetStage();
-        GameCanvas.changeState((byte) 2);
+        GameCanvas.setState((byte) 2);
         this.game.stageTimer = 0;
         GameCanvas.gameState = 0;
         this.game.stageStep = 0;
@@ -236,7 +237,7 @@ public class QuestScript implements ScriptHandler {
     }
 
     public boolean showSelectionMarker() {
-        this.game.party.setAction(0, 40, 0);
+        this.game.unit.setAction(0, 40, 0);
         return true;
     }
 
@@ -248,23 +249,23 @@ public class QuestScript implements ScriptHandler {
     public void drawPendingText(Graphics g) {
         if (this.textActive) {
             // Text is set only when the view is empty, so drawing each frame does not reset it.
-            if (this.game.textView.isEmpty()) {
-                this.game.textView.clear();
+            if (this.game.textPanel.needsScroll()) {
+                this.game.textPanel.clear();
                 this.pendingText = "成为使魔后的布兰雪会改变自己的命运吗？奈特罗德与苏美尔女神的契约能够打破吗？";
-                this.game.textView.setText(this.pendingText, GameCanvas.screenWidth - 20, 100, true, 0, 16777215);
+                this.game.textPanel.showText(this.pendingText, GameCanvas.screenWidth - 20, 100, true, 0, 16777215);
             }
-            this.game.textView.draw(g, 10, GameCanvas.screenHeight - 50);
+            this.game.textPanel.drawText(g, 10, GameCanvas.screenHeight - 50);
         }
     }
 
     public boolean clearMissionFlag() {
-        this.game.party.showMarker = false;
+        this.game.unit.showMarker = false;
         return true;
     }
 
     public boolean resetFollow() {
-        this.game.party.getX(0);
-        this.game.party.getY(0);
+        this.game.unit.getX(0);
+        this.game.unit.getY(0);
         this.game.npcs.frozen = true;
         this.game.npcs.following = false;
         return true;
@@ -287,7 +288,7 @@ public class QuestScript implements ScriptHandler {
         if (this.showPortrait) {
             // The portrait sits 7 pixels left of and 55 above the player. Subtracting the camera
             // converts map coordinates to screen coordinates.
-            drawPortrait(conVac, (this.game.party.getX(0) - 7) - Offsets.getCameraX(), (this.game.party.getY(0) - 55) - Offsets.getCameraY());
+            drawPortrait(conVac, (this.game.unit.getX(0) - 7) - Camera.getX(), (this.game.unit.getY(0) - 55) - Camera.getY());
         }
     }
 
@@ -316,7 +317,7 @@ public class QuestScript implements ScriptHandler {
 
     public boolean startBattleIntro() {
         // While suspended it returns false, so the intro is not raised until play resumes.
-        if (GameCanvas.isSuspended()) {
+        if (GameCanvas.isHalted()) {
             return false;
         }
         this.battleIntro = true;
@@ -408,79 +409,79 @@ public class QuestScript implements ScriptHandler {
                     ObjectManager effects = this.game.effects;
                     // Offsets are in pixels from the leader. Steps 17 to 26 repeat the positions
                     // of steps 3 to 15.
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 3: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 6: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) - 20, this.game.npcs.getY(this.game.npcs.leaderIndex), (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 20, this.game.npcs.getY(this.game.npcs.leaderIndex), (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 7: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) - 30, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 30, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 10: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 26, this.game.npcs.getY(this.game.npcs.leaderIndex) - 20, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 26, this.game.npcs.getY(this.game.npcs.leaderIndex) - 20, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 12: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 3, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 3, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 15: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 30, this.game.npcs.getY(this.game.npcs.leaderIndex) + 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 30, this.game.npcs.getY(this.game.npcs.leaderIndex) + 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 17: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 19: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) - 20, this.game.npcs.getY(this.game.npcs.leaderIndex), (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 20, this.game.npcs.getY(this.game.npcs.leaderIndex), (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 20: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) - 30, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 30, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 21: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 26, this.game.npcs.getY(this.game.npcs.leaderIndex) - 20, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 26, this.game.npcs.getY(this.game.npcs.leaderIndex) - 20, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 23: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 3, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 3, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 26: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 30, this.game.npcs.getY(this.game.npcs.leaderIndex) + 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 30, this.game.npcs.getY(this.game.npcs.leaderIndex) + 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     this.game.npcs.setVisible(this.game.npcs.leaderIndex, true);
                     // The increment below follows this reset; the actionDone block then sets the
@@ -497,79 +498,79 @@ public class QuestScript implements ScriptHandler {
             switch (this.actionIndex) {
                 case 0: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 3: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 6: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) - 20, this.game.npcs.getY(this.game.npcs.leaderIndex), (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 20, this.game.npcs.getY(this.game.npcs.leaderIndex), (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 7: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) - 30, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 30, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 10: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 26, this.game.npcs.getY(this.game.npcs.leaderIndex) - 20, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 26, this.game.npcs.getY(this.game.npcs.leaderIndex) - 20, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 12: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 3, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 3, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 15: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 30, this.game.npcs.getY(this.game.npcs.leaderIndex) + 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 30, this.game.npcs.getY(this.game.npcs.leaderIndex) + 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 17: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 19: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) - 20, this.game.npcs.getY(this.game.npcs.leaderIndex), (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 20, this.game.npcs.getY(this.game.npcs.leaderIndex), (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 20: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) - 30, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 30, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 21: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 26, this.game.npcs.getY(this.game.npcs.leaderIndex) - 20, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 26, this.game.npcs.getY(this.game.npcs.leaderIndex) - 20, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 23: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 3, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 3, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 26: {
                     ObjectManager effects = this.game.effects;
-                    effects.addEffect(this.game.npcs.getX(this.game.npcs.leaderIndex) + 30, this.game.npcs.getY(this.game.npcs.leaderIndex) + 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 30, this.game.npcs.getY(this.game.npcs.leaderIndex) + 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     this.game.npcs.setVisible(this.game.npcs.leaderIndex, true);
                     this.actionIndex = (byte) 0;
@@ -593,14 +594,14 @@ public class QuestScript implements ScriptHandler {
         // The first call spawns effect 215 above the player and returns false. Later calls wait
         // for party.attacking, then clear it, show the player and complete.
         if (!this.cellSent) {
-            GameUnit party = this.game.party;
-            party.spawn(this.game.party.getX(0), this.game.party.getY(0) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 11);
+            GameUnit party = this.game.unit;
+            party.spawn(this.game.unit.getX(0), this.game.unit.getY(0) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 11);
             this.cellSent = true;
         } else {
-            if (this.game.party.attacking) {
+            if (this.game.unit.attacking) {
                 this.cellSent = false;
-                this.game.party.setVisible(0, true);
-                this.game.party.attacking = false;
+                this.game.unit.setVisible(0, true);
+                this.game.unit.attacking = false;
                 return true;
             }
         }
@@ -609,7 +610,7 @@ public class QuestScript implements ScriptHandler {
 
     public boolean placeMarker() {
         this.unitPlaced = true;
-        GameUnit party = this.game.party;
+        GameUnit party = this.game.unit;
         party.spawn(this.game.scenery.getX(this.game.npcs.companionIndex), this.game.scenery.getY(this.game.npcs.companionIndex) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
         return true;
     }
@@ -632,15 +633,15 @@ public class QuestScript implements ScriptHandler {
         if (!this.bannerActive) {
             this.bannerActive = true;
             this.bannerDone = false;
-            this.game.textView.clear();
-            this.game.textView.setText(info, GameCanvas.screenWidth - 20, 50, true, 0, 16777215);
+            this.game.textPanel.clear();
+            this.game.textPanel.showText(info, GameCanvas.screenWidth - 20, 50, true, 0, 16777215);
             this.faceIndex = mode;
         } else {
             if (this.bannerDone) {
                 this.faceIndex = 0;
                 this.bannerActive = false;
                 this.infoTicks = (byte) 0;
-                this.game.textView.clear();
+                this.game.textPanel.clear();
                 return true;
             }
         }
@@ -653,10 +654,10 @@ public class QuestScript implements ScriptHandler {
             int i2 = 64;
             this.game.drawFrame(conVac, 0, 0, GameCanvas.screenWidth - 16, 48);
             conVac.setClip(0, 0, GameCanvas.screenWidth, 64);
-            this.game.textView.draw(conVac, 10, 10);
+            this.game.textPanel.drawText(conVac, 10, 10);
             // faceIndex 100 suppresses the portrait.
             if (this.faceIndex != 100) {
-                drawPortrait(conVac, (this.game.party.getX(0) - 7) - Offsets.getCameraX(), (this.game.party.getY(0) - 55) - Offsets.getCameraY());
+                drawPortrait(conVac, (this.game.unit.getX(0) - 7) - Camera.getX(), (this.game.unit.getY(0) - 55) - Camera.getY());
             }
             // Counting stops once the banner is done, and showBanner resets the count when it
             // closes.
@@ -692,27 +693,27 @@ public class QuestScript implements ScriptHandler {
         int t = this.waitCounter;
         this.waitCounter = t + 1;
         if (t > 20) {
-            if (this.game.party.getAction(0) == 40 || this.game.party.getAction(0) == 6 || this.game.party.getAction(0) == 73 || this.game.party.getAction(0) == 74 || this.game.party.getAction(0) == 75) {
-                if (this.game.party.getAction(0) == 73 || this.game.party.getAction(0) == 74 || this.game.party.getAction(0) == 75) {
-                    if (this.game.party.getAction(0) == 73) {
-                        this.game.party.setNextAction(0, (byte) 74);
+            if (this.game.unit.getTile(0) == 40 || this.game.unit.getTile(0) == 6 || this.game.unit.getTile(0) == 73 || this.game.unit.getTile(0) == 74 || this.game.unit.getTile(0) == 75) {
+                if (this.game.unit.getTile(0) == 73 || this.game.unit.getTile(0) == 74 || this.game.unit.getTile(0) == 75) {
+                    if (this.game.unit.getTile(0) == 73) {
+                        this.game.unit.setTile(0, (byte) 74);
                     } else {
-                        if (this.game.party.getAction(0) == 74) {
-                            this.game.party.setNextAction(0, (byte) 75);
+                        if (this.game.unit.getTile(0) == 74) {
+                            this.game.unit.setTile(0, (byte) 75);
                         }
                     }
                 } else {
                     // selecting is true only while the effect and action are set up; it is cleared
                     // below before returning.
-                    this.game.party.selecting = true;
+                    this.game.unit.selecting = true;
                     ObjectManager effects = this.game.effects;
-                    int x = this.game.party.getX(0);
-                    int y = this.game.party.getY(0);
-                    effects.addEffect(x, y, (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55, (byte) 0, (byte) 5, (short) -1);
-                    this.game.party.setAction(0, 73, 0);
+                    int x = this.game.unit.getX(0);
+                    int y = this.game.unit.getY(0);
+                    effects.spawn(x, y, (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55, (byte) 0, (byte) 5, (short) -1);
+                    this.game.unit.setAction(0, 73, 0);
                 }
             }
-            this.game.party.selecting = false;
+            this.game.unit.selecting = false;
             this.waitCounter = 0;
             return true;
         }
@@ -740,7 +741,7 @@ public class QuestScript implements ScriptHandler {
         this.waitCounter = t + 1;
         if (t > 20) {
             this.waitCounter = 0;
-            this.game.party.castSkill(0);
+            this.game.unit.tryAction(0);
             return true;
         }
         return false;
@@ -761,14 +762,14 @@ public class QuestScript implements ScriptHandler {
      * it up.
      */
     public boolean castSkillSecond() {
-        if (GameCanvas.isSuspended()) {
+        if (GameCanvas.isHalted()) {
             return false;
         }
         int t = this.waitCounter;
         this.waitCounter = t + 1;
         if (t > 20) {
             this.waitCounter = 0;
-            this.game.party.castSkill(1);
+            this.game.unit.tryAction(1);
             return true;
         }
         return false;
@@ -792,7 +793,7 @@ public class QuestScript implements ScriptHandler {
         this.waitCounter = t + 1;
         if (t > 20) {
             this.waitCounter = 0;
-            this.game.party.castSkill(2);
+            this.game.unit.tryAction(2);
             // Path state is cleared together with the third cast.
             this.game.npcs.pathReset = true;
             this.game.npcs.pathStep = 0;
@@ -821,7 +822,7 @@ public class QuestScript implements ScriptHandler {
     }
 
     public boolean checkReady() {
-        if (GameCanvas.isSuspended()) {
+        if (GameCanvas.isHalted()) {
             return false;
         }
         return true;
@@ -837,8 +838,8 @@ public class QuestScript implements ScriptHandler {
             this.tickReady = true;
         }
         if (this.tickReady) {
-            this.game.party.setFacing(0, true);
-            this.game.party.setAction(0, 2, 0);
+            this.game.unit.setFacing(0, true);
+            this.game.unit.setAction(0, 2, 0);
             this.shortTicks = 0;
             this.tickReady = false;
             return true;
@@ -853,8 +854,8 @@ public class QuestScript implements ScriptHandler {
             this.tickReady = true;
         }
         if (this.tickReady) {
-            this.game.party.setFacing(0, false);
-            this.game.party.setAction(0, 2, 0);
+            this.game.unit.setFacing(0, false);
+            this.game.unit.setAction(0, 2, 0);
             this.tickReady = false;
             this.shortTicks = 0;
             return true;
@@ -874,8 +875,8 @@ public class QuestScript implements ScriptHandler {
         }
         if (this.tickReady) {
             this.game.effects.setEnabled(this.game.effects.promptIndex, true);
-            this.game.party.setFacing(0, false);
-            this.game.party.setAction(0, 0, 0);
+            this.game.unit.setFacing(0, false);
+            this.game.unit.setAction(0, 0, 0);
             this.shortTicks = 0;
             this.tickReady = false;
             return true;
@@ -998,13 +999,13 @@ public class QuestScript implements ScriptHandler {
         // Mode 0 puts the player 20 pixels below the door and the partner 20 pixels right of the
         // player. Mode 1 moves only the player. Other values do nothing.
         if (i == 0) {
-            this.game.party.setAction(0, 0, 0);
-            this.game.party.setPosition(0, this.game.npcs.getX(this.game.npcs.doorIndex), this.game.npcs.getY(this.game.npcs.doorIndex) + 20);
-            this.game.party.setAction(this.game.party.partnerIndex, 0, 0);
-            this.game.party.setPosition(this.game.party.partnerIndex, this.game.party.getX(0) + 20, this.game.party.getY(0));
+            this.game.unit.setAction(0, 0, 0);
+            this.game.unit.setPosition(0, this.game.npcs.getX(this.game.npcs.doorIndex), this.game.npcs.getY(this.game.npcs.doorIndex) + 20);
+            this.game.unit.setAction(this.game.unit.partnerIndex, 0, 0);
+            this.game.unit.setPosition(this.game.unit.partnerIndex, this.game.unit.getX(0) + 20, this.game.unit.getY(0));
         } else if (i == 1) {
-            this.game.party.setAction(0, 0, 0);
-            this.game.party.setPosition(0, this.game.npcs.getX(this.game.npcs.doorIndex), this.game.npcs.getY(this.game.npcs.doorIndex) + 20);
+            this.game.unit.setAction(0, 0, 0);
+            this.game.unit.setPosition(0, this.game.npcs.getX(this.game.npcs.doorIndex), this.game.npcs.getY(this.game.npcs.doorIndex) + 20);
         }
         return true;
     }
@@ -1040,21 +1041,21 @@ public class QuestScript implements ScriptHandler {
         if (type == 0) {
             if (this.choiceFlag == 0) {
                 this.choiceFlag = 1;
-                GameUnit party = this.game.party;
-                party.spawn(this.game.party.getX(this.game.party.partnerIndex), this.game.party.getY(this.game.party.partnerIndex) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                GameUnit party = this.game.unit;
+                party.spawn(this.game.unit.getX(this.game.unit.partnerIndex), this.game.unit.getY(this.game.unit.partnerIndex) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
             }
         } else {
             if (type == 1) {
                 if (this.choiceFlag == 0) {
                     this.choiceFlag = 1;
-                    GameUnit party = this.game.party;
-                    party.spawn(this.game.party.getX(0), this.game.party.getY(0) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    GameUnit party = this.game.unit;
+                    party.spawn(this.game.unit.getX(0), this.game.unit.getY(0) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                 }
             } else {
                 if (type == 2 && this.choiceFlag == 0) {
-                    this.game.party.stage = (byte) this.game.battleStage;
-                    GameUnit party = this.game.party;
-                    party.spawn(this.game.party.getX(0), this.game.party.getY(0) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.unit.stage = (byte) this.game.battleStage;
+                    GameUnit party = this.game.unit;
+                    party.spawn(this.game.unit.getX(0), this.game.unit.getY(0) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.choiceFlag = 1;
                 }
             }
@@ -1175,7 +1176,7 @@ public class QuestScript implements ScriptHandler {
     public boolean loadItems() {
         int i = 0;
         while (i < Device.count(0)) {
-            this.game.inventory.add(Device.getItem(0, i), Device.getAmount(0, i));
+            this.game.board.addItem(Device.getItem(0, i), Device.getAmount(0, i));
             i++;
         }
         return true;
@@ -1191,7 +1192,7 @@ public class QuestScript implements ScriptHandler {
             return true;
         }
         if (Device.getType(mode) == 1) {
-            Device.restore(this.game.inventory);
+            Device.restore(this.game.board);
             return true;
         }
         return true;
@@ -1284,22 +1285,22 @@ public class QuestScript implements ScriptHandler {
             this.game.npcs.setAction(this.game.npcs.leaderIndex, 0, 0);
             this.game.npcs.setPosition(this.game.npcs.leaderIndex, 166, 123);
             this.game.npcs.setPosition(this.game.npcs.companionIndex, 175, 158);
-            this.game.party.setPosition(0, 175, 200);
-            this.game.party.setAction(0, 0, 0);
-            this.game.npcs.setPosition(this.game.npcs.companionIndex, this.game.party.getX(0), this.game.party.getY(0) - 40);
+            this.game.unit.setPosition(0, 175, 200);
+            this.game.unit.setAction(0, 0, 0);
+            this.game.npcs.setPosition(this.game.npcs.companionIndex, this.game.unit.getX(0), this.game.unit.getY(0) - 40);
             this.game.npcs.setAction(this.game.npcs.companionIndex, 0, 0);
         } else {
             if (scene == 1) {
                 this.game.npcs.frozen = true;
                 this.game.npcs.following = false;
-                this.game.camera.reset();
+                Camera.reset();
                 this.game.npcs.setAction(this.game.npcs.leaderIndex, 0, 0);
                 this.game.npcs.setPosition(this.game.npcs.leaderIndex, 300, 121);
-                this.game.party.setAction(0, 0, 0);
-                this.game.party.setPosition(0, 339, 161);
+                this.game.unit.setAction(0, 0, 0);
+                this.game.unit.setPosition(0, 339, 161);
                 if (this.game.battleEnemy != 7) {
-                    GameUnit party = this.game.party;
-                    party.spawn(this.game.party.getX(0) + 22, this.game.party.getY(0), (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    GameUnit party = this.game.unit;
+                    party.spawn(this.game.unit.getX(0) + 22, this.game.unit.getY(0), (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                 }
             }
         }
@@ -1403,7 +1404,7 @@ public class QuestScript implements ScriptHandler {
      * While suspended the counter does not advance.
      */
     public boolean waitIfNotBusy() {
-        if (GameCanvas.isSuspended()) {
+        if (GameCanvas.isHalted()) {
             return false;
         }
         int i = this.longTicks;
@@ -1493,8 +1494,8 @@ public class QuestScript implements ScriptHandler {
             this.screenState = true;
             this.skipped = false;
             this.screenTicks = 0;
-            this.game.textView.clear();
-            this.game.textView.setText(text, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 30, false, GameCanvas.screenHeight - 30, 16777215);
+            this.game.textPanel.clear();
+            this.game.textPanel.showText(text, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 30, false, GameCanvas.screenHeight - 30, 16777215);
         } else {
             if (this.skipped) {
                 // The skip sound already played when skipped was set; with a music track selected
@@ -1505,7 +1506,7 @@ public class QuestScript implements ScriptHandler {
                 this.screenState = false;
                 this.skipped = false;
                 this.screenTicks = 0;
-                this.game.textView.clear();
+                this.game.textPanel.clear();
                 return true;
             }
         }
@@ -1520,9 +1521,9 @@ public class QuestScript implements ScriptHandler {
             conVac.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             conVac.setColor(0);
             conVac.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            this.game.textView.drawScrolling(conVac, 10, 10, -2, 0, false);
+            this.game.textPanel.drawScrolling(conVac, 10, 10, -2, 0, false);
             // Checking skipped keeps the sound to one play.
-            if (this.game.textView.isScrollDone() && !this.skipped) {
+            if (this.game.textPanel.isScrollDone() && !this.skipped) {
                 this.skipped = true;
                 this.game.playSound(5);
             }
@@ -1543,13 +1544,13 @@ public class QuestScript implements ScriptHandler {
         // 50, 56 and 48 are the MIDP codes for keys 2, 8 and 0; 1 and 6 are the UP and DOWN game
         // actions.
         if (keyCode == 50 || keyCode == 1) {
-            this.game.textView.scrollUp();
+            this.game.textPanel.scrollUp();
         } else {
             if (keyCode == 56 || keyCode == 6) {
-                this.game.textView.scrollDown();
+                this.game.textPanel.scrollDown();
             } else {
                 if (keyCode == 48 && !this.skipped) {
-                    this.game.textView.clear();
+                    this.game.textPanel.clear();
                     this.skipped = true;
                     this.game.playSound(5);
                 }
@@ -1565,12 +1566,12 @@ public class QuestScript implements ScriptHandler {
         if (!this.titleShown) {
             this.titleShown = true;
             this.titleDone = false;
-            this.game.textView.clear();
-            this.game.textView.setText(text, GameCanvas.screenWidth - 20, 50, true, 0, 16777215);
+            this.game.textPanel.clear();
+            this.game.textPanel.showText(text, GameCanvas.screenWidth - 20, 50, true, 0, 16777215);
         } else {
             if (this.titleDone) {
                 this.titleShown = false;
-                this.game.textView.clear();
+                this.game.textPanel.clear();
                 return true;
             }
         }
@@ -1604,7 +1605,7 @@ public class QuestScript implements ScriptHandler {
             int i2 = 64;
             this.game.drawFrame(conVac, 0, 0, GameCanvas.screenWidth - 16, 48);
             conVac.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            this.game.textView.draw(conVac, 10, 10);
+            this.game.textPanel.drawText(conVac, 10, 10);
             drawPortrait(conVac, GameCanvas.screenWidth - (this.game.speakerImage.getWidth() / 2), 42);
         }
     }
@@ -1616,8 +1617,8 @@ public class QuestScript implements ScriptHandler {
      */
     public boolean showMessage(int side, int unit, String text, int avatar, int enable) {
         if (!this.active) {
-            this.savedX = this.game.party.getX(0);
-            this.savedY = this.game.party.getY(0);
+            this.savedX = this.game.unit.getX(0);
+            this.savedY = this.game.unit.getY(0);
             this.active = true;
             this.closeReq = false;
             if (this.portraitImage != null) {
@@ -1629,8 +1630,8 @@ public class QuestScript implements ScriptHandler {
             this.choiceCode = avatar;
             this.actorSide = side;
             this.goalIndex = (byte) unit;
-            this.game.textView.clear();
-            this.game.textView.setText(text, GameCanvas.screenWidth - 20, 50, true, 0, 16777215);
+            this.game.textPanel.clear();
+            this.game.textPanel.showText(text, GameCanvas.screenWidth - 20, 50, true, 0, 16777215);
             if (side == 0) {
                 if (enable > 0) {
                     if (!this.pickedFlag) {
@@ -1651,7 +1652,7 @@ public class QuestScript implements ScriptHandler {
                     this.pickedFlag = false;
                     this.game.effects.setEnabled(this.game.effects.promptIndex, true);
                 }
-                this.game.textView.clear();
+                this.game.textPanel.clear();
                 this.closeReq = false;
                 this.active = false;
                 if (this.portraitImage != null) {
@@ -1746,7 +1747,7 @@ public class QuestScript implements ScriptHandler {
         this.game.drawFrame(g, 0, GameCanvas.screenHeight - 64, GameCanvas.screenWidth - 16, 48);
         drawPortrait(g, GameCanvas.screenWidth - (this.game.speakerImage.getWidth() / 2), GameCanvas.screenHeight - this.game.speakerImage.getHeight());
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        this.game.textView.draw(g, 10, GameCanvas.screenHeight - 50);
+        this.game.textPanel.drawText(g, 10, GameCanvas.screenHeight - 50);
     }
 
     public boolean handleTitleKey(int keyCode) {
@@ -1759,7 +1760,7 @@ public class QuestScript implements ScriptHandler {
         // Only -7 reports the key as handled. Key 0 marks the title done once nextPage reports
         // true; all other keys are ignored.
         if (keyCode == 48) {
-            if (this.game.textView.nextPage()) {
+            if (this.game.textPanel.nextPage()) {
                 this.titleDone = true;
                 return false;
             }
@@ -1782,7 +1783,7 @@ public class QuestScript implements ScriptHandler {
             if (!this.game.effects.isEnabled(this.game.effects.promptIndex)) {
                 this.game.effects.setEnabled(this.game.effects.promptIndex, true);
             }
-            if (this.game.textView.nextPage()) {
+            if (this.game.textPanel.nextPage()) {
                 this.closeReq = true;
             }
             return true;
@@ -1810,7 +1811,7 @@ public class QuestScript implements ScriptHandler {
         // happens.
         this.game.battleEnemy = (short) enemyType;
         this.game.battleMode = (byte) terrain;
-        GameCanvas.changeState((byte) 3);
+        GameCanvas.setState((byte) 3);
         return true;
     }
 
@@ -1843,27 +1844,27 @@ public class QuestScript implements ScriptHandler {
             this.moveDone = true;
         } else {
             if (animIndex == 1) {
-                if (this.game.party.getAction(0) == 9 || this.game.party.getAction(0) == 6) {
-                    this.game.party.setAction(0, 12, 0);
-                    this.game.party.setNextAction(0, (byte) 6);
+                if (this.game.unit.getTile(0) == 9 || this.game.unit.getTile(0) == 6) {
+                    this.game.unit.setAction(0, 12, 0);
+                    this.game.unit.setTile(0, (byte) 6);
                 }
             } else {
                 if (animIndex == 2) {
-                    if (this.game.party.getAction(0) == 9 || this.game.party.getAction(0) == 6) {
-                        this.game.party.setAction(0, 15, 0);
-                        this.game.party.setNextAction(0, (byte) 6);
+                    if (this.game.unit.getTile(0) == 9 || this.game.unit.getTile(0) == 6) {
+                        this.game.unit.setAction(0, 15, 0);
+                        this.game.unit.setTile(0, (byte) 6);
                     }
                 } else {
                     if (animIndex == 3) {
-                        if (this.game.party.getAction(0) == 9 || this.game.party.getAction(0) == 6) {
-                            this.game.party.setAction(0, 18, 0);
-                            this.game.party.setNextAction(0, (byte) 6);
+                        if (this.game.unit.getTile(0) == 9 || this.game.unit.getTile(0) == 6) {
+                            this.game.unit.setAction(0, 18, 0);
+                            this.game.unit.setTile(0, (byte) 6);
                         }
                     } else {
                         if (animIndex == 4) {
-                            if (this.game.party.getAction(0) == 9 || this.game.party.getAction(0) == 6) {
-                                this.game.party.setAction(0, 21, 0);
-                                this.game.party.setNextAction(0, (byte) 6);
+                            if (this.game.unit.getTile(0) == 9 || this.game.unit.getTile(0) == 6) {
+                                this.game.unit.setAction(0, 21, 0);
+                                this.game.unit.setTile(0, (byte) 6);
                             }
                         }
                     }
@@ -1880,7 +1881,7 @@ public class QuestScript implements ScriptHandler {
         int x = column * GameCanvas.tileSize;
         int y = row * GameCanvas.tileSize;
         if (unitType == 5) {
-            this.game.party.setPosition(targetIndex, x, y);
+            this.game.unit.setPosition(targetIndex, x, y);
             return true;
         }
         Entity layer = getLayer(unitType);
@@ -1893,13 +1894,13 @@ public class QuestScript implements ScriptHandler {
         // battle stage 2, and completes either way.
         if (mode == 0) {
             if (this.game.battleStage == 2) {
-                this.game.party.setAction(targetId, 40, 0);
+                this.game.unit.setAction(targetId, 40, 0);
             }
             return true;
         }
         switch (kind) {
             case 5:
-                this.game.party.setAction(targetId, action, 0);
+                this.game.unit.setAction(targetId, action, 0);
                 break;
             default:
                 Entity layer = getLayer(kind);
@@ -1914,12 +1915,12 @@ public class QuestScript implements ScriptHandler {
         // For the party, targetId 0 means index 0 without a lookup.
         if (unitType == 5) {
             if (targetId != 0) {
-                index = this.game.party.indexOf((short) targetId);
+                index = this.game.unit.indexOf((short) targetId);
             }
             // The current column is recomputed from pixels on every call. The command therefore
             // re-runs each tick until stepHorizontal sees the target column.
-            int current = this.game.party.getX(index) / GameCanvas.tileSize;
-            return stepHorizontal(this.game.party, index, moveAnim, idleAnim, current, column);
+            int current = this.game.unit.getX(index) / GameCanvas.tileSize;
+            return stepHorizontal(this.game.unit, index, moveAnim, idleAnim, current, column);
         }
         Entity layer = getLayer(unitType);
         int found = layer.indexOf((short) targetId);
@@ -1929,8 +1930,8 @@ public class QuestScript implements ScriptHandler {
     public boolean attackOrMoveRow(int kind, int characterId, int row, int upAnim, int downAnim, int upIdle, int downIdle) {
         // For the party, characterId is used directly as the index, with no indexOf lookup.
         if (kind == 5) {
-            int current = this.game.party.getY(characterId) / GameCanvas.tileSize;
-            return stepVertical(this.game.party, characterId, upAnim, downAnim, upIdle, downIdle, current, row);
+            int current = this.game.unit.getY(characterId) / GameCanvas.tileSize;
+            return stepVertical(this.game.unit, characterId, upAnim, downAnim, upIdle, downIdle, current, row);
         }
         Entity layer = getLayer(kind);
         int found = layer.indexOf((short) characterId);
@@ -1949,7 +1950,7 @@ public class QuestScript implements ScriptHandler {
             entity.setFacing(index, true);
             // Setting the animation only when it is not already playing keeps it from restarting
             // every tick.
-            if (entity.getAction(index) != moveAnim) {
+            if (entity.getTile(index) != moveAnim) {
                 entity.setAction(index, moveAnim, 0);
             }
             return false;
@@ -1959,7 +1960,7 @@ public class QuestScript implements ScriptHandler {
             return true;
         }
         entity.setFacing(index, false);
-        if (entity.getAction(index) == moveAnim) {
+        if (entity.getTile(index) == moveAnim) {
             return false;
         }
         entity.setAction(index, moveAnim, 0);
@@ -1973,24 +1974,24 @@ public class QuestScript implements ScriptHandler {
         // neither was, the animation is left as it is.
         entity.setFacing(index, false);
         if (current > target) {
-            if (entity.getAction(index) == upAnim) {
+            if (entity.getTile(index) == upAnim) {
                 return false;
             }
             entity.setAction(index, upAnim, 0);
             return false;
         }
         if (current >= target) {
-            if (entity.getAction(index) == upAnim) {
+            if (entity.getTile(index) == upAnim) {
                 entity.setAction(index, upIdle, 0);
                 return true;
             }
-            if (entity.getAction(index) == downAnim) {
+            if (entity.getTile(index) == downAnim) {
                 entity.setAction(index, downIdle, 0);
                 return true;
             }
             return true;
         }
-        if (entity.getAction(index) == downAnim) {
+        if (entity.getTile(index) == downAnim) {
             return false;
         }
         entity.setAction(index, downAnim, 0);
@@ -2014,7 +2015,7 @@ public class QuestScript implements ScriptHandler {
         boolean flag = value == 0;
         switch (kind) {
             case 5:
-                this.game.party.setFacing(index, flag);
+                this.game.unit.setFacing(index, flag);
                 return true;
             default:
                 Entity layer = getLayer(kind);
@@ -2045,42 +2046,42 @@ public class QuestScript implements ScriptHandler {
         if (i4 + GameCanvas.screenHeight > Offsets.getMapHeight()) {
             i4 = Offsets.getMapHeight() - GameCanvas.screenHeight;
         }
-        if (Offsets.getCameraX() != i3) {
-            if (Offsets.getCameraX() > i3) {
-                Offsets.setSpeedX(-speed);
+        if (Camera.getX() != i3) {
+            if (Camera.getX() > i3) {
+                Camera.setSpeedX(-speed);
             } else {
-                if (Offsets.getCameraX() < i3) {
-                    Offsets.setSpeedX(speed);
+                if (Camera.getX() < i3) {
+                    Camera.setSpeedX(speed);
                 }
             }
         }
         // Within one step of the target the axis stops moving. Speed must be positive: with 0, an
         // axis that is off target never closes and the command never completes.
-        if (Math.abs(Offsets.getCameraX() - i3) <= speed) {
-            Offsets.setSpeedX(0);
+        if (Math.abs(Camera.getX() - i3) <= speed) {
+            Camera.setSpeedX(0);
         }
-        if (Offsets.getCameraY() != i4) {
-            if (Offsets.getCameraY() > i4) {
-                Offsets.setSpeedY(-speed);
+        if (Camera.getY() != i4) {
+            if (Camera.getY() > i4) {
+                Camera.setSpeedY(-speed);
             } else {
-                if (Offsets.getCameraY() < i4) {
-                    Offsets.setSpeedY(speed);
+                if (Camera.getY() < i4) {
+                    Camera.setSpeedY(speed);
                 }
             }
         }
-        if (Math.abs(Offsets.getCameraY() - i4) <= speed) {
-            Offsets.setSpeedY(0);
+        if (Math.abs(Camera.getY() - i4) <= speed) {
+            Camera.setSpeedY(0);
         }
-        Offsets.update();
-        if (Math.abs(Offsets.getCameraX() - i3) > speed || Math.abs(Offsets.getCameraY() - i4) > speed) {
+        Camera.update();
+        if (Math.abs(Camera.getX() - i3) > speed || Math.abs(Camera.getY() - i4) > speed) {
             return false;
         }
         // Once both axes are within speed, the camera is snapped exactly onto the target and
         // stopped, and the command completes.
-        Offsets.setSpeedX(0);
-        Offsets.setSpeedY(0);
-        Offsets.setCameraPosition(i3, i4);
-        Offsets.update();
+        Camera.setSpeedX(0);
+        Camera.setSpeedY(0);
+        Camera.setCameraPosition(i3, i4);
+        Camera.update();
         return true;
     }
 
@@ -2130,7 +2131,7 @@ public class QuestScript implements ScriptHandler {
             // which is the point startFade waits for.
             switch (this.textState) {
                 case 0:
-                    MediaHelper.fillAlpha(conVac, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, this.fadeLevel);
+                    MediaHelper.fillAlphaRect(conVac, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, this.fadeLevel);
                     this.fadeLevel = (short) (this.fadeLevel + 10);
                     if (this.fadeLevel >= 255) {
                         this.textState = (byte) 1;
@@ -2160,7 +2161,7 @@ public class QuestScript implements ScriptHandler {
                     if (this.fadeLevel > 240) {
                         conVac.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
-                    MediaHelper.fillAlpha(conVac, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, this.fadeLevel);
+                    MediaHelper.fillAlphaRect(conVac, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, this.fadeLevel);
                     this.fadeLevel = (short) (this.fadeLevel - 10);
                     if (this.fadeLevel <= 0) {
                         this.fadeLevel = (short) 0;
@@ -2175,7 +2176,7 @@ public class QuestScript implements ScriptHandler {
 
     public void release() {
         // Skipped while suspended. Afterwards game is null, and every method that uses it throws.
-        if (GameCanvas.isSuspended()) {
+        if (GameCanvas.isHalted()) {
             return;
         }
         this.textBox.release();

@@ -1,6 +1,6 @@
 package unnamed;
 
-import engine.core.platform.Device;
+import engine.system.storage.Device;
 
 /**
  * Serialises game, world and GameUnit state into record 1 and restores it; writeState and
@@ -77,8 +77,8 @@ public class SaveState {
         Codec.writeInt(this.cScore);
 
         int i;
-        for(i = 0; i < game.world.flags.length; ++i) {
-            Codec.writeByte(game.world.flags[i]);
+        for(i = 0; i < QuestScript.flags.length; ++i) {
+            Codec.writeByte(QuestScript.flags[i]);
         }
 
         Codec.writeInt(game.gold);
@@ -119,9 +119,9 @@ public class SaveState {
             Codec.writeByte(game.unlocked[i]);
         }
 
-        for(i = 0; i < game.slots.length; ++i) {
-            for(j = 0; j < game.slots[i].length; ++j) {
-                Codec.writeShort(game.slots[i][j]);
+        for(i = 0; i < game.slotGrid.length; ++i) {
+            for(j = 0; j < game.slotGrid[i].length; ++j) {
+                Codec.writeShort(game.slotGrid[i][j]);
             }
         }
 
@@ -185,7 +185,7 @@ public class SaveState {
         } catch (Exception e) {
         }
 
-        game.persistence.save("xy");
+        game.storage.save("xy");
     }
 
     /**
@@ -193,7 +193,7 @@ public class SaveState {
      * the order writeState wrote them.
      */
     public void readState() {
-        game.world.map.reset();
+        game.mapLoader.reset(false);
         game.loaded = true;
         byte[] data = Codec.loadRecord((byte)1, this.computeStateSize());
         int offset = 0;
@@ -207,8 +207,8 @@ public class SaveState {
         this.cRound = Codec.toInt(data[offset++], data[offset++], data[offset++], data[offset++]);
         this.cScore = Codec.toInt(data[offset++], data[offset++], data[offset++], data[offset++]);
 
-        for(int k = 0; k < game.world.flags.length; ++k) {
-            game.world.flags[k] = data[offset++];
+        for(int k = 0; k < QuestScript.flags.length; ++k) {
+            QuestScript.flags[k] = data[offset++];
         }
 
         game.gold = Codec.toInt(data[offset++], data[offset++], data[offset++], data[offset++]);
@@ -250,9 +250,9 @@ public class SaveState {
             game.unlocked[i] = data[offset++];
         }
 
-        for(i = 0; i < game.slots.length; ++i) {
-            for(j = 0; j < game.slots[i].length; ++j) {
-                game.slots[i][j] = Codec.toShort(data[offset++], data[offset++]);
+        for(i = 0; i < game.slotGrid.length; ++i) {
+            for(j = 0; j < game.slotGrid[i].length; ++j) {
+                game.slotGrid[i][j] = Codec.toShort(data[offset++], data[offset++]);
             }
         }
 
@@ -342,7 +342,7 @@ public class SaveState {
         game.currentDifficulty = game.difficulty;
         game.world.setLevel(this.isSfx);
         game.menu.tick = 0;
-        game.persistence.load("xy");
+        game.storage.load("xy");
         if (this.isEffects == 0) {
             game.effectsOn = true;
         } else {
@@ -386,7 +386,7 @@ public class SaveState {
      */
     public int computeStateSize() {
         int size = 0;
-        size = size + (game.slots.length * game.slots[0].length * 2 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + GameUnit.unitCosts.length * 4 + 4 + 4 + 4 + 4 + 4 + 4 + 2 + game.tiles.length * game.tiles[0].length + game.quests.length + game.items.length + 1 + 4 + 4 + game.world.flags.length + 1 + game.stats.length * game.stats[0].length * 4 + game.upgrades.length + game.records.length * game.records[0].length * 4 + game.upgrades.length * game.timers[0].length * 4 + 3 + game.counters.length * 2 + 1 + 1 + 4 + 8 + 100 + 5 + 1 + 4 + 4 + 1 + 1 + 1);
+        size = size + (game.slotGrid.length * game.slotGrid[0].length * 2 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + GameUnit.unitCosts.length * 4 + 4 + 4 + 4 + 4 + 4 + 4 + 2 + game.tiles.length * game.tiles[0].length + game.quests.length + game.items.length + 1 + 4 + 4 + QuestScript.flags.length + 1 + game.stats.length * game.stats[0].length * 4 + game.upgrades.length + game.records.length * game.records[0].length * 4 + game.upgrades.length * game.timers[0].length * 4 + 3 + game.counters.length * 2 + 1 + 1 + 4 + 8 + 100 + 5 + 1 + 4 + 4 + 1 + 1 + 1);
         return size;
     }
 }

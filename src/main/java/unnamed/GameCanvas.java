@@ -1,0 +1,530 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import engine.core.Entity;
+import engine.core.Offsets;
+import engine.data.inventory.model.Bag;
+import engine.data.inventory.model.ItemGrid;
+import engine.world.Camera;
+
+/**
+ * The game screen: owns the screen size, the font, the entity sets and the other parts of the
+ * game, and runs the one game loop that ticks, paints and hands keys to the part in charge.
+ * State 2 is the title (MenuScreen), state 3 is play.
+ */
+public class GameCanvas extends MediaHelper implements Runnable {
+    static GameCanvas instance;
+    static int screenWidth;
+    static int screenHeight;
+    static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    static int tileSize = Offsets.TILE;
+    /** Set by scripts: 1 while a task or battle script runs, 0 when the player is free. */
+    static int gameState;
+    /** Raised once the boss is down and its message shown. */
+    static int subState2;
+    /** No billing exists here: the unpaid layout is what users get. */
+    static boolean paid = false;
+    /** True once the publisher data file loaded. */
+    static boolean officialBuild;
+    static final int FRAME_MS = 60;
+
+    int state;
+    boolean running;
+    boolean paused;
+    Vector keys = new Vector();
+
+    MenuScreen menuScreen;
+    QuestScript quest;
+    SaveState saveState;
+    TextPanel textPanel = new TextPanel();
+    ChoiceBox cursor;
+    World world = new World(this);
+    Session session = new Session();
+    Storage storage = new Storage(this);
+    GameMenu menu = new GameMenu();
+    Hud ui = new Hud();
+    Sound audio = new Sound();
+    Avatar avatar;
+    MapLoader mapLoader = new MapLoader(this);
+    Bag board = new Bag();
+    ItemGrid itemGrid;
+
+    GameUnit unit;
+    Collision npcs = new Collision();
+    CombatScreen enemies;
+    CombatScreen bossCombat;
+    ActorSprite bossEffects;
+    ObjectManager effects = new ObjectManager();
+    Entity scenery = new Entity(true);
+
+    String[] menuItems = new String[]{"\u64cd\u4f5c\u8bf4\u660e", "\u6b66\u5668\u6280\u80fd", "\u6b66\u5668\u5347\u7ea7", "\u5b9d\u77f3\u5408\u6210", "\u5b9d\u77f3\u9576\u5d4c", "\u81ea\u52a8\u56de\u8840"};
+    String[] mainMenuItems;
+
+    Image titleImage;
+    Image bottomImage;
+    Image arrowIcon;
+    Image cornerIcon;
+    Image logoImage;
+    Image speakerImage;
+    Image tileImage;
+    Image[] itemIcons = new Image[4];
+    Image[] iconSheets = new Image[2];
+    Image[] szImages = new Image[2];
+
+    // ── Play state ───────────────────────────
+    int mode;
+    int levelIndex;
+    boolean continueAllowed = true;
+    boolean hasSave;
+    boolean autoSave = true;
+    boolean effectsOn = true;
+    boolean loaded;
+    int gold;
+    int points;
+    int difficulty;
+    int currentDifficulty;
+    short selectedItem;
+    byte stageIndex;
+    byte areaIndex;
+    byte hintIndex;
+    byte tutorialStep;
+    int stage;
+    byte stageVariant;
+    int subState;
+    int inputMode;
+    boolean fundsShortage;
+    int eventId;
+    int endingIndex;
+    int gameState3;
+    boolean fading;
+    boolean bossDown;
+    boolean promptActive;
+    int shakeSkip;
+    int shakeTimer;
+    int quakeType;
+    boolean menuOpen;
+    boolean menuVisible;
+    int menuIndex;
+    short battleEnemy;
+    byte battleMode;
+    int battleStage;
+    int battleFlag;
+    boolean battleStarting;
+    boolean battleReady;
+    int stageTimer;
+    int stageStep;
+    boolean autoMode;
+    boolean mapReady;
+    boolean playerControl = true;
+    boolean eventFlag;
+    byte musicTrack;
+    int fadeMode;
+    int fadeDirection;
+    int fadeStep;
+    boolean fadeDone;
+    int savedX = -1;
+    int savedY = -1;
+
+    /** Hotkeys 1, 3, 7 and 9: an id into unitData, -1 for none. */
+    int[] slots = new int[]{0, 1, 2, 3};
+    /** Per skill: [0] action, [1] effect kind, [2] damage, [3] cost. */
+    int[][] unitData;
+    int[][] entityCache = new int[64][2];
+    int[] bossDefeated = new int[4];
+    short[][] slotGrid = new short[4][2];
+    byte[] unlocked = new byte[4];
+    byte[][] tiles = new byte[2][4];
+    byte[] quests = new byte[8];
+    byte[] items = new byte[8];
+    int[][] stats = new int[2][2];
+    byte[] upgrades = new byte[2];
+    int[][] timers = new int[2][2];
+    int[][] records = new int[2][2];
+    byte[][] grid = new byte[2][4];
+    short[] counters = new short[4];
+    /** Enemy classes: [class - 1] = {hp, attack}; drop rows: {row, item, weight, item, weight...}. */
+    int[][] enemyTable;
+    int[][] dropTable;
+
+    public GameCanvas() {
+        instance = this;
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        Camera.screenW = screenWidth;
+        Camera.screenH = screenHeight;
+        QuestScript.flags = new byte[15];
+        mainMenuItems = paid
+                ? new String[]{"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u66f4\u591a\u7cbe\u5f69", "\u97f3\u4e50\u8bbe\u7f6e", "\u5e2e\u52a9\u8bf4\u660e", "\u5173\u4e8e\u6e38\u620f", "\u9000\u51fa\u6e38\u620f"}
+                : new String[]{"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u97f3\u4e50\u8bbe\u7f6e", "\u5e2e\u52a9\u8bf4\u660e", "\u5173\u4e8e\u6e38\u620f", "\u9000\u51fa\u6e38\u620f"};
+        titleImage = loadImage("title.png");
+        bottomImage = loadImage("bottom.png");
+        arrowIcon = loadImage("arrow.png");
+        cornerIcon = loadImage("corner.png");
+        logoImage = loadImage("logo.png");
+        speakerImage = loadImage("speaker.png");
+        tileImage = loadImage("tiles.png");
+        for (int k = 0; k < 4; k++) itemIcons[k] = loadImage("item" + k + ".png");
+        for (int k = 0; k < 2; k++) iconSheets[k] = loadImage("icon" + k + ".png");
+        for (int k = 0; k < 2; k++) szImages[k] = loadImage("sz" + k + ".png");
+        loadData("/publisher.dat");
+        officialBuild = strings[8] != null;
+        unitData = Entity.loadTable("/skills.txt");
+        enemyTable = Entity.loadTable("/enemies.txt");
+        dropTable = Entity.loadTable("/drops.txt");
+        cursor = new ChoiceBox(screenWidth, screenHeight, 2, false, false);
+        unit = new GameUnit(this);
+        enemies = new CombatScreen(this);
+        bossCombat = enemies;
+        bossEffects = new ActorSprite(this);
+        quest = new QuestScript(this);
+        avatar = new Avatar(this, quest);
+        saveState = new SaveState(this);
+        Image sprites = loadImage("sprites.png");
+        unit.sprite = sprites;
+        npcs.sprite = sprites;
+        enemies.sprite = sprites;
+        bossEffects.sprite = sprites;
+        scenery.sprite = sprites;
+        hasSave = Codec.loadRecord((byte) 1, 1)[0] != -1;
+        menuScreen = new MenuScreen(this);
+        state = 2;
+    }
+
+    // ── Resources ────────────────────────────
+
+    /** The lines of a UTF-8 text resource, trimmed, without blank lines and // comments. */
+    static String[] readLines(String path) {
+        Vector lines = new Vector();
+        try {
+            InputStream in = GameCanvas.class.getResourceAsStream(path);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            int c;
+            while ((c = in.read()) != -1) out.write(c);
+            in.close();
+            String text = new String(out.toByteArray(), "UTF-8");
+            int start = 0;
+            while (start < text.length()) {
+                int end = text.indexOf('\n', start);
+                if (end < 0) end = text.length();
+                String line = text.substring(start, end).trim();
+                start = end + 1;
+                if (line.length() > 0 && !line.startsWith("//")) lines.addElement(line);
+            }
+        } catch (Exception e) {
+            System.out.println("readLines " + path + " Error:" + e.toString());
+        }
+        String[] r = new String[lines.size()];
+        lines.copyInto(r);
+        return r;
+    }
+
+    /** The space-separated words of a line. */
+    static String[] words(String line) {
+        Vector w = new Vector();
+        int p = 0;
+        while (p < line.length()) {
+            while (p < line.length() && line.charAt(p) == ' ') p++;
+            int q = p;
+            while (q < line.length() && line.charAt(q) != ' ') q++;
+            if (q > p) w.addElement(line.substring(p, q));
+            p = q;
+        }
+        String[] r = new String[w.size()];
+        w.copyInto(r);
+        return r;
+    }
+
+    // ── State ────────────────────────────────
+
+    /** 2 returns to the title, 3 enters play on the current stage. */
+    static void setState(byte next) {
+        GameCanvas game = instance;
+        game.state = next;
+        if (next == 2) {
+            game.menuScreen = new MenuScreen(game);
+            game.menuScreen.screenState = MenuScreen.STATE_TITLE;
+            game.menuScreen.introDone = true;
+        } else if (next == 3) {
+            game.enterPlay();
+        }
+    }
+
+    /** Loads the current stage and readies the sets in the order CombatScreen states. */
+    void enterPlay() {
+        if (MenuScreen.quitRequested) {
+            MenuScreen.quitRequested = false;
+            try {
+                saveState.readState();
+                stage = stageIndex;
+                stageVariant = areaIndex;
+            } catch (Exception e) {
+                System.out.println("readState Error:" + e.toString());
+            }
+        }
+        mapLoader.load(stage, stageVariant);
+        if (savedX >= 0) {
+            unit.setPosition(0, savedX, savedY);
+            savedX = -1;
+        }
+        enemies.initArrays();
+        enemies.clearCounters();
+        enemies.clearStates();
+        enemies.initAllEntities();
+        enemies.resetAllEntities();
+        if (entityCache.length < enemies.getEntityCount()) entityCache = new int[enemies.getEntityCount()][2];
+        Camera.reset();
+        refreshHud();
+    }
+
+    /** A new game: stage 0, starting funds and budget, empty bag and log. */
+    void resetGame() {
+        stage = 0;
+        stageVariant = 0;
+        subState = 0;
+        inputMode = 0;
+        unit.clear();
+        board = new Bag();
+        Bag.gold = 0;
+        GameUnit.round = 1;
+        GameUnit.budget = GameUnit.baseBudget;
+        GameUnit.funds = GameUnit.baseFunds;
+        for (int k = 0; k < QuestScript.flags.length; k++) QuestScript.flags[k] = 0;
+        quest.textBox.setEnabled(true);
+        gameState = 0;
+    }
+
+    /** Clears the stage's sets and the camera, keeping the player. */
+    void resetStage() {
+        mapLoader.reset(false);
+        Camera.reset();
+    }
+
+    boolean isReady() {
+        return state == 3 && !fading;
+    }
+
+    void refreshHud() {
+        ui.refreshNeeded = true;
+    }
+
+    /** Hotkeys are taken while the player is free and no script holds it. */
+    boolean canSelect() {
+        return state == 3 && gameState == 0 && playerControl;
+    }
+
+    void startEvent(int n) {
+        eventFlag = true;
+        startShake(n);
+    }
+
+    void startQuake(int n) {
+        shakeSkip = quakeType;
+        startShake(n);
+    }
+
+    void startShake(int n) {
+        shakeTimer = 8 * n;
+    }
+
+    void playSound(int cue) {
+        audio.play(cue, true);
+    }
+
+    /** Puts the camera so the tile is in the middle of the screen. */
+    void centerOn(int col, int row, int size) {
+        Camera.setCameraPosition(col * size + size / 2 - screenWidth / 2, row * size + size / 2 - screenHeight / 2);
+        Camera.setSpeedX(0);
+        Camera.setSpeedY(0);
+        Camera.update();
+    }
+
+    /** A dialog panel: translucent blue with a white border. */
+    void drawFrame(Graphics g, int x, int y, int w, int h) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(24, 120, 210);
+        fillAlphaRect(g, x, y, w, h, 200);
+        g.setColor(0xFFFFFF);
+        g.drawRect(x, y, w - 1, h - 1);
+    }
+
+    void drawUnderline(Graphics g, int x, int y, int w) {
+        g.setColor(0xFFFF00);
+        g.drawLine(x, y, x + w, y);
+    }
+
+    static boolean isHalted() {
+        return instance.paused || instance.menu.open;
+    }
+
+    static boolean isInputLocked() {
+        return gameState == 1 || instance.fading;
+    }
+
+    static boolean isMenuOpen() {
+        return instance.menu.open;
+    }
+
+    /** True while a loaded save is being entered, so its enemy state is not reset. */
+    static boolean checkKey15() {
+        return instance.loaded;
+    }
+
+    // ── Enemy tables ─────────────────────────
+
+    int getEnemyHp(int classIndex) {
+        return enemyTable[classIndex % enemyTable.length][1];
+    }
+
+    int getEnemyAttack(int classIndex) {
+        return enemyTable[classIndex % enemyTable.length][2];
+    }
+
+    /** The drop row of an enemy: its class id - 1 when a row exists, -1 otherwise. */
+    int lookupIndex(int i) {
+        int row = enemies.getClassId(i) - 1;
+        return row >= 0 && row < dropTable.length ? row : -1;
+    }
+
+    int getDropItem(int row, int slot) {
+        return dropTable[row][1 + slot * 2];
+    }
+
+    int getDropCount(int row) {
+        return (dropTable[row].length - 1) / 2;
+    }
+
+    /** The cumulative weight up to and including the slot, out of 100. */
+    int getDropWeight(int row, int slot) {
+        int sum = 0;
+        for (int k = 0; k <= slot; k++) sum += dropTable[row][2 + k * 2];
+        return sum;
+    }
+
+    /** Loot counts toward the points. */
+    void prepareLoot() {
+        points++;
+    }
+
+    // ── Loop ─────────────────────────────────
+
+    public void start() {
+        running = true;
+        new Thread(this).start();
+    }
+
+    public void run() {
+        while (running) {
+            long begin = System.currentTimeMillis();
+            tick();
+            repaint();
+            serviceRepaints();
+            long rest = FRAME_MS - (System.currentTimeMillis() - begin);
+            try {
+                Thread.sleep(rest > 5 ? rest : 5);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /** One frame: the queued keys, then the state's update, then the music. */
+    synchronized void tick() {
+        while (keys.size() > 0) {
+            int key = ((Integer) keys.elementAt(0)).intValue();
+            keys.removeElementAt(0);
+            if (key >= 0x10000) release(key - 0x20000);
+            else press(key);
+        }
+        if (paused) return;
+        if (state == 3) updatePlay();
+        if (shakeTimer > 0) shakeTimer--;
+        playMusic((byte) -1);
+    }
+
+    void press(int key) {
+        if (state == 2) menuScreen.handleKey(key);
+        else if (state == 3) pressPlay(key);
+    }
+
+    void release(int key) {
+        if (state == 3) unit.handleRelease(key);
+    }
+
+    void updatePlay() {
+        for (int i = 0; i < unit.getEntityCount(); i++) {
+            if (!unit.isDone(i)) unit.processCell(i);
+        }
+        unit.scrollView();
+    }
+
+    void pressPlay(int key) {
+        unit.handleInput(key);
+    }
+
+    protected synchronized void paint(Graphics g) {
+        g.setFont(font);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (state == 2) {
+            menuScreen.drawScreen(g);
+        } else if (state == 3) {
+            paintPlay(g);
+        }
+    }
+
+    void paintPlay(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        int size = Offsets.TILE;
+        int cols = Offsets.getMapWidth() / size;
+        int rows = Offsets.getMapHeight() / size;
+        for (int r = Camera.getY() / size; r < rows && r * size - Camera.getY() < screenHeight; r++) {
+            for (int c = Camera.getX() / size; c < cols && c * size - Camera.getX() < screenWidth; c++) {
+                int x = c * size - Camera.getX();
+                int y = r * size - Camera.getY();
+                g.setClip(x, y, size, size);
+                g.drawImage(tileImage, x - Offsets.tileAt(c * size, r * size) * size, y, 0);
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        scenery.paint(g);
+        npcs.paint(g);
+        enemies.paint(g);
+        effects.paint(g);
+        bossEffects.paint(g);
+        unit.paint(g);
+    }
+
+    // ── Keys ─────────────────────────────────
+
+    /** Digits and soft keys pass as they are; the rest become MIDP game actions. */
+    int translate(int keyCode) {
+        if (keyCode >= 48 && keyCode <= 57 || keyCode == -6 || keyCode == -7 || keyCode == 35 || keyCode == 42) return keyCode;
+        try {
+            int action = getGameAction(keyCode);
+            return action != 0 ? action : keyCode;
+        } catch (Exception e) {
+            return keyCode;
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        keys.addElement(new Integer(translate(keyCode)));
+    }
+
+    protected void keyReleased(int keyCode) {
+        keys.addElement(new Integer(translate(keyCode) + 0x20000));
+    }
+
+    protected void hideNotify() {
+        paused = true;
+    }
+
+    protected void showNotify() {
+        paused = false;
+    }
+}

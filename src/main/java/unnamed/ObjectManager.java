@@ -1,0 +1,32 @@
+package unnamed;
+
+import engine.core.Entity;
+
+/**
+ * The effects set: shots, markers, prompts and explosions. Spawning remembers the index of the
+ * latest shot (kind 207), marker (209) and prompt (215).
+ */
+public class ObjectManager extends Entity {
+    int shotIndex;
+    int markerIndex;
+    int promptIndex;
+    /** Effects waiting to be spawned by the current skill. */
+    int pendingCount;
+
+    public ObjectManager() {
+        super(false);
+    }
+
+    public void spawn(int x, int y, short kind, byte a, byte b, boolean facing, String name, byte param, byte variant, byte action, short id) {
+        super.spawn(x, y, kind, a, b, facing, name, param, variant, action, id);
+        int i = last;
+        if (kind == 207) shotIndex = i;
+        else if (kind == 209) markerIndex = i;
+        else if (kind == 215) promptIndex = i;
+    }
+
+    /** Effects play their action once and are done. */
+    public void onEvent(int i) {
+        setActive(i, true);
+    }
+}
