@@ -89,7 +89,7 @@ public class ChoiceBox {
         return -1;
     }
 
-    /** The overlay: a panel with the soft keys while asking, the entries and cursor after. */
+    /** The overlay: an empty panel with the soft keys while asking, the entries and cursor after. */
     public static void drawOverlay(Graphics g) {
         drawPanel(g, state == 1);
     }
@@ -112,8 +112,6 @@ public class ChoiceBox {
                 g.setColor(k == GameCanvas.instance.cursor.index ? 0xFF0000 : 0xFFFFFF);
                 g.drawString(ENTRIES[k], w / 2, h / 2 - 30 + k * 30, Graphics.HCENTER | Graphics.TOP);
             }
-        } else {
-            g.drawString(QUESTION, w / 2, h / 2 - 10, Graphics.HCENTER | Graphics.TOP);
         }
         g.setColor(0xFFFFFF);
         g.drawString(ENTRIES[0], 2, h - 2, Graphics.LEFT | Graphics.BOTTOM);

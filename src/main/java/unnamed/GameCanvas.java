@@ -160,8 +160,8 @@ public class GameCanvas extends MediaHelper implements Runnable {
         Camera.screenH = screenHeight;
         QuestScript.flags = new byte[15];
         mainMenuItems = paid
-                ? new String[]{"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u66f4\u591a\u7cbe\u5f69", "\u97f3\u4e50\u8bbe\u7f6e", "\u5e2e\u52a9\u8bf4\u660e", "\u5173\u4e8e\u6e38\u620f", "\u9000\u51fa\u6e38\u620f"}
-                : new String[]{"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u97f3\u4e50\u8bbe\u7f6e", "\u5e2e\u52a9\u8bf4\u660e", "\u5173\u4e8e\u6e38\u620f", "\u9000\u51fa\u6e38\u620f"};
+                ? new String[]{"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u66f4\u591a\u7cbe\u5f69", "\u97f3\u4e50\u8bbe\u7f6e", "\u5e2e\u52a9\u8bf4\u660e", "\u5173\u4e8e\u6e38\u620f", "\u66f4\u591a\u6e38\u620f"}
+                : new String[]{"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u97f3\u4e50\u8bbe\u7f6e", "\u5e2e\u52a9\u8bf4\u660e", "\u5173\u4e8e\u6e38\u620f", "\u66f4\u591a\u6e38\u620f"};
         titleImage = loadImage("title.png");
         bottomImage = loadImage("bottom.png");
         arrowIcon = loadImage("arrow.png");
@@ -247,9 +247,11 @@ public class GameCanvas extends MediaHelper implements Runnable {
         GameCanvas game = instance;
         game.state = next;
         if (next == 2) {
+            // Back from play, the title is entered through the copyright notice and the music
+            // prompt, which end on the title screen.
             game.menuScreen = new MenuScreen(game);
-            game.menuScreen.screenState = MenuScreen.STATE_TITLE;
-            game.menuScreen.introDone = true;
+            game.menuScreen.screenState = MenuScreen.STATE_COPYRIGHT;
+            game.textPanel.clear();
         } else if (next == 3) {
             game.enterPlay();
         }

@@ -29,6 +29,10 @@ public class Game {
             loader = org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
             return new Game(get(type("GameCanvas"), "instance"));
         }
+        // a fresh start has the music off, as a new MIDlet process would
+        call(type("MediaHelper"), "stopMusic");
+        set(type("MediaHelper"), "musicOn", Boolean.FALSE);
+        set(type("MediaHelper"), "midiFileName", "");
         return new Game(type("GameCanvas").getDeclaredConstructor().newInstance());
     }
 

@@ -18,6 +18,7 @@ public class StartTest {
         game.frames(60);
         assertEquals(0, game.num("menuScreen.screenState"));
         assertEquals("Fz_.mid", Game.get(Game.type("MediaHelper"), "midiFileName"));
+        assertEquals(Boolean.TRUE, Game.get(Game.type("MediaHelper"), "playerStarted"));
         // the menu strip (bottom.png) is drawn along the bottom edge
         assertTrue(game.pixel(120, 300) != 0);
     }
