@@ -445,7 +445,7 @@ public class GameCanvas extends MediaHelper implements Runnable {
         if (paused) return;
         if (state == 3) updatePlay();
         if (shakeTimer > 0) shakeTimer--;
-        playMusic((byte) -1);
+        if (midiFileName.length() > 0) playMusic((byte) -1);
     }
 
     void press(int key) {
