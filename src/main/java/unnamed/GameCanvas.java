@@ -130,6 +130,11 @@ public class GameCanvas extends MediaHelper implements Runnable {
     boolean fadeDone;
     int savedX = -1;
     int savedY = -1;
+    /** The place message on show, and the frames it has left. */
+    String message;
+    int messageTimer;
+    /** Set by a new game: entering play then starts the opening task. */
+    boolean newGame;
 
     /** Hotkeys 1, 3, 7 and 9: an id into unitData, -1 for none. */
     int[] slots = new int[]{0, 1, 2, 3};
@@ -185,12 +190,12 @@ public class GameCanvas extends MediaHelper implements Runnable {
         quest = new QuestScript(this);
         avatar = new Avatar(this, quest);
         saveState = new SaveState(this);
-        Image sprites = loadImage("sprites.png");
-        unit.sprite = sprites;
-        npcs.sprite = sprites;
-        enemies.sprite = sprites;
-        bossEffects.sprite = sprites;
-        scenery.sprite = sprites;
+        unit.sprite = loadImage("player.png");
+        npcs.sprite = loadImage("npc.png");
+        enemies.sprite = loadImage("enemy.png");
+        effects.sprite = loadImage("effect.png");
+        bossEffects.sprite = loadImage("actor.png");
+        scenery.sprite = loadImage("scenery.png");
         hasSave = Codec.loadRecord((byte) 1, 1)[0] != -1;
         menuScreen = new MenuScreen(this);
         state = 2;
@@ -282,6 +287,10 @@ public class GameCanvas extends MediaHelper implements Runnable {
         if (entityCache.length < enemies.getEntityCount()) entityCache = new int[enemies.getEntityCount()][2];
         Camera.reset();
         refreshHud();
+        if (newGame) {
+            newGame = false;
+            quest.startTask();
+        }
     }
 
     /** A new game: stage 0, starting funds and budget, empty bag and log. */
@@ -299,6 +308,7 @@ public class GameCanvas extends MediaHelper implements Runnable {
         for (int k = 0; k < QuestScript.flags.length; k++) QuestScript.flags[k] = 0;
         quest.textBox.setEnabled(true);
         gameState = 0;
+        newGame = true;
     }
 
     /** Clears the stage's sets and the camera, keeping the player. */
@@ -457,15 +467,64 @@ public class GameCanvas extends MediaHelper implements Runnable {
         if (state == 3) unit.handleRelease(key);
     }
 
+    /** One play frame in the order the parts state: script, player, enemies, actors, the rest. */
     void updatePlay() {
+        quest.textBox.tick();
         for (int i = 0; i < unit.getEntityCount(); i++) {
             if (!unit.isDone(i)) unit.processCell(i);
         }
         unit.scrollView();
+        for (int i = 0; i < enemies.getEntityCount() && i < 20; i++) {
+            if (!enemies.isDone(i)) enemies.onEntityTouched(i);
+        }
+        enemies.updateLockedTargets();
+        enemies.updateRetreat();
+        enemies.syncPositions();
+        for (int i = 0; i < bossEffects.getEntityCount(); i++) {
+            if (!bossEffects.isDone(i)) bossEffects.updateActor(i);
+        }
+        advance(effects);
+        advance(npcs);
+        advance(scenery);
+        updateMessage();
     }
 
+    static void advance(Entity set) {
+        for (int i = 0; i < set.getEntityCount(); i++) {
+            if (!set.isDone(i)) set.refreshCell(i);
+        }
+    }
+
+    /**
+     * Shows the oldest queued place message for 40 frames; copies of the message on show are
+     * dropped, since the player queues it on every step over its tile.
+     */
+    void updateMessage() {
+        while (ui.messages.size() > 0 && ui.messages.elementAt(0).equals(message)) ui.messages.removeElementAt(0);
+        if (messageTimer > 0) {
+            messageTimer--;
+        } else if (ui.messages.size() > 0) {
+            message = (String) ui.messages.elementAt(0);
+            ui.messages.removeElementAt(0);
+            messageTimer = 40;
+        } else {
+            message = null;
+        }
+    }
+
+    /** Keys go to the open script box first, then to the item and shop checks, then the player. */
     void pressPlay(int key) {
-        unit.handleInput(key);
+        boolean taken;
+        if (quest.dialogOpen) taken = quest.advanceDialog(key);
+        else taken = quest.handleIntroKey(key) | quest.handleTitleKey(key) | quest.handleMessageKey(key);
+        if (taken) return;
+        if (message != null && (key == 8 || key == 53)) {
+            messageTimer = 0;
+            return;
+        }
+        if (enemies.onSelectKey(key)) return;
+        enemies.onKeyPress(key);
+        if (gameState == 0) unit.handleInput(key);
     }
 
     protected synchronized void paint(Graphics g) {
@@ -496,9 +555,45 @@ public class GameCanvas extends MediaHelper implements Runnable {
         scenery.paint(g);
         npcs.paint(g);
         enemies.paint(g);
+        for (int i = 0; i < enemies.getEntityCount(); i++) {
+            if (!enemies.isDone(i)) enemies.drawEffects(g, i);
+        }
         effects.paint(g);
         bossEffects.paint(g);
+        for (int i = 0; i < bossEffects.getEntityCount(); i++) {
+            if (!bossEffects.isDone(i)) bossEffects.paint(g, i);
+        }
         unit.paint(g);
+        enemies.drawHpBar(g);
+        enemies.drawFloatTexts(g);
+        enemies.drawAlert(g, 0);
+        paintHud(g);
+        quest.drawIntro(g);
+        quest.drawTitle(g);
+        quest.drawBanner(g);
+        quest.drawMessage(g);
+        quest.drawBattleIntro(g);
+        quest.drawPendingText(g);
+        quest.drawPortraitOverlay(g);
+        if (quest.dialogOpen) quest.drawSpeakerBox(g);
+        quest.drawFade(g);
+    }
+
+    /** The status line: the player's value and funds bars, the round, and the place message. */
+    void paintHud(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(210, 36, 8);
+        g.fillRect(4, 4, Math.max(0, 80 * (GameUnit.budget / 1000) / Math.max(1, GameUnit.baseBudget / 1000)), 4);
+        g.setColor(fundsShortage ? 0xFFFF00 : 0x3060FF);
+        g.fillRect(4, 10, Math.max(0, 80 * GameUnit.funds / Math.max(1, GameUnit.baseFunds)), 4);
+        g.setColor(0xFFFFFF);
+        g.drawString("Lv " + GameUnit.round, screenWidth - 4, 2, Graphics.RIGHT | Graphics.TOP);
+        ui.refreshNeeded = false;
+        if (message != null) {
+            drawFrame(g, 8, screenHeight / 2 - 20, screenWidth - 16, 40);
+            g.setColor(0xFFFFFF);
+            g.drawString(message, screenWidth / 2, screenHeight / 2 - 8, Graphics.HCENTER | Graphics.TOP);
+        }
     }
 
     // ── Keys ─────────────────────────────────

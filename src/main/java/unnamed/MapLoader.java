@@ -41,6 +41,8 @@ public class MapLoader {
         Vector doors = new Vector();
         String[] lines = GameCanvas.readLines("/stage" + stage + ".txt");
         boolean inTiles = false;
+        // The player's set is read only on a new game; later stages keep it.
+        boolean keepUnit = game.unit.getEntityCount() > 0;
         for (int k = 0; k < lines.length; k++) {
             String line = lines[k];
             if (inTiles) {
@@ -62,7 +64,7 @@ public class MapLoader {
                 doors.addElement(new int[]{num(f, 1), num(f, 2), num(f, 3)});
             } else if (f[0].equals("role")) {
                 game.npcs.setRole(f[1], num(f, 2));
-            } else if (!(f[0].equals("unit") && game.unit.getEntityCount() > 0 && num(f, 1) == 0)) {
+            } else if (!(f[0].equals("unit") && keepUnit)) {
                 set(f[0]).spawn(num(f, 2), num(f, 3), (short) num(f, 1), (byte) 0, (byte) 0, num(f, 8) == 1, "", (byte) num(f, 5), (byte) num(f, 6), (byte) num(f, 7), (short) num(f, 4));
             }
         }

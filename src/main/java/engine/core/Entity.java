@@ -48,6 +48,7 @@ public class Entity {
 
     public Entity(boolean looping) {
         this.looping = looping;
+        grow(8);
     }
 
     /** The record for kind and action, the kind's default (-1), or null. */

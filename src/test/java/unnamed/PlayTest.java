@@ -1,0 +1,106 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J8 and J9: a new game loads the stage and its opening script; the player walks it. */
+public class PlayTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    static Object gameState() throws Exception {
+        return Game.get(Game.type("GameCanvas"), "gameState");
+    }
+
+    /** A new game from the title, its opening message closed. */
+    static Game newGame() throws Exception {
+        Game game = TitleTest.title();
+        game.key(-5);
+        game.frame();
+        game.key(48);
+        game.frames(2);
+        return game;
+    }
+
+    static int unit(Game game, String getter) throws Exception {
+        return ((Number) Game.call(game.get("unit"), getter, new Integer(0))).intValue();
+    }
+
+    static void place(Game game, int x, int y) throws Exception {
+        Game.call(game.get("unit"), "setPosition", new Integer(0), new Integer(x), new Integer(y));
+    }
+
+    /** Holds a direction key for some frames. */
+    static void walk(Game game, int key, int frames) throws Exception {
+        Game.call(game.canvas, "keyPressed", new Integer(key));
+        game.frames(frames);
+        Game.call(game.canvas, "keyReleased", new Integer(key));
+        game.frame();
+    }
+
+    static int camera(String getter) throws Exception {
+        return ((Number) Game.call(Game.loader.loadClass("engine.world.Camera"), getter)).intValue();
+    }
+
+    @Test
+    public void newGameLoadsTheStageAndRunsTheOpeningScript() throws Exception {
+        Game game = TitleTest.title();
+        game.key(-5);
+        game.frame();
+        assertEquals(3, game.num("state"));
+        assertEquals(480, ((Number) Game.call(Game.loader.loadClass("engine.core.Offsets"), "getMapWidth")).intValue());
+        assertEquals(2, ((Number) Game.call(game.get("unit"), "getEntityCount")).intValue());
+        assertEquals(7, ((Number) Game.call(game.get("enemies"), "getEntityCount")).intValue());
+        assertEquals(Boolean.TRUE, game.get("quest.active"));
+        assertEquals(1, ((Number) gameState()).intValue());
+        game.key(48);
+        game.frames(2);
+        assertEquals(0, ((Number) gameState()).intValue());
+        assertEquals(Boolean.FALSE, Game.call(game.get("quest.textBox"), "isRunning"));
+    }
+
+    @Test
+    public void walkingMovesThePlayerAndTheCameraFollows() throws Exception {
+        Game game = newGame();
+        place(game, 64, 200);
+        walk(game, RIGHT, 10);
+        assertEquals(104, unit(game, "getX"));
+        walk(game, RIGHT, 30);
+        assertTrue(camera("getX") > 0);
+        walk(game, DOWN, 3);
+        assertEquals(212, unit(game, "getY"));
+    }
+
+    @Test
+    public void aWallStopsThePlayerAndACornerSlidesIt() throws Exception {
+        Game game = newGame();
+        // the wall block covers columns 8-11, rows 5-7 (x 128-191, y 80-127)
+        place(game, 100, 110);
+        walk(game, RIGHT, 20);
+        assertEquals(116, unit(game, "getX"));
+        // only the top corner meets the block's bottom row: the player is pushed down as it walks
+        place(game, 100, 150);
+        int before = unit(game, "getY");
+        walk(game, RIGHT, 6);
+        assertTrue(unit(game, "getY") > before);
+    }
+
+    @Test
+    public void anExitTileLoadsTheNextStageAtItsEntrance() throws Exception {
+        Game game = newGame();
+        place(game, 456, 152);
+        walk(game, RIGHT, 4);
+        assertEquals(1, game.num("stage"));
+        assertTrue(unit(game, "getX") >= 40 && unit(game, "getX") < 64);
+        assertEquals(256, ((Number) Game.call(Game.loader.loadClass("engine.core.Offsets"), "getMapWidth")).intValue());
+    }
+
+    @Test
+    public void aPlaceEntryQueuesItsMessage() throws Exception {
+        Game game = newGame();
+        place(game, 88, 150);
+        walk(game, DOWN, 4);
+        assertEquals("\u8fd9\u91cc\u662f\u6751\u53e3\u3002", game.get("message"));
+    }
+}
