@@ -486,6 +486,16 @@ public class GameCanvas extends MediaHelper implements Runnable {
         advance(effects);
         advance(npcs);
         advance(scenery);
+        // The player took the selection marker: the script waiting on it may go on.
+        if (ui.busy) {
+            ui.busy = false;
+            quest.pendingReset = true;
+        }
+        // Defeats fill roundTimer; reaching the round's cost ends the round.
+        if (GameUnit.roundTimer >= unit.baseCost) {
+            unit.nextRound();
+            session.rounds[0] = GameUnit.round;
+        }
         updateMessage();
     }
 

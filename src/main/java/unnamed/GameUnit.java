@@ -99,8 +99,8 @@ public class GameUnit extends Entity {
 
     final int startIndex = 0;
 
-    // Index of the last processed cell of kind 100.
-    int queuedCell = 0;
+    // Index of the last processed cell of kind 100; -1 before the first, so no index is handled.
+    int queuedCell = -1;
 
     // Set when the main object is handled while the UI is ready.
     boolean attacking = false;

@@ -13,13 +13,13 @@ public class PlayTest {
         return Game.get(Game.type("GameCanvas"), "gameState");
     }
 
-    /** A new game from the title, its opening message closed. */
+    /** A new game from the title, its opening message closed and its selection marker taken. */
     static Game newGame() throws Exception {
         Game game = TitleTest.title();
         game.key(-5);
         game.frame();
         game.key(48);
-        game.frames(2);
+        game.frames(16);
         return game;
     }
 
@@ -55,7 +55,7 @@ public class PlayTest {
         assertEquals(Boolean.TRUE, game.get("quest.active"));
         assertEquals(1, ((Number) gameState()).intValue());
         game.key(48);
-        game.frames(2);
+        game.frames(16);
         assertEquals(0, ((Number) gameState()).intValue());
         assertEquals(Boolean.FALSE, Game.call(game.get("quest.textBox"), "isRunning"));
     }
@@ -102,5 +102,7 @@ public class PlayTest {
         place(game, 88, 150);
         walk(game, DOWN, 4);
         assertEquals("\u8fd9\u91cc\u662f\u6751\u53e3\u3002", game.get("message"));
+        // the stance walk (44) stops on the entry (41)
+        assertEquals(41, ((Number) Game.call(game.get("unit"), "getTile", new Integer(0))).intValue());
     }
 }

@@ -260,9 +260,9 @@ public class Entity {
         return facings[i];
     }
 
-    /** true marks the entity finished: out of play and not drawn. */
+    /** true marks the entity finished: out of play and not drawn. Index -1 stands for none. */
     public void setActive(int i, boolean finished) {
-        done[i] = finished;
+        if (i >= 0) done[i] = finished;
     }
 
     public boolean isDone(int i) {
