@@ -85,7 +85,6 @@ public class GameCanvas extends MediaHelper implements Runnable {
     boolean autoSave = true;
     boolean effectsOn = true;
     boolean loaded;
-    int gold;
     int points;
     int difficulty;
     int currentDifficulty;
@@ -252,6 +251,7 @@ public class GameCanvas extends MediaHelper implements Runnable {
         GameCanvas game = instance;
         game.state = next;
         if (next == 2) {
+            subState2 = 0;
             // Back from play, the title is entered through the copyright notice and the music
             // prompt, which end on the title screen.
             game.menuScreen = new MenuScreen(game);
@@ -275,6 +275,7 @@ public class GameCanvas extends MediaHelper implements Runnable {
             }
         }
         mapLoader.load(stage, stageVariant);
+        quest.textBox.setEnabled(true);
         if (savedX >= 0) {
             unit.setPosition(0, savedX, savedY);
             savedX = -1;
@@ -306,7 +307,6 @@ public class GameCanvas extends MediaHelper implements Runnable {
         GameUnit.budget = GameUnit.baseBudget;
         GameUnit.funds = GameUnit.baseFunds;
         for (int k = 0; k < QuestScript.flags.length; k++) QuestScript.flags[k] = 0;
-        quest.textBox.setEnabled(true);
         gameState = 0;
         newGame = true;
     }
@@ -411,11 +411,9 @@ public class GameCanvas extends MediaHelper implements Runnable {
         return (dropTable[row].length - 1) / 2;
     }
 
-    /** The cumulative weight up to and including the slot, out of 100. */
+    /** The slot's weight; the weights of a row add up to 100. */
     int getDropWeight(int row, int slot) {
-        int sum = 0;
-        for (int k = 0; k <= slot; k++) sum += dropTable[row][2 + k * 2];
-        return sum;
+        return dropTable[row][2 + slot * 2];
     }
 
     /** Loot counts toward the points. */
@@ -480,6 +478,7 @@ public class GameCanvas extends MediaHelper implements Runnable {
         enemies.updateLockedTargets();
         enemies.updateRetreat();
         enemies.syncPositions();
+        watchBoss();
         for (int i = 0; i < bossEffects.getEntityCount(); i++) {
             if (!bossEffects.isDone(i)) bossEffects.updateActor(i);
         }
@@ -497,6 +496,32 @@ public class GameCanvas extends MediaHelper implements Runnable {
             session.rounds[0] = GameUnit.round;
         }
         updateMessage();
+    }
+
+    /**
+     * The boss notices the player once both are on screen: it then chases, the alarm goes off
+     * and its shadow follows it. Once defeated it flees and stops.
+     */
+    void watchBoss() {
+        for (int i = 0; i < enemies.getEntityCount(); i++) {
+            if (enemies.getType(i) != 113 || enemies.isDone(i)) continue;
+            boolean seen = enemies.canAct(i) && !enemies.fleeing;
+            enemies.detected = seen;
+            if (seen) enemies.chasing = true;
+            if (seen && !world.alerted) alert();
+            // the boss ends its hazard phase by raising exitFlag: its hazards go
+            world.clearHazards = enemies.exitFlag;
+            world.shadowX = enemies.getX(i);
+            world.shadowY = enemies.getY(i);
+        }
+    }
+
+    /** The alarm: trigger tiles outside the player's column are dropped, the rest arm. */
+    void alert() {
+        world.alerted = true;
+        for (int i = 0; i < bossEffects.getEntityCount(); i++) {
+            if (!bossEffects.isDone(i) && bossEffects.getType(i) == 20) bossEffects.syncFacing(i);
+        }
     }
 
     static void advance(Entity set) {
@@ -534,7 +559,8 @@ public class GameCanvas extends MediaHelper implements Runnable {
         }
         if (enemies.onSelectKey(key)) return;
         enemies.onKeyPress(key);
-        if (gameState == 0) unit.handleInput(key);
+        // once the boss is down the ending plays and the player waits
+        if (gameState == 0 && subState2 == 0) unit.handleInput(key);
     }
 
     protected synchronized void paint(Graphics g) {

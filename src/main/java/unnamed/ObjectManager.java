@@ -25,6 +25,15 @@ public class ObjectManager extends Entity {
         else if (kind == 215) promptIndex = i;
     }
 
+    /** Shots (kind 207) fly 8 px a step the way their variant points: up, down, left, right. */
+    protected void prepare(int i) {
+        super.prepare(i);
+        if (getType(i) == 207) {
+            int v = getSpecial(i);
+            setOffset(i, (byte) (v == 2 ? -8 : v == 3 ? 8 : 0), (byte) (v == 0 ? -8 : v == 1 ? 8 : 0));
+        }
+    }
+
     /** Effects play their action once and are done. */
     public void onEvent(int i) {
         setActive(i, true);

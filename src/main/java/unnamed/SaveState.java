@@ -1,5 +1,6 @@
 package unnamed;
 
+import engine.data.inventory.model.Bag;
 import engine.system.storage.Device;
 
 /**
@@ -81,7 +82,7 @@ public class SaveState {
             Codec.writeByte(QuestScript.flags[i]);
         }
 
-        Codec.writeInt(game.gold);
+        Codec.writeInt(Bag.gold);
         Codec.writeInt(game.points);
         Codec.writeByte(this.isSfx);
         Codec.writeInt(GameUnit.round);
@@ -211,7 +212,7 @@ public class SaveState {
             QuestScript.flags[k] = data[offset++];
         }
 
-        game.gold = Codec.toInt(data[offset++], data[offset++], data[offset++], data[offset++]);
+        Bag.gold = Codec.toInt(data[offset++], data[offset++], data[offset++], data[offset++]);
         game.points = Codec.toInt(data[offset++], data[offset++], data[offset++], data[offset++]);
         this.isSfx = data[offset++];
         GameUnit.round = Codec.toInt(data[offset++], data[offset++], data[offset++], data[offset++]);

@@ -51,7 +51,7 @@ public class PlayTest {
         assertEquals(3, game.num("state"));
         assertEquals(480, ((Number) Game.call(Game.loader.loadClass("engine.core.Offsets"), "getMapWidth")).intValue());
         assertEquals(2, ((Number) Game.call(game.get("unit"), "getEntityCount")).intValue());
-        assertEquals(7, ((Number) Game.call(game.get("enemies"), "getEntityCount")).intValue());
+        assertEquals(8, ((Number) Game.call(game.get("enemies"), "getEntityCount")).intValue());
         assertEquals(Boolean.TRUE, game.get("quest.active"));
         assertEquals(1, ((Number) gameState()).intValue());
         game.key(48);

@@ -19,8 +19,10 @@ public class SkillTest {
     static Game stance() throws Exception {
         Game game = PlayTest.newGame();
         assertEquals(2, game.num("inputMode"));
-        assertEquals(41, tile(game));
+        assertEquals(40, tile(game));
         Game.set(Game.type("GameUnit"), "funds", new Integer(500));
+        // a fixed seed makes the enemies' random idles and walks repeatable
+        Game.set(game.get("enemies"), "random", new java.util.Random(7));
         return game;
     }
 
@@ -28,13 +30,13 @@ public class SkillTest {
     public void hotkeysRunTheirSkillsAndChargeTheirCost() throws Exception {
         Game game = stance();
         game.key(49);
-        assertEquals(50, tile(game));
+        assertEquals(49, tile(game));
         assertEquals(400, ((Number) unitStatic("funds")).intValue());
         Object effects = game.get("effects");
         int shot = game.num("effects.shotIndex");
         assertEquals(207, ((Number) Game.call(effects, "getType", new Integer(shot))).intValue());
         game.frames(4);
-        assertEquals(41, tile(game));
+        assertEquals(40, tile(game));
         game.key(55);
         assertEquals(Boolean.TRUE, game.get("unit.rallying"));
         assertEquals(200, ((Number) unitStatic("funds")).intValue());
@@ -50,11 +52,11 @@ public class SkillTest {
         int before = ((Number) Game.call(game.get("effects"), "getEntityCount")).intValue();
         Game.call(game.canvas, "keyPressed", new Integer(-5));
         game.frame();
-        assertEquals(76, tile(game));
+        assertEquals(73, tile(game));
         game.frames(4);
-        assertEquals(77, tile(game));
+        assertEquals(74, tile(game));
         game.frames(8);
-        assertEquals(76, tile(game));
+        assertEquals(73, tile(game));
         Game.call(game.canvas, "keyReleased", new Integer(-5));
         game.frame();
         assertEquals(Boolean.FALSE, game.get("unit.selecting"));

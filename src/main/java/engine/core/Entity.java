@@ -107,7 +107,7 @@ public class Entity {
     }
 
     /** Sets this step's movement from the current action and facing. */
-    void prepare(int i) {
+    protected void prepare(int i) {
         int dx = field(i, 3);
         stepX[i] = (byte) (facings[i] ? -dx : dx);
         stepY[i] = (byte) field(i, 4);

@@ -1,0 +1,146 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J11-J13: enemies, the boss and its shots, trigger tiles and the shadow, on stage 0. */
+public class CombatTest {
+    // stage 0's enemies set: 0 the mode marker, 1 a 102 (class 1), 2 a 103, 3 the boss
+    static final int ENEMY = 1, BOSS = 3;
+
+    static int call(Object target, String name, int i) throws Exception {
+        return ((Number) Game.call(target, name, new Integer(i))).intValue();
+    }
+
+    static boolean done(Object set, int i) throws Exception {
+        return ((Boolean) Game.call(set, "isDone", new Integer(i))).booleanValue();
+    }
+
+    static int budget() throws Exception {
+        return ((Number) Game.get(Game.type("GameUnit"), "budget")).intValue();
+    }
+
+    static int floatTexts(Game game) throws Exception {
+        int[][] texts = (int[][]) game.get("enemies.floatTexts");
+        int n = 0;
+        for (int k = 0; k < texts.length; k++) if (texts[k][0] != -9999) n++;
+        return n;
+    }
+
+    /** The number of live entities of a kind in a set. */
+    static int live(Object set, int kind) throws Exception {
+        int n = 0;
+        for (int i = 0; i < ((Number) Game.call(set, "getEntityCount")).intValue(); i++) {
+            if (!done(set, i) && call(set, "getType", i) == kind) n++;
+        }
+        return n;
+    }
+
+    /** Puts the player below entity i of the enemies set, in reach of an upward swing. */
+    static void below(Game game, int i, int gap) throws Exception {
+        Object enemies = game.get("enemies");
+        PlayTest.place(game, call(enemies, "getX", i), call(enemies, "getY", i) + gap);
+        Game.call(Game.loader.loadClass("engine.world.Camera"), "setCameraPosition", new Integer(call(enemies, "getX", i) - 120), new Integer(call(enemies, "getY", i) - 160));
+        Game.call(Game.loader.loadClass("engine.world.Camera"), "update");
+    }
+
+    @Test
+    public void anEnemyWandersThenAttacksThePlayerInReach() throws Exception {
+        Game game = SkillTest.stance();
+        Object enemies = game.get("enemies");
+        int x = call(enemies, "getX", ENEMY), y = call(enemies, "getY", ENEMY);
+        below(game, ENEMY, 90);
+        game.frames(40);
+        assertTrue(call(enemies, "getX", ENEMY) != x || call(enemies, "getY", ENEMY) != y);
+        int before = budget();
+        below(game, ENEMY, 20);
+        game.frames(30);
+        assertTrue(budget() < before);
+        assertTrue(floatTexts(game) > 0);
+    }
+
+    @Test
+    public void swingsShrinkTheValueAndAKillPaysAndRespawns() throws Exception {
+        Game game = SkillTest.stance();
+        Object enemies = game.get("enemies");
+        int[][] state = (int[][]) game.get("enemies.stateTable");
+        int gold = ((Number) Game.get(Game.loader.loadClass("engine.data.inventory.model.Bag"), "gold")).intValue();
+        int items = ((Number) Game.call(game.get("board"), "size")).intValue();
+        below(game, ENEMY, 30);
+        int value = state[ENEMY][11];
+        game.key(49);
+        assertTrue(state[ENEMY][11] < value);
+        state[ENEMY][11] = 1;
+        below(game, ENEMY, 30);
+        game.frames(4);
+        game.key(49);
+        assertTrue(done(enemies, ENEMY));
+        assertEquals(gold + 10, ((Number) Game.get(Game.loader.loadClass("engine.data.inventory.model.Bag"), "gold")).intValue());
+        assertEquals(items + 1, ((Number) Game.call(game.get("board"), "size")).intValue());
+        assertTrue(live(game.get("effects"), 211) > 0);
+        game.frames(220);
+        assertFalse(done(enemies, ENEMY));
+        assertEquals(state[ENEMY][0], state[ENEMY][11]);
+    }
+
+    @Test
+    public void theBossShootsHurtsAndItsDefeatPlaysTheEnding() throws Exception {
+        Game game = SkillTest.stance();
+        Object actors = game.get("bossEffects");
+        below(game, BOSS, 110);
+        PlayTest.place(game, 340, 206);
+        game.frame();
+        assertEquals(Boolean.TRUE, game.get("enemies.chasing"));
+        // its idles are random: the hazard pair comes within a few of its phases
+        for (int f = 0; f < 300 && live(actors, 113) == 0; f++) game.frame();
+        assertEquals(2, live(actors, 113));
+        assertEquals(8, call(actors, "getTile", ((Number) Game.call(actors, "getEntityCount")).intValue() - 1));
+        // the hazards go when the boss ends that phase
+        for (int f = 0; f < 80 && live(actors, 113) > 0; f++) game.frame();
+        assertEquals(0, live(actors, 113));
+        // the barrage's homing shots reach the player
+        int before = budget();
+        for (int f = 0; f < 2000 && budget() == before; f++) game.frame();
+        assertTrue(budget() < before);
+        // the boss bar is drawn at y 60
+        assertEquals(0xD22408, game.pixel(2, 60));
+        int[][] table = (int[][]) game.get("enemies.actionTable");
+        table[BOSS][game.num("enemies.hpSlot")] = 1;
+        below(game, BOSS, 30);
+        game.key(49);
+        assertEquals(Boolean.TRUE, game.get("bossDown"));
+        assertEquals(1, ((Number) Game.get(Game.type("GameCanvas"), "subState2")).intValue());
+        assertEquals(0, ((Number) Game.call(actors, "getEntityCount")).intValue());
+        game.frames(2);
+        assertEquals(Boolean.TRUE, game.get("quest.active"));
+        game.key(48);
+        game.frames(3);
+        assertEquals(2, game.num("state"));
+        assertEquals(10, game.num("menuScreen.screenState"));
+    }
+
+    @Test
+    public void theAlertArmsTheTriggerWhichFiresOnceAndTheShadowIsDrawn() throws Exception {
+        Game game = SkillTest.stance();
+        Object actors = game.get("bossEffects");
+        game.frames(6);
+        assertEquals(0, call(actors, "getTile", 0));
+        PlayTest.place(game, 192, 216);
+        Game.call(game.canvas, "alert");
+        int before = budget();
+        game.frames(6);
+        assertEquals(5, game.num("eventId"));
+        assertTrue(budget() < before);
+        game.frames(6);
+        assertTrue(done(actors, 0));
+        // the shadow follows the boss
+        below(game, BOSS, 110);
+        game.frame();
+        int cx = ((Number) Game.call(Game.loader.loadClass("engine.world.Camera"), "getX")).intValue();
+        int cy = ((Number) Game.call(Game.loader.loadClass("engine.world.Camera"), "getY")).intValue();
+        assertEquals((41 << 16) | (39 << 8) | 48, game.pixel(game.num("world.shadowX") - cx, game.num("world.shadowY") - cy + 6));
+    }
+}
