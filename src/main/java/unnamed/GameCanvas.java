@@ -134,6 +134,9 @@ public class GameCanvas extends MediaHelper implements Runnable {
     int messageTimer;
     /** Set by a new game: entering play then starts the opening task. */
     boolean newGame;
+    /** The chapter whose items were granted. */
+    int chapter = -1;
+    boolean shopOpen;
 
     /** Hotkeys 1, 3, 7 and 9: an id into unitData, -1 for none. */
     int[] slots = new int[]{0, 1, 2, 3};
@@ -280,12 +283,6 @@ public class GameCanvas extends MediaHelper implements Runnable {
             unit.setPosition(0, savedX, savedY);
             savedX = -1;
         }
-        enemies.initArrays();
-        enemies.clearCounters();
-        enemies.clearStates();
-        enemies.initAllEntities();
-        enemies.resetAllEntities();
-        if (entityCache.length < enemies.getEntityCount()) entityCache = new int[enemies.getEntityCount()][2];
         Camera.reset();
         refreshHud();
         if (newGame) {
@@ -294,9 +291,9 @@ public class GameCanvas extends MediaHelper implements Runnable {
         }
     }
 
-    /** A new game: stage 0, starting funds and budget, empty bag and log. */
+    /** A new game: the village (stage 5), starting funds and budget, empty bag. */
     void resetGame() {
-        stage = 0;
+        stage = 5;
         stageVariant = 0;
         subState = 0;
         inputMode = 0;
@@ -490,6 +487,17 @@ public class GameCanvas extends MediaHelper implements Runnable {
             ui.busy = false;
             quest.pendingReset = true;
         }
+        // A chapter the script opened grants its items.
+        if (quest.missionId != chapter) {
+            chapter = quest.missionId;
+            quest.loadItems();
+        }
+        // A press on a shop or a speaker opens the list it loaded.
+        if (enemies.actionDone) {
+            enemies.actionDone = false;
+            shopOpen = itemGrid != null;
+        }
+        updateFade();
         // Defeats fill roundTimer; reaching the round's cost ends the round.
         if (GameUnit.roundTimer >= unit.baseCost) {
             unit.nextRound();
@@ -547,8 +555,38 @@ public class GameCanvas extends MediaHelper implements Runnable {
         }
     }
 
+    /**
+     * The fade the battle scripts set: fadeMode names it, fadeDirection 0 darkens and 1 lightens
+     * over 8 frames; combat waits while it runs.
+     */
+    void updateFade() {
+        fading = fadeMode != 0 && !fadeDone;
+        if (!fading) return;
+        if (++fadeStep >= 8) {
+            fadeDone = true;
+            fadeMode = 0;
+            fadeStep = 0;
+        }
+    }
+
+    /** Up and down move through the shop's list; fire buys with gold, the right soft key leaves. */
+    void pressShop(int key) {
+        int n = itemGrid.shown.length;
+        if (key == 1 || key == 50) itemGrid.cursor = (itemGrid.cursor + n - 1) % n;
+        else if (key == 6 || key == 56) itemGrid.cursor = (itemGrid.cursor + 1) % n;
+        else if (key == -7) shopOpen = false;
+        else if ((key == 8 || key == 53) && Bag.gold >= itemGrid.shown[itemGrid.cursor][1]) {
+            Bag.gold -= itemGrid.shown[itemGrid.cursor][1];
+            board.addItem(itemGrid.shown[itemGrid.cursor][0], 1);
+        }
+    }
+
     /** Keys go to the open script box first, then to the item and shop checks, then the player. */
     void pressPlay(int key) {
+        if (shopOpen) {
+            pressShop(key);
+            return;
+        }
         boolean taken;
         if (quest.dialogOpen) taken = quest.advanceDialog(key);
         else taken = quest.handleIntroKey(key) | quest.handleTitleKey(key) | quest.handleMessageKey(key);
@@ -559,6 +597,7 @@ public class GameCanvas extends MediaHelper implements Runnable {
         }
         if (enemies.onSelectKey(key)) return;
         enemies.onKeyPress(key);
+        if (enemies.actionDone) return;
         // once the boss is down the ending plays and the player waits
         if (gameState == 0 && subState2 == 0) unit.handleInput(key);
     }
@@ -625,6 +664,24 @@ public class GameCanvas extends MediaHelper implements Runnable {
         g.setColor(0xFFFFFF);
         g.drawString("Lv " + GameUnit.round, screenWidth - 4, 2, Graphics.RIGHT | Graphics.TOP);
         ui.refreshNeeded = false;
+        if (avatar.hintVisible) {
+            g.drawImage(itemIcons[0], 4, 18, 0);
+            g.setColor(0xFFFF00);
+            g.drawString("\u63d0\u793a", 20, 16, 0);
+        }
+        if (fading) {
+            g.setColor(0);
+            fillAlphaRect(g, 0, 0, screenWidth, screenHeight, 32 * (fadeDirection == 0 ? fadeStep : 8 - fadeStep));
+        }
+        if (shopOpen) {
+            drawFrame(g, 20, 40, screenWidth - 40, 30 + itemGrid.shown.length * 20);
+            for (int k = 0; k < itemGrid.shown.length; k++) {
+                g.setColor(k == itemGrid.cursor ? 0xFFFF00 : 0xFFFFFF);
+                g.drawString(itemGrid.shown[k][0] + "  " + itemGrid.shown[k][1], 40, 55 + k * 20, 0);
+            }
+            g.setColor(0xFFFFFF);
+            g.drawString("\u91d1 " + Bag.gold, screenWidth - 30, 45, Graphics.RIGHT | Graphics.TOP);
+        }
         if (message != null) {
             drawFrame(g, 8, screenHeight / 2 - 20, screenWidth - 16, 40);
             g.setColor(0xFFFFFF);

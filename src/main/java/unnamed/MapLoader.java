@@ -76,6 +76,14 @@ public class MapLoader {
         entrances = new int[doors.size()][];
         doors.copyInto(entrances);
         game.gameState3 = stage;
+        // the enemies' tables follow the loaded set, in the order CombatScreen states
+        game.enemies.itemUsed = false;
+        game.enemies.initArrays();
+        game.enemies.clearCounters();
+        game.enemies.clearStates();
+        game.enemies.initAllEntities();
+        game.enemies.resetAllEntities();
+        if (game.entityCache.length < game.enemies.getEntityCount()) game.entityCache = new int[game.enemies.getEntityCount()][2];
     }
 
     static int num(String[] f, int k) {

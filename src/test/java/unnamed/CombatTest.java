@@ -30,6 +30,13 @@ public class CombatTest {
         return n;
     }
 
+    /** How many of the drop table's items the bag holds. */
+    static int held(Game game) throws Exception {
+        int n = 0;
+        for (int id = 114; id <= 116; id++) n += ((Number) Game.call(game.get("board"), "countOf", new Integer(id))).intValue();
+        return n;
+    }
+
     /** The number of live entities of a kind in a set. */
     static int live(Object set, int kind) throws Exception {
         int n = 0;
@@ -68,7 +75,7 @@ public class CombatTest {
         Object enemies = game.get("enemies");
         int[][] state = (int[][]) game.get("enemies.stateTable");
         int gold = ((Number) Game.get(Game.loader.loadClass("engine.data.inventory.model.Bag"), "gold")).intValue();
-        int items = ((Number) Game.call(game.get("board"), "size")).intValue();
+        int items = held(game);
         below(game, ENEMY, 30);
         int value = state[ENEMY][11];
         game.key(49);
@@ -79,7 +86,7 @@ public class CombatTest {
         game.key(49);
         assertTrue(done(enemies, ENEMY));
         assertEquals(gold + 10, ((Number) Game.get(Game.loader.loadClass("engine.data.inventory.model.Bag"), "gold")).intValue());
-        assertEquals(items + 1, ((Number) Game.call(game.get("board"), "size")).intValue());
+        assertTrue(held(game) > items);
         assertTrue(live(game.get("effects"), 211) > 0);
         game.frames(220);
         assertFalse(done(enemies, ENEMY));

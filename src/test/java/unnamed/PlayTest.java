@@ -13,14 +13,26 @@ public class PlayTest {
         return Game.get(Game.type("GameCanvas"), "gameState");
     }
 
-    /** A new game from the title, its opening message closed and its selection marker taken. */
+    /**
+     * A new game from the title, played through its opening script: keys close each box, fire
+     * takes the first choice. The player is then free, in the stance.
+     */
     static Game newGame() throws Exception {
         Game game = TitleTest.title();
         game.key(-5);
-        game.frame();
-        game.key(48);
-        game.frames(16);
+        opening(game);
         return game;
+    }
+
+    static void opening(Game game) throws Exception {
+        for (int f = 0; f < 3000; f++) {
+            if (Boolean.TRUE.equals(game.get("quest.dialogOpen"))) game.key(-5);
+            else if (Boolean.TRUE.equals(game.get("quest.screenState")) || Boolean.TRUE.equals(game.get("quest.active"))) game.key(48);
+            else if (Boolean.TRUE.equals(game.get("quest.titleShown"))) game.key(-7);
+            else game.frame();
+            if (f > 20 && ((Number) gameState()).intValue() == 0 && Boolean.FALSE.equals(Game.call(game.get("quest.textBox"), "isRunning"))) return;
+        }
+        throw new AssertionError("the opening did not end");
     }
 
     static int unit(Game game, String getter) throws Exception {
@@ -49,15 +61,16 @@ public class PlayTest {
         game.key(-5);
         game.frame();
         assertEquals(3, game.num("state"));
+        assertEquals(5, game.num("stage"));
         assertEquals(480, ((Number) Game.call(Game.loader.loadClass("engine.core.Offsets"), "getMapWidth")).intValue());
         assertEquals(2, ((Number) Game.call(game.get("unit"), "getEntityCount")).intValue());
         assertEquals(8, ((Number) Game.call(game.get("enemies"), "getEntityCount")).intValue());
-        assertEquals(Boolean.TRUE, game.get("quest.active"));
+        // the opening task script is running its intro scroll, and holds the player
+        assertEquals(Boolean.TRUE, game.get("quest.screenState"));
         assertEquals(1, ((Number) gameState()).intValue());
-        game.key(48);
-        game.frames(16);
-        assertEquals(0, ((Number) gameState()).intValue());
-        assertEquals(Boolean.FALSE, Game.call(game.get("quest.textBox"), "isRunning"));
+        opening(game);
+        assertEquals(2, game.num("inputMode"));
+        assertEquals(7, game.num("quest.missionId"));
     }
 
     @Test
