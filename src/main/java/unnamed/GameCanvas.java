@@ -65,6 +65,8 @@ public class GameCanvas extends MediaHelper implements Runnable {
 
     String[] menuItems = new String[]{"\u64cd\u4f5c\u8bf4\u660e", "\u6b66\u5668\u6280\u80fd", "\u6b66\u5668\u5347\u7ea7", "\u5b9d\u77f3\u5408\u6210", "\u5b9d\u77f3\u9576\u5d4c", "\u81ea\u52a8\u56de\u8840"};
     String[] mainMenuItems;
+    /** The in-game menu: resume, save, title. */
+    static final String[] MENU = new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u4fdd\u5b58\u6e38\u620f", "\u8fd4\u56de\u6807\u9898"};
 
     Image titleImage;
     Image bottomImage;
@@ -127,13 +129,11 @@ public class GameCanvas extends MediaHelper implements Runnable {
     int fadeDirection;
     int fadeStep;
     boolean fadeDone;
-    int savedX = -1;
-    int savedY = -1;
+    int savedX;
+    int savedY;
     /** The place message on show, and the frames it has left. */
     String message;
     int messageTimer;
-    /** Set by a new game: entering play then starts the opening task. */
-    boolean newGame;
     /** The chapter whose items were granted. */
     int chapter = -1;
     boolean shopOpen;
@@ -279,14 +279,16 @@ public class GameCanvas extends MediaHelper implements Runnable {
         }
         mapLoader.load(stage, stageVariant);
         quest.textBox.setEnabled(true);
-        if (savedX >= 0) {
+        // a loaded save puts the player back where it was saved
+        if (loaded) {
+            loaded = false;
             unit.setPosition(0, savedX, savedY);
-            savedX = -1;
         }
         Camera.reset();
         refreshHud();
-        if (newGame) {
-            newGame = false;
+        // a new game starts its opening task; a continued one does not
+        if (session.autoStart) {
+            session.autoStart = false;
             quest.startTask();
         }
     }
@@ -305,7 +307,15 @@ public class GameCanvas extends MediaHelper implements Runnable {
         GameUnit.funds = GameUnit.baseFunds;
         for (int k = 0; k < QuestScript.flags.length; k++) QuestScript.flags[k] = 0;
         gameState = 0;
-        newGame = true;
+        session.autoStart = true;
+    }
+
+    /** Saves the game into record 1 and the stores beside it. */
+    void save() {
+        stageIndex = (byte) stage;
+        areaIndex = stageVariant;
+        saveState.writeState();
+        hasSave = true;
     }
 
     /** Clears the stage's sets and the camera, keeping the player. */
@@ -379,9 +389,9 @@ public class GameCanvas extends MediaHelper implements Runnable {
         return instance.menu.open;
     }
 
-    /** True while a loaded save is being entered, so its enemy state is not reset. */
+    /** True while a battle is starting: the enemies keep their state through its reloads. */
     static boolean checkKey15() {
-        return instance.loaded;
+        return instance.battleStarting;
     }
 
     // ── Enemy tables ─────────────────────────
@@ -448,7 +458,8 @@ public class GameCanvas extends MediaHelper implements Runnable {
             else press(key);
         }
         if (paused) return;
-        if (state == 3) updatePlay();
+        if (state == 3 && menu.open) menu.tick++;
+        else if (state == 3) updatePlay();
         if (shakeTimer > 0) shakeTimer--;
         if (midiFileName.length() > 0) playMusic((byte) -1);
     }
@@ -569,6 +580,30 @@ public class GameCanvas extends MediaHelper implements Runnable {
         }
     }
 
+    /** The in-game menu pauses play; its cursor starts where record 1's first byte says. */
+    void openMenu() {
+        menu.open = true;
+        menu.tick = 0;
+        saveState.readByte();
+        if (menu.cursor < 0 || menu.cursor >= MENU.length) menu.cursor = 0;
+    }
+
+    /** Resume, save, or back to the title; the right soft key resumes. */
+    void pressMenu(int key) {
+        if (key == 1 || key == 50) menu.cursor = (byte) ((menu.cursor + MENU.length - 1) % MENU.length);
+        else if (key == 6 || key == 56) menu.cursor = (byte) ((menu.cursor + 1) % MENU.length);
+        else if (key == -7) menu.open = false;
+        else if (key == 8 || key == 53) {
+            menu.open = false;
+            if (menu.cursor == 1) {
+                save();
+                ui.messages.addElement("\u5df2\u4fdd\u5b58");
+            } else if (menu.cursor == 2) {
+                setState((byte) 2);
+            }
+        }
+    }
+
     /** Up and down move through the shop's list; fire buys with gold, the right soft key leaves. */
     void pressShop(int key) {
         int n = itemGrid.shown.length;
@@ -583,6 +618,14 @@ public class GameCanvas extends MediaHelper implements Runnable {
 
     /** Keys go to the open script box first, then to the item and shop checks, then the player. */
     void pressPlay(int key) {
+        if (menu.open) {
+            pressMenu(key);
+            return;
+        }
+        if (key == -6 && !quest.dialogOpen) {
+            openMenu();
+            return;
+        }
         if (shopOpen) {
             pressShop(key);
             return;
@@ -681,6 +724,13 @@ public class GameCanvas extends MediaHelper implements Runnable {
             }
             g.setColor(0xFFFFFF);
             g.drawString("\u91d1 " + Bag.gold, screenWidth - 30, 45, Graphics.RIGHT | Graphics.TOP);
+        }
+        if (menu.open) {
+            drawFrame(g, 40, screenHeight / 2 - 50, screenWidth - 80, 100);
+            for (int k = 0; k < MENU.length; k++) {
+                g.setColor(k == menu.cursor ? 0xFFFF00 : 0xFFFFFF);
+                g.drawString(MENU[k], screenWidth / 2, screenHeight / 2 - 40 + k * 28, Graphics.HCENTER | Graphics.TOP);
+            }
         }
         if (message != null) {
             drawFrame(g, 8, screenHeight / 2 - 20, screenWidth - 16, 40);

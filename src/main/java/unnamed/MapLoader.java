@@ -103,10 +103,11 @@ public class MapLoader {
         game.bossEffects.clear();
     }
 
-    /** Puts the player at the entrance of the loaded stage, facing the way it came in. */
+    /** Puts the player at the entrance of the loaded stage; with auto-save on, the game is saved there. */
     public void draw(int entrance, int stage, int variant) {
         for (int k = 0; k < entrances.length; k++) {
             if (entrances[k][0] == entrance) game.unit.setPosition(0, entrances[k][1], entrances[k][2]);
         }
+        if (game.autoSave) game.save();
     }
 }

@@ -62,7 +62,7 @@ public class SaveState {
         // them the same way.
         this.isAutoSave = (byte)(game.autoSave ? 0 : 1);
         this.isCamera = (byte)(game.world.cameraOn ? 0 : 1);
-        this.isMusic = (byte)(game.session.musicOn ? 0 : 1);
+        this.isMusic = (byte)(MediaHelper.musicOn ? 0 : 1);
         this.isVibration = (byte)(game.world.vibrationOn ? 0 : 1);
         this.cRound = game.session.getRound(0);
         this.isEffects = (byte)(game.effectsOn ? 0 : 1);
@@ -306,9 +306,9 @@ public class SaveState {
         this.isMusic = data[offset++];
         // 0 means on, matching the inversion in writeState.
         if (this.isMusic == 0) {
-            game.session.musicOn = true;
+            MediaHelper.musicOn = true;
         } else {
-            game.session.musicOn = false;
+            MediaHelper.musicOn = false;
         }
 
         if (this.isVibration == 0) {
