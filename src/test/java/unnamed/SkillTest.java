@@ -27,6 +27,17 @@ public class SkillTest {
     }
 
     @Test
+    public void theOpeningsMarkersChooseAMoveCellThenRestoreTheStance() throws Exception {
+        Game game = PlayTest.newGame();
+        Object unit = game.get("unit");
+        int cell = game.num("unit.queuedCell");
+        assertEquals(100, ((Number) Game.call(unit, "getType", new Integer(cell))).intValue());
+        // the stance marker handled the move cell
+        assertEquals(Boolean.TRUE, Game.call(unit, "isDone", new Integer(cell)));
+        assertEquals(2, game.num("inputMode"));
+    }
+
+    @Test
     public void hotkeysRunTheirSkillsAndChargeTheirCost() throws Exception {
         Game game = stance();
         game.key(49);

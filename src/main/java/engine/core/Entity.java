@@ -380,9 +380,8 @@ public class Entity {
         prepare(i);
     }
 
-    /** Called when index i finishes its action; subclasses react by kind. */
+    /** Called when index i finishes its action; the base set leaves it alone, subclasses react by kind. */
     public void onEvent(int i) {
-        frames[i] = frames[i];
     }
 
     /** Draws every live, visible entity as its placeholder art at its body box on screen. */
