@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -204,48 +203,6 @@ public class GameCanvas extends MediaHelper implements Runnable {
     }
 
     // ── Resources ────────────────────────────
-
-    /** The lines of a UTF-8 text resource, trimmed, without blank lines and // comments. */
-    static String[] readLines(String path) {
-        Vector lines = new Vector();
-        try {
-            InputStream in = GameCanvas.class.getResourceAsStream(path);
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            int c;
-            while ((c = in.read()) != -1) out.write(c);
-            in.close();
-            String text = new String(out.toByteArray(), "UTF-8");
-            int start = 0;
-            while (start < text.length()) {
-                int end = text.indexOf('\n', start);
-                if (end < 0) end = text.length();
-                String line = text.substring(start, end).trim();
-                start = end + 1;
-                if (line.length() > 0 && !line.startsWith("//")) lines.addElement(line);
-            }
-        } catch (Exception e) {
-            System.out.println("readLines " + path + " Error:" + e.toString());
-        }
-        String[] r = new String[lines.size()];
-        lines.copyInto(r);
-        return r;
-    }
-
-    /** The space-separated words of a line. */
-    static String[] words(String line) {
-        Vector w = new Vector();
-        int p = 0;
-        while (p < line.length()) {
-            while (p < line.length() && line.charAt(p) == ' ') p++;
-            int q = p;
-            while (q < line.length() && line.charAt(q) != ' ') q++;
-            if (q > p) w.addElement(line.substring(p, q));
-            p = q;
-        }
-        String[] r = new String[w.size()];
-        w.copyInto(r);
-        return r;
-    }
 
     // ── State ────────────────────────────────
 

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import engine.core.Entity;
+import engine.core.assets.GameData;
 import engine.core.Offsets;
 
 /**
@@ -39,7 +40,7 @@ public class MapLoader {
         Vector rows = new Vector();
         Vector exits = new Vector();
         Vector doors = new Vector();
-        String[] lines = GameCanvas.readLines("/stage" + stage + ".txt");
+        String[] lines = GameData.readLines("/stage" + stage + ".txt");
         boolean inTiles = false;
         // The player's set is read only on a new game; later stages keep it.
         boolean keepUnit = game.unit.getEntityCount() > 0;
@@ -55,7 +56,7 @@ public class MapLoader {
                 }
                 continue;
             }
-            String[] f = GameCanvas.words(line);
+            String[] f = words(line);
             if (f[0].equals("tiles")) {
                 inTiles = true;
             } else if (f[0].equals("exit")) {
@@ -84,6 +85,22 @@ public class MapLoader {
         game.enemies.initAllEntities();
         game.enemies.resetAllEntities();
         if (game.entityCache.length < game.enemies.getEntityCount()) game.entityCache = new int[game.enemies.getEntityCount()][2];
+    }
+
+    /** The space-separated words of a line. */
+    static String[] words(String line) {
+        Vector w = new Vector();
+        int p = 0;
+        while (p < line.length()) {
+            while (p < line.length() && line.charAt(p) == ' ') p++;
+            int q = p;
+            while (q < line.length() && line.charAt(q) != ' ') q++;
+            if (q > p) w.addElement(line.substring(p, q));
+            p = q;
+        }
+        String[] r = new String[w.size()];
+        w.copyInto(r);
+        return r;
     }
 
     static int num(String[] f, int k) {

@@ -1,11 +1,11 @@
 package engine.core;
 
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import engine.core.assets.GameData;
 import engine.world.Camera;
 
 /**
@@ -65,40 +65,23 @@ public class Entity {
 
     /** Reads whitespace-separated integer records, one a line; lines starting with // are skipped. */
     public static int[][] loadTable(String path) {
-        Vector rows = new Vector();
-        try {
-            InputStream in = Entity.class.getResourceAsStream(path);
-            StringBuffer text = new StringBuffer();
-            int c;
-            while ((c = in.read()) != -1) text.append((char) c);
-            in.close();
-            String all = text.toString();
-            int start = 0;
-            while (start < all.length()) {
-                int end = all.indexOf('\n', start);
-                if (end < 0) end = all.length();
-                String line = all.substring(start, end).trim();
-                start = end + 1;
-                if (line.length() == 0 || line.startsWith("//")) continue;
-                Vector values = new Vector();
-                int p = 0;
-                while (p < line.length()) {
-                    while (p < line.length() && line.charAt(p) <= ' ') p++;
-                    int q = p;
-                    while (q < line.length() && line.charAt(q) > ' ') q++;
-                    if (q > p) values.addElement(new Integer(Integer.parseInt(line.substring(p, q))));
-                    p = q;
-                }
-                int[] row = new int[values.size()];
-                for (int k = 0; k < row.length; k++) row[k] = ((Integer) values.elementAt(k)).intValue();
-                rows.addElement(row);
+        String[] lines = GameData.readLines(path);
+        int[][] rows = new int[lines.length][];
+        for (int k = 0; k < lines.length; k++) {
+            Vector values = new Vector();
+            String line = lines[k];
+            int p = 0;
+            while (p < line.length()) {
+                while (p < line.length() && line.charAt(p) <= ' ') p++;
+                int q = p;
+                while (q < line.length() && line.charAt(q) > ' ') q++;
+                if (q > p) values.addElement(new Integer(Integer.parseInt(line.substring(p, q))));
+                p = q;
             }
-        } catch (Exception e) {
-            System.out.println("loadTable " + path + " Error:" + e.toString());
+            rows[k] = new int[values.size()];
+            for (int v = 0; v < rows[k].length; v++) rows[k][v] = ((Integer) values.elementAt(v)).intValue();
         }
-        int[][] result = new int[rows.size()][];
-        rows.copyInto(result);
-        return result;
+        return rows;
     }
 
     int field(int i, int column) {
@@ -154,41 +137,39 @@ public class Entity {
         frames = copy(frames, size);
         tileXs = copy(tileXs, size);
         tileYs = copy(tileYs, size);
-        short[] s = new short[size];
-        System.arraycopy(kinds, 0, s, 0, count);
-        kinds = s;
-        s = new short[size];
-        System.arraycopy(ids, 0, s, 0, count);
-        ids = s;
-        boolean[] b = new boolean[size];
-        System.arraycopy(facings, 0, b, 0, count);
-        facings = b;
-        b = new boolean[size];
-        System.arraycopy(done, 0, b, 0, count);
-        done = b;
-        b = new boolean[size];
-        System.arraycopy(enabled, 0, b, 0, count);
-        enabled = b;
-        b = new boolean[size];
-        System.arraycopy(visible, 0, b, 0, count);
-        visible = b;
-        byte[] v = new byte[size];
-        System.arraycopy(params, 0, v, 0, count);
-        params = v;
-        v = new byte[size];
-        System.arraycopy(variants, 0, v, 0, count);
-        variants = v;
-        v = new byte[size];
-        System.arraycopy(stepX, 0, v, 0, count);
-        stepX = v;
-        v = new byte[size];
-        System.arraycopy(stepY, 0, v, 0, count);
-        stepY = v;
+        kinds = copy(kinds, size);
+        ids = copy(ids, size);
+        facings = copy(facings, size);
+        done = copy(done, size);
+        enabled = copy(enabled, size);
+        visible = copy(visible, size);
+        params = copy(params, size);
+        variants = copy(variants, size);
+        stepX = copy(stepX, size);
+        stepY = copy(stepY, size);
     }
 
     static int[] copy(int[] a, int size) {
         int[] r = new int[size];
-        System.arraycopy(a, 0, r, 0, Math.min(a.length, size));
+        System.arraycopy(a, 0, r, 0, a.length);
+        return r;
+    }
+
+    static short[] copy(short[] a, int size) {
+        short[] r = new short[size];
+        System.arraycopy(a, 0, r, 0, a.length);
+        return r;
+    }
+
+    static byte[] copy(byte[] a, int size) {
+        byte[] r = new byte[size];
+        System.arraycopy(a, 0, r, 0, a.length);
+        return r;
+    }
+
+    static boolean[] copy(boolean[] a, int size) {
+        boolean[] r = new boolean[size];
+        System.arraycopy(a, 0, r, 0, a.length);
         return r;
     }
 

@@ -1,10 +1,10 @@
 package engine.system.script;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import engine.core.assets.GameData;
 
 /**
  * Runs a script: each tick the current command goes to the ScriptHandler, and the script advances
@@ -72,24 +72,10 @@ public class ScriptEngine {
      */
     public synchronized void load(String name) throws IOException {
         String path = "/script/" + name + ".txt";
-        InputStream in = getClass().getResourceAsStream(path);
-        if (in == null) {
-            throw new IOException("script not found: " + path);
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            byte[] buf = new byte[512];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-        } finally {
-            in.close();
-        }
         Vector newIds = new Vector(ids.size() + 1);
         Vector newArgs = new Vector(ids.size() + 1);
         Hashtable newLabels = new Hashtable(labels.size() + 1);
-        parse(new String(out.toByteArray(), "UTF-8"), path, newIds, newArgs, newLabels);
+        parse(GameData.readText(path), path, newIds, newArgs, newLabels);
         ids = newIds;
         args = newArgs;
         labels = newLabels;

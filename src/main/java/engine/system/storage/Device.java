@@ -1,10 +1,10 @@
 package engine.system.storage;
 
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
+import engine.core.assets.GameData;
 import engine.data.inventory.model.Bag;
 
 /**
@@ -33,25 +33,9 @@ public class Device {
         if (missions == null) {
             missions = new Vector();
             places = new Vector();
+            String[] lines = GameData.readLines("/mission.dat");
             Vector all = new Vector();
-            try {
-                InputStream in = Device.class.getResourceAsStream("/mission.dat");
-                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-                int c;
-                while ((c = in.read()) != -1) out.write(c);
-                in.close();
-                String text = new String(out.toByteArray(), "UTF-8");
-                int start = 0;
-                while (start < text.length()) {
-                    int end = text.indexOf('\n', start);
-                    if (end < 0) end = text.length();
-                    String line = text.substring(start, end).trim();
-                    start = end + 1;
-                    if (line.length() > 0 && !line.startsWith("//")) all.addElement(split(line, '|'));
-                }
-            } catch (Exception e) {
-                System.out.println("mission.dat Error:" + e.toString());
-            }
+            for (int k = 0; k < lines.length; k++) all.addElement(split(lines[k], '|'));
             for (int k = 0; k < all.size(); k++) {
                 String[] r = (String[]) all.elementAt(k);
                 if (r[0].equals("mission")) missions.addElement(r);
