@@ -615,6 +615,9 @@ public class GameCanvas extends MediaHelper implements Runnable {
     void paintPlay(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
+        // a shake moves the world up and down by shakeSkip pixels on alternate frames
+        int shake = shakeTimer > 0 ? (shakeTimer % 2 == 0 ? shakeSkip : -shakeSkip) : 0;
+        g.translate(0, shake);
         int size = Offsets.TILE;
         int cols = Offsets.getMapWidth() / size;
         int rows = Offsets.getMapHeight() / size;
@@ -639,9 +642,10 @@ public class GameCanvas extends MediaHelper implements Runnable {
             if (!bossEffects.isDone(i)) bossEffects.paint(g, i);
         }
         unit.paint(g);
+        g.translate(0, -shake);
         enemies.drawHpBar(g);
         enemies.drawFloatTexts(g);
-        enemies.drawAlert(g, 0);
+        if (enemies.lastTouched >= 0) enemies.drawAlert(g, enemies.lastTouched);
         paintHud(g);
         quest.drawIntro(g);
         quest.drawTitle(g);
