@@ -5,11 +5,9 @@
 package host.audio;
 
 import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.Control;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.SourceDataLine;
 
-public class SilentLine implements SourceDataLine {
+public class SilentLine extends SilentPart implements SourceDataLine {
     AudioFormat format = new AudioFormat(44100f, 16, 2, true, false);
     int bufferSize = 44100;
     boolean open;
@@ -112,23 +110,5 @@ public class SilentLine implements SourceDataLine {
 
     public boolean isOpen() {
         return open;
-    }
-
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    public boolean isControlSupported(Control.Type control) {
-        return false;
-    }
-
-    public Control getControl(Control.Type control) {
-        throw new IllegalArgumentException("no controls");
-    }
-
-    public void addLineListener(LineListener listener) {
-    }
-
-    public void removeLineListener(LineListener listener) {
     }
 }

@@ -6,15 +6,13 @@ package host.audio;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 
-public class SilentMixer implements Mixer {
+public class SilentMixer extends SilentPart implements Mixer {
     static final Mixer.Info INFO = new Mixer.Info("Silent output", "unnamed", "Stand-in for a sound card", "1.0") {
     };
     static final Line.Info LINE = new DataLine.Info(SourceDataLine.class, new AudioFormat(44100f, 16, 2, true, false));
@@ -85,23 +83,4 @@ public class SilentMixer implements Mixer {
     public boolean isOpen() {
         return true;
     }
-
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    public boolean isControlSupported(Control.Type control) {
-        return false;
-    }
-
-    public Control getControl(Control.Type control) {
-        throw new IllegalArgumentException("no controls");
-    }
-
-    public void addLineListener(LineListener listener) {
-    }
-
-    public void removeLineListener(LineListener listener) {
-    }
-
 }
