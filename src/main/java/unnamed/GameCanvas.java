@@ -506,10 +506,7 @@ public class GameCanvas extends MediaHelper implements Runnable {
         }
     }
 
-    /**
-     * Shows the oldest queued place message for 40 frames; copies of the message on show are
-     * dropped, since the player queues it on every step over its tile.
-     */
+    /** Shows the oldest queued place message for 40 frames; copies of the message on show are dropped. */
     void updateMessage() {
         while (ui.messages.size() > 0 && ui.messages.elementAt(0).equals(message)) ui.messages.removeElementAt(0);
         if (messageTimer > 0) {

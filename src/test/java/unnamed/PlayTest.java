@@ -117,5 +117,9 @@ public class PlayTest {
         assertEquals("\u8fd9\u91cc\u662f\u6751\u53e3\u3002", game.get("message"));
         // the stance walk (44) stops on the entry (41)
         assertEquals(41, ((Number) Game.call(game.get("unit"), "getTile", new Integer(0))).intValue());
+        // the player walks on and off the tile
+        int y = unit(game, "getY");
+        walk(game, DOWN, 10);
+        assertTrue(unit(game, "getY") > y + 16);
     }
 }

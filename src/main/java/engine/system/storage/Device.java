@@ -255,14 +255,23 @@ public class Device {
 
     // ── Places ─────────────────────────────────
 
-    /** The index of the place entry at this stage, kind and tile, or -1. */
+    /** The place entry the last step stood on, -1 for none. */
+    static int standing = -1;
+
+    /**
+     * The index of the place entry at this stage, kind and tile when the step arrives on it, or
+     * -1: further steps on the same tile find nothing, so the player can walk off it.
+     */
     public static int findEntry(int stage, int kind, int col, int row) {
         Vector p = table("place");
-        for (int k = 0; k < p.size(); k++) {
+        int found = -1;
+        for (int k = 0; k < p.size() && found < 0; k++) {
             String[] r = (String[]) p.elementAt(k);
-            if (num(r, 1) == stage && num(r, 2) == kind && num(r, 3) == col && num(r, 4) == row) return k;
+            if (num(r, 1) == stage && num(r, 2) == kind && num(r, 3) == col && num(r, 4) == row) found = k;
         }
-        return -1;
+        int arrived = found == standing ? -1 : found;
+        standing = found;
+        return arrived;
     }
 
     public static String getEntry(int i) {
