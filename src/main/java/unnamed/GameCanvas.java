@@ -10,6 +10,7 @@ import engine.core.Entity;
 import engine.core.Offsets;
 import engine.data.inventory.model.Bag;
 import engine.data.inventory.model.ItemGrid;
+import engine.system.storage.Device;
 import engine.world.Camera;
 
 /**
@@ -240,6 +241,13 @@ public class GameCanvas extends MediaHelper implements Runnable {
         if (loaded) {
             loaded = false;
             unit.setPosition(0, savedX, savedY);
+            // the saved mode puts a reloaded player back in the stance; the log names the chapter
+            if (inputMode == 2 && unit.getTile(0) < 3) unit.setAction(0, 40 + unit.getTile(0), 0);
+            if (Device.size() > 0) {
+                quest.loadChapter(Device.getId(Device.size() - 1) / 100);
+                quest.textBox.end();
+                chapter = quest.missionId;
+            }
         }
         Camera.reset();
         refreshHud();

@@ -111,7 +111,7 @@ public class SaveState {
         Codec.writeInt(game.world.experience);
         Codec.writeByte(game.session.phase);
         Codec.writeInt(game.currentDifficulty);
-        Codec.writeByte(game.world.mode);
+        Codec.writeByte(game.inputMode);
         Codec.writeByte(game.hintIndex);
         Codec.writeByte(game.tutorialStep);
 
@@ -242,7 +242,7 @@ public class SaveState {
         game.world.experience = Codec.toInt(data[offset++], data[offset++], data[offset++], data[offset++]);
         game.session.phase = data[offset++];
         game.currentDifficulty = Codec.toInt(data[offset++], data[offset++], data[offset++], data[offset++]);
-        game.world.mode = data[offset++];
+        game.inputMode = data[offset++];
         game.hintIndex = data[offset++];
         game.tutorialStep = data[offset++];
 

@@ -20,7 +20,6 @@ public class World {
     boolean vibrationOn = true;
     int level = 1;
     int experience;
-    byte mode;
 
     public World(GameCanvas game) {
         this.game = game;

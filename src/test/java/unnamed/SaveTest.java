@@ -43,6 +43,16 @@ public class SaveTest {
         assertEquals(4, ((Number) Game.call(Game.loader.loadClass("engine.system.storage.Device"), "size")).intValue());
         // a continued game does not play the opening again
         assertEquals(Boolean.FALSE, Game.call(next.get("quest.textBox"), "isRunning"));
+        // it plays as the saved one: the stance's skill on key 1 (facing down, as reloaded), the
+        // chapter's task message
+        next.key(49);
+        assertEquals(50, SkillTest.tile(next));
+        assertEquals(221, ((Number) unitStatic("funds")).intValue());
+        next.frames(4);
+        ItemTest.onto(next, ItemTest.TARGET);
+        next.key(-5);
+        next.frame();
+        assertEquals(Boolean.TRUE, next.get("quest.active"));
     }
 
     @Test
