@@ -44,11 +44,11 @@ public class GameCanvas extends MediaHelper implements Runnable {
     SaveState saveState;
     TextPanel textPanel = new TextPanel();
     ChoiceBox cursor;
-    World world = new World(this);
+    World world;
     Session session = new Session();
     Storage storage = new Storage(this);
     GameMenu menu = new GameMenu();
-    Hud ui = new Hud();
+    Hud ui;
     Sound audio = new Sound();
     Avatar avatar;
     MapLoader mapLoader = new MapLoader(this);
@@ -56,12 +56,12 @@ public class GameCanvas extends MediaHelper implements Runnable {
     ItemGrid itemGrid;
 
     GameUnit unit;
-    Collision npcs = new Collision();
+    Collision npcs;
     CombatScreen enemies;
     CombatScreen bossCombat;
     ActorSprite bossEffects;
-    ObjectManager effects = new ObjectManager();
-    Entity scenery = new Entity(true);
+    ObjectManager effects;
+    Entity scenery;
 
     String[] menuItems = new String[]{"\u64cd\u4f5c\u8bf4\u660e", "\u6b66\u5668\u6280\u80fd", "\u6b66\u5668\u5347\u7ea7", "\u5b9d\u77f3\u5408\u6210", "\u5b9d\u77f3\u9576\u5d4c", "\u81ea\u52a8\u56de\u8840"};
     String[] mainMenuItems;
@@ -185,25 +185,35 @@ public class GameCanvas extends MediaHelper implements Runnable {
         enemyTable = Entity.loadTable("/enemies.txt");
         dropTable = Entity.loadTable("/drops.txt");
         cursor = new ChoiceBox(screenWidth, screenHeight, 2, false, false);
-        unit = new GameUnit(this);
-        enemies = new CombatScreen(this);
-        bossCombat = enemies;
-        bossEffects = new ActorSprite(this);
-        quest = new QuestScript(this);
-        avatar = new Avatar(this, quest);
+        makeParts();
         saveState = new SaveState(this);
-        unit.sprite = loadImage("player.png");
-        npcs.sprite = loadImage("npc.png");
-        enemies.sprite = loadImage("enemy.png");
-        effects.sprite = loadImage("effect.png");
-        bossEffects.sprite = loadImage("actor.png");
-        scenery.sprite = loadImage("scenery.png");
         hasSave = Codec.loadRecord((byte) 1, 1)[0] != -1;
         menuScreen = new MenuScreen(this);
         state = 2;
     }
 
     // ── Resources ────────────────────────────
+
+    /** The play parts and their sets, as a launch makes them; each new game makes them again. */
+    void makeParts() {
+        world = new World(this);
+        ui = new Hud();
+        unit = new GameUnit(this);
+        npcs = new Collision();
+        enemies = new CombatScreen(this);
+        bossCombat = enemies;
+        bossEffects = new ActorSprite(this);
+        effects = new ObjectManager();
+        scenery = new Entity(true);
+        quest = new QuestScript(this);
+        avatar = new Avatar(this, quest);
+        unit.sprite = loadImage("player.png");
+        npcs.sprite = loadImage("npc.png");
+        enemies.sprite = loadImage("enemy.png");
+        effects.sprite = loadImage("effect.png");
+        bossEffects.sprite = loadImage("actor.png");
+        scenery.sprite = loadImage("scenery.png");
+    }
 
     // ── State ────────────────────────────────
 
@@ -258,18 +268,30 @@ public class GameCanvas extends MediaHelper implements Runnable {
         }
     }
 
-    /** A new game: the village (stage 5), starting funds and budget, empty bag. */
+    /**
+     * A new game, as the first after a launch: the village (stage 5), the first round's costs,
+     * funds and budget, an empty bag and task log, and the parts made anew.
+     */
     void resetGame() {
+        GameUnit.round = 1;
+        GameUnit.roundTimer = 0;
+        GameUnit.baseBudget = GameUnit.budget = 1000000;
+        GameUnit.baseFunds = GameUnit.funds = 500;
+        GameUnit.unitCosts = new int[]{300, 300, 300, 300};
+        GameUnit.levelLimit = 30;
+        GameUnit.gapY = 10;
+        GameUnit.wave = 0;
+        GameUnit.gridSpacing = 20;
+        Device.reset();
+        makeParts();
         stage = 5;
         stageVariant = 0;
         subState = 0;
         inputMode = 0;
-        unit.clear();
+        chapter = -1;
+        fundsShortage = false;
         board = new Bag();
         Bag.gold = 0;
-        GameUnit.round = 1;
-        GameUnit.budget = GameUnit.baseBudget;
-        GameUnit.funds = GameUnit.baseFunds;
         for (int k = 0; k < QuestScript.flags.length; k++) QuestScript.flags[k] = 0;
         gameState = 0;
         session.autoStart = true;

@@ -74,6 +74,34 @@ public class PlayTest {
     }
 
     @Test
+    public void aSecondNewGameStartsAsTheFirst() throws Exception {
+        Game game = newGame();
+        // the boss is seen and a round ends, then the in-game menu goes back to the title
+        CombatTest.below(game, CombatTest.BOSS, 110);
+        place(game, 340, 206);
+        Game.set(Game.type("GameUnit"), "roundTimer", new Integer(game.num("unit.baseCost")));
+        game.frame();
+        assertEquals(Boolean.TRUE, game.get("world.alerted"));
+        assertEquals(2, ((Number) Game.get(Game.type("GameUnit"), "round")).intValue());
+        game.key(-6);
+        game.key(DOWN);
+        game.key(DOWN);
+        game.key(-5);
+        for (int k = 0; k < 20 && game.num("menuScreen.screenState") != 0; k++) game.key(-5);
+        assertEquals(0, game.num("menuScreen.screenState"));
+        game.key(-5);
+        opening(game);
+        assertEquals(1, ItemTest.held(game, 114));
+        assertEquals(1, ((Number) Game.get(Game.type("GameUnit"), "round")).intValue());
+        assertEquals(300, ((int[]) Game.get(Game.type("GameUnit"), "unitCosts"))[0]);
+        assertEquals(Boolean.FALSE, game.get("world.alerted"));
+        CombatTest.below(game, CombatTest.BOSS, 110);
+        place(game, 340, 206);
+        game.frame();
+        assertEquals(Boolean.TRUE, game.get("enemies.chasing"));
+    }
+
+    @Test
     public void walkingMovesThePlayerAndTheCameraFollows() throws Exception {
         Game game = newGame();
         place(game, 64, 200);

@@ -297,6 +297,14 @@ public class Device {
         store.closeRecordStore();
     }
 
+    /** Empties the log for a new game. */
+    public static void reset() {
+        tasks.removeAllElements();
+        grants.removeAllElements();
+        selection[0] = -1;
+        standing = -1;
+    }
+
     /** Reads the log back; a missing store leaves an empty log. */
     public static void load(int slot) {
         tasks.removeAllElements();
