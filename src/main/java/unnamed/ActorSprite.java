@@ -34,7 +34,8 @@ public class ActorSprite extends engine.core.Entity {
     boolean aiEnabled = true;
     public int score = 0;
     boolean paused = false;
-    // The boss barrage: spawnTick counts its frames; autoSpawn is set once it is over.
+    // The boss barrage: spawnTick counts its frames; autoSpawn is set once it is over, and the
+    // loop then returns the boss to its cycle.
     boolean autoSpawn = false;
     int spawnTick = 0;
 

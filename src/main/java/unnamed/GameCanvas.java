@@ -517,6 +517,11 @@ public class GameCanvas extends MediaHelper implements Runnable {
             if (seen && !world.alerted) alert();
             // the boss ends its hazard phase by raising exitFlag: its hazards go
             world.clearHazards = enemies.exitFlag;
+            // a barrage that is over hands the boss back to its cycle
+            if (bossEffects.autoSpawn) {
+                bossEffects.autoSpawn = false;
+                enemies.aiPhase = 0;
+            }
             world.shadowX = enemies.getX(i);
             world.shadowY = enemies.getY(i);
         }

@@ -112,6 +112,16 @@ public class CombatTest {
         int before = budget();
         for (int f = 0; f < 2000 && budget() == before; f++) game.frame();
         assertTrue(budget() < before);
+        // after its barrage the boss goes back to its cycle, to hazards or a barrage again
+        for (int f = 0; f < 2000 && game.num("enemies.aiPhase") != 6; f++) game.frame();
+        for (int f = 0; f < 200 && game.num("enemies.aiPhase") == 6; f++) game.frame();
+        assertTrue(game.num("enemies.aiPhase") != 6);
+        int phase = 0;
+        for (int f = 0; f < 2000 && phase != 4 && phase != 6; f++) {
+            game.frame();
+            phase = game.num("enemies.aiPhase");
+        }
+        assertTrue(phase == 4 || phase == 6);
         // the boss bar is drawn at y 60
         assertEquals(0xD22408, game.pixel(2, 60));
         int[][] table = (int[][]) game.get("enemies.actionTable");
