@@ -77,6 +77,8 @@ public class MapLoader {
         entrances = new int[doors.size()][];
         doors.copyInto(entrances);
         game.gameState3 = stage;
+        // a loaded stage starts before the alarm
+        game.world.alerted = false;
         // the enemies' tables follow the loaded set, in the order CombatScreen states
         game.enemies.itemUsed = false;
         game.enemies.initArrays();

@@ -142,17 +142,29 @@ public class CombatTest {
     @Test
     public void theAlertArmsTheTriggerWhichFiresOnceAndTheShadowIsDrawn() throws Exception {
         Game game = SkillTest.stance();
+        // into the house and back: entrance 1 puts the player in the trigger's column
+        PlayTest.place(game, 456, 152);
+        PlayTest.walk(game, PlayTest.RIGHT, 4);
+        PlayTest.place(game, 20, 116);
+        PlayTest.walk(game, PlayTest.LEFT, 4);
+        assertEquals(5, game.num("stage"));
         Object actors = game.get("bossEffects");
-        game.frames(6);
         assertEquals(0, call(actors, "getTile", 0));
-        PlayTest.place(game, 192, 216);
-        Game.call(game.canvas, "alert");
+        // the camera follows until the boss is in view: the alarm arms the trigger, which fires
         int before = budget();
-        game.frames(6);
+        for (int f = 0; f < 60 && game.num("eventId") != 5; f++) game.frame();
+        assertEquals(Boolean.TRUE, game.get("world.alerted"));
         assertEquals(5, game.num("eventId"));
+        game.frame();
         assertTrue(budget() < before);
         game.frames(6);
         assertTrue(done(actors, 0));
+        // the next load of a stage starts before the alarm
+        PlayTest.walk(game, PlayTest.RIGHT, 8);
+        assertEquals(1, game.num("stage"));
+        assertEquals(Boolean.FALSE, game.get("world.alerted"));
+        PlayTest.place(game, 20, 116);
+        PlayTest.walk(game, PlayTest.LEFT, 4);
         // the shadow follows the boss
         below(game, BOSS, 110);
         game.frame();
