@@ -34,6 +34,41 @@ public class Collision extends Entity {
         super(true);
     }
 
+    /** Steps walked toward a path point before the player's position is taken anew. */
+    static final int PATH_STEPS = 16;
+
+    /**
+     * While following and not frozen, the companion walks after the player along a path of
+     * points: it heads for (pathX, pathY), where the player stood when the point was taken, one
+     * axis at a time, and takes the player's position anew on a reset, on arriving, or after
+     * PATH_STEPS steps (pathStep counts them). Close to the player it stands.
+     */
+    void follow(Entity player) {
+        int i = companionIndex;
+        if (!following || frozen || i >= getEntityCount() || isDone(i)) return;
+        int dx = pathX - getX(i);
+        int dy = pathY - getY(i);
+        if (pathReset || pathStep >= PATH_STEPS || Math.abs(dx) < 2 && Math.abs(dy) < 2) {
+            pathReset = false;
+            pathStep = 0;
+            pathX = player.getX(0);
+            pathY = player.getY(0);
+            dx = pathX - getX(i);
+            dy = pathY - getY(i);
+        }
+        int action;
+        if (Math.abs(player.getX(0) - getX(i)) + Math.abs(player.getY(0) - getY(i)) <= 24) {
+            action = getTile(i) >= 3 ? getTile(i) - 3 : getTile(i);
+        } else if (Math.abs(dx) >= Math.abs(dy)) {
+            setFacing(i, dx < 0);
+            action = 5;
+        } else {
+            action = dy < 0 ? 3 : 4;
+        }
+        if (getTile(i) != action) setAction(i, action, 0);
+        pathStep++;
+    }
+
     /** Names a member of the set: leader, companion, door, exit, gate or speaker. */
     void setRole(String role, int index) {
         if (role.equals("leader")) leaderIndex = index;

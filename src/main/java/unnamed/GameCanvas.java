@@ -478,6 +478,7 @@ public class GameCanvas extends MediaHelper implements Runnable {
             if (!bossEffects.isDone(i)) bossEffects.updateActor(i);
         }
         advance(effects);
+        npcs.follow(unit);
         advance(npcs);
         advance(scenery);
         // The player took the selection marker: the script waiting on it may go on.

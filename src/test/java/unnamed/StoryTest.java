@@ -54,4 +54,46 @@ public class StoryTest {
         assertEquals(2, completed[3]);
         assertEquals(Boolean.TRUE, game.get("battleReady"));
     }
+
+    /** Kills the class-1 enemy with a swing once it is back. */
+    static void kill(Game game) throws Exception {
+        Object enemies = game.get("enemies");
+        for (int f = 0; f < 400 && CombatTest.done(enemies, CombatTest.ENEMY); f++) game.frame();
+        ((int[][]) game.get("enemies.stateTable"))[CombatTest.ENEMY][11] = 1;
+        CombatTest.below(game, CombatTest.ENEMY, 30);
+        game.frames(4);
+        game.key(49);
+        assertTrue(CombatTest.done(enemies, CombatTest.ENEMY));
+        game.frame();
+    }
+
+    @Test
+    public void aDefeatTaskPlaysItsLabelOnceThenIsComplete() throws Exception {
+        Game game = SkillTest.stance();
+        kill(game);
+        assertEquals(Boolean.FALSE, game.get("quest.active"));
+        // task 702 asks for two: the second kill plays its label
+        kill(game);
+        assertEquals(Boolean.TRUE, game.get("quest.active"));
+        game.key(48);
+        assertEquals(Boolean.FALSE, game.get("quest.active"));
+        kill(game);
+        assertEquals(Boolean.FALSE, game.get("quest.active"));
+        int[] task = (int[]) Game.call(Game.loader.loadClass("engine.system.storage.Device"), "entry", new Integer(device("find", 702)));
+        assertEquals(2, task[3]);
+    }
+
+    @Test
+    public void theChapterScriptSetsTheCompanionFollowingThePlayer() throws Exception {
+        Game game = PlayTest.newGame();
+        Object npcs = game.get("npcs");
+        int companion = game.num("npcs.companionIndex");
+        assertEquals(Boolean.TRUE, game.get("npcs.following"));
+        PlayTest.place(game, 100, 250);
+        PlayTest.walk(game, PlayTest.RIGHT, 30);
+        game.frames(120);
+        int dx = CombatTest.call(npcs, "getX", companion) - PlayTest.unit(game, "getX");
+        int dy = CombatTest.call(npcs, "getY", companion) - PlayTest.unit(game, "getY");
+        assertTrue(Math.abs(dx) + Math.abs(dy) <= 40);
+    }
 }

@@ -222,15 +222,16 @@ public class Device {
     }
 
     /**
-     * The open defeat entry for an enemy class, counting this defeat; the index is returned once
-     * the amount is reached, -1 before that and when there is no such entry.
+     * The open defeat entry for an enemy class, counting this defeat; the index is returned on the
+     * defeat that reaches the amount, -1 otherwise and when there is no such entry. The label it
+     * plays completes the entry.
      */
     public static int findSlot(int enemyClass) {
         for (int i = 0; i < tasks.size(); i++) {
             int[] e = entry(i);
             if (e[3] == 0 && e[1] == 0 && e[4] == enemyClass) {
                 e[7]++;
-                return e[7] >= e[6] ? i : -1;
+                return e[7] == e[6] ? i : -1;
             }
         }
         return -1;
