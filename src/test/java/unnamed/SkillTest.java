@@ -72,6 +72,14 @@ public class SkillTest {
         game.frame();
         assertEquals(Boolean.FALSE, game.get("unit.selecting"));
         assertTrue(((Number) Game.call(game.get("effects"), "getEntityCount")).intValue() >= before + 2);
+        // with the funds spent, held Fire still hurts and defeats the enemy it touches
+        Game.set(Game.type("GameUnit"), "funds", new Integer(0));
+        int timer = ((Number) unitStatic("roundTimer")).intValue();
+        CombatTest.below(game, CombatTest.ENEMY, 30);
+        Game.call(game.canvas, "keyPressed", new Integer(-5));
+        for (int f = 0; f < 200 && !CombatTest.done(game.get("enemies"), CombatTest.ENEMY); f++) game.frame();
+        assertTrue(CombatTest.done(game.get("enemies"), CombatTest.ENEMY));
+        assertTrue(((Number) unitStatic("roundTimer")).intValue() > timer);
     }
 
     @Test
