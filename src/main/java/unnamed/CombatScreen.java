@@ -1323,7 +1323,7 @@ public class CombatScreen extends Entity {
                             stateTable[i][11] -= game.unitData[game.slots[game.unit.chosenSlot]][2];
                         else
                             stateTable[i][11] -= GameUnit.unitCosts[game.mode];
-                        if(getTile(i) != 9 || getTile(i) != 10 || getTile(i) != 11) {
+                        if(getTile(i) != 9 && getTile(i) != 10 && getTile(i) != 11) {
                             if(getTile(i) == 0 || getTile(i) == 3 || getTile(i) == 6) {
                                 if(getTile(i) != 9) {
                                     setAction(i, 9, 0);
@@ -1433,7 +1433,7 @@ public class CombatScreen extends Entity {
                     actionTable[i][5] = 0;
                 }
                 if(game.unit.getTile(0) == 52 && canAct(i)) {
-                    actionTable[i][hpSlot] = actionTable[i][hpSlot] - GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3);
+                    actionTable[i][hpSlot] -= GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3);
                     addFloatText(GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3), getX(i), getY(i), Math.abs(random.nextInt() % 2));
                     return;
                 }
@@ -1687,7 +1687,7 @@ public class CombatScreen extends Entity {
                 else
                 if(game.unit.getTile(0) == 45)
                     game.unit.setAction(0, 42, 0);
-                game.unit.setFacing(0, isFacing(0));
+                game.unit.setFacing(0, game.unit.isFacing(0));
                 game.avatar.messages.playScript(Device.getMessage(Device.selection[0]));
                 if(game.avatar.sceneType == 19 || game.avatar.sceneType == 20 || game.avatar.sceneType == 36)
                     game.avatar.refresh();
@@ -1727,7 +1727,7 @@ public class CombatScreen extends Entity {
                 setAction(i, 8, 0);
             }
         }
-        if(Math.abs((getY(i) - Camera.getY()) - Math.abs(game.unit.getY(0))) < chaseRange && Math.abs((getY(i) - Camera.getY()) - (game.unit.getY(0) - Camera.getY())) > attackRange)
+        if(Math.abs((getY(i) - Camera.getY()) - (game.unit.getY(0) - Camera.getY())) < chaseRange && Math.abs((getY(i) - Camera.getY()) - (game.unit.getY(0) - Camera.getY())) > attackRange)
             if(game.unit.getY(0) > getY(i)) {
                 setAction(i, 6, 0);
             } else
@@ -2068,22 +2068,22 @@ public class CombatScreen extends Entity {
         setActive(i, true);
         bossKilled = true;
         lockedTargets[lockedIndex][0] = i;
+        lockedTargets[lockedIndex][1] = 0;
         for(int l = 0; l < 22; l++)
             if(getClassId(i) == l + 1)
                 levelIndex = l;
 
         GameUnit.roundTimer += game.getEnemyAttack(levelIndex) / 2;
         lockedIndex = ++lockedIndex < lockedTargets.length ? lockedIndex : 0;
-        lockedTargets[lockIndex][1] = 0;
         int j = game.lookupIndex(i);
         int k = Math.abs(random.nextInt() % 100);
         if(k < 70)
             dropCount = 1;
         else
-        if(k > 70 && k < 90)
+        if(k >= 70 && k < 90)
             dropCount = 2;
         else
-        if(k > 90)
+        if(k >= 90)
             dropCount = 3;
         if(Device.sizeOf(0) == 0)
             sfxCount++;
@@ -2093,10 +2093,12 @@ public class CombatScreen extends Entity {
             if(k1 == 0 && j >= 0 && j <= 17)
                 dropItem = game.getDropItem(j, 0);
             else
-            for(int l1 = 0; l1 < game.getDropCount(j); l1++) {
+            for(int l1 = i1 = 0; l1 < game.getDropCount(j); l1++) {
                 i1 += game.getDropWeight(j, l1);
-                if(k < i1)
+                if(k < i1) {
                     dropItem = game.getDropItem(j, l1);
+                    break;
+                }
             }
 
         // Gold by class id: 1 gives 10, 2 gives 13, 3-7 give 15, 11 gives 20 and any other id 30.

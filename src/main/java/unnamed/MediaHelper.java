@@ -6,6 +6,7 @@ import com.nokia.mid.ui.DirectUtils;
 import engine.core.assets.GameData;
 import engine.ui.BaseCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -52,6 +53,7 @@ public class MediaHelper extends BaseCanvas {
     public static boolean musicOn = false;
     public static Player player = null;
     private static boolean playerStarted;
+    private static boolean retrying;
     public static byte volumeLevel = 4;
     public static String midiFileName = "";
     /**
@@ -152,11 +154,16 @@ public class MediaHelper extends BaseCanvas {
                 player.start();
                 playerStarted = true;
             } catch (Exception e) {
-                // Only a MediaException whose text is exactly "-18" gets a stop and a retry. Any
-                // other failure leaves playerStarted false, so a later call tries again.
-                if (e.toString().equals("javax.microedition.media.MediaException: -18")) {
-                    stopMusic();
+                // The player that failed is closed, so it holds no audio. Only a MediaException
+                // whose text is exactly "-18" gets one retry at once; any other failure, or a -18
+                // on the retry, leaves playerStarted false, so a later call tries again.
+                if (player != null) {
+                    player.close();
+                }
+                if (e.toString().equals("javax.microedition.media.MediaException: -18") && !retrying) {
+                    retrying = true;
                     playMusic(loopCount);
+                    retrying = false;
                 }
             }
         } else if (!musicOn && playerStarted) {
@@ -285,31 +292,31 @@ public class MediaHelper extends BaseCanvas {
         Object loader = new Object();
 
         try {
-            InputStream stream = loader.getClass().getResourceAsStream(path);
+            DataInputStream stream = new DataInputStream(loader.getClass().getResourceAsStream(path));
             byte[] single = new byte[1];
-            stream.read(single);
+            stream.readFully(single);
             header[0] = single[0];
-            stream.read(single);
+            stream.readFully(single);
             header[1] = single[0];
 
             int length;
             for(length = 0; length < count; ++length) {
                 byte[] lengthBytes = new byte[2];
-                stream.read(lengthBytes);
-                int stringLength = readShort(lengthBytes);
+                stream.readFully(lengthBytes);
+                int stringLength = readShort(lengthBytes) & 0xFFFF;
                 byte[] stringBytes = new byte[stringLength];
-                stream.read(stringBytes);
+                stream.readFully(stringBytes);
                 strings[length] = decodeString(stringBytes);
                 System.out.println("data=" + strings[length]);
             }
 
             byte[] imageLengthBytes = new byte[2];
-            stream.read(imageLengthBytes);
-            length = readShort(imageLengthBytes);
+            stream.readFully(imageLengthBytes);
+            length = readShort(imageLengthBytes) & 0xFFFF;
             // An image length of 0 means the resource has no image, and null is returned.
             if (length != 0) {
                 byte[] imageBytes = new byte[length];
-                stream.read(imageBytes);
+                stream.readFully(imageBytes);
                 image = Image.createImage(imageBytes, 0, imageBytes.length);
             }
 

@@ -2438,7 +2438,7 @@ public class QuestScript implements ScriptHandler {
                 nextScript = applyUnitCommand(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2), this.textBox.getInt(3));
                 break;
             case 89:
-                nextScript = placeUnit(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2), this.textBox.getInt(0));
+                nextScript = placeUnit(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2), this.textBox.getInt(3));
                 break;
             case 91:
                 nextScript = endMission();

@@ -378,7 +378,7 @@ public class SaveState {
     }
 
     static int packInt(byte b0, byte b1, byte b2, byte b3) {
-        return b0 & 255 | b1 << 8 & 0xff00 | b2 << 16 & 0xff00 | b3 << 24 & 0xff00;
+        return b0 & 255 | b1 << 8 & 0xff00 | b2 << 16 & 0xff0000 | b3 << 24 & 0xff000000;
     }
 
     /**

@@ -80,14 +80,27 @@ public class CombatTest {
         int value = state[ENEMY][11];
         game.key(49);
         assertTrue(state[ENEMY][11] < value);
+        // the ring slot the kill takes was used before: its old count is cleared
+        int[][] locked = (int[][]) Game.get(Game.type("CombatScreen"), "lockedTargets");
+        locked[((Number) Game.get(Game.type("CombatScreen"), "lockedIndex")).intValue()][1] = 21;
+        // rolls alternate 10 and 80: the kill's count roll is 80 (two drops), its pick 10 (114)
+        Game.set(enemies, "random", new java.util.Random() {
+            boolean odd;
+            public int nextInt() {
+                return (odd = !odd) ? 10 : 80;
+            }
+        });
         state[ENEMY][11] = 1;
         below(game, ENEMY, 30);
         game.frames(4);
         game.key(49);
         assertTrue(done(enemies, ENEMY));
+        assertEquals(114, game.num("enemies.dropItem"));
         assertEquals(gold + 10, ((Number) Game.get(Game.loader.loadClass("engine.data.inventory.model.Bag"), "gold")).intValue());
         assertTrue(held(game) > items);
         assertTrue(live(game.get("effects"), 211) > 0);
+        game.frames(12);
+        assertTrue(done(enemies, ENEMY));
         game.frames(220);
         assertFalse(done(enemies, ENEMY));
         assertEquals(state[ENEMY][0], state[ENEMY][11]);
