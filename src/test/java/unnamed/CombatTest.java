@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J11-J13: enemies, the boss and its shots, trigger tiles and the shadow, on stage 0. */
+/** Enemies, the boss and its shots, trigger tiles and the shadow, on stage 0. */
 public class CombatTest {
     // stage 0's enemies set: 0 the mode marker, 1 a 102 (class 1), 2 a 103, 3 the boss
     static final int ENEMY = 1, BOSS = 3;

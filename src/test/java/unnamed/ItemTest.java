@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J14: using a held item on its target, the shop lists, and the hints. */
+/** Using a held item on its target, the shop lists, and the hints. */
 public class ItemTest {
     // stage 5's enemies set: 4 the item target (114), 5 the hint, 6 the shop (127), 7 the weapon shop (129)
     static final int TARGET = 4, SHOP = 6, WEAPONS = 7;

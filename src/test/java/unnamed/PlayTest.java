@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J8 and J9: a new game loads the stage and its opening script; the player walks it. */
+/** A new game loads the stage and its opening script; the player walks it. */
 public class PlayTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 

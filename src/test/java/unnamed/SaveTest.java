@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J16: saving from the in-game menu, continuing from the title, and continuing without a save. */
+/** Saving from the in-game menu, continuing from the title, and continuing without a save. */
 public class SaveTest {
     static Object unitStatic(String name) throws Exception {
         return Game.get(Game.type("GameUnit"), name);

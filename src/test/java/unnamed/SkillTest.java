@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J10 and J17: hotkey skills paid from funds in the stance, the charge steps, and rounds. */
+/** Hotkey skills paid from funds in the stance, the charge steps, and rounds. */
 public class SkillTest {
     static Object unitStatic(String name) throws Exception {
         return Game.get(Game.type("GameUnit"), name);

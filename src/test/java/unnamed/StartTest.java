@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1: the MIDlet opens the canvas, the intro box asks, accepting turns music on, the title follows. */
+/** The MIDlet opens the canvas, the intro box asks, accepting turns music on, the title follows. */
 public class StartTest {
     @Test
     public void introAcceptTurnsMusicOnThenTitle() throws Exception {

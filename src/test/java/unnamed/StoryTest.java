@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J15: the opening and chapter scripts run through QuestScript as the game loop ticks them. */
+/** The opening and chapter scripts run through QuestScript as the game loop ticks them. */
 public class StoryTest {
     static int device(String name, int arg) throws Exception {
         return ((Number) Game.call(Game.loader.loadClass("engine.system.storage.Device"), name, new Integer(arg))).intValue();

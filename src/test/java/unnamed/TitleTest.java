@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J2-J7: the title screen's menu and the screens it opens, driven with device keys. */
+/** The title screen's menu and the screens it opens, driven with device keys. */
 public class TitleTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
