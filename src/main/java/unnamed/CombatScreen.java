@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import engine.data.inventory.model.Bag;
 import engine.data.inventory.model.Format;
@@ -191,7 +190,7 @@ public class CombatScreen extends Entity {
     int lastTile;
     byte itemKind;
     int pendingDamage;
-    boolean missed;
+    boolean critical;
     int recoilTimer;
     int touchedFlags[];
     int chargeTimer;
@@ -270,7 +269,7 @@ public class CombatScreen extends Entity {
     int flagC;
     int choice;
     int turnsWaited;
-    boolean hasDrop;
+    boolean hitReacting;
     public int retreatTimer;
     int retreatTarget;
     int dropItem;
@@ -279,9 +278,9 @@ public class CombatScreen extends Entity {
     int extraSlots[];
     byte sfxCount;
     byte lockIndex;
-    byte effectDelay;
+    byte goldReward;
     byte poseState;
-    byte effectScale;
+    byte goldScale;
     /**
      * All float text slots start free (-9999). Entity indexes used with touchedFlags and
      * actionTable must stay below 20.
@@ -363,7 +362,7 @@ public class CombatScreen extends Entity {
         lastTile = 0;
         itemKind = 0;
         pendingDamage = 0;
-        missed = false;
+        critical = false;
         recoilTimer = 0;
         touchedFlags = (new int[] {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
@@ -441,7 +440,7 @@ public class CombatScreen extends Entity {
         flagC = 0;
         choice = 0;
         turnsWaited = 0;
-        hasDrop = false;
+        hitReacting = false;
         retreatTimer = -1;
         retreatTarget = 0;
         dropItem = 0;
@@ -449,9 +448,9 @@ public class CombatScreen extends Entity {
         dropTimer = 0;
         lockIndex = 0;
         sfxCount = 0;
-        effectDelay = 0;
+        goldReward = 0;
         poseState = 1;
-        effectScale = 1;
+        goldScale = 1;
         this.game = game;
         random = new Random();
         floatTexts = new int[20][9];
@@ -477,14 +476,14 @@ public class CombatScreen extends Entity {
      */
     public void clearCounters() {
         for(int i = 0; i < stateTable.length; i++) {
-            for(int i2 = 0; i2 < stateTable[i].length; i2++)
-                stateTable[i][i2] = 0;
+            for(int j = 0; j < stateTable[i].length; j++)
+                stateTable[i][j] = 0;
 
         }
 
         for(int i = 0; i < lockedTargets.length; i++) {
-            for(int i2 = 0; i2 < lockedTargets[i].length; i2++)
-                lockedTargets[i][i2] = -1;
+            for(int j = 0; j < lockedTargets[i].length; j++)
+                lockedTargets[i][j] = -1;
 
         }
 
@@ -492,8 +491,8 @@ public class CombatScreen extends Entity {
 
     public void clearStates() {
         for(int i = 0; i < actionTable.length; i++) {
-            for(int i2 = 0; i2 < actionTable[i].length; i2++)
-                actionTable[i][i2] = 0;
+            for(int j = 0; j < actionTable[i].length; j++)
+                actionTable[i][j] = 0;
 
         }
 
@@ -505,7 +504,6 @@ public class CombatScreen extends Entity {
      * tiers are fixed at 200, 300 and 500, with a minimum of 100.
      */
     public void initEntity(int i) {
-        Object obj = null;
         if(GameCanvas.checkKey15())
             return;
         actionTable[i][5] = 0;
@@ -591,9 +589,9 @@ public class CombatScreen extends Entity {
         stateTable[i][COL_INIT] = 1;
         // Class ids 1-22 map to levelIndex 0-21; any other id leaves levelIndex as the previous
         // entity set it.
-        for(int i2 = 0; i2 < 22; i2++)
-            if(getClassId(i) == i2 + 1)
-                levelIndex = i2;
+        for(int level = 0; level < 22; level++)
+            if(getClassId(i) == level + 1)
+                levelIndex = level;
 
         if(getType(i) == 102) {
             stateTable[i][0] = game.getEnemyHp(levelIndex);
@@ -830,14 +828,14 @@ public class CombatScreen extends Entity {
      * digit count (0 until measured), 4 age, 5 motion step, 6 horizontal drift (0 left, 1 right,
      * anything else none).
      */
-    public void addFloatText(int i, int i2, int i3, int i4) {
-        floatTexts[floatTextIndex][0] = i;
-        floatTexts[floatTextIndex][1] = i2;
-        floatTexts[floatTextIndex][2] = i3;
+    public void addFloatText(int value, int x, int y, int drift) {
+        floatTexts[floatTextIndex][0] = value;
+        floatTexts[floatTextIndex][1] = x;
+        floatTexts[floatTextIndex][2] = y;
         floatTexts[floatTextIndex][3] = 0;
         floatTexts[floatTextIndex][4] = 0;
         floatTexts[floatTextIndex][5] = 0;
-        floatTexts[floatTextIndex][6] = i4;
+        floatTexts[floatTextIndex][6] = drift;
         // The index is pre-incremented and then bounded, so 19 becomes 20, fails the test and
         // wraps to 0.
         floatTextIndex = ++floatTextIndex <= floatTexts.length - 1 ? floatTextIndex : 0;
@@ -932,7 +930,7 @@ public class CombatScreen extends Entity {
 
     /**
      * Counts ticks while an attack result is pending and returns true once 30 have passed,
-     * clearing the pending flag. Ticks advance only while the last result was not a miss. In mode
+     * clearing the pending flag. Ticks advance only while the last result was not critical. In mode
      * 2 the cost number is drawn rising 1 px per tick.
      */
     public boolean drawAlert(Graphics g, int i) {
@@ -942,11 +940,10 @@ public class CombatScreen extends Entity {
                 effectTicks = 0;
                 return true;
             }
-            if(!missed) {
+            if(!critical) {
                 effectTicks++;
                 if(game.mode == 2) {
-                    Image image = game.szImages[0];
-                    TextPainter.drawNumber(g, image, GameUnit.unitCosts[2], getX(i), getY(i) - effectTicks, game.szImages[0].getWidth() / 10, game.szImages[0].getHeight(), 2, true);
+                    TextPainter.drawNumber(g, game.szImages[0], GameUnit.unitCosts[2], getX(i), getY(i) - effectTicks, game.szImages[0].getWidth() / 10, game.szImages[0].getHeight(), 2, true);
                 }
             }
         }
@@ -954,7 +951,7 @@ public class CombatScreen extends Entity {
     }
 
     /**
-     * For 102 and 103, being in state 9, 10 or 11 here clears hasDrop and COL_ATTACK, which ends
+     * For 102 and 103, being in state 9, 10 or 11 here clears hitReacting and COL_ATTACK, which ends
      * the hit reaction set in onEntityTouched. For 113, state 4 zeroes the attack fields so phase
      * 3 can fire again.
      */
@@ -967,7 +964,7 @@ public class CombatScreen extends Entity {
         case 102: 
         case 103: 
             if(getTile(i) == 9 || getTile(i) == 10 || getTile(i) == 11) {
-                hasDrop = false;
+                hitReacting = false;
                 stateTable[i][COL_ATTACK] = 0;
             }
             break;
@@ -1231,12 +1228,12 @@ public class CombatScreen extends Entity {
                         // The slot lookup uses class id minus one, and a negative result shows
                         // nothing. Any exception from showing the message is dropped, so
                         // onDestroyed still runs.
-                        int l = Device.findSlot(getClassId(i) - 1);
-                        if(l >= 0)
+                        int slot = Device.findSlot(getClassId(i) - 1);
+                        if(slot >= 0)
                             try {
                                 soundA = 0;
                                 soundB = 0;
-                                game.avatar.messages.playScript(Device.getItemAt(l));
+                                game.avatar.messages.playScript(Device.getItemAt(slot));
                             }
                             catch(Exception e) { }
                         onDestroyed(i);
@@ -1245,21 +1242,21 @@ public class CombatScreen extends Entity {
                 }
                 if(collides(game.unit.getX(0) + game.unit.getHitOffsetX(0), game.unit.getY(0) + game.unit.getHitOffsetY(0), game.unit.getHitW(0), game.unit.getHitH(0), getX(i) + getOffsetX(i), getY(i) + getOffsetY(i), getW(i), getH(i))) {
                     if(stateTable[i][11] <= 0) {
-                        int i1 = Device.findSlot(getClassId(i) - 1);
-                        if(i1 >= 0)
+                        int slot = Device.findSlot(getClassId(i) - 1);
+                        if(slot >= 0)
                             try {
                                 if(!game.effects.isDone(game.effects.markerIndex))
                                     game.effects.setActive(game.effects.markerIndex, true);
                                 soundA = 0;
                                 soundB = 0;
-                                game.avatar.messages.playScript(Device.getItemAt(i1));
+                                game.avatar.messages.playScript(Device.getItemAt(slot));
                             }
-                            catch(Exception e1) { }
+                            catch(Exception e) { }
                         onDestroyed(i);
                     } else {
                         // COL_ATTACK=1 makes tryAttack skip chasing and wandering until onEvent
                         // clears it.
-                        hasDrop = true;
+                        hitReacting = true;
                         stateTable[i][COL_ATTACK] = 1;
                         // States fall into three direction groups. 0/3/6 react with state 9 and
                         // animation 0, 1/4/7 with state 10 and animation 1, and 2/5/8 with state
@@ -1294,10 +1291,10 @@ public class CombatScreen extends Entity {
                                 game.shakeSkip = 6;
                                 game.startShake(1);
                                 addFloatText(-(GameUnit.unitCosts[game.mode] * 2 + Math.abs(random.nextInt() % 3)), getX(i), getY(i), Math.abs(random.nextInt() % 2));
-                                missed = true;
+                                critical = true;
                             } else {
                                 addFloatText(GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3), getX(i), getY(i), Math.abs(random.nextInt() % 2));
-                                missed = false;
+                                critical = false;
                             }
                         }
                     }
@@ -1307,16 +1304,16 @@ public class CombatScreen extends Entity {
                 // but the subtraction has no random extra.
                 if(!game.effects.isDone(game.effects.shotIndex) && collides(game.effects.getX(game.effects.shotIndex) + game.effects.getHitOffsetX(game.effects.shotIndex), game.effects.getY(game.effects.shotIndex) + game.effects.getHitOffsetY(game.effects.shotIndex), game.effects.getHitW(game.effects.shotIndex), game.effects.getHitH(game.effects.shotIndex), getX(i) + getOffsetX(i), getY(i) + getOffsetY(i), getW(i), getH(i)) && !game.effects.isDone(game.effects.shotIndex)) {
                     if(stateTable[i][11] <= 0) {
-                        int j1 = Device.findSlot(getClassId(i) - 1);
-                        if(j1 >= 0)
+                        int slot = Device.findSlot(getClassId(i) - 1);
+                        if(slot >= 0)
                             try {
                                 if(!game.effects.isDone(game.effects.markerIndex))
                                     game.effects.setActive(game.effects.markerIndex, true);
                                 soundA = 0;
                                 soundB = 0;
-                                game.avatar.messages.playScript(Device.getItemAt(j1));
+                                game.avatar.messages.playScript(Device.getItemAt(slot));
                             }
-                            catch(Exception e2) { }
+                            catch(Exception e) { }
                         onDestroyed(i);
                     } else {
                         if(game.unit.chosenSlot != -1)
@@ -1345,10 +1342,10 @@ public class CombatScreen extends Entity {
                                 game.shakeSkip = 6;
                                 game.startShake(1);
                                 addFloatText(-(GameUnit.unitCosts[game.mode] * 2 + Math.abs(random.nextInt() % 3)), getX(i), getY(i), Math.abs(random.nextInt() % 2));
-                                missed = true;
+                                critical = true;
                             } else {
                                 addFloatText(GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3), getX(i), getY(i), Math.abs(random.nextInt() % 2));
-                                missed = false;
+                                critical = false;
                             }
                         }
                     }
@@ -1448,10 +1445,10 @@ public class CombatScreen extends Entity {
                         game.shakeSkip = 6;
                         game.startShake(1);
                         addFloatText(-(GameUnit.unitCosts[game.mode] * 2 + Math.abs(random.nextInt() % 3)), getX(i), getY(i), Math.abs(random.nextInt() % 2));
-                        missed = true;
+                        critical = true;
                     } else {
                         addFloatText(GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3), getX(i), getY(i), Math.abs(random.nextInt() % 2));
-                        missed = false;
+                        critical = false;
                     }
                     actionTable[i][hpSlot] -= GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3);
                 }
@@ -1460,18 +1457,16 @@ public class CombatScreen extends Entity {
                         game.shakeSkip = 6;
                         game.startShake(1);
                         addFloatText(-(GameUnit.unitCosts[game.mode] * 2 + Math.abs(random.nextInt() % 3)), getX(i), getY(i), Math.abs(random.nextInt() % 2));
-                        missed = true;
+                        critical = true;
                     } else {
                         addFloatText(GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3), getX(i), getY(i), Math.abs(random.nextInt() % 2));
-                        missed = false;
+                        critical = false;
                     }
                     actionTable[i][hpSlot] -= GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3);
                 }
                 if(collides(getX(i) + getHitOffsetX(i), getY(i) + getHitOffsetY(i), getHitW(i), getHitH(i), game.unit.getX(0) + game.unit.getOffsetX(0), game.unit.getY(0) + game.unit.getOffsetY(0), game.unit.getW(0), game.unit.getH(0))) {
                     addFloatText(damageLight - GameUnit.budgetScale, game.unit.getX(0), game.unit.getY(0), Math.abs(random.nextInt() % 2));
-                    int j = GameUnit.budget;
-                    int k = damageLight - GameUnit.budgetScale;
-                    GameUnit.budget = j - k;
+                    GameUnit.budget -= damageLight - GameUnit.budgetScale;
                 }
                 lastTouched = (short)i;
                 // deadCount makes the defeat sequence run once. Later touches at or below zero
@@ -1483,12 +1478,12 @@ public class CombatScreen extends Entity {
                         fleeing = true;
                         chasing = false;
                         if(game.endingIndex != 0) {
-                            int i2 = Device.findSlot(getClassId(i) - 1);
-                            if(i2 >= 0) {
+                            int slot = Device.findSlot(getClassId(i) - 1);
+                            if(slot >= 0) {
                                 try {
-                                    game.avatar.messages.playScript(Device.getMessage(i2));
+                                    game.avatar.messages.playScript(Device.getMessage(slot));
                                 }
-                                catch(Exception e3) { }
+                                catch(Exception e) { }
                                 GameCanvas.subState2 = 1;
                             }
                         }
@@ -1502,7 +1497,7 @@ public class CombatScreen extends Entity {
                                 game.avatar.messages.playScript("plot_001");
                                 chasing = false;
                             }
-                            catch(Exception e4) { }
+                            catch(Exception e) { }
                             GameCanvas.subState2 = 1;
                         } else
                         if(game.endingIndex == 1) {
@@ -1566,10 +1561,10 @@ public class CombatScreen extends Entity {
                     game.shakeSkip = 6;
                     game.startShake(1);
                     addFloatText(-(GameUnit.unitCosts[game.mode] * 2 + Math.abs(random.nextInt() % 3)), getX(i), getY(i), Math.abs(random.nextInt() % 2));
-                    missed = true;
+                    critical = true;
                 } else {
                     addFloatText(GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3), getX(i), getY(i), Math.abs(random.nextInt() % 2));
-                    missed = false;
+                    critical = false;
                 }
                 actionTable[i][hpSlot] -= GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3);
             }
@@ -1578,10 +1573,10 @@ public class CombatScreen extends Entity {
                     game.shakeSkip = 6;
                     game.startShake(1);
                     addFloatText(-(GameUnit.unitCosts[game.mode] * 2 + Math.abs(random.nextInt() % 3)), getX(i), getY(i), Math.abs(random.nextInt() % 2));
-                    missed = true;
+                    critical = true;
                 } else {
                     addFloatText(GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3), getX(i), getY(i), Math.abs(random.nextInt() % 2));
-                    missed = false;
+                    critical = false;
                 }
                 actionTable[i][hpSlot] -= GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3);
             }
@@ -1589,10 +1584,10 @@ public class CombatScreen extends Entity {
         refreshCell(i);
     }
 
-    public void onKeyPress(int i) {
+    public void onKeyPress(int keyCode) {
         // Key 53 is the MIDP key code for the numeric 5 key. Only 53 and 8 act, and only while
         // something is hovered.
-        if((i == 53 || i == 8) && hoverTarget != -1) {
+        if((keyCode == 53 || keyCode == 8) && hoverTarget != -1) {
             if(getType(hoverTarget) == 123) {
                 dialogHeld = true;
             } else
@@ -1613,14 +1608,14 @@ public class CombatScreen extends Entity {
                             game.itemGrid = new ItemGrid("/ZB_1.dat");
                             game.itemGrid.load(1, 5, false);
                         }
-                        catch(Exception e1) { }
+                        catch(Exception e) { }
                     } else
                     if(game.gameState3 == 23 || game.gameState3 == 26 || game.gameState3 == 29) {
                         try {
                             game.itemGrid = new ItemGrid("/ZB_2.dat");
                             game.itemGrid.load(1, 5, false);
                         }
-                        catch(Exception e2) { }
+                        catch(Exception e) { }
                     }
                     loadedA = true;
                 }
@@ -1634,7 +1629,7 @@ public class CombatScreen extends Entity {
                     game.itemGrid = new ItemGrid("/Wp.dat");
                     game.itemGrid.load(1, 5, false);
                 }
-                catch(Exception e3) { }
+                catch(Exception e) { }
                 loadedB = true;
             }
             actionDone = true;
@@ -1645,12 +1640,11 @@ public class CombatScreen extends Entity {
      * Returns false for other keys so the caller can handle them. It also returns false with no
      * lock or after an item was used. Otherwise it returns true whether or not an item matched.
      */
-    public boolean onSelectKey(int i) {
-        if(i != 53 && i != 8)
+    public boolean onSelectKey(int keyCode) {
+        if(keyCode != 53 && keyCode != 8)
             return false;
-        if(i != 53 && i != 8 || lockTarget == -1 || itemUsed)
+        if(keyCode != 53 && keyCode != 8 || lockTarget == -1 || itemUsed)
             return false;
-        int j = 0;
         if(Device.getItemTotal() > 0) {
             game.promptActive = false;
             Device.select(getItemId(lockTarget));
@@ -1700,16 +1694,17 @@ public class CombatScreen extends Entity {
     }
 
     /**
-     * Returns i as a share of j, scaled to length k, with the ratio kept to thousandths in integer
-     * math. Example: i=12, j=24, k=140 gives 12000/24 = 500, then 500*140 = 70000, then /1000 =
-     * 70. A zero j returns 0 instead of dividing by zero, and a zero i also returns 0 at once. The
-     * product i*1000 overflows int once i passes about 2.1 million.
+     * Returns value as a share of total, scaled to width, with the ratio kept to thousandths in
+     * integer math. Example: value=12, total=24, width=140 gives 12000/24 = 500, then 500*140 =
+     * 70000, then /1000 = 70. A zero total returns 0 instead of dividing by zero, and a zero value
+     * also returns 0 at once. The product value*1000 overflows int once value passes about 2.1
+     * million.
      */
-    public static int scaleValue(int i, int j, int k) {
-        if(j == 0 || i == 0)
+    public static int scaleValue(int value, int total, int width) {
+        if(total == 0 || value == 0)
             return 0;
         else
-            return (i * 1000) / j * k / 1000;
+            return (value * 1000) / total * width / 1000;
     }
 
     /**
@@ -1742,20 +1737,20 @@ public class CombatScreen extends Entity {
      * 13, a gap of 8 under 10, so true. Moving the second box to x=10 makes the gap exactly 10, so
      * edges that only touch do not count.
      */
-    public static boolean collides(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
-        if(k == 0 && l == 0 || k1 == 0 && l1 == 0)
+    public static boolean collides(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        if(w1 == 0 && h1 == 0 || w2 == 0 && h2 == 0)
             return false;
-        int j2 = Math.abs((i + (k >> 1)) - (i1 + (k1 >> 1)));
-        int k2 = Math.abs((j + (l >> 1)) - (j1 + (l1 >> 1)));
-        // Addition binds tighter than the shift, so k + k1 >> 1 is (k + k1) / 2, rounded down for
+        int gapX = Math.abs((x1 + (w1 >> 1)) - (x2 + (w2 >> 1)));
+        int gapY = Math.abs((y1 + (h1 >> 1)) - (y2 + (h2 >> 1)));
+        // Addition binds tighter than the shift, so w1 + w2 >> 1 is (w1 + w2) / 2, rounded down for
         // non-negative sizes.
-        return j2 < Math.abs(k + k1 >> 1) && k2 < Math.abs(l + l1 >> 1);
+        return gapX < Math.abs(w1 + w2 >> 1) && gapY < Math.abs(h1 + h2 >> 1);
     }
 
-    public boolean collidesWithPlayer(int k, int l, int i1, int j1, int k1) {
-        int l1 = game.unit.getX(0);
-        int i2 = game.unit.getY(0);
-        if(collides(l, i1, j1, k1, l1 + game.unit.getOffsetX(0), i2 + game.unit.getOffsetY(0), game.unit.getW(0), game.unit.getH(0)))
+    public boolean collidesWithPlayer(int i, int x, int y, int w, int h) {
+        int playerX = game.unit.getX(0);
+        int playerY = game.unit.getY(0);
+        if(collides(x, y, w, h, playerX + game.unit.getOffsetX(0), playerY + game.unit.getOffsetY(0), game.unit.getW(0), game.unit.getH(0)))
             return true;
         return false;
     }
@@ -1765,25 +1760,25 @@ public class CombatScreen extends Entity {
      * outside detectPlayer's 100x100 box triggers a wander. Between the two boxes, detectPlayer
      * only turns the entity toward the player.
      */
-    public void tryAttack(int k, int l, int i1, int j1, int k1) {
-        if(stateTable[k][COL_ATTACK] != 1)
-            if(collidesWithPlayer(k, l, i1, j1, k1))
-                chaseTarget(k);
+    public void tryAttack(int i, int x, int y, int w, int h) {
+        if(stateTable[i][COL_ATTACK] != 1)
+            if(collidesWithPlayer(i, x, y, w, h))
+                chaseTarget(i);
             else
-            if(detectPlayer(k))
-                wander(k);
+            if(detectPlayer(i))
+                wander(i);
     }
 
     /**
      * The axis with the larger gap wins, and equal gaps go horizontal. Always returns false.
      */
     public boolean chaseTarget(int i) {
-        int j = getX(i);
-        int k = getY(i);
-        int l = game.unit.getX(0);
-        int i1 = game.unit.getY(0);
-        if(Math.abs(j - l) < Math.abs(k - i1)) {
-            if(k > i1) {
+        int x = getX(i);
+        int y = getY(i);
+        int playerX = game.unit.getX(0);
+        int playerY = game.unit.getY(0);
+        if(Math.abs(x - playerX) < Math.abs(y - playerY)) {
+            if(y > playerY) {
                 if(stateTable[i][COL_INIT] == 0) {
                     stateTable[i][COL_INIT] = 1;
                     setAction(i, 6, 0);
@@ -1798,7 +1793,7 @@ public class CombatScreen extends Entity {
                 if(getTile(i) != 0 && getTile(i) != 6)
                     setAction(i, 0, 0);
             } else
-            if(k < i1)
+            if(y < playerY)
                 if(stateTable[i][COL_INIT] == 0) {
                     stateTable[i][COL_INIT] = 1;
                     setAction(i, 7, 0);
@@ -1813,7 +1808,7 @@ public class CombatScreen extends Entity {
                 if(getTile(i) != 1 && getTile(i) != 7)
                     setAction(i, 1, 0);
         } else
-        if(j > l) {
+        if(x > playerX) {
             if(stateTable[i][COL_INIT] == 0) {
                 stateTable[i][COL_INIT] = 1;
                 setFacing(i, true);
@@ -1831,7 +1826,7 @@ public class CombatScreen extends Entity {
                 setAction(i, 2, 0);
             }
         } else
-        if(j < l)
+        if(x < playerX)
             if(stateTable[i][COL_INIT] == 0) {
                 stateTable[i][COL_INIT] = 1;
                 setFacing(i, false);
@@ -1910,13 +1905,13 @@ public class CombatScreen extends Entity {
             break;
 
         case 10: 
-            int j = Math.abs(random.nextInt() % 2);
-            if(j == 0) {
+            int mode = Math.abs(random.nextInt() % 2);
+            if(mode == 0) {
                 stateTable[i][9] = Math.abs(random.nextInt() % 10) + 5;
                 stateTable[i][8] = 0;
                 stateTable[i][3] = 0;
             } else
-            if(j == 1) {
+            if(mode == 1) {
                 stateTable[i][9] = Math.abs(random.nextInt() % 10) + 40;
                 stateTable[i][8] = 0;
                 stateTable[i][3] = 1;
@@ -1940,11 +1935,11 @@ public class CombatScreen extends Entity {
      */
     public boolean detectPlayer(int i) {
         if(collides(getX(i) - 50, getY(i) - 50, 100, 100, game.unit.getX(0) + game.unit.getOffsetX(0), game.unit.getY(0) + game.unit.getOffsetY(0), game.unit.getW(0), game.unit.getH(0))) {
-            int j = Math.abs(getX(i) - game.unit.getX(0));
-            int k = Math.abs(getY(i) - game.unit.getY(0));
+            int gapX = Math.abs(getX(i) - game.unit.getX(0));
+            int gapY = Math.abs(getY(i) - game.unit.getY(0));
             switch(stateTable[i][5]) {
             case 0:
-                if(j > k)
+                if(gapX > gapY)
                     stateTable[i][5] = 1;
                 else
                     stateTable[i][5] = 2;
@@ -2038,9 +2033,9 @@ public class CombatScreen extends Entity {
                 stateTable[lockedTargets[lockIndex][0]][COL_ATTACK] = 0;
                 stateTable[lockedTargets[lockIndex][0]][COL_INIT] = 1;
                 setPosition(lockedTargets[lockIndex][0], stateTable[lockedTargets[lockIndex][0]][COL_X], stateTable[lockedTargets[lockIndex][0]][COL_Y]);
-                for(int i = 0; i < 22; i++)
-                    if(getClassId(lockedTargets[lockIndex][0]) == i + 1)
-                        levelIndex = i;
+                for(int level = 0; level < 22; level++)
+                    if(getClassId(lockedTargets[lockIndex][0]) == level + 1)
+                        levelIndex = level;
 
                 if(getType(lockedTargets[lockIndex][0]) == 102) {
                     stateTable[lockedTargets[lockIndex][0]][0] = game.getEnemyHp(levelIndex);
@@ -2069,72 +2064,72 @@ public class CombatScreen extends Entity {
         bossKilled = true;
         lockedTargets[lockedIndex][0] = i;
         lockedTargets[lockedIndex][1] = 0;
-        for(int l = 0; l < 22; l++)
-            if(getClassId(i) == l + 1)
-                levelIndex = l;
+        for(int level = 0; level < 22; level++)
+            if(getClassId(i) == level + 1)
+                levelIndex = level;
 
         GameUnit.roundTimer += game.getEnemyAttack(levelIndex) / 2;
         lockedIndex = ++lockedIndex < lockedTargets.length ? lockedIndex : 0;
-        int j = game.lookupIndex(i);
-        int k = Math.abs(random.nextInt() % 100);
-        if(k < 70)
+        int row = game.lookupIndex(i);
+        int roll = Math.abs(random.nextInt() % 100);
+        if(roll < 70)
             dropCount = 1;
         else
-        if(k >= 70 && k < 90)
+        if(roll >= 70 && roll < 90)
             dropCount = 2;
         else
-        if(k >= 90)
+        if(roll >= 90)
             dropCount = 3;
         if(Device.sizeOf(0) == 0)
             sfxCount++;
-        k = Math.abs(random.nextInt() % 100);
-        int i1 = 0;
-        for(int k1 = 0; k1 < dropCount; k1++)
-            if(k1 == 0 && j >= 0 && j <= 17)
-                dropItem = game.getDropItem(j, 0);
+        roll = Math.abs(random.nextInt() % 100);
+        int weightSum = 0;
+        for(int drop = 0; drop < dropCount; drop++)
+            if(drop == 0 && row >= 0 && row <= 17)
+                dropItem = game.getDropItem(row, 0);
             else
-            for(int l1 = i1 = 0; l1 < game.getDropCount(j); l1++) {
-                i1 += game.getDropWeight(j, l1);
-                if(k < i1) {
-                    dropItem = game.getDropItem(j, l1);
+            for(int slot = weightSum = 0; slot < game.getDropCount(row); slot++) {
+                weightSum += game.getDropWeight(row, slot);
+                if(roll < weightSum) {
+                    dropItem = game.getDropItem(row, slot);
                     break;
                 }
             }
 
         // Gold by class id: 1 gives 10, 2 gives 13, 3-7 give 15, 11 gives 20 and any other id 30.
-        // The amount is then multiplied by effectScale, which starts at 1.
+        // The amount is then multiplied by goldScale, which starts at 1.
         if(getClassId(i) == 1)
-            effectDelay = 10;
+            goldReward = 10;
         else
         if(getClassId(i) == 2)
-            effectDelay = 13;
+            goldReward = 13;
         else
         if(getClassId(i) == 3)
-            effectDelay = 15;
+            goldReward = 15;
         else
         if(getClassId(i) == 4)
-            effectDelay = 15;
+            goldReward = 15;
         else
         if(getClassId(i) == 5)
-            effectDelay = 15;
+            goldReward = 15;
         else
         if(getClassId(i) == 6)
-            effectDelay = 15;
+            goldReward = 15;
         else
         if(getClassId(i) == 7)
-            effectDelay = 15;
+            goldReward = 15;
         else
         if(getClassId(i) == 11)
-            effectDelay = 20;
+            goldReward = 20;
         else
-            effectDelay = 30;
-        effectDelay *= effectScale;
+            goldReward = 30;
+        goldReward *= goldScale;
         // Gold and the board item are granted only while the board holds fewer than 100 items;
         // Device.collect runs either way. Items whose flag 0 is 5 are added with 2 as the second
         // argument instead of 1.
         if(game.board.size() < 100) {
             game.prepareLoot();
-            Bag.gold += effectDelay;
+            Bag.gold += goldReward;
             if(Format.getFlag(dropItem, 0) == 5)
                 game.board.addItem(dropItem, 2);
             else
