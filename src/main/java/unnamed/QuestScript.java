@@ -85,9 +85,9 @@ public class QuestScript implements ScriptHandler {
 
     boolean actionDone = false;
 
-    boolean cellSent = false;
+    boolean markerSpawned = false;
 
-    boolean unitPlaced = false;
+    boolean markerPlaced = false;
 
     int faceIndex = 0;
 
@@ -159,7 +159,7 @@ public class QuestScript implements ScriptHandler {
 
     Image backgroundImage = null;
 
-    byte goalIndex = 0;
+    byte messageUnit = 0;
 
     int actorSide = 0;
 
@@ -167,7 +167,7 @@ public class QuestScript implements ScriptHandler {
 
     boolean promptDone = false;
 
-    public int choiceCode = -1;
+    public int messageAvatar = -1;
 
     boolean pickedFlag = false;
 
@@ -187,21 +187,21 @@ public class QuestScript implements ScriptHandler {
 
     int idleTicks = 0;
 
-    boolean textBoxOpen = false;
+    boolean fadeActive = false;
 
-    String textBoxText = "";
+    String fadeScript = "";
 
-    byte textState = 0;
+    byte fadePhase = 0;
 
-    short boxR = 0;
+    short fadeRed = 0;
 
-    short boxG = 0;
+    short fadeGreen = 0;
 
-    short boxB = 0;
+    short fadeBlue = 0;
 
     short fadeLevel = 0;
 
-    boolean textDone = false;
+    boolean fadeScriptDone = false;
 
     public boolean isGameReady() {
         return this.game.isReady();
@@ -211,8 +211,8 @@ public class QuestScript implements ScriptHandler {
         this.game.textPanel.clear();
         this.game.menuOpen = false;
         this.game.menuIndex = 0;
-        this.game.battleEnemy = (short) 0;
-        this.game.battleMode = (byte) 0;
+        this.game.battleEnemy = 0;
+        this.game.battleMode = 0;
         this.game.resetStage();
         GameCanvas.setState((byte) 2);
         this.game.stageTimer = 0;
@@ -227,11 +227,11 @@ public class QuestScript implements ScriptHandler {
     }
 
     public boolean setStepDone() {
-        this.stepFlag = (byte) 1;
+        this.stepFlag = 1;
         return true;
     }
 
-    public boolean clearTargetChannel() {
+    public boolean clearFollowTarget() {
         this.game.npcs.followTarget = -1;
         return true;
     }
@@ -258,7 +258,7 @@ public class QuestScript implements ScriptHandler {
         }
     }
 
-    public boolean clearMissionFlag() {
+    public boolean hideMarker() {
         this.game.unit.showMarker = false;
         return true;
     }
@@ -271,24 +271,24 @@ public class QuestScript implements ScriptHandler {
         return true;
     }
 
-    public boolean startPortraitMove(int index) {
+    public boolean showOverlayPortrait(int index) {
         this.faceIndex = index;
         this.showPortrait = true;
         return true;
     }
 
-    public boolean stopPortraitMove() {
+    public boolean hideOverlayPortrait() {
         this.showPortrait = false;
         this.faceIndex = 0;
         return true;
     }
 
-    public void drawPortraitOverlay(Graphics conVac) {
-        conVac.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    public void drawPortraitOverlay(Graphics g) {
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (this.showPortrait) {
             // The portrait sits 7 pixels left of and 55 above the player. Subtracting the camera
             // converts map coordinates to screen coordinates.
-            drawPortrait(conVac, (this.game.unit.getX(0) - 7) - Camera.getX(), (this.game.unit.getY(0) - 55) - Camera.getY());
+            drawPortrait(g, (this.game.unit.getX(0) - 7) - Camera.getX(), (this.game.unit.getY(0) - 55) - Camera.getY());
         }
     }
 
@@ -301,8 +301,8 @@ public class QuestScript implements ScriptHandler {
         return true;
     }
 
-    public boolean setMusicFlag(int i) {
-        if (i == 0) {
+    public boolean setTalkMode(int value) {
+        if (value == 0) {
             this.game.npcs.talkEnabled = true;
         } else {
             this.game.npcs.talkEnabled = false;
@@ -310,7 +310,7 @@ public class QuestScript implements ScriptHandler {
         return true;
     }
 
-    public boolean clearTextFlag() {
+    public boolean hideBattleIntro() {
         this.battleIntro = false;
         return true;
     }
@@ -325,16 +325,16 @@ public class QuestScript implements ScriptHandler {
     }
 
     /**
-     * Drawn only between startBattleIntro and clearTextFlag, and never once battleDone is set.
+     * Drawn only between startBattleIntro and hideBattleIntro, and never once battleDone is set.
      */
-    public void drawBattleIntro(Graphics conVac) {
+    public void drawBattleIntro(Graphics g) {
         if (this.battleIntro && !this.battleDone) {
-            conVac.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            this.game.drawFrame(conVac, (GameCanvas.screenWidth / 2) - 40, (GameCanvas.screenHeight / 2) - 16, 85, 30);
-            conVac.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            conVac.setColor(255, 255, 255);
-            String str = "进入战斗";
-            conVac.drawString(str, ((GameCanvas.screenWidth / 2) - (GameCanvas.font.stringWidth(str) / 2)) + 5, (GameCanvas.screenHeight / 2) - 2, 0);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            this.game.drawFrame(g, (GameCanvas.screenWidth / 2) - 40, (GameCanvas.screenHeight / 2) - 16, 85, 30);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.setColor(255, 255, 255);
+            String label = "进入战斗";
+            g.drawString(label, ((GameCanvas.screenWidth / 2) - (GameCanvas.font.stringWidth(label) / 2)) + 5, (GameCanvas.screenHeight / 2) - 2, 0);
         }
     }
 
@@ -364,7 +364,7 @@ public class QuestScript implements ScriptHandler {
         return true;
     }
 
-    public boolean setSkipFlag() {
+    public boolean setStepReady() {
         this.stepReady = true;
         return true;
     }
@@ -406,87 +406,74 @@ public class QuestScript implements ScriptHandler {
         if (kind == 0) {
             switch (this.actionIndex) {
                 case 0: {
-                    ObjectManager effects = this.game.effects;
                     // Offsets are in pixels from the leader. Steps 17 to 26 repeat the positions
                     // of steps 3 to 15.
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 3: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 6: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 20, this.game.npcs.getY(this.game.npcs.leaderIndex), (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 20, this.game.npcs.getY(this.game.npcs.leaderIndex), (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 7: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 30, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 30, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 10: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 26, this.game.npcs.getY(this.game.npcs.leaderIndex) - 20, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 26, this.game.npcs.getY(this.game.npcs.leaderIndex) - 20, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 12: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 3, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 3, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 15: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 30, this.game.npcs.getY(this.game.npcs.leaderIndex) + 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 30, this.game.npcs.getY(this.game.npcs.leaderIndex) + 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 17: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 19: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 20, this.game.npcs.getY(this.game.npcs.leaderIndex), (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 20, this.game.npcs.getY(this.game.npcs.leaderIndex), (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 20: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 30, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 30, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 21: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 26, this.game.npcs.getY(this.game.npcs.leaderIndex) - 20, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 26, this.game.npcs.getY(this.game.npcs.leaderIndex) - 20, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 23: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 3, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 3, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 26: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 30, this.game.npcs.getY(this.game.npcs.leaderIndex) + 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 30, this.game.npcs.getY(this.game.npcs.leaderIndex) + 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     this.game.npcs.setVisible(this.game.npcs.leaderIndex, true);
                     // The increment below follows this reset; the actionDone block then sets the
                     // index back to 0 for the next run.
-                    this.actionIndex = (byte) 0;
+                    this.actionIndex = 0;
                     this.actionDone = true;
                     break;
                 }
@@ -497,83 +484,70 @@ public class QuestScript implements ScriptHandler {
         } else if (kind == 1) {
             switch (this.actionIndex) {
                 case 0: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 3: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 6: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 20, this.game.npcs.getY(this.game.npcs.leaderIndex), (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 20, this.game.npcs.getY(this.game.npcs.leaderIndex), (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 7: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 30, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 30, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 10: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 26, this.game.npcs.getY(this.game.npcs.leaderIndex) - 20, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 26, this.game.npcs.getY(this.game.npcs.leaderIndex) - 20, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 12: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 3, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 3, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 15: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 30, this.game.npcs.getY(this.game.npcs.leaderIndex) + 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 30, this.game.npcs.getY(this.game.npcs.leaderIndex) + 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 17: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex), this.game.npcs.getY(this.game.npcs.leaderIndex) - 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 19: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 20, this.game.npcs.getY(this.game.npcs.leaderIndex), (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 20, this.game.npcs.getY(this.game.npcs.leaderIndex), (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 20: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 30, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) - 30, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 21: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 26, this.game.npcs.getY(this.game.npcs.leaderIndex) - 20, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 26, this.game.npcs.getY(this.game.npcs.leaderIndex) - 20, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 23: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 3, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 3, this.game.npcs.getY(this.game.npcs.leaderIndex) - 10, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     break;
                 }
                 case 26: {
-                    ObjectManager effects = this.game.effects;
-                    effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 30, this.game.npcs.getY(this.game.npcs.leaderIndex) + 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.effects.spawn(this.game.npcs.getX(this.game.npcs.leaderIndex) + 30, this.game.npcs.getY(this.game.npcs.leaderIndex) + 30, (short) 211, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.game.startQuake(1);
                     this.game.npcs.setVisible(this.game.npcs.leaderIndex, true);
-                    this.actionIndex = (byte) 0;
+                    this.actionIndex = 0;
                     this.actionDone = true;
                     break;
                 }
@@ -583,7 +557,7 @@ public class QuestScript implements ScriptHandler {
             this.actionIndex = (byte) (this.actionIndex + 1);
         }
         if (this.actionDone) {
-            this.actionIndex = (byte) 0;
+            this.actionIndex = 0;
             this.actionDone = false;
             return true;
         }
@@ -593,13 +567,12 @@ public class QuestScript implements ScriptHandler {
     public boolean waitForTarget() {
         // The first call spawns effect 215 above the player and returns false. Later calls wait
         // for party.attacking, then clear it, show the player and complete.
-        if (!this.cellSent) {
-            GameUnit party = this.game.unit;
-            party.spawn(this.game.unit.getX(0), this.game.unit.getY(0) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 11);
-            this.cellSent = true;
+        if (!this.markerSpawned) {
+            this.game.unit.spawn(this.game.unit.getX(0), this.game.unit.getY(0) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 11);
+            this.markerSpawned = true;
         } else {
             if (this.game.unit.attacking) {
-                this.cellSent = false;
+                this.markerSpawned = false;
                 this.game.unit.setVisible(0, true);
                 this.game.unit.attacking = false;
                 return true;
@@ -609,14 +582,13 @@ public class QuestScript implements ScriptHandler {
     }
 
     public boolean placeMarker() {
-        this.unitPlaced = true;
-        GameUnit party = this.game.unit;
-        party.spawn(this.game.scenery.getX(this.game.npcs.companionIndex), this.game.scenery.getY(this.game.npcs.companionIndex) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+        this.markerPlaced = true;
+        this.game.unit.spawn(this.game.scenery.getX(this.game.npcs.companionIndex), this.game.scenery.getY(this.game.npcs.companionIndex) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
         return true;
     }
 
-    public boolean setPlayerFlag(int i) {
-        if (i == 0) {
+    public boolean setPlayerControl(int value) {
+        if (value == 0) {
             this.game.playerControl = true;
         } else {
             this.game.playerControl = false;
@@ -629,18 +601,18 @@ public class QuestScript implements ScriptHandler {
      * once the count passes 30, on the 32nd drawn frame. Its timing therefore depends on
      * drawBanner running every frame.
      */
-    public boolean showBanner(String info, int mode) {
+    public boolean showBanner(String info, int face) {
         if (!this.bannerActive) {
             this.bannerActive = true;
             this.bannerDone = false;
             this.game.textPanel.clear();
             this.game.textPanel.showText(info, GameCanvas.screenWidth - 20, 50, true, 0, 16777215);
-            this.faceIndex = mode;
+            this.faceIndex = face;
         } else {
             if (this.bannerDone) {
                 this.faceIndex = 0;
                 this.bannerActive = false;
-                this.infoTicks = (byte) 0;
+                this.infoTicks = 0;
                 this.game.textPanel.clear();
                 return true;
             }
@@ -648,16 +620,14 @@ public class QuestScript implements ScriptHandler {
         return false;
     }
 
-    public void drawBanner(Graphics conVac) {
+    public void drawBanner(Graphics g) {
         if (this.bannerActive && !this.bannerDone) {
-            int i = GameCanvas.screenWidth;
-            int i2 = 64;
-            this.game.drawFrame(conVac, 0, 0, GameCanvas.screenWidth - 16, 48);
-            conVac.setClip(0, 0, GameCanvas.screenWidth, 64);
-            this.game.textPanel.drawText(conVac, 10, 10);
+            this.game.drawFrame(g, 0, 0, GameCanvas.screenWidth - 16, 48);
+            g.setClip(0, 0, GameCanvas.screenWidth, 64);
+            this.game.textPanel.drawText(g, 10, 10);
             // faceIndex 100 suppresses the portrait.
             if (this.faceIndex != 100) {
-                drawPortrait(conVac, (this.game.unit.getX(0) - 7) - Camera.getX(), (this.game.unit.getY(0) - 55) - Camera.getY());
+                drawPortrait(g, (this.game.unit.getX(0) - 7) - Camera.getX(), (this.game.unit.getY(0) - 55) - Camera.getY());
             }
             // Counting stops once the banner is done, and showBanner resets the count when it
             // closes.
@@ -918,10 +888,10 @@ public class QuestScript implements ScriptHandler {
         return true;
     }
 
-    public boolean setMusic(int i) {
+    public boolean setMusic(int value) {
         // 0 sets musicOn and freezes the NPCs. Anything else clears it, unfreezes them and resets
         // gameState to 0.
-        if (i == 0) {
+        if (value == 0) {
             this.musicOn = true;
             this.game.npcs.frozen = true;
         } else {
@@ -936,23 +906,23 @@ public class QuestScript implements ScriptHandler {
      * Load failures are swallowed and the command completes anyway, so the script moves on even if
      * nothing was loaded.
      */
-    public boolean loadScript(String musicId) {
+    public boolean loadScript(String name) {
         try {
-            this.textBox.load(musicId);
+            this.textBox.load(name);
         } catch (Exception e) {
         }
         return true;
     }
 
-    public boolean setFlag(int i) {
-        // i must be 0–14, the size of flags.
-        flags[i] = 1;
+    public boolean setFlag(int index) {
+        // index must be 0–14, the size of flags.
+        flags[index] = 1;
         return true;
     }
 
-    public boolean setMusicTrack(int channel) {
+    public boolean setMusicTrack(int track) {
         this.game.npcs.channelTimer = 0;
-        this.game.musicTrack = (byte) channel;
+        this.game.musicTrack = (byte) track;
         return true;
     }
 
@@ -961,13 +931,13 @@ public class QuestScript implements ScriptHandler {
         return true;
     }
 
-    public boolean setCodeValue(int i) {
-        this.codeValue = (byte) i;
+    public boolean setCodeValue(int value) {
+        this.codeValue = (byte) value;
         return true;
     }
 
-    public boolean setCountdown(int i) {
-        this.countdown = i;
+    public boolean setCountdown(int value) {
+        this.countdown = value;
         return true;
     }
 
@@ -975,58 +945,58 @@ public class QuestScript implements ScriptHandler {
         return true;
     }
 
-    public boolean setSlotIndex(int i) {
-        this.slotIndex = i;
+    public boolean setSlotIndex(int index) {
+        this.slotIndex = index;
         return true;
     }
 
-    public boolean setGuardMode(int flag) {
-        // While halted it returns false, so the script retries on the next tick. Flag 1 selects
-        // battleMode 1 and anything else selects 0; guardMode keeps the raw flag.
+    public boolean setGuardMode(int guard) {
+        // While halted it returns false, so the script retries on the next tick. Guard 1 selects
+        // battleMode 1 and anything else selects 0; guardMode keeps the raw value.
         if (GameCanvas.isHalted()) {
             return false;
         }
-        if (flag == 1) {
-            this.game.battleMode = (byte) 1;
+        if (guard == 1) {
+            this.game.battleMode = 1;
         } else {
-            this.game.battleMode = (byte) 0;
+            this.game.battleMode = 0;
         }
-        this.game.npcs.guardMode = flag;
+        this.game.npcs.guardMode = guard;
         return true;
     }
 
-    public boolean placeAtDoor(int i) {
+    public boolean placeAtDoor(int mode) {
         // Mode 0 puts the player 20 pixels below the door and the partner 20 pixels right of the
         // player. Mode 1 moves only the player. Other values do nothing.
-        if (i == 0) {
+        if (mode == 0) {
             this.game.unit.setAction(0, 0, 0);
             this.game.unit.setPosition(0, this.game.npcs.getX(this.game.npcs.doorIndex), this.game.npcs.getY(this.game.npcs.doorIndex) + 20);
             this.game.unit.setAction(this.game.unit.partnerIndex, 0, 0);
             this.game.unit.setPosition(this.game.unit.partnerIndex, this.game.unit.getX(0) + 20, this.game.unit.getY(0));
-        } else if (i == 1) {
+        } else if (mode == 1) {
             this.game.unit.setAction(0, 0, 0);
             this.game.unit.setPosition(0, this.game.npcs.getX(this.game.npcs.doorIndex), this.game.npcs.getY(this.game.npcs.doorIndex) + 20);
         }
         return true;
     }
 
-    public boolean setBattleMode(int channel) {
-        this.game.battleMode = (byte) channel;
+    public boolean setBattleMode(int battleMode) {
+        this.game.battleMode = (byte) battleMode;
         return true;
     }
 
-    public boolean loadAndJump(String musicId, String text) {
+    public boolean loadAndJump(String name, String label) {
         try {
-            this.textBox.load(musicId);
-            this.textBox.jump(text);
+            this.textBox.load(name);
+            this.textBox.jump(label);
         } catch (Exception e) {
         }
         return true;
     }
 
-    public boolean jumpTo(String plots) {
+    public boolean jumpTo(String label) {
         // Unlike playScript, an exception from jump here reaches the caller.
-        this.textBox.jump(plots);
+        this.textBox.jump(label);
         return true;
     }
 
@@ -1041,21 +1011,18 @@ public class QuestScript implements ScriptHandler {
         if (type == 0) {
             if (this.choiceFlag == 0) {
                 this.choiceFlag = 1;
-                GameUnit party = this.game.unit;
-                party.spawn(this.game.unit.getX(this.game.unit.partnerIndex), this.game.unit.getY(this.game.unit.partnerIndex) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                this.game.unit.spawn(this.game.unit.getX(this.game.unit.partnerIndex), this.game.unit.getY(this.game.unit.partnerIndex) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
             }
         } else {
             if (type == 1) {
                 if (this.choiceFlag == 0) {
                     this.choiceFlag = 1;
-                    GameUnit party = this.game.unit;
-                    party.spawn(this.game.unit.getX(0), this.game.unit.getY(0) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.unit.spawn(this.game.unit.getX(0), this.game.unit.getY(0) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                 }
             } else {
                 if (type == 2 && this.choiceFlag == 0) {
                     this.game.unit.stage = (byte) this.game.battleStage;
-                    GameUnit party = this.game.unit;
-                    party.spawn(this.game.unit.getX(0), this.game.unit.getY(0) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.unit.spawn(this.game.unit.getX(0), this.game.unit.getY(0) - 10, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     this.choiceFlag = 1;
                 }
             }
@@ -1082,27 +1049,27 @@ public class QuestScript implements ScriptHandler {
     public boolean advanceDialog(int keyCode) {
         if (keyCode == 50 || keyCode == 1) {
             if (this.dialogIndex == 1) {
-                this.dialogIndex = (byte) 0;
+                this.dialogIndex = 0;
             }
         } else {
             if (keyCode == 56 || keyCode == 6) {
                 if (this.dialogIndex != 0) {
                     return true;
                 }
-                this.dialogIndex = (byte) 1;
+                this.dialogIndex = 1;
                 return true;
             }
             if (keyCode == 53 || keyCode == 8) {
                 if (this.dialogIndex == 0) {
-                    this.dialogIndex = (byte) 0;
+                    this.dialogIndex = 0;
                     this.textBox.jump("Task_C_0");
-                    this.game.battleMode = (byte) 0;
+                    this.game.battleMode = 0;
                     this.dialogOpen = false;
                 } else {
                     if (this.dialogIndex == 1) {
-                        this.dialogIndex = (byte) 0;
+                        this.dialogIndex = 0;
                         this.textBox.jump("Task_C_1");
-                        this.game.battleMode = (byte) 0;
+                        this.game.battleMode = 0;
                         this.dialogOpen = false;
                     }
                 }
@@ -1114,29 +1081,25 @@ public class QuestScript implements ScriptHandler {
     /**
      * Returns dialogOpen, which advanceDialog clears when a choice is confirmed.
      */
-    public boolean drawSpeakerBox(Graphics conVac) {
-        conVac.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        this.game.drawFrame(conVac, (GameCanvas.screenWidth / 2) - 60, (GameCanvas.screenHeight / 2) - 30, 104, 70);
-        conVac.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        conVac.setColor(255, 255, 255);
-        String str = this.speakerName;
-        int i = GameCanvas.screenWidth / 2;
-        conVac.drawString(str, i - (GameCanvas.font.stringWidth(this.speakerName) / 2), (GameCanvas.screenHeight / 2) - 20 + 9, 0);
-        String str2 = this.speakerLine;
-        int i3 = GameCanvas.screenWidth / 2;
-        conVac.drawString(str2, i3 - (GameCanvas.font.stringWidth(this.speakerLine) / 2), (GameCanvas.screenHeight / 2) - 20 + 40, 0);
+    public boolean drawSpeakerBox(Graphics g) {
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        this.game.drawFrame(g, (GameCanvas.screenWidth / 2) - 60, (GameCanvas.screenHeight / 2) - 30, 104, 70);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setColor(255, 255, 255);
+        g.drawString(this.speakerName, (GameCanvas.screenWidth / 2) - (GameCanvas.font.stringWidth(this.speakerName) / 2), (GameCanvas.screenHeight / 2) - 20 + 9, 0);
+        g.drawString(this.speakerLine, (GameCanvas.screenWidth / 2) - (GameCanvas.font.stringWidth(this.speakerLine) / 2), (GameCanvas.screenHeight / 2) - 20 + 40, 0);
         // The underline marks the selected option a few pixels below its text.
         switch (this.dialogIndex) {
             case 0: {
                 int x = (GameCanvas.screenWidth / 2) - (GameCanvas.font.stringWidth(this.speakerName) / 2);
                 int y = (GameCanvas.screenHeight / 2) - 20 + 17;
-                this.game.drawUnderline(conVac, x, y, GameCanvas.font.stringWidth(this.speakerName));
+                this.game.drawUnderline(g, x, y, GameCanvas.font.stringWidth(this.speakerName));
                 break;
             }
             case 1: {
                 int x = (GameCanvas.screenWidth / 2) - (GameCanvas.font.stringWidth(this.speakerLine) / 2);
                 int y = (GameCanvas.screenHeight / 2) - 20 + 49;
-                this.game.drawUnderline(conVac, x, y, GameCanvas.font.stringWidth(this.speakerLine));
+                this.game.drawUnderline(g, x, y, GameCanvas.font.stringWidth(this.speakerLine));
                 break;
             }
             default:
@@ -1184,14 +1147,14 @@ public class QuestScript implements ScriptHandler {
 
     public boolean loadSaveSlot(int slot) {
         Device.select(slot);
-        int mode = Device.find(slot);
+        int entry = Device.find(slot);
         // Type 2 is applied and type 1 restores into the inventory. Any other type is ignored, and
         // the command always completes.
-        if (Device.getType(mode) == 2) {
-            Device.apply(mode);
+        if (Device.getType(entry) == 2) {
+            Device.apply(entry);
             return true;
         }
-        if (Device.getType(mode) == 1) {
+        if (Device.getType(entry) == 1) {
             Device.restore(this.game.board);
             return true;
         }
@@ -1201,10 +1164,10 @@ public class QuestScript implements ScriptHandler {
     /**
      * Returns 0 when an entry with this id exists and 1 when none does.
      */
-    public int findFreeSlot(int type) {
+    public int findFreeSlot(int id) {
         int i = 0;
         while (i < Device.size()) {
-            if (Device.getId(i) == type) {
+            if (Device.getId(i) == id) {
                 return 0;
             } else {
                 i++;
@@ -1213,28 +1176,28 @@ public class QuestScript implements ScriptHandler {
         return 1;
     }
 
-    public boolean markSlot(int type) {
-        Device.setState(type, (byte) 1);
+    public boolean markSlot(int id) {
+        Device.setState(id, (byte) 1);
         return true;
     }
 
     public boolean loadEntry(int slot) {
         this.loadMode = 1;
-        int mode = Device.find(slot);
+        int entry = Device.find(slot);
         if (Device.getType(0) == 0 || Device.getType(0) == 3) {
             this.game.mapLoader.reset(true);
         }
         this.game.npcs.walkStep = 0;
         this.game.npcs.walkTimer = 0;
-        // A negative mode means nothing to finish. Otherwise, entries in mode 1 are completed and
+        // A negative entry means nothing to finish. Otherwise, entries in mode 1 are completed and
         // all others are removed.
-        if (mode >= 0) {
-            if (Device.getType(mode) == 1) {
+        if (entry >= 0) {
+            if (Device.getType(entry) == 1) {
             }
-            if (Device.getMode(mode) == 1) {
-                Device.complete(mode);
+            if (Device.getMode(entry) == 1) {
+                Device.complete(entry);
             } else {
-                Device.remove(mode);
+                Device.remove(entry);
             }
         }
         return true;
@@ -1260,13 +1223,13 @@ public class QuestScript implements ScriptHandler {
         return true;
     }
 
-    public boolean startCutscene(int index, int scene) {
+    public boolean shakeScreen(int length, int type) {
         // While halted it returns false, so the script retries on the next tick.
         if (GameCanvas.isHalted()) {
             return false;
         }
-        this.game.quakeType = scene;
-        this.game.startQuake(index);
+        this.game.quakeType = type;
+        this.game.startQuake(length);
         return true;
     }
 
@@ -1299,8 +1262,7 @@ public class QuestScript implements ScriptHandler {
                 this.game.unit.setAction(0, 0, 0);
                 this.game.unit.setPosition(0, 339, 161);
                 if (this.game.battleEnemy != 7) {
-                    GameUnit party = this.game.unit;
-                    party.spawn(this.game.unit.getX(0) + 22, this.game.unit.getY(0), (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    this.game.unit.spawn(this.game.unit.getX(0) + 22, this.game.unit.getY(0), (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                 }
             }
         }
@@ -1317,9 +1279,9 @@ public class QuestScript implements ScriptHandler {
         return true;
     }
 
-    public boolean setCloseFlag(int i) {
+    public boolean setFollowing(int value) {
         // 0 resumes following with a cleared path; anything else stops following.
-        if (i == 0) {
+        if (value == 0) {
             this.game.npcs.following = true;
             GameCanvas.gameState = 0;
             this.game.npcs.pathReset = true;
@@ -1346,13 +1308,13 @@ public class QuestScript implements ScriptHandler {
      * and finishBattleWait; the counter is reset only when one of them fires. Here t > 30, so the
      * 32nd call completes. gameState and the fade settings are rewritten on every call.
      */
-    public boolean waitFrames(int flag, int text) {
-        GameCanvas.gameState = flag;
+    public boolean waitFrames(int state, int text) {
+        GameCanvas.gameState = state;
         this.game.fadeMode = 7;
         this.game.fadeDirection = 0;
-        int i = this.longTicks;
-        this.longTicks = i + 1;
-        if (i > 30) {
+        int t = this.longTicks;
+        this.longTicks = t + 1;
+        if (t > 30) {
             this.longTicks = 0;
             return true;
         }
@@ -1365,9 +1327,9 @@ public class QuestScript implements ScriptHandler {
     public boolean waitShortFrames() {
         this.game.fadeMode = 6;
         this.game.fadeDirection = 1;
-        int i = this.longTicks;
-        this.longTicks = i + 1;
-        if (i > 13) {
+        int t = this.longTicks;
+        this.longTicks = t + 1;
+        if (t > 13) {
             this.longTicks = 0;
             return true;
         }
@@ -1380,9 +1342,9 @@ public class QuestScript implements ScriptHandler {
      */
     public boolean waitAndEnd() {
         this.game.battleStarting = true;
-        int i = this.longTicks;
-        this.longTicks = i + 1;
-        if (i > 13) {
+        int t = this.longTicks;
+        this.longTicks = t + 1;
+        if (t > 13) {
             this.waitDone = true;
             this.longTicks = 0;
             return true;
@@ -1391,9 +1353,9 @@ public class QuestScript implements ScriptHandler {
     }
 
     public boolean waitLong() {
-        int i = this.longTicks;
-        this.longTicks = i + 1;
-        if (i > 13) {
+        int t = this.longTicks;
+        this.longTicks = t + 1;
+        if (t > 13) {
             this.longTicks = 0;
             return true;
         }
@@ -1407,9 +1369,9 @@ public class QuestScript implements ScriptHandler {
         if (GameCanvas.isHalted()) {
             return false;
         }
-        int i = this.longTicks;
-        this.longTicks = i + 1;
-        if (i > 13) {
+        int t = this.longTicks;
+        this.longTicks = t + 1;
+        if (t > 13) {
             this.longTicks = 0;
             return true;
         }
@@ -1418,9 +1380,9 @@ public class QuestScript implements ScriptHandler {
 
     public boolean waitBattleStart() {
         this.game.battleStage = 2;
-        int i = this.longTicks;
-        this.longTicks = i + 1;
-        if (i > 13) {
+        int t = this.longTicks;
+        this.longTicks = t + 1;
+        if (t > 13) {
             this.longTicks = 0;
             return true;
         }
@@ -1433,9 +1395,9 @@ public class QuestScript implements ScriptHandler {
     public boolean finishBattleWait() {
         this.game.battleFlag = 2;
         this.game.battleStage = 2;
-        int i = this.longTicks;
-        this.longTicks = i + 1;
-        if (i > 5) {
+        int t = this.longTicks;
+        this.longTicks = t + 1;
+        if (t > 5) {
             this.longTicks = 0;
             this.waitDone = false;
             this.game.battleStarting = false;
@@ -1513,24 +1475,24 @@ public class QuestScript implements ScriptHandler {
         return false;
     }
 
-    public void drawIntro(Graphics conVac) {
+    public void drawIntro(Graphics g) {
         if (GameCanvas.isHalted()) {
             return;
         }
         if (this.screenState && !this.skipped) {
-            conVac.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            conVac.setColor(0);
-            conVac.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            this.game.textPanel.drawScrolling(conVac, 10, 10, -2, 0, false);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            this.game.textPanel.drawScrolling(g, 10, 10, -2, 0, false);
             // Checking skipped keeps the sound to one play.
             if (this.game.textPanel.isScrollDone() && !this.skipped) {
                 this.skipped = true;
                 this.game.playSound(5);
             }
-            conVac.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            conVac.setColor(255, 255, 255);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.setColor(255, 255, 255);
             // Anchor 17 is HCENTER | TOP, so the hint is centred horizontally.
-            conVac.drawString("按0键跳过", GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 25, 17);
+            g.drawString("按0键跳过", GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 25, 17);
         }
     }
 
@@ -1590,8 +1552,8 @@ public class QuestScript implements ScriptHandler {
         return true;
     }
 
-    public boolean setTextVisible(int i) {
-        if (i == 0) {
+    public boolean setLabelsVisible(int value) {
+        if (value == 0) {
             this.game.npcs.labelsVisible = false;
         } else {
             this.game.npcs.labelsVisible = true;
@@ -1599,14 +1561,12 @@ public class QuestScript implements ScriptHandler {
         return true;
     }
 
-    public void drawTitle(Graphics conVac) {
+    public void drawTitle(Graphics g) {
         if (this.titleShown && !this.titleDone) {
-            int i = GameCanvas.screenWidth;
-            int i2 = 64;
-            this.game.drawFrame(conVac, 0, 0, GameCanvas.screenWidth - 16, 48);
-            conVac.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            this.game.textPanel.drawText(conVac, 10, 10);
-            drawPortrait(conVac, GameCanvas.screenWidth - (this.game.speakerImage.getWidth() / 2), 42);
+            this.game.drawFrame(g, 0, 0, GameCanvas.screenWidth - 16, 48);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            this.game.textPanel.drawText(g, 10, 10);
+            drawPortrait(g, GameCanvas.screenWidth - (this.game.speakerImage.getWidth() / 2), 42);
         }
     }
 
@@ -1627,9 +1587,9 @@ public class QuestScript implements ScriptHandler {
             if (this.backgroundImage != null) {
                 this.backgroundImage = null;
             }
-            this.choiceCode = avatar;
+            this.messageAvatar = avatar;
             this.actorSide = side;
-            this.goalIndex = (byte) unit;
+            this.messageUnit = (byte) unit;
             this.game.textPanel.clear();
             this.game.textPanel.showText(text, GameCanvas.screenWidth - 20, 50, true, 0, 16777215);
             if (side == 0) {
@@ -1667,7 +1627,7 @@ public class QuestScript implements ScriptHandler {
         return false;
     }
 
-    public void drawPortrait(Graphics conVac, int x, int y) {
+    public void drawPortrait(Graphics g, int x, int y) {
         // portraitPhase advances on every call and wraps after 7. Phases 0–4, five calls in eight,
         // show the left half of speakerImage, and phases 5–7 show the right half, giving a
         // two-pose flicker. drawCornerPortrait uses the same counter, so drawing two portraits in
@@ -1678,18 +1638,18 @@ public class QuestScript implements ScriptHandler {
             case 2:
             case 3:
             case 4:
-                conVac.setClip(x, y, this.game.speakerImage.getWidth() / 2, this.game.speakerImage.getHeight());
-                conVac.drawImage(this.game.speakerImage, x, y, 0);
-                drawFace(conVac, this.faceIndex, x + 5, y + 4);
+                g.setClip(x, y, this.game.speakerImage.getWidth() / 2, this.game.speakerImage.getHeight());
+                g.drawImage(this.game.speakerImage, x, y, 0);
+                drawFace(g, this.faceIndex, x + 5, y + 4);
                 break;
             case 5:
             case 6:
             case 7:
-                conVac.setClip(x, y, this.game.speakerImage.getWidth() / 2, this.game.speakerImage.getHeight());
+                g.setClip(x, y, this.game.speakerImage.getWidth() / 2, this.game.speakerImage.getHeight());
                 // Shifting the image left by half its width makes the clip show its right half.
-                conVac.drawImage(this.game.speakerImage, x - (this.game.speakerImage.getWidth() / 2), y, 0);
+                g.drawImage(this.game.speakerImage, x - (this.game.speakerImage.getWidth() / 2), y, 0);
                 // In this pose the face sits one pixel further right than in the first pose.
-                drawFace(conVac, this.faceIndex, x + 6, y + 4);
+                drawFace(g, this.faceIndex, x + 6, y + 4);
                 break;
             default:
                 break;
@@ -1700,25 +1660,25 @@ public class QuestScript implements ScriptHandler {
         }
     }
 
-    public void drawCornerPortrait(Graphics conVac, int x, int y) {
+    public void drawCornerPortrait(Graphics g, int x, int y) {
         switch (this.portraitPhase) {
             case 0:
             case 1:
             case 2:
             case 3:
             case 4:
-                conVac.setClip(x, y, this.game.speakerImage.getWidth() / 2, this.game.speakerImage.getHeight());
-                conVac.drawImage(this.game.speakerImage, x, y, 0);
+                g.setClip(x, y, this.game.speakerImage.getWidth() / 2, this.game.speakerImage.getHeight());
+                g.drawImage(this.game.speakerImage, x, y, 0);
                 // In the corner variant the face is placed from the screen edges, not from x and
                 // y.
-                drawFace(conVac, 0, (GameCanvas.screenWidth - (this.game.speakerImage.getWidth() / 3)) - 1, (GameCanvas.screenHeight - this.game.speakerImage.getHeight()) + 4);
+                drawFace(g, 0, (GameCanvas.screenWidth - (this.game.speakerImage.getWidth() / 3)) - 1, (GameCanvas.screenHeight - this.game.speakerImage.getHeight()) + 4);
                 break;
             case 5:
             case 6:
             case 7:
-                conVac.setClip(x, y, this.game.speakerImage.getWidth() / 2, this.game.speakerImage.getHeight());
-                conVac.drawImage(this.game.speakerImage, x - (this.game.speakerImage.getWidth() / 2), y, 0);
-                drawFace(conVac, 0, GameCanvas.screenWidth - (this.game.speakerImage.getWidth() / 3), (GameCanvas.screenHeight - this.game.speakerImage.getHeight()) + 4);
+                g.setClip(x, y, this.game.speakerImage.getWidth() / 2, this.game.speakerImage.getHeight());
+                g.drawImage(this.game.speakerImage, x - (this.game.speakerImage.getWidth() / 2), y, 0);
+                drawFace(g, 0, GameCanvas.screenWidth - (this.game.speakerImage.getWidth() / 3), (GameCanvas.screenHeight - this.game.speakerImage.getHeight()) + 4);
                 break;
             default:
                 break;
@@ -1730,20 +1690,18 @@ public class QuestScript implements ScriptHandler {
     }
 
     // The face sheet holds 12 frames side by side.
-    public void drawFace(Graphics conVac, int frame, int x, int y) {
-        conVac.setClip(x, y, this.game.iconSheets[1].getWidth() / 12, this.game.iconSheets[1].getHeight());
+    public void drawFace(Graphics g, int frame, int x, int y) {
+        g.setClip(x, y, this.game.iconSheets[1].getWidth() / 12, this.game.iconSheets[1].getHeight());
         // The sheet is shifted left by one cell per frame so the clip shows only that frame. For
         // example, a 240-pixel sheet has 20-pixel cells, and frame 3 is drawn at x − 60. Frame
         // must be 0–11 to land on a cell.
-        conVac.drawImage(this.game.iconSheets[1], x - ((this.game.iconSheets[1].getWidth() / 12) * frame), y, 0);
+        g.drawImage(this.game.iconSheets[1], x - ((this.game.iconSheets[1].getWidth() / 12) * frame), y, 0);
     }
 
     public void drawMessage(Graphics g) {
         if (!this.active || this.closeReq) {
             return;
         }
-        int i = GameCanvas.screenWidth;
-        int i2 = 64;
         this.game.drawFrame(g, 0, GameCanvas.screenHeight - 64, GameCanvas.screenWidth - 16, 48);
         drawPortrait(g, GameCanvas.screenWidth - (this.game.speakerImage.getWidth() / 2), GameCanvas.screenHeight - this.game.speakerImage.getHeight());
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1839,8 +1797,7 @@ public class QuestScript implements ScriptHandler {
         // alone.
         this.game.battleStage = 0;
         if (animIndex == 0) {
-            Collision npcs = this.game.npcs;
-            npcs.spawn(this.game.npcs.getX(this.game.npcs.speakerIndex), this.game.npcs.getY(this.game.npcs.speakerIndex), (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+            this.game.npcs.spawn(this.game.npcs.getX(this.game.npcs.speakerIndex), this.game.npcs.getY(this.game.npcs.speakerIndex), (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
             this.moveDone = true;
         } else {
             if (animIndex == 1) {
@@ -1874,7 +1831,7 @@ public class QuestScript implements ScriptHandler {
         return true;
     }
 
-    public boolean applyUnitCommand(int unitType, int targetIndex, int column, int row) {
+    public boolean moveUnitToTile(int unitType, int targetIndex, int column, int row) {
         // column and row are in tiles; for example, column 3 with a tile size of 16 gives x = 48.
         // For the party, targetIndex is a direct index; for other layers it is an id resolved
         // through indexOf.
@@ -1889,7 +1846,7 @@ public class QuestScript implements ScriptHandler {
         return true;
     }
 
-    public boolean placeUnit(int kind, int targetId, int action, int mode) {
+    public boolean setUnitAction(int kind, int targetId, int action, int mode) {
         // Mode 0 ignores kind and action. It only sets action 40 on party index targetId during
         // battle stage 2, and completes either way.
         if (mode == 0) {
@@ -1910,7 +1867,7 @@ public class QuestScript implements ScriptHandler {
         return true;
     }
 
-    public boolean attackOrMove(int unitType, int targetId, int column, int moveAnim, int idleAnim) {
+    public boolean walkToColumn(int unitType, int targetId, int column, int moveAnim, int idleAnim) {
         int index = 0;
         // For the party, targetId 0 means index 0 without a lookup.
         if (unitType == 5) {
@@ -1927,7 +1884,7 @@ public class QuestScript implements ScriptHandler {
         return stepHorizontal(layer, found, moveAnim, idleAnim, layer.getX(found) / GameCanvas.tileSize, column);
     }
 
-    public boolean attackOrMoveRow(int kind, int characterId, int row, int upAnim, int downAnim, int upIdle, int downIdle) {
+    public boolean walkToRow(int kind, int characterId, int row, int upAnim, int downAnim, int upIdle, int downIdle) {
         // For the party, characterId is used directly as the index, with no indexOf lookup.
         if (kind == 5) {
             int current = this.game.unit.getY(characterId) / GameCanvas.tileSize;
@@ -2010,16 +1967,16 @@ public class QuestScript implements ScriptHandler {
         return false;
     }
 
-    public boolean setUnitSelect(int kind, int index, int value) {
+    public boolean setUnitFacing(int kind, int index, int value) {
         // value 0 sets facing to true; any other value sets it to false.
-        boolean flag = value == 0;
+        boolean facing = value == 0;
         switch (kind) {
             case 5:
-                this.game.unit.setFacing(index, flag);
+                this.game.unit.setFacing(index, facing);
                 return true;
             default:
                 Entity layer = getLayer(kind);
-                layer.setFacing(layer.indexOf((short) index), flag);
+                layer.setFacing(layer.indexOf((short) index), facing);
                 return true;
         }
     }
@@ -2028,59 +1985,59 @@ public class QuestScript implements ScriptHandler {
         // The target is given in tiles, and the camera aims to put it at the screen centre. For
         // example, with a tile size of 16 and a 176-pixel screen width, column 10 gives 160 − 88 =
         // 72.
-        int i = targetX * GameCanvas.tileSize;
-        int i2 = targetY * GameCanvas.tileSize;
-        int i3 = i - (GameCanvas.screenWidth / 2);
-        int i4 = i2 - (GameCanvas.screenHeight / 2);
-        if (i3 < 0) {
-            i3 = 0;
+        int pixelX = targetX * GameCanvas.tileSize;
+        int pixelY = targetY * GameCanvas.tileSize;
+        int cameraX = pixelX - (GameCanvas.screenWidth / 2);
+        int cameraY = pixelY - (GameCanvas.screenHeight / 2);
+        if (cameraX < 0) {
+            cameraX = 0;
         }
-        if (i4 < 0) {
-            i4 = 0;
+        if (cameraY < 0) {
+            cameraY = 0;
         }
         // The upper clamp runs after the lower one. On a map narrower than the screen it wins and
         // leaves a negative offset.
-        if (i3 + GameCanvas.screenWidth > Offsets.getMapWidth()) {
-            i3 = Offsets.getMapWidth() - GameCanvas.screenWidth;
+        if (cameraX + GameCanvas.screenWidth > Offsets.getMapWidth()) {
+            cameraX = Offsets.getMapWidth() - GameCanvas.screenWidth;
         }
-        if (i4 + GameCanvas.screenHeight > Offsets.getMapHeight()) {
-            i4 = Offsets.getMapHeight() - GameCanvas.screenHeight;
+        if (cameraY + GameCanvas.screenHeight > Offsets.getMapHeight()) {
+            cameraY = Offsets.getMapHeight() - GameCanvas.screenHeight;
         }
-        if (Camera.getX() != i3) {
-            if (Camera.getX() > i3) {
+        if (Camera.getX() != cameraX) {
+            if (Camera.getX() > cameraX) {
                 Camera.setSpeedX(-speed);
             } else {
-                if (Camera.getX() < i3) {
+                if (Camera.getX() < cameraX) {
                     Camera.setSpeedX(speed);
                 }
             }
         }
         // Within one step of the target the axis stops moving. Speed must be positive: with 0, an
         // axis that is off target never closes and the command never completes.
-        if (Math.abs(Camera.getX() - i3) <= speed) {
+        if (Math.abs(Camera.getX() - cameraX) <= speed) {
             Camera.setSpeedX(0);
         }
-        if (Camera.getY() != i4) {
-            if (Camera.getY() > i4) {
+        if (Camera.getY() != cameraY) {
+            if (Camera.getY() > cameraY) {
                 Camera.setSpeedY(-speed);
             } else {
-                if (Camera.getY() < i4) {
+                if (Camera.getY() < cameraY) {
                     Camera.setSpeedY(speed);
                 }
             }
         }
-        if (Math.abs(Camera.getY() - i4) <= speed) {
+        if (Math.abs(Camera.getY() - cameraY) <= speed) {
             Camera.setSpeedY(0);
         }
         Camera.update();
-        if (Math.abs(Camera.getX() - i3) > speed || Math.abs(Camera.getY() - i4) > speed) {
+        if (Math.abs(Camera.getX() - cameraX) > speed || Math.abs(Camera.getY() - cameraY) > speed) {
             return false;
         }
         // Once both axes are within speed, the camera is snapped exactly onto the target and
         // stopped, and the command completes.
         Camera.setSpeedX(0);
         Camera.setSpeedY(0);
-        Camera.setCameraPosition(i3, i4);
+        Camera.setCameraPosition(cameraX, cameraY);
         Camera.update();
         return true;
     }
@@ -2089,69 +2046,69 @@ public class QuestScript implements ScriptHandler {
         // Two-phase command. The first call only arms the fade and returns false. Later calls
         // return true once phase 3 has brought fadeLevel back to 0, and that call also closes the
         // overlay.
-        if (!this.textBoxOpen) {
-            this.textBoxOpen = true;
+        if (!this.fadeActive) {
+            this.fadeActive = true;
             // A label ending in "null", in any letter case, is treated like an empty one: no
             // script runs, and phase 1 goes straight to the fade-out.
             if (script.toLowerCase().endsWith("null")) {
-                this.textBoxText = "";
+                this.fadeScript = "";
             } else {
-                this.textBoxText = script;
+                this.fadeScript = script;
             }
-            this.textState = (byte) 0;
-            this.boxR = (short) red;
-            this.boxG = (short) green;
-            this.boxB = (short) blue;
-            // textDone is cleared here so a setTextDone left over from an earlier fade cannot cut
+            this.fadePhase = 0;
+            this.fadeRed = (short) red;
+            this.fadeGreen = (short) green;
+            this.fadeBlue = (short) blue;
+            // fadeScriptDone is cleared here so a finishFadeScript left over from an earlier fade cannot cut
             // phase 2 short.
-            this.textDone = false;
+            this.fadeScriptDone = false;
             return false;
         }
-        if (!this.textBoxOpen || this.textState != 3 || this.fadeLevel != 0) {
+        if (!this.fadeActive || this.fadePhase != 3 || this.fadeLevel != 0) {
             return false;
         }
-        this.textBoxOpen = false;
+        this.fadeActive = false;
         return true;
     }
 
-    private boolean setTextDone() {
-        this.textDone = true;
+    private boolean finishFadeScript() {
+        this.fadeScriptDone = true;
         return true;
     }
 
     // Fades to the chosen colour, runs the optional script, then fades back.
-    public void drawFade(Graphics conVac) {
-        if (this.textBoxOpen) {
-            conVac.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            conVac.setColor(this.boxR, this.boxG, this.boxB);
+    public void drawFade(Graphics g) {
+        if (this.fadeActive) {
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.setColor(this.fadeRed, this.fadeGreen, this.fadeBlue);
             // Phase 0 raises fadeLevel by 10 each frame; starting from 0 it reaches 260 after 26
             // frames and moves to phase 1. Phase 1 goes straight to phase 3 when there is no
-            // script. Otherwise it jumps to the script and waits in phase 2 until setTextDone
+            // script. Otherwise it jumps to the script and waits in phase 2 until finishFadeScript
             // (command 29). Phase 3 lowers the level by 10 each frame until it is clamped at 0,
             // which is the point startFade waits for.
-            switch (this.textState) {
+            switch (this.fadePhase) {
                 case 0:
-                    MediaHelper.fillAlphaRect(conVac, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, this.fadeLevel);
+                    MediaHelper.fillAlphaRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, this.fadeLevel);
                     this.fadeLevel = (short) (this.fadeLevel + 10);
                     if (this.fadeLevel >= 255) {
-                        this.textState = (byte) 1;
+                        this.fadePhase = 1;
                         return;
                     }
                     return;
                 case 1:
-                    conVac.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    if (this.textBoxText.length() == 0) {
-                        this.textState = (byte) 3;
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    if (this.fadeScript.length() == 0) {
+                        this.fadePhase = 3;
                         return;
                     } else {
-                        playScript(this.textBoxText);
-                        this.textState = (byte) 2;
+                        playScript(this.fadeScript);
+                        this.fadePhase = 2;
                         return;
                     }
                 case 2:
-                    conVac.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    if (this.textDone) {
-                        this.textState = (byte) 3;
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    if (this.fadeScriptDone) {
+                        this.fadePhase = 3;
                         return;
                     }
                     return;
@@ -2159,12 +2116,12 @@ public class QuestScript implements ScriptHandler {
                     // Above 240 a solid fill is drawn under the alpha fill, so the first frames of
                     // the fade-out stay fully covered.
                     if (this.fadeLevel > 240) {
-                        conVac.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
-                    MediaHelper.fillAlphaRect(conVac, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, this.fadeLevel);
+                    MediaHelper.fillAlphaRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, this.fadeLevel);
                     this.fadeLevel = (short) (this.fadeLevel - 10);
                     if (this.fadeLevel <= 0) {
-                        this.fadeLevel = (short) 0;
+                        this.fadeLevel = 0;
                         return;
                     }
                     return;
@@ -2187,8 +2144,8 @@ public class QuestScript implements ScriptHandler {
         return 0;
     }
 
-    public boolean setGameState(int flag) {
-        GameCanvas.gameState = flag;
+    public boolean setGameState(int state) {
+        GameCanvas.gameState = state;
         return true;
     }
 
@@ -2216,7 +2173,7 @@ public class QuestScript implements ScriptHandler {
                 nextScript = showMessage(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getString(2), this.textBox.getInt(3), this.textBox.getInt(4));
                 break;
             case 6:
-                nextScript = attackOrMoveRow(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2), this.textBox.getInt(3), this.textBox.getInt(4), this.textBox.getInt(5), this.textBox.getInt(6));
+                nextScript = walkToRow(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2), this.textBox.getInt(3), this.textBox.getInt(4), this.textBox.getInt(5), this.textBox.getInt(6));
                 break;
             case 7:
                 nextScript = setGameState(this.textBox.getInt(0));
@@ -2231,7 +2188,7 @@ public class QuestScript implements ScriptHandler {
                 nextScript = endScript();
                 break;
             case 11:
-                nextScript = attackOrMove(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2), this.textBox.getInt(3), this.textBox.getInt(4));
+                nextScript = walkToColumn(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2), this.textBox.getInt(3), this.textBox.getInt(4));
                 break;
             case 13:
                 nextScript = playScript(this.textBox.getLabel(0));
@@ -2252,7 +2209,7 @@ public class QuestScript implements ScriptHandler {
                 nextScript = noopEvent(this.textBox.getInt(0));
                 break;
             case 20:
-                nextScript = setTextVisible(this.textBox.getInt(0));
+                nextScript = setLabelsVisible(this.textBox.getInt(0));
                 break;
             case 21:
                 nextScript = waitFrames(this.textBox.getInt(0), this.textBox.getInt(1));
@@ -2261,7 +2218,7 @@ public class QuestScript implements ScriptHandler {
                 nextScript = noopTrueAlt(this.textBox.getInt(0));
                 break;
             case 24:
-                nextScript = setCloseFlag(this.textBox.getInt(0));
+                nextScript = setFollowing(this.textBox.getInt(0));
                 break;
             case 25:
                 nextScript = setCameraRow(this.textBox.getInt(0));
@@ -2273,13 +2230,13 @@ public class QuestScript implements ScriptHandler {
                 nextScript = startFade(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2), this.textBox.getString(3));
                 break;
             case 29:
-                nextScript = setTextDone();
+                nextScript = finishFadeScript();
                 break;
             case 30:
                 nextScript = noopCheck(this.textBox.getInt(0));
                 break;
             case 31:
-                nextScript = startCutscene(this.textBox.getInt(0), this.textBox.getInt(1));
+                nextScript = shakeScreen(this.textBox.getInt(0), this.textBox.getInt(1));
                 break;
             case 32:
                 nextScript = startTask();
@@ -2414,7 +2371,7 @@ public class QuestScript implements ScriptHandler {
                 nextScript = castSkillThird();
                 break;
             case 80:
-                nextScript = setPlayerFlag(this.textBox.getInt(0));
+                nextScript = setPlayerControl(this.textBox.getInt(0));
                 break;
             case 81:
                 nextScript = placeMarker();
@@ -2432,13 +2389,13 @@ public class QuestScript implements ScriptHandler {
                 nextScript = noop();
                 break;
             case 87:
-                nextScript = setSkipFlag();
+                nextScript = setStepReady();
                 break;
             case 88:
-                nextScript = applyUnitCommand(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2), this.textBox.getInt(3));
+                nextScript = moveUnitToTile(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2), this.textBox.getInt(3));
                 break;
             case 89:
-                nextScript = placeUnit(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2), this.textBox.getInt(3));
+                nextScript = setUnitAction(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2), this.textBox.getInt(3));
                 break;
             case 91:
                 nextScript = endMission();
@@ -2459,31 +2416,31 @@ public class QuestScript implements ScriptHandler {
                 nextScript = startBattleIntro();
                 break;
             case 97:
-                nextScript = clearTextFlag();
+                nextScript = hideBattleIntro();
                 break;
             case 98:
-                nextScript = setMusicFlag(this.textBox.getInt(0));
+                nextScript = setTalkMode(this.textBox.getInt(0));
                 break;
             case 99:
                 nextScript = moveCameraToTarget();
                 break;
             case 100:
-                nextScript = startPortraitMove(this.textBox.getInt(0));
+                nextScript = showOverlayPortrait(this.textBox.getInt(0));
                 break;
             case 101:
-                nextScript = stopPortraitMove();
+                nextScript = hideOverlayPortrait();
                 break;
             case 102:
                 nextScript = resetFollow();
                 break;
             case 104:
-                nextScript = clearMissionFlag();
+                nextScript = hideMarker();
                 break;
             case 106:
                 nextScript = showSelectionMarker();
                 break;
             case 107:
-                nextScript = clearTargetChannel();
+                nextScript = clearFollowTarget();
                 break;
             case 108:
                 setStepDone();
@@ -2503,31 +2460,31 @@ public class QuestScript implements ScriptHandler {
 
     static {
         // All 15 flags start at -1, which is distinct from the 1 that setFlag stores.
-        byte[] bArr = new byte[15];
-        bArr[0] = -1;
-        bArr[1] = -1;
-        bArr[2] = -1;
-        bArr[3] = -1;
-        bArr[4] = -1;
-        bArr[5] = -1;
-        bArr[6] = -1;
-        bArr[7] = -1;
-        bArr[8] = -1;
-        bArr[9] = -1;
-        bArr[10] = -1;
-        bArr[11] = -1;
-        bArr[12] = -1;
-        bArr[13] = -1;
-        bArr[14] = -1;
-        flags = bArr;
+        byte[] initialFlags = new byte[15];
+        initialFlags[0] = -1;
+        initialFlags[1] = -1;
+        initialFlags[2] = -1;
+        initialFlags[3] = -1;
+        initialFlags[4] = -1;
+        initialFlags[5] = -1;
+        initialFlags[6] = -1;
+        initialFlags[7] = -1;
+        initialFlags[8] = -1;
+        initialFlags[9] = -1;
+        initialFlags[10] = -1;
+        initialFlags[11] = -1;
+        initialFlags[12] = -1;
+        initialFlags[13] = -1;
+        initialFlags[14] = -1;
+        flags = initialFlags;
         globalFlag = false;
     }
 
     {
         // Two slots, both clear at start; setFlagSlot indexes this array by channel.
-        int[] iArr = new int[2];
-        iArr[0] = 0;
-        iArr[1] = 0;
-        this.flagSlots = iArr;
+        int[] slots = new int[2];
+        slots[0] = 0;
+        slots[1] = 0;
+        this.flagSlots = slots;
     }
 }
