@@ -23,8 +23,8 @@ public class GameUnit extends Entity {
     // Refreshed from the processed cell on every processCell() call.
     public static int cursorX;
     public static int cursorY;
-    public static int cursorZ;
-    public static int cursorSize;
+    public static int cursorWidth;
+    public static int cursorHeight;
 
     public int turnCount = 0;
     public int pendingMoves = 0;
@@ -115,7 +115,7 @@ public class GameUnit extends Entity {
     /**
      * Used instead of attackRange in stage 12 while subState is 1.
      */
-    int[] diagonalRange = new int[]{3, 1};
+    int[] stage12BlockedTiles = new int[]{3, 1};
     // Distance from the unit at which chooseMove() spawns.
     int reach = 20;
 
@@ -131,17 +131,17 @@ public class GameUnit extends Entity {
     boolean flagA = false;
     boolean flagB = false;
     // While true, processCell() does not apply a stage transition.
-    boolean flagC = false;
+    boolean suppressTransition = false;
     byte stateA = 0;
-    byte stateB = 0;
+    byte rallyDone = 0;
     int counterA = 0;
 
     // ── Camera ───────────────────────────────────
     // Screen position and size of the followed cell, computed in scrollView().
     int adjustedX = 0;
     int adjustedY = 0;
-    int widthA = 0;
-    int heightA = 0;
+    int targetWidth = 0;
+    int targetHeight = 0;
     // Camera step for the current scrollView() call.
     int clampX = 0;
     int clampY = 0;
@@ -195,8 +195,8 @@ public class GameUnit extends Entity {
 
     // ── Input ────────────────────────────────────
 
-    public void onEvent(int keyCode) {
-        switch (getType(keyCode)) {
+    public void onEvent(int cell) {
+        switch (getType(cell)) {
             case 0:
                 // While the special key is held, each event advances the tile one step through
                 // 73-75, 76-78 or 79-81. Leaving the last tile of a set spawns a kind-206 object
@@ -209,7 +209,7 @@ public class GameUnit extends Entity {
                         setTile(0, (byte) 73);
                     } else if (getTile(0) == 76) setTile(0, (byte) 77);
                     else if (getTile(0) == 77) setTile(0, (byte) 78);
-                    else if (getTile(keyCode) == 78) {
+                    else if (getTile(cell) == 78) {
                         setTile(0, (byte) 76);
                         game.effects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55, (byte) 0, (byte) 8, (short) -1);
                     } else if (getTile(0) == 79) {
@@ -218,14 +218,14 @@ public class GameUnit extends Entity {
                     } else if (getTile(0) == 80) {
                         setFacing(0, isFacing(0));
                         setTile(0, (byte) 81);
-                    } else if (getTile(keyCode) == 81) {
+                    } else if (getTile(cell) == 81) {
                         setTile(0, (byte) 79);
                         game.effects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, isFacing(0), "", (byte) 55, (byte) 0, (byte) 11, (short) -1);
                     }
                 }
                 // Resetting chosenSlot to -1 lets handleInput() and spendOnUnit() accept a new
                 // slot.
-                if (getTile(keyCode) == 49 || getTile(keyCode) == 50 || getTile(keyCode) == 51) {
+                if (getTile(cell) == 49 || getTile(cell) == 50 || getTile(cell) == 51) {
                     chosenSlot = -1;
                 }
                 break;
@@ -233,15 +233,15 @@ public class GameUnit extends Entity {
                 // These are checked in order. A ready UI takes the event and marks attacking, and
                 // a pending UI only plays the cue. Otherwise QuestScript.lastSelect decides.
                 if (game.ui.ready) {
-                    setActive(keyCode, true);
+                    setActive(cell, true);
                     attacking = true;
                 } else if (game.ui.pending) {
                     game.ui.pending = false;
                     game.audio.play(game.ui.cue, true);
-                    setActive(keyCode, true);
+                    setActive(cell, true);
                 } else if (QuestScript.lastSelect == 0) {
                     game.ui.busy = true;
-                    setActive(keyCode, true);
+                    setActive(cell, true);
                     setActive(queuedCell, true);
                     game.inputMode = phaseA;
                     // In mode 2, handleInput() routes direction keys to handleShiftMenu().
@@ -259,7 +259,7 @@ public class GameUnit extends Entity {
                 } else if (QuestScript.lastSelect == 1) {
                     chooseMove();
                     game.ui.busy = true;
-                    setActive(keyCode, true);
+                    setActive(cell, true);
                 } else if (QuestScript.lastSelect == 2) {
                     // Tiles 40-45 map back to actions 0-2 before chooseMove() sets mode 3.
                     if (game.inputMode == 2) {
@@ -274,9 +274,9 @@ public class GameUnit extends Entity {
                     }
                     chooseMove();
                     game.ui.busy = true;
-                    setActive(keyCode, true);
+                    setActive(cell, true);
                 } else {
-                    setActive(keyCode, true);
+                    setActive(cell, true);
                 }
                 break;
         }
@@ -291,21 +291,21 @@ public class GameUnit extends Entity {
      */
     public void chooseMove() {
         if (getTile(0) == 0 || getTile(0) == 9 || getTile(0) == 27 || getTile(0) == 43 || getTile(0) == 3 || getTile(0) == 6 || getTile(0) == 24 || getTile(0) == 40) {
-            if (!this.isTileAllowed(this.getX(0) - this.reach, this.getY(0), this.attackRange)) {
+            if (!this.isTileBlocked(this.getX(0) - this.reach, this.getY(0), this.attackRange)) {
                 spawn(this.getX(0) - this.reach, this.getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 0, (short) 11);
-            } else if (!this.isTileAllowed(this.getX(0) + this.reach, this.getY(0), this.attackRange)) {
+            } else if (!this.isTileBlocked(this.getX(0) + this.reach, this.getY(0), this.attackRange)) {
                 spawn(this.getX(0) + this.reach, this.getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 0, (short) 11);
-            } else if (!this.isTileAllowed(this.getX(0), this.getY(0) - this.reach, this.attackRange)) {
+            } else if (!this.isTileBlocked(this.getX(0), this.getY(0) - this.reach, this.attackRange)) {
                 spawn(this.getX(0), this.getY(0) - this.reach, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 0, (short) 11);
             }
             setAction(0, 0, 0);
             game.inputMode = 3;
         } else if (getTile(0) == 1 || getTile(0) == 10 || getTile(0) == 28 || getTile(0) == 44 || getTile(0) == 7 || getTile(0) == 4 || getTile(0) == 25 || getTile(0) == 41) {
-            if (!this.isTileAllowed(this.getX(0) + this.reach, this.getY(0), this.attackRange)) {
+            if (!this.isTileBlocked(this.getX(0) + this.reach, this.getY(0), this.attackRange)) {
                 spawn(this.getX(0) + this.reach, getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 1, (short) 11);
-            } else if (!this.isTileAllowed(this.getX(0) - this.reach, this.getY(0), this.attackRange)) {
+            } else if (!this.isTileBlocked(this.getX(0) - this.reach, this.getY(0), this.attackRange)) {
                 spawn(this.getX(0) - this.reach, this.getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 1, (short) 11);
-            } else if (!this.isTileAllowed(this.getX(0), this.getY(0) + this.reach, this.attackRange)) {
+            } else if (!this.isTileBlocked(this.getX(0), this.getY(0) + this.reach, this.attackRange)) {
                 spawn(this.getX(0), this.getY(0) + this.reach, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 1, (short) 11);
             }
             setAction(0, 1, 0);
@@ -314,23 +314,23 @@ public class GameUnit extends Entity {
             // In this branch the first check stands alone, so both a horizontal and a vertical
             // cell can be spawned.
             if (this.isFacing(0)) {
-                if (!this.isTileAllowed(this.getX(0) + this.reach, this.getY(0), this.attackRange)) {
+                if (!this.isTileBlocked(this.getX(0) + this.reach, this.getY(0), this.attackRange)) {
                     spawn(this.getX(0) + this.reach, this.getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
                 }
-                if (!this.isTileAllowed(this.getX(0), this.getY(0) + this.reach, this.attackRange)) {
+                if (!this.isTileBlocked(this.getX(0), this.getY(0) + this.reach, this.attackRange)) {
                     spawn(this.getX(0), this.getY(0) + this.reach, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
-                } else if (!this.isTileAllowed(this.getX(0), this.getY(0) - this.reach, this.attackRange)) {
+                } else if (!this.isTileBlocked(this.getX(0), this.getY(0) - this.reach, this.attackRange)) {
                     spawn(this.getX(0), this.getY(0) - this.reach, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
                 }
                 setFacing(0, isFacing(0));
                 setAction(0, 2, 0);
                 game.inputMode = 3;
             } else {
-                if (!this.isTileAllowed(this.getX(0) - this.reach, this.getY(0), this.attackRange)) {
+                if (!this.isTileBlocked(this.getX(0) - this.reach, this.getY(0), this.attackRange)) {
                     spawn(this.getX(0) - this.reach, this.getY(0), (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
-                } else if (!this.isTileAllowed(this.getX(0), this.getY(0) + this.reach, this.attackRange)) {
+                } else if (!this.isTileBlocked(this.getX(0), this.getY(0) + this.reach, this.attackRange)) {
                     spawn(this.getX(0), this.getY(0) + this.reach, (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
-                } else if (!this.isTileAllowed(this.getX(0), this.getY(0) - this.reach, this.attackRange)) {
+                } else if (!this.isTileBlocked(this.getX(0), this.getY(0) - this.reach, this.attackRange)) {
                     spawn(this.getX(0), this.getY(0) - this.reach, (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
                 }
                 setFacing(0, isFacing(0));
@@ -341,11 +341,11 @@ public class GameUnit extends Entity {
     }
 
     /**
-     * Updates one cell, chosen by keyCode. The order matters: stage transition from the unit's
+     * Updates the cell at index cell. The order matters: stage transition from the unit's
      * tile, then cursor refresh, kind handling and movement, entry messages and rally spawns.
      * refreshCell() runs last so it sees every change made here.
      */
-    public void processCell(int keyCode) {
+    public void processCell(int cell) {
         // [0] is the next stage and [1] its variant, and both are copied into game below. When [0]
         // is -1 the tile carries no transition.
         short stageData[] = Offsets.tileInfo(this.getX(0), this.getY(0));
@@ -506,9 +506,9 @@ public class GameUnit extends Entity {
                     game.subState = 1;
                 }
             }
-            // flagC suppresses the transition entirely. showingDialog replaces the stage change
+            // suppressTransition suppresses the transition entirely. showingDialog replaces the stage change
             // with a turn-state refresh and sets endTurnFlag.
-            if (!this.flagC) {
+            if (!this.suppressTransition) {
                 if (!this.showingDialog) {
                     game.stageVariant = (byte) stageData[1];
                     game.stage = stageData[0];
@@ -524,20 +524,20 @@ public class GameUnit extends Entity {
 
         // The cursor is refreshed for every cell, even when frozen. cursorY is y minus half the
         // height, so y 100 with height 20 gives 90.
-        cursorX = getX(keyCode);
-        cursorY = getY(keyCode) - getH(keyCode) / 2;
-        cursorZ = getW(keyCode);
-        cursorSize = getH(keyCode);
+        cursorX = getX(cell);
+        cursorY = getY(cell) - getH(cell) / 2;
+        cursorWidth = getW(cell);
+        cursorHeight = getH(cell);
 
-        switch (getType(keyCode)) {
+        switch (getType(cell)) {
             case 0:
-                lastX = this.getX(keyCode);
-                lastY = this.getY(keyCode);
-                // Stage 12 in subState 1 collides against diagonalRange, which also blocks tile 3.
+                lastX = this.getX(cell);
+                lastY = this.getY(cell);
+                // Stage 12 in subState 1 collides against stage12BlockedTiles, which also blocks tile 3.
                 if (game.stage == 12 && game.subState == 1) {
-                    moveObject(this, keyCode, false, diagonalRange);
+                    moveObject(this, cell, false, stage12BlockedTiles);
                 } else {
-                    moveObject(this, keyCode, false, attackRange);
+                    moveObject(this, cell, false, attackRange);
                 }
                 // Counts processCell() calls for kind-0 cells. The flag clears on the second call
                 // (waitTicks 1, then 2 > 1).
@@ -548,20 +548,20 @@ public class GameUnit extends Entity {
                         waiting = false;
                     }
                 }
-                if (getTile(keyCode) == 82) {
-                    setOffset(keyCode, (byte) 0, (byte) -5);
+                if (getTile(cell) == 82) {
+                    setOffset(cell, (byte) 0, (byte) -5);
                 }
                 break;
             case 100:
-                this.queuedCell = keyCode;
+                this.queuedCell = cell;
                 break;
         }
 
         // This runs only while the cell has nonzero collision speed. If an entry exists for the
         // unit's tile, tiles 9-11, 27-29 and 43-45 switch to 6-8, 24-26 and 40-42. Any other tile
         // keeps its action, but the entry's message is still added.
-        if (getType(keyCode) == 0 && (getCollisionX(keyCode) != 0 || getCollisionY(keyCode) != 0)) {
-            int entryIndex = Device.findEntry(game.stage, 0, Offsets.tileIndex(getX(0)), Offsets.tileKey((long) getY(0)));
+        if (getType(cell) == 0 && (getCollisionX(cell) != 0 || getCollisionY(cell) != 0)) {
+            int entryIndex = Device.findEntry(game.stage, 0, Offsets.tileIndex(getX(0)), Offsets.tileKey(getY(0)));
             if (entryIndex >= 0) {
                 if (getTile(0) == 9) setAction(0, 6, 0);
                 else if (getTile(0) == 10) setAction(0, 7, 0);
@@ -579,7 +579,7 @@ public class GameUnit extends Entity {
 
         // rallyTimer rises once per processCell() call on any cell, so processing several cells in
         // one frame speeds it up. Spawns come at 10, 20, 30 and 40, placed below, left, above and
-        // then right of the unit, rallyRange (60) away. The last one also sets stateB. Past 40
+        // then right of the unit, rallyRange (60) away. The last one also sets rallyDone. Past 40
         // this method spawns nothing more.
         if (rallying) {
             rallyTimer++;
@@ -591,10 +591,10 @@ public class GameUnit extends Entity {
                 game.effects.spawn(getX(0), getY(0) - rallyRange, (short) 206, (byte) 0, (byte) 0, false, "", (byte) 52, (byte) 0, (byte) 4, (short) -1);
             } else if (rallyTimer == 40) {
                 game.effects.spawn(getX(0) + rallyRange, getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 52, (byte) 1, (byte) 4, (short) -1);
-                stateB = 1;
+                rallyDone = 1;
             }
         }
-        refreshCell(keyCode);
+        refreshCell(cell);
     }
 
     public int absValue(int value) {
@@ -608,8 +608,8 @@ public class GameUnit extends Entity {
     public void scrollView() {
         adjustedX = (getX(targetCell) + getOffsetX(targetCell)) - Camera.getX();
         adjustedY = (getY(targetCell) + getOffsetY(targetCell)) - Camera.getY();
-        widthA = getW(targetCell);
-        heightA = getH(targetCell);
+        targetWidth = getW(targetCell);
+        targetHeight = getH(targetCell);
         // A cell with no speed on this axis still lets the camera catch up at minClamp (8) per
         // call. Otherwise the step matches the cell's speed.
         clampX = absValue(getCollisionX(targetCell)) == 0 ? minClamp : absValue(getCollisionX(targetCell));
@@ -621,35 +621,35 @@ public class GameUnit extends Entity {
 
         final int screenW = GameCanvas.screenWidth;
         final int screenH = GameCanvas.screenHeight;
-        final int tileWidth = 80;
-        final int tileHeigth = 80;
+        final int zoneWidth = 80;
+        final int zoneHeight = 80;
         // The dead zone is an 80x80 box centred on the screen. On a 240-wide screen it spans x
         // 80..160, and the camera moves only when the cell leaves it.
-        final int cameraXtempX = (screenW - tileWidth) / 2;
-        final int cameraXtempY = (screenH - tileHeigth) / 2;
+        final int zoneX = (screenW - zoneWidth) / 2;
+        final int zoneY = (screenH - zoneHeight) / 2;
 
         // The camera moves by the overshoot, capped at the step. With the right edge at 170, the
         // box edge at 160 and a step of 8, it moves 8. At 165 it moves 5.
-        if (adjustedX + widthA > cameraXtempX + tileWidth && absValue((adjustedX + widthA) - (cameraXtempX + tileWidth)) > clampX) {
+        if (adjustedX + targetWidth > zoneX + zoneWidth && absValue((adjustedX + targetWidth) - (zoneX + zoneWidth)) > clampX) {
             Camera.setSpeedX(clampX);
-        } else if (adjustedX + widthA > cameraXtempX + tileWidth && absValue((adjustedX + widthA) - (cameraXtempX + tileWidth)) <= clampX) {
-            Camera.setSpeedX(absValue((adjustedX + widthA) - (cameraXtempX + tileWidth)));
-        } else if (adjustedX < cameraXtempX && absValue(adjustedX - cameraXtempX) > clampX) {
+        } else if (adjustedX + targetWidth > zoneX + zoneWidth && absValue((adjustedX + targetWidth) - (zoneX + zoneWidth)) <= clampX) {
+            Camera.setSpeedX(absValue((adjustedX + targetWidth) - (zoneX + zoneWidth)));
+        } else if (adjustedX < zoneX && absValue(adjustedX - zoneX) > clampX) {
             Camera.setSpeedX(clampX * -1);
-        } else if (adjustedX < cameraXtempX && absValue(adjustedX - cameraXtempX) <= clampX) {
-            Camera.setSpeedX(absValue(adjustedX - cameraXtempX) * -1);
+        } else if (adjustedX < zoneX && absValue(adjustedX - zoneX) <= clampX) {
+            Camera.setSpeedX(absValue(adjustedX - zoneX) * -1);
         } else {
             Camera.setSpeedX(0);
         }
 
-        if (adjustedY + heightA > cameraXtempY + tileHeigth && absValue((adjustedY + heightA) - (cameraXtempY + tileHeigth)) > clampY) {
+        if (adjustedY + targetHeight > zoneY + zoneHeight && absValue((adjustedY + targetHeight) - (zoneY + zoneHeight)) > clampY) {
             Camera.setSpeedY(clampY);
-        } else if (adjustedY + heightA > cameraXtempY + tileHeigth && absValue(adjustedY + heightA - (cameraXtempY + tileHeigth)) <= clampY) {
-            Camera.setSpeedY(absValue((adjustedY + heightA) - (cameraXtempY + tileHeigth)));
-        } else if (adjustedY < cameraXtempY && absValue(adjustedY - cameraXtempY) > clampY) {
+        } else if (adjustedY + targetHeight > zoneY + zoneHeight && absValue(adjustedY + targetHeight - (zoneY + zoneHeight)) <= clampY) {
+            Camera.setSpeedY(absValue((adjustedY + targetHeight) - (zoneY + zoneHeight)));
+        } else if (adjustedY < zoneY && absValue(adjustedY - zoneY) > clampY) {
             Camera.setSpeedY(clampY * -1);
-        } else if (adjustedY < cameraXtempY && absValue(adjustedY - cameraXtempY) <= clampY) {
-            Camera.setSpeedY(absValue(adjustedY - cameraXtempY) * -1);
+        } else if (adjustedY < zoneY && absValue(adjustedY - zoneY) <= clampY) {
+            Camera.setSpeedY(absValue(adjustedY - zoneY) * -1);
         } else {
             Camera.setSpeedY(0);
         }
@@ -841,14 +841,14 @@ public class GameUnit extends Entity {
     }
 
     /**
-     * id is a unit id taken from game.slots. lastAction is recorded even when nothing happens.
+     * unitId is a unit id taken from game.slots. lastAction is recorded even when nothing happens.
      * This acts only in inputMode 2 and returns false otherwise and for unknown ids, so
      * spendOnUnit() then charges nothing.
      */
-    public boolean tryAction(int keyCode) {
-        this.lastAction = (byte) keyCode;
+    public boolean tryAction(int unitId) {
+        this.lastAction = (byte) unitId;
         if (game.inputMode == 2) {
-            if (keyCode == 0) {
+            if (unitId == 0) {
                 if (getTile(0) == 43 || getTile(0) == 40) {
                     setAction(0, 49, 0);
                     game.effects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "", (byte) 49, (byte) 0, (byte) 0, (short) -1);
@@ -869,7 +869,7 @@ public class GameUnit extends Entity {
                     }
                 }
                 return true;
-            } else if (keyCode == 2) {
+            } else if (unitId == 2) {
                 if (!this.rallying) {
                     this.rallying = true;
                     setAction(0, 52, 0);
@@ -880,7 +880,7 @@ public class GameUnit extends Entity {
                     game.effects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 52, (byte) 2, (byte) 3, (short) -1);
                 }
                 return true;
-            } else if (keyCode == 1) {
+            } else if (unitId == 1) {
                 // abilityUsed permits a single use, and the call returns true either way.
                 if (!this.abilityUsed) {
                     this.abilityUsed = true;
@@ -891,7 +891,7 @@ public class GameUnit extends Entity {
                     game.effects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "", (byte) 53, (byte) 0, (byte) 0, (short) -1);
                 }
                 return true;
-            } else if (keyCode == 3) {
+            } else if (unitId == 3) {
                 // Starts the two-frame wait counted in processCell().
                 this.waiting = true;
                 this.waitTicks = 0;
@@ -907,8 +907,8 @@ public class GameUnit extends Entity {
      * returns true. Example: with 500 funds a cost of 300 leaves 200, and a second buy at 300
      * raises fundsShortage. The method always returns true.
      */
-    public boolean spendOnUnit(int selectIndex) {
-        if (selectIndex == 49) {
+    public boolean spendOnUnit(int keyCode) {
+        if (keyCode == 49) {
             if (game.slots[0] != -1 && chosenSlot == -1) {
                 if (funds >= game.unitData[game.slots[0]][3]) {
                     chosenSlot = 0;
@@ -921,7 +921,7 @@ public class GameUnit extends Entity {
                 }
             }
             if (funds <= 0) funds = 0;
-        } else if (selectIndex == 51) {
+        } else if (keyCode == 51) {
             if (game.slots[1] != -1 && chosenSlot == -1) {
                 if (funds >= game.unitData[game.slots[1]][3]) {
                     if (tryAction(game.slots[1])) {
@@ -934,7 +934,7 @@ public class GameUnit extends Entity {
                 }
             }
             if (funds <= 0) funds = 0;
-        } else if (selectIndex == 55) {
+        } else if (keyCode == 55) {
             if (game.slots[2] != -1 && chosenSlot == -1) {
                 if (funds >= game.unitData[game.slots[2]][3]) {
                     if (tryAction(game.slots[2])) {
@@ -947,7 +947,7 @@ public class GameUnit extends Entity {
                 }
             }
             if (funds <= 0) funds = 0;
-        } else if (selectIndex == 57) {
+        } else if (keyCode == 57) {
             if (game.slots[3] != -1 && chosenSlot == -1) {
                 if (funds >= game.unitData[game.slots[3]][3]) {
                     if (tryAction(game.slots[3])) {
@@ -966,19 +966,19 @@ public class GameUnit extends Entity {
 
     // ── Collision ────────────────────────────────
 
-    public static void moveObject(Entity mainEntity, int keyCode, boolean cant, int[] TileToAvoid) {
-        if (cant) GameUnit.clampToScreen(mainEntity, keyCode);
+    public static void moveObject(Entity entity, int index, boolean keepOnScreen, int[] blockedTiles) {
+        if (keepOnScreen) GameUnit.clampToScreen(entity, index);
 
-        int forwardCollision = 0;
-        int sideCollision = 0;
-        int collisionX = mainEntity.getCollisionX(keyCode);
-        int collisionY = mainEntity.getCollisionY(keyCode);
+        int pushX = 0;
+        int pushY = 0;
+        int collisionX = entity.getCollisionX(index);
+        int collisionY = entity.getCollisionY(index);
 
-        forwardCollision = GameUnit.computeHorizontalPush(mainEntity, keyCode, collisionX, collisionY, TileToAvoid);
-        sideCollision = GameUnit.computeVerticalPush(mainEntity, keyCode, collisionX, collisionY, TileToAvoid);
+        pushX = GameUnit.computeHorizontalPush(entity, index, collisionX, collisionY, blockedTiles);
+        pushY = GameUnit.computeVerticalPush(entity, index, collisionX, collisionY, blockedTiles);
 
-        if (forwardCollision != 0 || sideCollision != 0) {
-            mainEntity.setOffset(keyCode, (byte) forwardCollision, (byte) sideCollision);
+        if (pushX != 0 || pushY != 0) {
+            entity.setOffset(index, (byte) pushX, (byte) pushY);
         }
     }
 
@@ -986,18 +986,18 @@ public class GameUnit extends Entity {
      * Each axis is handled separately. Left case: with offsetX -4 and camera x 100, x becomes 104,
      * so the box's left edge sits at 100.
      */
-    public static void clampToScreen(Entity mainEntity, int keyCode) {
-        if (mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) < Camera.getX()) {
-            mainEntity.setPosition(keyCode, Camera.getX() + MediaHelper.abs(mainEntity.getOffsetX(keyCode)), mainEntity.getY(keyCode));
+    public static void clampToScreen(Entity entity, int index) {
+        if (entity.getX(index) + entity.getOffsetX(index) < Camera.getX()) {
+            entity.setPosition(index, Camera.getX() + MediaHelper.abs(entity.getOffsetX(index)), entity.getY(index));
         }
-        else if (mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getW(keyCode) > Camera.getX() + GameCanvas.screenWidth) {
-            mainEntity.setPosition(keyCode, Camera.getX() + GameCanvas.screenWidth - mainEntity.getW(keyCode) + MediaHelper.abs(mainEntity.getOffsetX(keyCode)), mainEntity.getY(keyCode));
+        else if (entity.getX(index) + entity.getOffsetX(index) + entity.getW(index) > Camera.getX() + GameCanvas.screenWidth) {
+            entity.setPosition(index, Camera.getX() + GameCanvas.screenWidth - entity.getW(index) + MediaHelper.abs(entity.getOffsetX(index)), entity.getY(index));
         }
-        if (mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) < Camera.getY()) {
-            mainEntity.setPosition(keyCode, mainEntity.getX(keyCode), Camera.getY() + MediaHelper.abs(mainEntity.getOffsetY(keyCode)));
+        if (entity.getY(index) + entity.getOffsetY(index) < Camera.getY()) {
+            entity.setPosition(index, entity.getX(index), Camera.getY() + MediaHelper.abs(entity.getOffsetY(index)));
         }
-        else if (mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + mainEntity.getH(keyCode) > Camera.getY() + GameCanvas.screenHeight) {
-            mainEntity.setPosition(keyCode, mainEntity.getX(keyCode), Camera.getY() + GameCanvas.screenHeight - mainEntity.getH(keyCode) + MediaHelper.abs(mainEntity.getOffsetY(keyCode)));
+        else if (entity.getY(index) + entity.getOffsetY(index) + entity.getH(index) > Camera.getY() + GameCanvas.screenHeight) {
+            entity.setPosition(index, entity.getX(index), Camera.getY() + GameCanvas.screenHeight - entity.getH(index) + MediaHelper.abs(entity.getOffsetY(index)));
         }
     }
 
@@ -1006,116 +1006,116 @@ public class GameUnit extends Entity {
      * entity is aligned and its offset zeroed. When only one corner is blocked, it returns a
      * one-pixel push of +1 or -1 toward the free side, provided that side is clear.
      */
-    public static int computeHorizontalPush(Entity mainEntity, int keyCode, int collisionX, int collisionY, int[] TileToAvoid) {
-        int forwardCollision = 0;
+    public static int computeHorizontalPush(Entity entity, int index, int collisionX, int collisionY, int[] blockedTiles) {
+        int pushX = 0;
         if (collisionY > 0) {
-            if (blockedBelow(mainEntity, keyCode, TileToAvoid) && blockedBelowRight(mainEntity, keyCode, TileToAvoid)
-                    || blockedHalfBelowRight(mainEntity, keyCode, TileToAvoid)) {
-                GameUnit.alignBottomEdge(mainEntity, keyCode);
-                mainEntity.setOffset(keyCode, (byte) 0, (byte) 0);
+            if (blockedBelow(entity, index, blockedTiles) && blockedBelowRight(entity, index, blockedTiles)
+                    || blockedHalfBelowRight(entity, index, blockedTiles)) {
+                GameUnit.alignBottomEdge(entity, index);
+                entity.setOffset(index, (byte) 0, (byte) 0);
             }
-            else if (blockedBelow(mainEntity, keyCode, TileToAvoid) && !blockedBelowRight(mainEntity, keyCode, TileToAvoid)) {
-                GameUnit.alignBottomEdge(mainEntity, keyCode);
-                if (!blockedRight(mainEntity, keyCode, TileToAvoid) && !blockedHalfRightBelow(mainEntity, keyCode, TileToAvoid)) {
-                    forwardCollision = 1;
+            else if (blockedBelow(entity, index, blockedTiles) && !blockedBelowRight(entity, index, blockedTiles)) {
+                GameUnit.alignBottomEdge(entity, index);
+                if (!blockedRight(entity, index, blockedTiles) && !blockedHalfRightBelow(entity, index, blockedTiles)) {
+                    pushX = 1;
                 }
             }
-            else if (blockedBelowRight(mainEntity, keyCode, TileToAvoid) && !blockedBelow(mainEntity, keyCode, TileToAvoid)) {
-                GameUnit.alignBottomEdge(mainEntity, keyCode);
-                if (!blockedAbove(mainEntity, keyCode, TileToAvoid) && !blockedHalfBelow(mainEntity, keyCode, TileToAvoid)) {
-                    forwardCollision = -1;
+            else if (blockedBelowRight(entity, index, blockedTiles) && !blockedBelow(entity, index, blockedTiles)) {
+                GameUnit.alignBottomEdge(entity, index);
+                if (!blockedAbove(entity, index, blockedTiles) && !blockedHalfBelow(entity, index, blockedTiles)) {
+                    pushX = -1;
                 }
             }
         }
         else if (collisionY < 0) {
-            if (blockedAbove(mainEntity, keyCode, TileToAvoid) && blockedRight(mainEntity, keyCode, TileToAvoid)
-                    || blockedHalfRight(mainEntity, keyCode, TileToAvoid)) {
-                GameUnit.alignTopEdge(mainEntity, keyCode);
-                mainEntity.setOffset(keyCode, (byte) 0, (byte) 0);
+            if (blockedAbove(entity, index, blockedTiles) && blockedRight(entity, index, blockedTiles)
+                    || blockedHalfRight(entity, index, blockedTiles)) {
+                GameUnit.alignTopEdge(entity, index);
+                entity.setOffset(index, (byte) 0, (byte) 0);
             }
-            else if (blockedAbove(mainEntity, keyCode, TileToAvoid) && !blockedRight(mainEntity, keyCode, TileToAvoid)) {
-                GameUnit.alignTopEdge(mainEntity, keyCode);
-                if (!blockedBelowRight(mainEntity, keyCode, TileToAvoid) && !blockedHalfRightBelow(mainEntity, keyCode, TileToAvoid)) {
-                    forwardCollision = 1;
+            else if (blockedAbove(entity, index, blockedTiles) && !blockedRight(entity, index, blockedTiles)) {
+                GameUnit.alignTopEdge(entity, index);
+                if (!blockedBelowRight(entity, index, blockedTiles) && !blockedHalfRightBelow(entity, index, blockedTiles)) {
+                    pushX = 1;
                 }
             }
-            else if (blockedRight(mainEntity, keyCode, TileToAvoid) && !blockedAbove(mainEntity, keyCode, TileToAvoid)) {
-                GameUnit.alignTopEdge(mainEntity, keyCode);
-                if (!blockedBelow(mainEntity, keyCode, TileToAvoid) && !blockedHalfBelow(mainEntity, keyCode, TileToAvoid)) {
-                    forwardCollision = -1;
+            else if (blockedRight(entity, index, blockedTiles) && !blockedAbove(entity, index, blockedTiles)) {
+                GameUnit.alignTopEdge(entity, index);
+                if (!blockedBelow(entity, index, blockedTiles) && !blockedHalfBelow(entity, index, blockedTiles)) {
+                    pushX = -1;
                 }
             }
         }
-        return forwardCollision;
+        return pushX;
     }
 
     /**
      * The same scheme, driven by horizontal speed.
      */
-    public static int computeVerticalPush(Entity mainEntity, int keyCode, int collisionX, int collisionY, int[] TileToAvoid) {
-        int sideCollision = 0;
+    public static int computeVerticalPush(Entity entity, int index, int collisionX, int collisionY, int[] blockedTiles) {
+        int pushY = 0;
         if (collisionX > 0) {
-            if (blockedRight(mainEntity, keyCode, TileToAvoid) && blockedBelowRight(mainEntity, keyCode, TileToAvoid)
-                    || blockedHalfRightBelow(mainEntity, keyCode, TileToAvoid)) {
-                GameUnit.alignLeftEdge(mainEntity, keyCode);
-                mainEntity.setOffset(keyCode, (byte) 0, (byte) 0);
+            if (blockedRight(entity, index, blockedTiles) && blockedBelowRight(entity, index, blockedTiles)
+                    || blockedHalfRightBelow(entity, index, blockedTiles)) {
+                GameUnit.alignLeftEdge(entity, index);
+                entity.setOffset(index, (byte) 0, (byte) 0);
             }
-            else if (blockedRight(mainEntity, keyCode, TileToAvoid) && !blockedBelowRight(mainEntity, keyCode, TileToAvoid)) {
-                GameUnit.alignLeftEdge(mainEntity, keyCode);
-                if (!blockedBelow(mainEntity, keyCode, TileToAvoid) && !blockedHalfBelowRight(mainEntity, keyCode, TileToAvoid)) {
-                    sideCollision = 1;
+            else if (blockedRight(entity, index, blockedTiles) && !blockedBelowRight(entity, index, blockedTiles)) {
+                GameUnit.alignLeftEdge(entity, index);
+                if (!blockedBelow(entity, index, blockedTiles) && !blockedHalfBelowRight(entity, index, blockedTiles)) {
+                    pushY = 1;
                 }
             }
-            else if (blockedBelowRight(mainEntity, keyCode, TileToAvoid) && !blockedRight(mainEntity, keyCode, TileToAvoid)) {
-                GameUnit.alignLeftEdge(mainEntity, keyCode);
-                if (!blockedAbove(mainEntity, keyCode, TileToAvoid) && !blockedHalfRight(mainEntity, keyCode, TileToAvoid)) {
-                    sideCollision = -1;
+            else if (blockedBelowRight(entity, index, blockedTiles) && !blockedRight(entity, index, blockedTiles)) {
+                GameUnit.alignLeftEdge(entity, index);
+                if (!blockedAbove(entity, index, blockedTiles) && !blockedHalfRight(entity, index, blockedTiles)) {
+                    pushY = -1;
                 }
             }
 
         }
         else if (collisionX < 0) {
-            if (blockedAbove(mainEntity, keyCode, TileToAvoid) && blockedBelow(mainEntity, keyCode, TileToAvoid)
-                    || blockedHalfBelow(mainEntity, keyCode, TileToAvoid)) {
-                GameUnit.alignRightEdge(mainEntity, keyCode);
-                mainEntity.setOffset(keyCode, (byte) 0, (byte) 0);
+            if (blockedAbove(entity, index, blockedTiles) && blockedBelow(entity, index, blockedTiles)
+                    || blockedHalfBelow(entity, index, blockedTiles)) {
+                GameUnit.alignRightEdge(entity, index);
+                entity.setOffset(index, (byte) 0, (byte) 0);
             }
-            else if (blockedAbove(mainEntity, keyCode, TileToAvoid) && !blockedBelow(mainEntity, keyCode, TileToAvoid)) {
-                GameUnit.alignRightEdge(mainEntity, keyCode);
-                if (!blockedBelowRight(mainEntity, keyCode, TileToAvoid) && !blockedHalfBelowRight(mainEntity, keyCode, TileToAvoid)) {
-                    sideCollision = 1;
+            else if (blockedAbove(entity, index, blockedTiles) && !blockedBelow(entity, index, blockedTiles)) {
+                GameUnit.alignRightEdge(entity, index);
+                if (!blockedBelowRight(entity, index, blockedTiles) && !blockedHalfBelowRight(entity, index, blockedTiles)) {
+                    pushY = 1;
                 }
             }
-            else if (blockedBelow(mainEntity, keyCode, TileToAvoid) && !blockedAbove(mainEntity, keyCode, TileToAvoid)) {
-                GameUnit.alignRightEdge(mainEntity, keyCode);
-                if (!blockedRight(mainEntity, keyCode, TileToAvoid) && !blockedHalfRight(mainEntity, keyCode, TileToAvoid)) {
-                    sideCollision = -1;
+            else if (blockedBelow(entity, index, blockedTiles) && !blockedAbove(entity, index, blockedTiles)) {
+                GameUnit.alignRightEdge(entity, index);
+                if (!blockedRight(entity, index, blockedTiles) && !blockedHalfRight(entity, index, blockedTiles)) {
+                    pushY = -1;
                 }
             }
         }
-        return sideCollision;
+        return pushY;
     }
 
-    public static void alignBottomEdge(Entity mainEntity, int keyCode) {
-        int forInt = mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode);
-        byte height = mainEntity.getH(keyCode);
-        forInt = (forInt + height) * 16 / 16 - (height + mainEntity.getOffsetY(keyCode));
-        mainEntity.setPosition(keyCode, mainEntity.getX(keyCode), forInt);
+    public static void alignBottomEdge(Entity entity, int index) {
+        int y = entity.getY(index) + entity.getOffsetY(index);
+        byte height = entity.getH(index);
+        y = (y + height) * 16 / 16 - (height + entity.getOffsetY(index));
+        entity.setPosition(index, entity.getX(index), y);
     }
 
-    public static void alignTopEdge(Entity mainEntity, int keyCode) {
-        int forInt = (mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode)) * 16 / 16 - mainEntity.getOffsetY(keyCode);
-        mainEntity.setPosition(keyCode, mainEntity.getX(keyCode), forInt);
+    public static void alignTopEdge(Entity entity, int index) {
+        int y = (entity.getY(index) + entity.getOffsetY(index)) * 16 / 16 - entity.getOffsetY(index);
+        entity.setPosition(index, entity.getX(index), y);
     }
 
-    public static void alignLeftEdge(Entity mainEntity, int keyCode) {
-        int forInt = mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode);
-        byte width = mainEntity.getW(keyCode);
-        mainEntity.setPosition(keyCode, (forInt + width) * 16 / 16 - (width + mainEntity.getOffsetX(keyCode)), mainEntity.getY(keyCode));
+    public static void alignLeftEdge(Entity entity, int index) {
+        int left = entity.getX(index) + entity.getOffsetX(index);
+        byte width = entity.getW(index);
+        entity.setPosition(index, (left + width) * 16 / 16 - (width + entity.getOffsetX(index)), entity.getY(index));
     }
 
-    public static void alignRightEdge(Entity mainEntity, int keyCode) {
-        mainEntity.setPosition(keyCode, (mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode)) * 16 / 16 - mainEntity.getOffsetX(keyCode), mainEntity.getY(keyCode));
+    public static void alignRightEdge(Entity entity, int index) {
+        entity.setPosition(index, (entity.getX(index) + entity.getOffsetX(index)) * 16 / 16 - entity.getOffsetX(index), entity.getY(index));
     }
 
     /**
@@ -1123,69 +1123,69 @@ public class GameUnit extends Entity {
      * is the top-left corner, Below the bottom-left, Right the top-right and BelowRight the
      * bottom-right. The Half variants test midpoints of the edges.
      */
-    public static boolean blockedAbove(Entity mainEntity, int keyCode, int[] TileToAvoid) {
-        int collisionX = mainEntity.getCollisionX(keyCode);
-        int collisionY = mainEntity.getCollisionY(keyCode);
-        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + collisionX,
-                mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + collisionY, TileToAvoid);
+    public static boolean blockedAbove(Entity entity, int index, int[] blockedTiles) {
+        int collisionX = entity.getCollisionX(index);
+        int collisionY = entity.getCollisionY(index);
+        return GameUnit.isTileBlocked(entity.getX(index) + entity.getOffsetX(index) + collisionX,
+                entity.getY(index) + entity.getOffsetY(index) + collisionY, blockedTiles);
     }
 
-    public static boolean blockedBelow(Entity mainEntity, int keyCode, int[] TileToAvoid) {
-        int collisionX = mainEntity.getCollisionX(keyCode);
-        int collisionY = mainEntity.getCollisionY(keyCode);
-        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + collisionX,
-                mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + mainEntity.getH(keyCode) + collisionY, TileToAvoid);
+    public static boolean blockedBelow(Entity entity, int index, int[] blockedTiles) {
+        int collisionX = entity.getCollisionX(index);
+        int collisionY = entity.getCollisionY(index);
+        return GameUnit.isTileBlocked(entity.getX(index) + entity.getOffsetX(index) + collisionX,
+                entity.getY(index) + entity.getOffsetY(index) + entity.getH(index) + collisionY, blockedTiles);
     }
 
-    public static boolean blockedRight(Entity mainEntity, int keyCode, int[] TileToAvoid) {
-        int collisionX = mainEntity.getCollisionX(keyCode);
-        int collisionY = mainEntity.getCollisionY(keyCode);
-        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getW(keyCode) + collisionX,
-                mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + collisionY, TileToAvoid);
+    public static boolean blockedRight(Entity entity, int index, int[] blockedTiles) {
+        int collisionX = entity.getCollisionX(index);
+        int collisionY = entity.getCollisionY(index);
+        return GameUnit.isTileBlocked(entity.getX(index) + entity.getOffsetX(index) + entity.getW(index) + collisionX,
+                entity.getY(index) + entity.getOffsetY(index) + collisionY, blockedTiles);
     }
 
-    public static boolean blockedBelowRight(Entity mainEntity, int keyCode, int[] TileToAvoid) {
-        int collisionX = mainEntity.getCollisionX(keyCode);
-        int collisionY = mainEntity.getCollisionY(keyCode);
-        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getW(keyCode) + collisionX,
-                mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + mainEntity.getH(keyCode) + collisionY, TileToAvoid);
+    public static boolean blockedBelowRight(Entity entity, int index, int[] blockedTiles) {
+        int collisionX = entity.getCollisionX(index);
+        int collisionY = entity.getCollisionY(index);
+        return GameUnit.isTileBlocked(entity.getX(index) + entity.getOffsetX(index) + entity.getW(index) + collisionX,
+                entity.getY(index) + entity.getOffsetY(index) + entity.getH(index) + collisionY, blockedTiles);
     }
 
-    public static boolean blockedHalfRight(Entity mainEntity, int keyCode, int[] TileToAvoid) {
-        int collisionX = mainEntity.getCollisionX(keyCode);
-        int collisionY = mainEntity.getCollisionY(keyCode);
-        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getW(keyCode) / 2 + collisionX,
-                mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + collisionY, TileToAvoid);
+    public static boolean blockedHalfRight(Entity entity, int index, int[] blockedTiles) {
+        int collisionX = entity.getCollisionX(index);
+        int collisionY = entity.getCollisionY(index);
+        return GameUnit.isTileBlocked(entity.getX(index) + entity.getOffsetX(index) + entity.getW(index) / 2 + collisionX,
+                entity.getY(index) + entity.getOffsetY(index) + collisionY, blockedTiles);
     }
 
-    public static boolean blockedHalfBelowRight(Entity mainEntity, int keyCode, int[] TileToAvoid) {
-        int collisionX = mainEntity.getCollisionX(keyCode);
-        int collisionY = mainEntity.getCollisionY(keyCode);
-        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getW(keyCode) / 2 + collisionX,
-                mainEntity.getY(keyCode) + mainEntity.getOffsetY(keyCode) + mainEntity.getH(keyCode) + collisionY, TileToAvoid);
+    public static boolean blockedHalfBelowRight(Entity entity, int index, int[] blockedTiles) {
+        int collisionX = entity.getCollisionX(index);
+        int collisionY = entity.getCollisionY(index);
+        return GameUnit.isTileBlocked(entity.getX(index) + entity.getOffsetX(index) + entity.getW(index) / 2 + collisionX,
+                entity.getY(index) + entity.getOffsetY(index) + entity.getH(index) + collisionY, blockedTiles);
     }
 
-    public static boolean blockedHalfBelow(Entity mainEntity, int keyCode, int[] TileToAvoid) {
-        int collisionX = mainEntity.getCollisionX(keyCode);
-        int collisionY = mainEntity.getCollisionY(keyCode);
-        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + collisionX, mainEntity.getY(keyCode)
-                + mainEntity.getOffsetY(keyCode) + mainEntity.getH(keyCode) / 2 + collisionY, TileToAvoid);
+    public static boolean blockedHalfBelow(Entity entity, int index, int[] blockedTiles) {
+        int collisionX = entity.getCollisionX(index);
+        int collisionY = entity.getCollisionY(index);
+        return GameUnit.isTileBlocked(entity.getX(index) + entity.getOffsetX(index) + collisionX, entity.getY(index)
+                + entity.getOffsetY(index) + entity.getH(index) / 2 + collisionY, blockedTiles);
     }
 
-    public static boolean blockedHalfRightBelow(Entity mainEntity, int keyCode, int[] TileToAvoid) {
-        int collisionX = mainEntity.getCollisionX(keyCode);
-        int collisionY = mainEntity.getCollisionY(keyCode);
-        return GameUnit.isTileAllowed(mainEntity.getX(keyCode) + mainEntity.getOffsetX(keyCode) + mainEntity.getW(keyCode) + collisionX, mainEntity.getY(keyCode)
-                + mainEntity.getOffsetY(keyCode) + mainEntity.getH(keyCode) / 2 + collisionY, TileToAvoid);
+    public static boolean blockedHalfRightBelow(Entity entity, int index, int[] blockedTiles) {
+        int collisionX = entity.getCollisionX(index);
+        int collisionY = entity.getCollisionY(index);
+        return GameUnit.isTileBlocked(entity.getX(index) + entity.getOffsetX(index) + entity.getW(index) + collisionX, entity.getY(index)
+                + entity.getOffsetY(index) + entity.getH(index) / 2 + collisionY, blockedTiles);
     }
 
     /**
      * Returns true when the tile at the point equals any id in the list. An empty list always
      * gives false. Callers pass the blocked ids, so true means blocked.
      */
-    public static boolean isTileAllowed(int inFX, int inFY, int[] allowedTiles) {
-        for (int k = 0; k < allowedTiles.length; ++k) {
-            if (Offsets.tileAt(inFX, inFY) == allowedTiles[k]) return true;
+    public static boolean isTileBlocked(int x, int y, int[] blockedTiles) {
+        for (int k = 0; k < blockedTiles.length; ++k) {
+            if (Offsets.tileAt(x, y) == blockedTiles[k]) return true;
         }
         return false;
     }
