@@ -45,8 +45,8 @@ public class ActorSprite extends engine.core.Entity {
 		this.random = new Random();
 	}
 
-	public void paint(Graphics g, int t) {
-		switch (getType(t)) {
+	public void paint(Graphics g, int index) {
+		switch (getType(index)) {
 		case 231:
 			// The clip is reset to the full screen so the shadow is not cut by an earlier,
 			// narrower clip.
@@ -58,25 +58,25 @@ public class ActorSprite extends engine.core.Entity {
 		}
 	}
 
-	public void onEvent(int t) {
-		super.onEvent(t);
-		switch (getType(t)) {
+	public void onEvent(int index) {
+		super.onEvent(index);
+		switch (getType(index)) {
 		case 20:
 			if (game.world.alerted) {
 				// A dormant actor arms its trigger only once the world is alerted.
-				if (getTile(t) == 0) {
-					setAction(t, 1, 0);
+				if (getTile(index) == 0) {
+					setAction(index, 1, 0);
 				}
 			}
 
-			if (getTile(t) == 3)
-				setActive(t, true);
-			if (getTile(t) == 2) {
-				setActive(t, true);
+			if (getTile(index) == 3)
+				setActive(index, true);
+			if (getTile(index) == 2) {
+				setActive(index, true);
 			}
 			break;
 		case 113:
-			if (getTile(t) == 9) {
+			if (getTile(index) == 9) {
 				if (attackReady == true) {
 					fireTimer = 0;
 					game.world.attackTimer = 0;
@@ -86,34 +86,34 @@ public class ActorSprite extends engine.core.Entity {
 		}
 	}
 
-	public void updateActor(int t) {
+	public void updateActor(int index) {
 		/* Compute offset */
-		int x = game.unit.getX(targetIndex);
-		int y = game.unit.getY(targetIndex);
-		int lx = (getX(t) - x) / 10;
-		int ly = (getY(t) - y) / 10;
+		int targetX = game.unit.getX(targetIndex);
+		int targetY = game.unit.getY(targetIndex);
+		int dx = (getX(index) - targetX) / 10;
+		int dy = (getY(index) - targetY) / 10;
 		/* Detect states */
 		if (aiEnabled) {
-			switch (getType(t)) {
+			switch (getType(index)) {
 			case 20:
-				currentIndex = t;
+				currentIndex = index;
 				/* Target near the tile: trigger */
-				if (getTile(t) == 1) {
+				if (getTile(index) == 1) {
 					// The trigger area is a 50x50 box centred on the tile's top-left pixel, tested
 					// against the actor's single point. For tile (3,2) it spans x 23..73 and y
 					// 7..57.
-					if (Collision.intersects(getX(t), getY(t), 1, 1, getTileX(t)*16 - 25, getTileY(t)*16 - 25, 50, 50)) {
+					if (Collision.intersects(getX(index), getY(index), 1, 1, getTileX(index)*16 - 25, getTileY(index)*16 - 25, 50, 50)) {
 						game.eventId = 5;
 						game.startEvent(1);
 						// Moving to state 3 fires the event only once and enables contact damage
 						// below.
-						setAction(t, 3, 0);
+						setAction(index, 3, 0);
 					}
 				}
 				/* Contact damage */
-				if (getTile(t) == 3) {
-					if (Collision.intersects(getX(t) + getHitOffsetX(t), getY(t) + getHitOffsetY(t), getHitW(t),
-							getHitH(t), game.unit.getX(targetIndex) + game.unit.getOffsetX
+				if (getTile(index) == 3) {
+					if (Collision.intersects(getX(index) + getHitOffsetX(index), getY(index) + getHitOffsetY(index), getHitW(index),
+							getHitH(index), game.unit.getX(targetIndex) + game.unit.getOffsetX
 							(targetIndex), game.unit.getY(targetIndex) + game.unit.getOffsetY
 							(targetIndex), game.unit.getW(targetIndex), game.unit.getH
 							(targetIndex))) {
@@ -126,29 +126,29 @@ public class ActorSprite extends engine.core.Entity {
 				}
 				break;
 			case 113:
-				int ex = game.unit.getX(targetIndex);
-				int ey = game.unit.getY(targetIndex) + game.unit.getOffsetY
+				int aimX = game.unit.getX(targetIndex);
+				int aimY = game.unit.getY(targetIndex) + game.unit.getOffsetY
 						(targetIndex) / 2;
-				int xx = Math.abs(getX(t) - ex);
-				int yy = Math.abs(getY(t) - ey);
+				int gapX = Math.abs(getX(index) - aimX);
+				int gapY = Math.abs(getY(index) - aimY);
 				/* Chase target */
-				if (getTile(t) == 9) {
+				if (getTile(index) == 9) {
 					// Steps 6 units along the axis with the larger gap, one axis per update. When
 					// both gaps are equal it does not move.
-					if (xx > yy) {
-						if (getX(t) > ex)
-							move(t, (byte) -6, (byte) 0);
-						else if (getX(t) < ex)
-							move(t, (byte) 6, (byte) 0);
-					} else if (xx < yy) {
-						if (getY(t) > ey)
-							move(t, (byte) 0, (byte) -6);
-						else if (getY(t) < ey)
-							move(t, (byte) 0, (byte) 6);
+					if (gapX > gapY) {
+						if (getX(index) > aimX)
+							move(index, (byte) -6, (byte) 0);
+						else if (getX(index) < aimX)
+							move(index, (byte) 6, (byte) 0);
+					} else if (gapX < gapY) {
+						if (getY(index) > aimY)
+							move(index, (byte) 0, (byte) -6);
+						else if (getY(index) < aimY)
+							move(index, (byte) 0, (byte) 6);
 					}
 
-					if (Collision.intersects(getX(t) + getHitOffsetX(t),
-							getY(t) + getHitOffsetY(t), getHitW(t), getHitH(t),
+					if (Collision.intersects(getX(index) + getHitOffsetX(index),
+							getY(index) + getHitOffsetY(index), getHitW(index), getHitH(index),
 							game.unit.getX(targetIndex) + game.unit.getOffsetX
 							(targetIndex), game.unit.getY(targetIndex) + game.unit.getOffsetY
 							(targetIndex), game.unit.getW(targetIndex), game.unit.getH
@@ -157,16 +157,16 @@ public class ActorSprite extends engine.core.Entity {
 						game.enemies.addFloatText(game.world.projectileDamage, game.unit.getX(0),
 								game.unit.getY(0), Math.abs(random.nextInt() % 2));
 						// Hitting the player both deals damage and removes the projectile.
-						setActive(t, true);
+						setActive(index, true);
 					}
 					
 					if (Collision.intersects(game.unit.getX(targetIndex) +
 							game.unit.getHitOffsetX(targetIndex), game.unit.getY(targetIndex)
 									+ game.unit.getHitOffsetY(targetIndex),
 							game.unit.getHitW(targetIndex), game.unit.getHitH
-							(targetIndex), getX(t) + getOffsetX(t),
-							getY(t) + getOffsetY(t), getW(t), getH(t))) {
-						setActive(t, true);
+							(targetIndex), getX(index) + getOffsetX(index),
+							getY(index) + getOffsetY(index), getW(index), getH(index))) {
+						setActive(index, true);
 						// The projectile is already dead, so the break skips the partner test.
 						break;
 					}
@@ -175,22 +175,22 @@ public class ActorSprite extends engine.core.Entity {
 							game.unit.getHitOffsetX(game.unit.partnerIndex), game.unit.getY(game.unit.partnerIndex)
 									+ game.unit.getHitOffsetY(game.unit.partnerIndex), game.unit.getHitW(
 											game.unit.partnerIndex), game.unit.getHitH(game.unit.partnerIndex),
-											getX(t) + getOffsetX(t), getY(t) +
-											getOffsetY(t), getW(t), getH(t))) {
-						setActive(t, true);
+											getX(index) + getOffsetX(index), getY(index) +
+											getOffsetY(index), getW(index), getH(index))) {
+						setActive(index, true);
 					}
 				}
 				/* Hazard */
-				else if (getTile(t) == 8) {
+				else if (getTile(index) == 8) {
 					// Clearing does not stop the rest of this update, so the hazard can still deal
 					// damage this tick.
 					if (game.world.clearHazards == true) {
-						setActive(t, true);
+						setActive(index, true);
 					}
 
 					/* Hurt player */
-					if (Collision.intersects(getX(t) + getHitOffsetX(t),
-							getY(t) + getHitOffsetY(t), getHitW(t), getHitH(t),
+					if (Collision.intersects(getX(index) + getHitOffsetX(index),
+							getY(index) + getHitOffsetY(index), getHitW(index), getHitH(index),
 							game.unit.getX(targetIndex) + game.unit.getOffsetX
 							(targetIndex), game.unit.getY(targetIndex) + game.unit.getOffsetY
 							(targetIndex), game.unit.getW(targetIndex), game.unit.getH
@@ -205,13 +205,13 @@ public class ActorSprite extends engine.core.Entity {
 
 		}
 		/* Apply actions */
-		refreshCell(t);
+		refreshCell(index);
 	}
 
-	public void syncFacing(int t) {
+	public void syncFacing(int index) {
 		// The entity is removed as soon as its tile column differs from the world's column 0.
-		if (getTileX(t) != game.world.getColumn(0)) {
-			setActive(t, true);
+		if (getTileX(index) != game.world.getColumn(0)) {
+			setActive(index, true);
 		}
 	}
 }

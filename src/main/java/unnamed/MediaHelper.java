@@ -81,25 +81,25 @@ public class MediaHelper extends BaseCanvas {
                 g.drawImage(image, x, y, 0);
                 break;
             case 1:
-                dg.drawImage(image, x, y, 0, 8372);
+                dg.drawImage(image, x, y, 0, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180);
                 break;
             case 2:
-                dg.drawImage(image, x, y, 0, 8192);
+                dg.drawImage(image, x, y, 0, DirectGraphics.FLIP_HORIZONTAL);
                 break;
             case 3:
-                dg.drawImage(image, x, y, 0, 180);
+                dg.drawImage(image, x, y, 0, DirectGraphics.ROTATE_180);
                 break;
             case 4:
-                dg.drawImage(image, x, y, 0, 8462);
+                dg.drawImage(image, x, y, 0, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270);
                 break;
             case 5:
-                dg.drawImage(image, x, y, 0, 270);
+                dg.drawImage(image, x, y, 0, DirectGraphics.ROTATE_270);
                 break;
             case 6:
-                dg.drawImage(image, x, y, 0, 90);
+                dg.drawImage(image, x, y, 0, DirectGraphics.ROTATE_90);
                 break;
             case 7:
-                dg.drawImage(image, x, y, 0, 8282);
+                dg.drawImage(image, x, y, 0, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90);
         }
 
     }
@@ -192,8 +192,7 @@ public class MediaHelper extends BaseCanvas {
      */
     public static Image loadImage(String name) {
         try {
-            Image image = GameData.loadImage("/exe/" + name);
-            return image;
+            return GameData.loadImage("/exe/" + name);
         } catch (Exception e) {
             System.out.println("LoadImage " + name + " Error:" + e.toString());
             return null;

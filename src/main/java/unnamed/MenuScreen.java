@@ -204,14 +204,14 @@ public class MenuScreen
 			break;
 		case STATE_NO_SAVE:
 			// The panel is 100 high and centred vertically, filled at alpha 200 in blue.
-			int panelH = 50;
+			int halfPanelH = 50;
 			int alpha = 200;
 			gOut.setColor(24, 120, 210);
-			MediaHelper.fillAlphaRect(gOut, 0, GameCanvas.screenHeight / 2 - panelH, GameCanvas.screenWidth, panelH * 2, alpha);
+			MediaHelper.fillAlphaRect(gOut, 0, GameCanvas.screenHeight / 2 - halfPanelH, GameCanvas.screenWidth, halfPanelH * 2, alpha);
 			gOut.setColor(0xFFFFFF);
 			gOut.drawString("\u76ee\u524d\u6ca1\u6709\u5b58\u6863",
 					GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth("\u76ee\u524d\u6ca1\u6709\u5b58\u6863") / 2,
-					GameCanvas.screenHeight / 2 - panelH - 20, 0);
+					GameCanvas.screenHeight / 2 - halfPanelH - 20, 0);
 			gOut.drawString("\u662f\u5426\u5f00\u542f\u65b0\u6e38\u620f",
 					GameCanvas.screenWidth / 2 - GameCanvas.font.stringWidth("\u662f\u5426\u5f00\u542f\u65b0\u6e38\u620f") / 2,
 					GameCanvas.screenHeight / 2 - 7, 0);
@@ -340,7 +340,7 @@ public class MenuScreen
 		if(screenState == STATE_CORNER)
 		{
 			if(ChoiceBox.select(keyCode, -6, -7, 8, 53,game.cursor)==0)
-				screenState = 0;
+				screenState = STATE_TITLE;
 			else
 				game.cursor.reset();
 		}
