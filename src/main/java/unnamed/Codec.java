@@ -73,8 +73,8 @@ public class Codec {
         try {
             RecordStore store = RecordStore.openRecordStore("save", true);
             if (id < store.getNextRecordID()) {
-                byte[] r = store.getRecord(id);
-                if (r != null) stored = r;
+                byte[] record = store.getRecord(id);
+                if (record != null) stored = record;
             }
             store.closeRecordStore();
         } catch (Exception e) {

@@ -17,8 +17,8 @@ public class ObjectManager extends Entity {
         super(false);
     }
 
-    public void spawn(int x, int y, short kind, byte a, byte b, boolean facing, String name, byte param, byte variant, byte action, short id) {
-        super.spawn(x, y, kind, a, b, facing, name, param, variant, action, id);
+    public void spawn(int x, int y, short kind, byte unusedA, byte unusedB, boolean facing, String name, byte param, byte variant, byte action, short id) {
+        super.spawn(x, y, kind, unusedA, unusedB, facing, name, param, variant, action, id);
         int i = last;
         if (kind == 207) shotIndex = i;
         else if (kind == 209) markerIndex = i;
@@ -29,8 +29,8 @@ public class ObjectManager extends Entity {
     protected void prepare(int i) {
         super.prepare(i);
         if (getType(i) == 207) {
-            int v = getSpecial(i);
-            setOffset(i, (byte) (v == 2 ? -8 : v == 3 ? 8 : 0), (byte) (v == 0 ? -8 : v == 1 ? 8 : 0));
+            int direction = getSpecial(i);
+            setOffset(i, (byte) (direction == 2 ? -8 : direction == 3 ? 8 : 0), (byte) (direction == 0 ? -8 : direction == 1 ? 8 : 0));
         }
     }
 

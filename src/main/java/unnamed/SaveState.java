@@ -12,7 +12,7 @@ public class SaveState {
     boolean saveExists = false;
     int spriteDelay = 0;
     byte isCamera = 0;
-    byte isSfx = 0;
+    byte level = 0;
     int cRound = 0;
     int cScore = 0;
     byte isMusic = 0;
@@ -29,7 +29,7 @@ public class SaveState {
     /**
      * Fills the Codec buffer with the menu cursor only.
      */
-    public void writeByte() {
+    public void writeCursor() {
         Codec.clear();
         Codec.allocate(this.stateSize());
         Codec.writeByte(game.menu.cursor);
@@ -41,8 +41,8 @@ public class SaveState {
     public void readByte() {
         byte[] data = Codec.loadRecord((byte)1, this.stateSize());
         int offset = 0;
-        byte ff_tmp = Codec.loadRecord((byte)1, 1)[0];
-        if (ff_tmp == -1) {
+        byte firstByte = Codec.loadRecord((byte)1, 1)[0];
+        if (firstByte == -1) {
         }
 
         game.menu.cursor = data[offset++];
@@ -52,9 +52,7 @@ public class SaveState {
      * Fixed 100 bytes, independent of the game arrays.
      */
     public int stateSize() {
-        int size = 0;
-        size += 100;
-        return size;
+        return 100;
     }
 
     public void writeState() {
@@ -67,8 +65,8 @@ public class SaveState {
         this.cRound = game.session.getRound(0);
         this.isEffects = (byte)(game.effectsOn ? 0 : 1);
         this.cScore = game.session.getScore(0);
-        // isSfx carries world.level; readState hands it back through world.setLevel.
-        this.isSfx = (byte)game.world.level;
+        // level holds world.level as a byte; readState hands it back through world.setLevel.
+        this.level = (byte)game.world.level;
         Codec.clear();
         // The buffer comes from computeStateSize, so anything written here must also be counted
         // there.
@@ -84,7 +82,7 @@ public class SaveState {
 
         Codec.writeInt(Bag.gold);
         Codec.writeInt(game.points);
-        Codec.writeByte(this.isSfx);
+        Codec.writeByte(this.level);
         Codec.writeInt(GameUnit.round);
         Codec.writeInt(game.session.time);
         Codec.writeInt(GameUnit.roundTimer);
@@ -198,8 +196,8 @@ public class SaveState {
         game.loaded = true;
         byte[] data = Codec.loadRecord((byte)1, this.computeStateSize());
         int offset = 0;
-        byte ff_tmp = Codec.loadRecord((byte)1, 1)[0];
-        if (ff_tmp == -1) {
+        byte firstByte = Codec.loadRecord((byte)1, 1)[0];
+        if (firstByte == -1) {
         }
 
         this.isAutoSave = data[offset++];
@@ -214,7 +212,7 @@ public class SaveState {
 
         Bag.gold = Codec.toInt(data[offset++], data[offset++], data[offset++], data[offset++]);
         game.points = Codec.toInt(data[offset++], data[offset++], data[offset++], data[offset++]);
-        this.isSfx = data[offset++];
+        this.level = data[offset++];
         GameUnit.round = Codec.toInt(data[offset++], data[offset++], data[offset++], data[offset++]);
         game.session.time = Codec.toInt(data[offset++], data[offset++], data[offset++], data[offset++]);
         GameUnit.roundTimer = Codec.toInt(data[offset++], data[offset++], data[offset++], data[offset++]);
@@ -341,7 +339,7 @@ public class SaveState {
 
         // This replaces the currentDifficulty read from the record.
         game.currentDifficulty = game.difficulty;
-        game.world.setLevel(this.isSfx);
+        game.world.setLevel(this.level);
         game.menu.tick = 0;
         game.storage.load("xy");
         if (this.isEffects == 0) {
@@ -373,8 +371,7 @@ public class SaveState {
      * Little-endian: low 0x34 and high 0x12 give 0x1234.
      */
     static short packShort(byte low, byte high) {
-        short value = (short)(low & 255 | high << 8 & 0xff00);
-        return value;
+        return (short)(low & 255 | high << 8 & 0xff00);
     }
 
     static int packInt(byte b0, byte b1, byte b2, byte b3) {
@@ -386,8 +383,6 @@ public class SaveState {
      * must be added here too, or the read runs past the loaded data.
      */
     public int computeStateSize() {
-        int size = 0;
-        size = size + (game.slotGrid.length * game.slotGrid[0].length * 2 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + GameUnit.unitCosts.length * 4 + 4 + 4 + 4 + 4 + 4 + 4 + 2 + game.tiles.length * game.tiles[0].length + game.quests.length + game.items.length + 1 + 4 + 4 + QuestScript.flags.length + 1 + game.stats.length * game.stats[0].length * 4 + game.upgrades.length + game.records.length * game.records[0].length * 4 + game.upgrades.length * game.timers[0].length * 4 + 3 + game.counters.length * 2 + 1 + 1 + 4 + 8 + 100 + 5 + 1 + 4 + 4 + 1 + 1 + 1);
-        return size;
+        return game.slotGrid.length * game.slotGrid[0].length * 2 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + GameUnit.unitCosts.length * 4 + 4 + 4 + 4 + 4 + 4 + 4 + 2 + game.tiles.length * game.tiles[0].length + game.quests.length + game.items.length + 1 + 4 + 4 + QuestScript.flags.length + 1 + game.stats.length * game.stats[0].length * 4 + game.upgrades.length + game.records.length * game.records[0].length * 4 + game.upgrades.length * game.timers[0].length * 4 + 3 + game.counters.length * 2 + 1 + 1 + 4 + 8 + 100 + 5 + 1 + 4 + 4 + 1 + 1 + 1;
     }
 }
