@@ -580,10 +580,10 @@ public class GameCanvas extends MediaHelper implements Runnable {
 
     /** Resume, save, or back to the title; the right soft key resumes. */
     void pressMenu(int key) {
-        if (key == 1 || key == 50) menu.cursor = (byte) ((menu.cursor + MENU.length - 1) % MENU.length);
-        else if (key == 6 || key == 56) menu.cursor = (byte) ((menu.cursor + 1) % MENU.length);
-        else if (key == -7) menu.open = false;
-        else if (key == 8 || key == 53) {
+        if (key == UP || key == KEY_2) menu.cursor = (byte) ((menu.cursor + MENU.length - 1) % MENU.length);
+        else if (key == DOWN || key == KEY_8) menu.cursor = (byte) ((menu.cursor + 1) % MENU.length);
+        else if (key == SOFT_KEY_RIGHT) menu.open = false;
+        else if (key == FIRE || key == KEY_5) {
             menu.open = false;
             if (menu.cursor == 1) {
                 save();
@@ -597,10 +597,10 @@ public class GameCanvas extends MediaHelper implements Runnable {
     /** Up and down move through the shop's list; fire buys with gold, the right soft key leaves. */
     void pressShop(int key) {
         int n = itemGrid.shown.length;
-        if (key == 1 || key == 50) itemGrid.cursor = (itemGrid.cursor + n - 1) % n;
-        else if (key == 6 || key == 56) itemGrid.cursor = (itemGrid.cursor + 1) % n;
-        else if (key == -7) shopOpen = false;
-        else if ((key == 8 || key == 53) && Bag.gold >= itemGrid.shown[itemGrid.cursor][1]) {
+        if (key == UP || key == KEY_2) itemGrid.cursor = (itemGrid.cursor + n - 1) % n;
+        else if (key == DOWN || key == KEY_8) itemGrid.cursor = (itemGrid.cursor + 1) % n;
+        else if (key == SOFT_KEY_RIGHT) shopOpen = false;
+        else if ((key == FIRE || key == KEY_5) && Bag.gold >= itemGrid.shown[itemGrid.cursor][1]) {
             Bag.gold -= itemGrid.shown[itemGrid.cursor][1];
             board.addItem(itemGrid.shown[itemGrid.cursor][0], 1);
         }
@@ -612,7 +612,7 @@ public class GameCanvas extends MediaHelper implements Runnable {
             pressMenu(key);
             return;
         }
-        if (key == -6 && !quest.dialogOpen) {
+        if (key == SOFT_KEY_LEFT && !quest.dialogOpen) {
             openMenu();
             return;
         }
@@ -624,7 +624,7 @@ public class GameCanvas extends MediaHelper implements Runnable {
         if (quest.dialogOpen) taken = quest.advanceDialog(key);
         else taken = quest.handleIntroKey(key) | quest.handleTitleKey(key) | quest.handleMessageKey(key);
         if (taken) return;
-        if (message != null && (key == 8 || key == 53)) {
+        if (message != null && (key == FIRE || key == KEY_5)) {
             messageTimer = 0;
             return;
         }
@@ -737,7 +737,7 @@ public class GameCanvas extends MediaHelper implements Runnable {
 
     /** Digits and soft keys pass as they are; the rest become MIDP game actions. */
     int translate(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57 || keyCode == -6 || keyCode == -7 || keyCode == 35 || keyCode == 42) return keyCode;
+        if (keyCode >= KEY_0 && keyCode <= KEY_9 || keyCode == SOFT_KEY_LEFT || keyCode == SOFT_KEY_RIGHT || keyCode == KEY_POUND || keyCode == KEY_STAR) return keyCode;
         try {
             int action = getGameAction(keyCode);
             return action != 0 ? action : keyCode;

@@ -70,13 +70,13 @@ public class Entity {
         for (int k = 0; k < lines.length; k++) {
             Vector values = new Vector();
             String line = lines[k];
-            int p = 0;
-            while (p < line.length()) {
-                while (p < line.length() && line.charAt(p) <= ' ') p++;
-                int q = p;
-                while (q < line.length() && line.charAt(q) > ' ') q++;
-                if (q > p) values.addElement(new Integer(Integer.parseInt(line.substring(p, q))));
-                p = q;
+            int start = 0;
+            while (start < line.length()) {
+                while (start < line.length() && line.charAt(start) <= ' ') start++;
+                int end = start;
+                while (end < line.length() && line.charAt(end) > ' ') end++;
+                if (end > start) values.addElement(new Integer(Integer.parseInt(line.substring(start, end))));
+                start = end;
             }
             rows[k] = new int[values.size()];
             for (int v = 0; v < rows[k].length; v++) rows[k][v] = ((Integer) values.elementAt(v)).intValue();
@@ -102,31 +102,31 @@ public class Entity {
      * per-entity parameter and variant, the starting action and the id indexOf looks up.
      */
     public void spawn(int x, int y, short kind, byte unusedA, byte unusedB, boolean facing, String name, byte param, byte variant, byte action, short id) {
-        int i = count;
+        int slot = count;
         for (int k = 1; k < count; k++) {
             if (done[k] && ids[k] < 0) {
-                i = k;
+                slot = k;
                 break;
             }
         }
-        if (i == count) {
+        if (slot == count) {
             if (count == xs.length) grow(count * 2 + 8);
             count++;
         }
-        last = i;
-        xs[i] = x;
-        ys[i] = y;
-        kinds[i] = kind;
-        ids[i] = id;
-        facings[i] = facing;
-        params[i] = param;
-        variants[i] = variant;
-        tileXs[i] = x / 16;
-        tileYs[i] = y / 16;
-        done[i] = false;
-        enabled[i] = false;
-        visible[i] = true;
-        setAction(i, action, 0);
+        last = slot;
+        xs[slot] = x;
+        ys[slot] = y;
+        kinds[slot] = kind;
+        ids[slot] = id;
+        facings[slot] = facing;
+        params[slot] = param;
+        variants[slot] = variant;
+        tileXs[slot] = x / Offsets.TILE;
+        tileYs[slot] = y / Offsets.TILE;
+        done[slot] = false;
+        enabled[slot] = false;
+        visible[slot] = true;
+        setAction(slot, action, 0);
     }
 
     void grow(int size) {

@@ -17,10 +17,10 @@ public class TextPainter {
         String text = String.valueOf(Math.abs(value));
         while (pad && text.length() < digits) text = "0" + text;
         for (int k = 0; k < text.length(); k++) {
-            int d = text.charAt(k) - '0';
+            int digit = text.charAt(k) - '0';
             int left = x + k * digitW;
             g.setClip(left, y, digitW, digitH);
-            g.drawImage(strip, left - d * digitW, y, 0);
+            g.drawImage(strip, left - digit * digitW, y, 0);
         }
         g.setClip(cx, cy, cw, ch);
     }

@@ -43,11 +43,11 @@ public class ScriptEngine {
     private boolean moved;
 
     /**
-     * Makes an engine with nothing loaded. flag is ignored; the ints are initial capacities for
+     * Makes an engine with nothing loaded. unused is ignored; the ints are initial capacities for
      * commands, labels and operands per command. The handler is not called here, and the engine
      * starts disabled.
      */
-    public ScriptEngine(ScriptHandler handler, boolean flag, int commands, int labelCount, int operands) {
+    public ScriptEngine(ScriptHandler handler, boolean unused, int commands, int labelCount, int operands) {
         this.handler = handler;
         this.argCapacity = Math.max(1, operands);
         this.ids = new Vector(Math.max(1, commands));
@@ -198,29 +198,29 @@ public class ScriptEngine {
                 continue;
             }
             ops.removeAllElements();
-            int i = 0;
-            while (i < line.length()) {
-                char c = line.charAt(i);
+            int pos = 0;
+            while (pos < line.length()) {
+                char c = line.charAt(pos);
                 if (c == ' ' || c == '\t') {
-                    i++;
+                    pos++;
                 } else if (c == '"') {
-                    int close = line.indexOf('"', i + 1);
+                    int close = line.indexOf('"', pos + 1);
                     if (close < 0) {
                         throw new IOException(where + "unclosed string");
                     }
-                    ops.addElement(line.substring(i + 1, close));
-                    i = close + 1;
+                    ops.addElement(line.substring(pos + 1, close));
+                    pos = close + 1;
                 } else {
-                    int j = i;
-                    while (j < line.length() && line.charAt(j) != ' ' && line.charAt(j) != '\t') {
-                        j++;
+                    int tokenEnd = pos;
+                    while (tokenEnd < line.length() && line.charAt(tokenEnd) != ' ' && line.charAt(tokenEnd) != '\t') {
+                        tokenEnd++;
                     }
                     try {
-                        ops.addElement(new Integer(Integer.parseInt(line.substring(i, j))));
+                        ops.addElement(new Integer(Integer.parseInt(line.substring(pos, tokenEnd))));
                     } catch (NumberFormatException e) {
-                        throw new IOException(where + "bad number " + line.substring(i, j));
+                        throw new IOException(where + "bad number " + line.substring(pos, tokenEnd));
                     }
-                    i = j;
+                    pos = tokenEnd;
                 }
             }
             if (!(ops.elementAt(0) instanceof Integer)) {

@@ -77,9 +77,9 @@ public class Device {
      * whose first read is null.
      */
     public static int open(String path, int id) {
-        Vector m = table("mission");
-        for (int k = 0; k < m.size(); k++) {
-            String[] r = (String[]) m.elementAt(k);
+        Vector missionRows = table("mission");
+        for (int k = 0; k < missionRows.size(); k++) {
+            String[] r = (String[]) missionRows.elementAt(k);
             if (num(r, 1) != id) continue;
             grants.removeAllElements();
             String[] pairs = r.length > 4 && r[4].length() > 0 ? split(r[4], ',') : new String[0];
@@ -264,10 +264,10 @@ public class Device {
      * -1: further steps on the same tile find nothing, so the player can walk off it.
      */
     public static int findEntry(int stage, int kind, int col, int row) {
-        Vector p = table("place");
+        Vector placeRows = table("place");
         int found = -1;
-        for (int k = 0; k < p.size() && found < 0; k++) {
-            String[] r = (String[]) p.elementAt(k);
+        for (int k = 0; k < placeRows.size() && found < 0; k++) {
+            String[] r = (String[]) placeRows.elementAt(k);
             if (num(r, 1) == stage && num(r, 2) == kind && num(r, 3) == col && num(r, 4) == row) found = k;
         }
         int arrived = found == standing ? -1 : found;

@@ -16,35 +16,35 @@ public class Bag {
     }
 
     public void addItem(int id, int count) {
-        int k = ids.indexOf(new Integer(id));
-        if (k < 0) {
+        int index = ids.indexOf(new Integer(id));
+        if (index < 0) {
             ids.addElement(new Integer(id));
             counts.addElement(new Integer(count));
         } else {
-            counts.setElementAt(new Integer(countOf(id) + count), k);
+            counts.setElementAt(new Integer(countOf(id) + count), index);
         }
     }
 
-    /** The id of the k-th item held. */
-    public int idAt(int k) {
-        return ((Integer) ids.elementAt(k)).intValue();
+    /** The id of the item held at index. */
+    public int idAt(int index) {
+        return ((Integer) ids.elementAt(index)).intValue();
     }
 
     public int countOf(int id) {
-        int k = ids.indexOf(new Integer(id));
-        return k < 0 ? 0 : ((Integer) counts.elementAt(k)).intValue();
+        int index = ids.indexOf(new Integer(id));
+        return index < 0 ? 0 : ((Integer) counts.elementAt(index)).intValue();
     }
 
     /** Removes count of the item when that many are held; false and no change otherwise. */
     public boolean take(int id, int count) {
         int held = countOf(id);
         if (held < count) return false;
-        int k = ids.indexOf(new Integer(id));
+        int index = ids.indexOf(new Integer(id));
         if (held == count) {
-            ids.removeElementAt(k);
-            counts.removeElementAt(k);
+            ids.removeElementAt(index);
+            counts.removeElementAt(index);
         } else {
-            counts.setElementAt(new Integer(held - count), k);
+            counts.setElementAt(new Integer(held - count), index);
         }
         return true;
     }
