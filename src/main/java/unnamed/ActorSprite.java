@@ -64,19 +64,19 @@ public class ActorSprite extends engine.core.Entity {
 		case 20:
 			if (game.world.alerted) {
 				// A dormant actor arms its trigger only once the world is alerted.
-				if (getTile(index) == 0) {
+				if (getAction(index) == 0) {
 					setAction(index, 1, 0);
 				}
 			}
 
-			if (getTile(index) == 3)
-				setActive(index, true);
-			if (getTile(index) == 2) {
-				setActive(index, true);
+			if (getAction(index) == 3)
+				setDone(index, true);
+			if (getAction(index) == 2) {
+				setDone(index, true);
 			}
 			break;
 		case 113:
-			if (getTile(index) == 9) {
+			if (getAction(index) == 9) {
 				if (attackReady == true) {
 					fireTimer = 0;
 					game.world.attackTimer = 0;
@@ -98,7 +98,7 @@ public class ActorSprite extends engine.core.Entity {
 			case 20:
 				currentIndex = index;
 				/* Target near the tile: trigger */
-				if (getTile(index) == 1) {
+				if (getAction(index) == 1) {
 					// The trigger area is a 50x50 box centred on the tile's top-left pixel, tested
 					// against the actor's single point. For tile (3,2) it spans x 23..73 and y
 					// 7..57.
@@ -111,7 +111,7 @@ public class ActorSprite extends engine.core.Entity {
 					}
 				}
 				/* Contact damage */
-				if (getTile(index) == 3) {
+				if (getAction(index) == 3) {
 					if (Collision.intersects(getX(index) + getHitOffsetX(index), getY(index) + getHitOffsetY(index), getHitW(index),
 							getHitH(index), game.unit.getX(targetIndex) + game.unit.getOffsetX
 							(targetIndex), game.unit.getY(targetIndex) + game.unit.getOffsetY
@@ -132,7 +132,7 @@ public class ActorSprite extends engine.core.Entity {
 				int gapX = Math.abs(getX(index) - aimX);
 				int gapY = Math.abs(getY(index) - aimY);
 				/* Chase target */
-				if (getTile(index) == 9) {
+				if (getAction(index) == 9) {
 					// Steps 6 units along the axis with the larger gap, one axis per update. When
 					// both gaps are equal it does not move.
 					if (gapX > gapY) {
@@ -157,7 +157,7 @@ public class ActorSprite extends engine.core.Entity {
 						game.enemies.addFloatText(game.world.projectileDamage, game.unit.getX(0),
 								game.unit.getY(0), Math.abs(random.nextInt() % 2));
 						// Hitting the player both deals damage and removes the projectile.
-						setActive(index, true);
+						setDone(index, true);
 					}
 					
 					if (Collision.intersects(game.unit.getX(targetIndex) +
@@ -166,7 +166,7 @@ public class ActorSprite extends engine.core.Entity {
 							game.unit.getHitW(targetIndex), game.unit.getHitH
 							(targetIndex), getX(index) + getOffsetX(index),
 							getY(index) + getOffsetY(index), getW(index), getH(index))) {
-						setActive(index, true);
+						setDone(index, true);
 						// The projectile is already dead, so the break skips the partner test.
 						break;
 					}
@@ -177,15 +177,15 @@ public class ActorSprite extends engine.core.Entity {
 											game.unit.partnerIndex), game.unit.getHitH(game.unit.partnerIndex),
 											getX(index) + getOffsetX(index), getY(index) +
 											getOffsetY(index), getW(index), getH(index))) {
-						setActive(index, true);
+						setDone(index, true);
 					}
 				}
 				/* Hazard */
-				else if (getTile(index) == 8) {
+				else if (getAction(index) == 8) {
 					// Clearing does not stop the rest of this update, so the hazard can still deal
 					// damage this tick.
 					if (game.world.clearHazards == true) {
-						setActive(index, true);
+						setDone(index, true);
 					}
 
 					/* Hurt player */
@@ -208,10 +208,10 @@ public class ActorSprite extends engine.core.Entity {
 		refreshCell(index);
 	}
 
-	public void syncFacing(int index) {
+	public void removeIfColumnChanged(int index) {
 		// The entity is removed as soon as its tile column differs from the world's column 0.
 		if (getTileX(index) != game.world.getColumn(0)) {
-			setActive(index, true);
+			setDone(index, true);
 		}
 	}
 }

@@ -57,7 +57,7 @@ public class ChoiceBox {
     }
 
     /** Answers the question: true for the accept keys, false for the decline key and others. */
-    public boolean hitTest(int key, int accept, int decline, int five, int fire) {
+    public boolean answer(int key, int accept, int decline, int five, int fire) {
         boolean yes = key == accept || key == five || key == fire;
         if (yes || key == decline) {
             stage = 1;

@@ -58,14 +58,14 @@ public class Collision extends Entity {
         }
         int action;
         if (Math.abs(player.getX(0) - getX(i)) + Math.abs(player.getY(0) - getY(i)) <= 24) {
-            action = getTile(i) >= 3 ? getTile(i) - 3 : getTile(i);
+            action = getAction(i) >= 3 ? getAction(i) - 3 : getAction(i);
         } else if (Math.abs(dx) >= Math.abs(dy)) {
             setFacing(i, dx < 0);
             action = 5;
         } else {
             action = dy < 0 ? 3 : 4;
         }
-        if (getTile(i) != action) setAction(i, action, 0);
+        if (getAction(i) != action) setAction(i, action, 0);
         pathStep++;
     }
 

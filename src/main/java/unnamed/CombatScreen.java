@@ -499,12 +499,12 @@ public class CombatScreen extends Entity {
     }
 
     /**
-     * checkKey15 returning true skips the whole reset. For type 113 the full value is 5000. The
+     * isBattleStarting returning true skips the whole reset. For type 113 the full value is 5000. The
      * current value starts at 5000 when endingIndex is nonzero and at 10000 when it is 0. Damage
      * tiers are fixed at 200, 300 and 500, with a minimum of 100.
      */
     public void initEntity(int i) {
-        if(GameCanvas.checkKey15())
+        if(GameCanvas.isBattleStarting())
             return;
         actionTable[i][5] = 0;
         actionTable[i][6] = 0;
@@ -642,12 +642,12 @@ public class CombatScreen extends Entity {
     }
 
     /**
-     * The beam is drawn only in gameState3 2 or 8 while the entity is in state 4; getHitOffsetX
+     * The beam is drawn only in loadedStage 2 or 8 while the entity is in state 4; getHitOffsetX
      * picks the stage. Stages 1 and 9 span 7 px, 2 and 8 span 13 px, 3 and 6 span 21 px, and 4, 5
      * and 7 span 29 px, all centered on x.
      */
     public void drawEffects(Graphics g, int i) {
-        if((game.gameState3 == 2 || game.gameState3 == 8) && getTile(i) == 4)
+        if((game.loadedStage == 2 || game.loadedStage == 8) && getAction(i) == 4)
             if(getHitOffsetX(i) == 1) {
                 g.setColor(75, 4, 14);
                 g.fillRect((getX(i) - 3) - Camera.getX(), getY(i) - Camera.getY(), 1, getY(i) + GameCanvas.screenHeight - Camera.getY());
@@ -963,19 +963,19 @@ public class CombatScreen extends Entity {
 
         case 102: 
         case 103: 
-            if(getTile(i) == 9 || getTile(i) == 10 || getTile(i) == 11) {
+            if(getAction(i) == 9 || getAction(i) == 10 || getAction(i) == 11) {
                 hitReacting = false;
                 stateTable[i][COL_ATTACK] = 0;
             }
             break;
 
         case 113: 
-            if(getTile(i) == 4) {
+            if(getAction(i) == 4) {
                 aiPhase = 0;
                 attackDelay = 0;
                 shakeTimer = 0;
             } else
-            if(getTile(i) == 5) {
+            if(getAction(i) == 5) {
                 actionTable[i][5] = 0;
                 actionTable[i][15] = 0;
             }
@@ -983,18 +983,18 @@ public class CombatScreen extends Entity {
 
         case 215: 
             game.mode = 2;
-            setActive(lastQueued, true);
+            setDone(lastQueued, true);
             game.unit.setFacing(0, false);
             game.unit.setAction(0, 40, 0);
-            setActive(i, true);
+            setDone(i, true);
             break;
 
         case 211: 
             if(game.avatar.lockInput) {
-                setActive(touchedId, true);
-                setActive(i, true);
+                setDone(touchedId, true);
+                setDone(i, true);
             }
-            setActive(i, true);
+            setDone(i, true);
             break;
         }
     }
@@ -1060,7 +1060,7 @@ public class CombatScreen extends Entity {
             if(idleTimer-- < 0)
                 aiPhase = 0;
             else
-            if(getTile(i) != 0)
+            if(getAction(i) != 0)
                 setAction(i, 0, 0);
             break;
 
@@ -1091,10 +1091,10 @@ public class CombatScreen extends Entity {
             // shakeTimer++ > 20 lets the attack start on the 22nd call here. attackDelay then
             // stays 1, so no second attack happens until onEvent for state 4 zeroes aiPhase,
             // attackDelay and shakeTimer.
-            if(attackDelay == 0 && shakeTimer++ > 20 && getTile(i) != 4) {
+            if(attackDelay == 0 && shakeTimer++ > 20 && getAction(i) != 4) {
                 setAction(i, 4, 0);
                 shakeTimer = 0;
-                setTile(i, (byte)0);
+                setNextAction(i, (byte)0);
                 attackDelay = 1;
             }
             break;
@@ -1104,7 +1104,7 @@ public class CombatScreen extends Entity {
             // effect spawns 9 px to the right with its flag flipped.
             if(reloadTimer == 0) {
                 setAction(i, 5, 0);
-                setTile(i, (byte)0);
+                setNextAction(i, (byte)0);
                 game.bossEffects.spawn(getX(i), getY(i), (short)113, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)8, (short)-1);
                 game.bossEffects.spawn(getX(i) + 9, getY(i), (short)113, (byte)0, (byte)0, true, "", (byte)0, (byte)0, (byte)8, (short)-1);
                 reloadTimer = 1;
@@ -1124,7 +1124,7 @@ public class CombatScreen extends Entity {
             // flipTimer stops the stance and animation from being re-applied on every call.
             if(flipTimer == 0) {
                 setAction(i, 6, 0);
-                setTile(i, (byte)7);
+                setNextAction(i, (byte)7);
                 flipTimer = 1;
             }
             // spawnTick counts up from the 0 set when the barrage began. Effects spawn at ticks
@@ -1188,7 +1188,7 @@ public class CombatScreen extends Entity {
             game.unit.queuedCell = i;
             lastQueued = i;
             if(game.endingIndex != 0)
-                setActive(i, true);
+                setDone(i, true);
             break;
 
         case 102: 
@@ -1221,7 +1221,7 @@ public class CombatScreen extends Entity {
                 }
                 // While the unit is in state 52, each call removes the mode's cost plus 0..2 from
                 // column 11. It then returns before any other hit check for this entity.
-                if(game.unit.getTile(0) == 52 && canAct(i)) {
+                if(game.unit.getAction(0) == 52 && canAct(i)) {
                     stateTable[i][11] -= GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3);
                     addFloatText(GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3), getX(i), getY(i), Math.abs(random.nextInt() % 2));
                     if(stateTable[i][11] <= 0) {
@@ -1233,7 +1233,7 @@ public class CombatScreen extends Entity {
                             try {
                                 soundA = 0;
                                 soundB = 0;
-                                game.avatar.messages.playScript(Device.getItemAt(slot));
+                                game.avatar.messages.playScript(Device.getScriptLabel(slot));
                             }
                             catch(Exception e) { }
                         onDestroyed(i);
@@ -1246,10 +1246,10 @@ public class CombatScreen extends Entity {
                         if(slot >= 0)
                             try {
                                 if(!game.effects.isDone(game.effects.markerIndex))
-                                    game.effects.setActive(game.effects.markerIndex, true);
+                                    game.effects.setDone(game.effects.markerIndex, true);
                                 soundA = 0;
                                 soundB = 0;
-                                game.avatar.messages.playScript(Device.getItemAt(slot));
+                                game.avatar.messages.playScript(Device.getScriptLabel(slot));
                             }
                             catch(Exception e) { }
                         onDestroyed(i);
@@ -1261,21 +1261,21 @@ public class CombatScreen extends Entity {
                         // States fall into three direction groups. 0/3/6 react with state 9 and
                         // animation 0, 1/4/7 with state 10 and animation 1, and 2/5/8 with state
                         // 11 and animation 2, keeping the current facing.
-                        if(getTile(i) != 9 && getTile(i) != 10 && getTile(i) != 11) {
-                            if(getTile(i) == 0 || getTile(i) == 3 || getTile(i) == 6) {
-                                if(getTile(i) != 9) {
+                        if(getAction(i) != 9 && getAction(i) != 10 && getAction(i) != 11) {
+                            if(getAction(i) == 0 || getAction(i) == 3 || getAction(i) == 6) {
+                                if(getAction(i) != 9) {
                                     setAction(i, 9, 0);
-                                    setTile(i, (byte)0);
+                                    setNextAction(i, (byte)0);
                                 }
                             } else
-                            if((getTile(i) == 1 || getTile(i) == 4 || getTile(i) == 7) && getTile(i) != 10) {
+                            if((getAction(i) == 1 || getAction(i) == 4 || getAction(i) == 7) && getAction(i) != 10) {
                                 setAction(i, 10, 0);
-                                setTile(i, (byte)1);
+                                setNextAction(i, (byte)1);
                             } else
-                            if((getTile(i) == 2 || getTile(i) == 5 || getTile(i) == 8) && getTile(i) != 11) {
+                            if((getAction(i) == 2 || getAction(i) == 5 || getAction(i) == 8) && getAction(i) != 11) {
                                 setFacing(i, isFacing(i));
                                 setAction(i, 11, 0);
-                                setTile(i, (byte)2);
+                                setNextAction(i, (byte)2);
                             }
                             // chosenSlot -1 means no equipped item, so the mode's flat cost
                             // applies; otherwise column 2 of the item's frame row is subtracted.
@@ -1288,7 +1288,7 @@ public class CombatScreen extends Entity {
                             // gives an (L+1)% chance of the shaken result. Its negative value
                             // selects the large digit style in drawFloatTexts.
                             if(Math.abs(random.nextInt() % 100) <= GameUnit.levelLimit) {
-                                game.shakeSkip = 6;
+                                game.shakeAmplitude = 6;
                                 game.startShake(1);
                                 addFloatText(-(GameUnit.unitCosts[game.mode] * 2 + Math.abs(random.nextInt() % 3)), getX(i), getY(i), Math.abs(random.nextInt() % 2));
                                 critical = true;
@@ -1308,10 +1308,10 @@ public class CombatScreen extends Entity {
                         if(slot >= 0)
                             try {
                                 if(!game.effects.isDone(game.effects.markerIndex))
-                                    game.effects.setActive(game.effects.markerIndex, true);
+                                    game.effects.setDone(game.effects.markerIndex, true);
                                 soundA = 0;
                                 soundB = 0;
-                                game.avatar.messages.playScript(Device.getItemAt(slot));
+                                game.avatar.messages.playScript(Device.getScriptLabel(slot));
                             }
                             catch(Exception e) { }
                         onDestroyed(i);
@@ -1320,26 +1320,26 @@ public class CombatScreen extends Entity {
                             stateTable[i][11] -= game.unitData[game.slots[game.unit.chosenSlot]][2];
                         else
                             stateTable[i][11] -= GameUnit.unitCosts[game.mode];
-                        if(getTile(i) != 9 && getTile(i) != 10 && getTile(i) != 11) {
-                            if(getTile(i) == 0 || getTile(i) == 3 || getTile(i) == 6) {
-                                if(getTile(i) != 9) {
+                        if(getAction(i) != 9 && getAction(i) != 10 && getAction(i) != 11) {
+                            if(getAction(i) == 0 || getAction(i) == 3 || getAction(i) == 6) {
+                                if(getAction(i) != 9) {
                                     setAction(i, 9, 0);
-                                    setTile(i, (byte)0);
+                                    setNextAction(i, (byte)0);
                                 }
                             } else
-                            if((getTile(i) == 1 || getTile(i) == 4 || getTile(i) == 7) && getTile(i) != 10) {
+                            if((getAction(i) == 1 || getAction(i) == 4 || getAction(i) == 7) && getAction(i) != 10) {
                                 setAction(i, 10, 0);
-                                setTile(i, (byte)1);
+                                setNextAction(i, (byte)1);
                             } else
-                            if((getTile(i) == 2 || getTile(i) == 5 || getTile(i) == 8) && getTile(i) != 11) {
+                            if((getAction(i) == 2 || getAction(i) == 5 || getAction(i) == 8) && getAction(i) != 11) {
                                 setFacing(i, isFacing(i));
                                 setAction(i, 11, 0);
-                                setTile(i, (byte)2);
+                                setNextAction(i, (byte)2);
                             }
                             lastTouched = (short)i;
                             attackPending = true;
                             if(Math.abs(random.nextInt() % 100) <= GameUnit.levelLimit) {
-                                game.shakeSkip = 6;
+                                game.shakeAmplitude = 6;
                                 game.startShake(1);
                                 addFloatText(-(GameUnit.unitCosts[game.mode] * 2 + Math.abs(random.nextInt() % 3)), getX(i), getY(i), Math.abs(random.nextInt() % 2));
                                 critical = true;
@@ -1351,7 +1351,7 @@ public class CombatScreen extends Entity {
                     }
                 }
                 // Runs for every touch that passes the guards, after hits are resolved.
-                GameUnit.moveObject(this, i, false, game.unit.attackRange);
+                GameUnit.moveObject(this, i, false, game.unit.blockedTiles);
             }
             lastTouched = (short)i;
             // While the unit is waiting, a marker effect spawns at the entity's vertical middle
@@ -1361,7 +1361,7 @@ public class CombatScreen extends Entity {
                     game.effects.spawn(getX(i), getY(i) + getOffsetY(i) + getH(i) / 2, (short)209, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0, (short)-1);
                     touchedFlags[i] = 1;
                 }
-                game.shakeSkip = 1;
+                game.shakeAmplitude = 1;
                 game.startShake(1);
             }
             break;
@@ -1399,8 +1399,8 @@ public class CombatScreen extends Entity {
             break;
 
         case 113: 
-            if(game.endingIndex == 0 && game.gameState3 == 8)
-                setActive(i, true);
+            if(game.endingIndex == 0 && game.loadedStage == 8)
+                setDone(i, true);
             if(itemUsed)
                 return;
             if(!canAct(i))
@@ -1410,39 +1410,39 @@ public class CombatScreen extends Entity {
             // it.
             if(chasing) {
                 updateAi(i);
-                GameUnit.moveObject(this, i, false, game.unit.moveRange);
+                GameUnit.moveObject(this, i, false, game.unit.enemyBlockedTiles);
                 // Any of these blocked tests ends the current behaviour: the AI returns to phase 0
                 // and column 5 is cleared.
-                if(GameUnit.blockedHalfRight(this, i, game.unit.moveRange)) {
+                if(GameUnit.blockedHalfRight(this, i, game.unit.enemyBlockedTiles)) {
                     aiPhase = 0;
                     actionTable[i][5] = 0;
                 } else
-                if(GameUnit.blockedHalfBelowRight(this, i, game.unit.moveRange)) {
+                if(GameUnit.blockedHalfBelowRight(this, i, game.unit.enemyBlockedTiles)) {
                     aiPhase = 0;
                     actionTable[i][5] = 0;
                 } else
-                if(GameUnit.blockedHalfBelow(this, i, game.unit.moveRange)) {
+                if(GameUnit.blockedHalfBelow(this, i, game.unit.enemyBlockedTiles)) {
                     aiPhase = 0;
                     actionTable[i][5] = 0;
                 } else
-                if(GameUnit.blockedHalfRightBelow(this, i, game.unit.moveRange)) {
+                if(GameUnit.blockedHalfRightBelow(this, i, game.unit.enemyBlockedTiles)) {
                     aiPhase = 0;
                     actionTable[i][5] = 0;
                 }
-                if(game.unit.getTile(0) == 52 && canAct(i)) {
+                if(game.unit.getAction(0) == 52 && canAct(i)) {
                     actionTable[i][hpSlot] -= GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3);
                     addFloatText(GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3), getX(i), getY(i), Math.abs(random.nextInt() % 2));
                     return;
                 }
                 // At beam stage 4, the player is hurt inside a column 26 px wide and 300 px tall
                 // starting 12 px left of x.
-                if(getTile(i) == 4 && getHitOffsetX(i) == 4 && collides(getX(i) - 12, getY(i), 26, 300, game.unit.getX(0) + game.unit.getOffsetX(0), game.unit.getY(0) + game.unit.getOffsetY(0), game.unit.getW(0), game.unit.getH(0))) {
+                if(getAction(i) == 4 && getHitOffsetX(i) == 4 && collides(getX(i) - 12, getY(i), 26, 300, game.unit.getX(0) + game.unit.getOffsetX(0), game.unit.getY(0) + game.unit.getOffsetY(0), game.unit.getW(0), game.unit.getH(0))) {
                     addFloatText(damageLight, game.unit.getX(0), game.unit.getY(0), Math.abs(random.nextInt() % 2));
                     GameUnit.budget -= damageLight;
                 }
                 if(collides(game.effects.getX(game.effects.shotIndex) + game.effects.getHitOffsetX(game.effects.shotIndex), game.effects.getY(game.effects.shotIndex) + game.effects.getHitOffsetY(game.effects.shotIndex), game.effects.getHitW(game.effects.shotIndex), game.effects.getHitH(game.effects.shotIndex), getX(i) + getOffsetX(i), getY(i) + getOffsetY(i), getW(i), getH(i)) && !game.effects.isDone(game.effects.shotIndex)) {
                     if(Math.abs(random.nextInt() % 100) <= GameUnit.levelLimit) {
-                        game.shakeSkip = 6;
+                        game.shakeAmplitude = 6;
                         game.startShake(1);
                         addFloatText(-(GameUnit.unitCosts[game.mode] * 2 + Math.abs(random.nextInt() % 3)), getX(i), getY(i), Math.abs(random.nextInt() % 2));
                         critical = true;
@@ -1454,7 +1454,7 @@ public class CombatScreen extends Entity {
                 }
                 if(collides(game.unit.getX(0) + game.unit.getHitOffsetX(0), game.unit.getY(0) + game.unit.getHitOffsetY(0), game.unit.getHitW(0), game.unit.getHitH(0), getX(i) + getOffsetX(i), getY(i) + getOffsetY(i), getW(i), getH(i))) {
                     if(Math.abs(random.nextInt() % 100) <= GameUnit.levelLimit) {
-                        game.shakeSkip = 6;
+                        game.shakeAmplitude = 6;
                         game.startShake(1);
                         addFloatText(-(GameUnit.unitCosts[game.mode] * 2 + Math.abs(random.nextInt() % 3)), getX(i), getY(i), Math.abs(random.nextInt() % 2));
                         critical = true;
@@ -1484,7 +1484,7 @@ public class CombatScreen extends Entity {
                                     game.avatar.messages.playScript(Device.getMessage(slot));
                                 }
                                 catch(Exception e) { }
-                                GameCanvas.subState2 = 1;
+                                GameCanvas.endingShown = 1;
                             }
                         }
                         // endingIndex 0 loads the script and shows its first plot entry, and 1
@@ -1498,11 +1498,11 @@ public class CombatScreen extends Entity {
                                 chasing = false;
                             }
                             catch(Exception e) { }
-                            GameCanvas.subState2 = 1;
+                            GameCanvas.endingShown = 1;
                         } else
                         if(game.endingIndex == 1) {
                             game.avatar.messages.playScript("TaskSw");
-                            GameCanvas.subState2 = 1;
+                            GameCanvas.endingShown = 1;
                         }
                         deadCount = 1;
                         setAction(i, 0, 0);
@@ -1529,11 +1529,11 @@ public class CombatScreen extends Entity {
 
         case 208: 
             lastAction = i;
-            if(getSpecial(i) == 1) {
+            if(getVariant(i) == 1) {
                 game.avatar.hintVisible = true;
                 break;
             }
-            if(getSpecial(i) == 11) {
+            if(getVariant(i) == 11) {
                 game.avatar.hintDone = true;
                 game.avatar.hintVisible = false;
             }
@@ -1548,17 +1548,17 @@ public class CombatScreen extends Entity {
         }
         if(getType(i) == 117)
             lastBonus = i;
-        // In gameState3 2 these hit checks run for every touched type after the type handling,
+        // In loadedStage 2 these hit checks run for every touched type after the type handling,
         // writing to actionTable row i.
-        if(game.gameState3 == 2) {
-            if(game.unit.getTile(0) == 52 && canAct(i)) {
+        if(game.loadedStage == 2) {
+            if(game.unit.getAction(0) == 52 && canAct(i)) {
                 stateTable[i][11] -= GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3);
                 addFloatText(GameUnit.unitCosts[game.mode] + Math.abs(random.nextInt() % 3), getX(i), getY(i), Math.abs(random.nextInt() % 2));
                 return;
             }
             if(collides(game.effects.getX(game.effects.shotIndex) + game.effects.getHitOffsetX(game.effects.shotIndex), game.effects.getY(game.effects.shotIndex) + game.effects.getHitOffsetY(game.effects.shotIndex), game.effects.getHitW(game.effects.shotIndex), game.effects.getHitH(game.effects.shotIndex), getX(i) + getOffsetX(i), getY(i) + getOffsetY(i), getW(i), getH(i)) && !game.effects.isDone(game.effects.shotIndex)) {
                 if(Math.abs(random.nextInt() % 100) <= GameUnit.levelLimit) {
-                    game.shakeSkip = 6;
+                    game.shakeAmplitude = 6;
                     game.startShake(1);
                     addFloatText(-(GameUnit.unitCosts[game.mode] * 2 + Math.abs(random.nextInt() % 3)), getX(i), getY(i), Math.abs(random.nextInt() % 2));
                     critical = true;
@@ -1570,7 +1570,7 @@ public class CombatScreen extends Entity {
             }
             if(collides(game.unit.getX(0) + game.unit.getHitOffsetX(0), game.unit.getY(0) + game.unit.getHitOffsetY(0), game.unit.getHitW(0), game.unit.getHitH(0), getX(i) + getOffsetX(i), getY(i) + getOffsetY(i), getW(i), getH(i))) {
                 if(Math.abs(random.nextInt() % 100) <= GameUnit.levelLimit) {
-                    game.shakeSkip = 6;
+                    game.shakeAmplitude = 6;
                     game.startShake(1);
                     addFloatText(-(GameUnit.unitCosts[game.mode] * 2 + Math.abs(random.nextInt() % 3)), getX(i), getY(i), Math.abs(random.nextInt() % 2));
                     critical = true;
@@ -1593,24 +1593,24 @@ public class CombatScreen extends Entity {
             } else
             if(getType(hoverTarget) == 127) {
                 // loadedA is set even when loading throws, so a failed load is not retried. The
-                // file follows gameState3 groups 5/10, 15/18 and 23/26/29; other states load
+                // file follows loadedStage groups 5/10, 15/18 and 23/26/29; other states load
                 // nothing.
                 if(!loadedA) {
-                    if(game.gameState3 == 5 || game.gameState3 == 10) {
+                    if(game.loadedStage == 5 || game.loadedStage == 10) {
                         try {
                             game.itemGrid = new ItemGrid("/ZB_0.dat");
                             game.itemGrid.load(1, 5, false);
                         }
                         catch(Exception e) { }
                     } else
-                    if(game.gameState3 == 15 || game.gameState3 == 18) {
+                    if(game.loadedStage == 15 || game.loadedStage == 18) {
                         try {
                             game.itemGrid = new ItemGrid("/ZB_1.dat");
                             game.itemGrid.load(1, 5, false);
                         }
                         catch(Exception e) { }
                     } else
-                    if(game.gameState3 == 23 || game.gameState3 == 26 || game.gameState3 == 29) {
+                    if(game.loadedStage == 23 || game.loadedStage == 26 || game.loadedStage == 29) {
                         try {
                             game.itemGrid = new ItemGrid("/ZB_2.dat");
                             game.itemGrid.load(1, 5, false);
@@ -1651,42 +1651,42 @@ public class CombatScreen extends Entity {
             int result = Device.match(game.board, getItemId(lockTarget));
             // Only a match result of exactly 1 with a stored item counts. itemUsed then blocks
             // further enemy and boss touches.
-            if(result >= 0 && result == 1 && Device.getItemAt(Device.selection[0]) != null) {
+            if(result >= 0 && result == 1 && Device.getScriptLabel(Device.selection[0]) != null) {
                 itemUsed = true;
                 // Each listed unit state steps back by 3 (9 to 6, 27 to 24, 43 to 40 and so on);
                 // other states are left unchanged.
-                if(game.unit.getTile(0) == 9)
+                if(game.unit.getAction(0) == 9)
                     game.unit.setAction(0, 6, 0);
                 else
-                if(game.unit.getTile(0) == 10)
+                if(game.unit.getAction(0) == 10)
                     game.unit.setAction(0, 7, 0);
                 else
-                if(game.unit.getTile(0) == 11)
+                if(game.unit.getAction(0) == 11)
                     game.unit.setAction(0, 8, 0);
                 else
-                if(game.unit.getTile(0) == 27)
+                if(game.unit.getAction(0) == 27)
                     game.unit.setAction(0, 24, 0);
                 else
-                if(game.unit.getTile(0) == 28)
+                if(game.unit.getAction(0) == 28)
                     game.unit.setAction(0, 25, 0);
                 else
-                if(game.unit.getTile(0) == 29)
+                if(game.unit.getAction(0) == 29)
                     game.unit.setAction(0, 26, 0);
                 else
-                if(game.unit.getTile(0) == 43)
+                if(game.unit.getAction(0) == 43)
                     game.unit.setAction(0, 40, 0);
                 else
-                if(game.unit.getTile(0) == 44)
+                if(game.unit.getAction(0) == 44)
                     game.unit.setAction(0, 41, 0);
                 else
-                if(game.unit.getTile(0) == 45)
+                if(game.unit.getAction(0) == 45)
                     game.unit.setAction(0, 42, 0);
                 game.unit.setFacing(0, game.unit.isFacing(0));
                 game.avatar.messages.playScript(Device.getMessage(Device.selection[0]));
                 if(game.avatar.sceneType == 19 || game.avatar.sceneType == 20 || game.avatar.sceneType == 36)
                     game.avatar.refresh();
                 if(!game.effects.isDone(game.effects.markerIndex))
-                    game.effects.setActive(game.effects.markerIndex, true);
+                    game.effects.setDone(game.effects.markerIndex, true);
                 game.effects.clear();
             }
         }
@@ -1782,30 +1782,30 @@ public class CombatScreen extends Entity {
                 if(stateTable[i][COL_INIT] == 0) {
                     stateTable[i][COL_INIT] = 1;
                     setAction(i, 6, 0);
-                    setTile(i, (byte)0);
+                    setNextAction(i, (byte)0);
                 } else
                 if(stateTable[i][7]++ > 20) {
                     stateTable[i][7] = 0;
                     setAction(i, 6, 0);
-                    setTile(i, (byte)0);
+                    setNextAction(i, (byte)0);
                     stateTable[i][7] = 0;
                 } else
-                if(getTile(i) != 0 && getTile(i) != 6)
+                if(getAction(i) != 0 && getAction(i) != 6)
                     setAction(i, 0, 0);
             } else
             if(y < playerY)
                 if(stateTable[i][COL_INIT] == 0) {
                     stateTable[i][COL_INIT] = 1;
                     setAction(i, 7, 0);
-                    setTile(i, (byte)1);
+                    setNextAction(i, (byte)1);
                 } else
                 if(stateTable[i][7]++ > 20) {
                     stateTable[i][7] = 0;
                     setAction(i, 7, 0);
-                    setTile(i, (byte)1);
+                    setNextAction(i, (byte)1);
                     stateTable[i][7] = 0;
                 } else
-                if(getTile(i) != 1 && getTile(i) != 7)
+                if(getAction(i) != 1 && getAction(i) != 7)
                     setAction(i, 1, 0);
         } else
         if(x > playerX) {
@@ -1813,15 +1813,15 @@ public class CombatScreen extends Entity {
                 stateTable[i][COL_INIT] = 1;
                 setFacing(i, true);
                 setAction(i, 8, 0);
-                setTile(i, (byte)2);
+                setNextAction(i, (byte)2);
             } else
             if(stateTable[i][7]++ > 20) {
                 stateTable[i][7] = 0;
                 setFacing(i, true);
                 setAction(i, 8, 0);
-                setTile(i, (byte)2);
+                setNextAction(i, (byte)2);
             } else
-            if(getTile(i) != 2 && getTile(i) != 8) {
+            if(getAction(i) != 2 && getAction(i) != 8) {
                 setFacing(i, true);
                 setAction(i, 2, 0);
             }
@@ -1831,15 +1831,15 @@ public class CombatScreen extends Entity {
                 stateTable[i][COL_INIT] = 1;
                 setFacing(i, false);
                 setAction(i, 8, 0);
-                setTile(i, (byte)2);
+                setNextAction(i, (byte)2);
             } else
             if(stateTable[i][7]++ > 20) {
                 stateTable[i][7] = 0;
                 setFacing(i, false);
                 setAction(i, 8, 0);
-                setTile(i, (byte)2);
+                setNextAction(i, (byte)2);
             } else
-            if(getTile(i) != 2 && getTile(i) != 8) {
+            if(getAction(i) != 2 && getAction(i) != 8) {
                 setFacing(i, false);
                 setAction(i, 2, 0);
             }
@@ -1920,7 +1920,7 @@ public class CombatScreen extends Entity {
         }
         // When two adjacent sides are blocked, the entity restarts with a short burst and a new
         // direction.
-        if(GameUnit.blockedAbove(this, i, game.unit.attackRange) && GameUnit.blockedBelow(this, i, game.unit.attackRange) || GameUnit.blockedRight(this, i, game.unit.attackRange) && GameUnit.blockedBelowRight(this, i, game.unit.attackRange) || GameUnit.blockedAbove(this, i, game.unit.attackRange) && GameUnit.blockedRight(this, i, game.unit.attackRange) || GameUnit.blockedBelow(this, i, game.unit.attackRange) && GameUnit.blockedBelowRight(this, i, game.unit.attackRange)) {
+        if(GameUnit.blockedAbove(this, i, game.unit.blockedTiles) && GameUnit.blockedBelow(this, i, game.unit.blockedTiles) || GameUnit.blockedRight(this, i, game.unit.blockedTiles) && GameUnit.blockedBelowRight(this, i, game.unit.blockedTiles) || GameUnit.blockedAbove(this, i, game.unit.blockedTiles) && GameUnit.blockedRight(this, i, game.unit.blockedTiles) || GameUnit.blockedBelow(this, i, game.unit.blockedTiles) && GameUnit.blockedBelowRight(this, i, game.unit.blockedTiles)) {
             stateTable[i][9] = Math.abs(random.nextInt() % 10) + 5;
             stateTable[i][8] = 0;
             stateTable[i][3] = 0;
@@ -1948,12 +1948,12 @@ public class CombatScreen extends Entity {
             case 1:
                 if(getX(i) > game.unit.getX(0)) {
                     setFacing(i, true);
-                    if(getTile(i) != 5)
+                    if(getAction(i) != 5)
                         setAction(i, 5, 0);
                 } else
                 if(getX(i) < game.unit.getX(0)) {
                     setFacing(i, false);
-                    if(getTile(i) != 5)
+                    if(getAction(i) != 5)
                         setAction(i, 5, 0);
                 }
                 stateTable[i][5] = 0;
@@ -1961,11 +1961,11 @@ public class CombatScreen extends Entity {
 
             case 2:
                 if(getY(i) > game.unit.getY(0)) {
-                    if(getTile(i) != 3)
+                    if(getAction(i) != 3)
                         setAction(i, 3, 0);
                 } else
                 if(getY(i) < game.unit.getY(0))
-                    if(getTile(i) != 4)
+                    if(getAction(i) != 4)
                         setAction(i, 4, 0);
                 stateTable[i][5] = 0;
                 break;
@@ -1984,7 +1984,7 @@ public class CombatScreen extends Entity {
         if(retreatTimer != -1)
             retreatTimer++;
         if(retreatTimer > 100) {
-            setActive(retreatTarget, false);
+            setDone(retreatTarget, false);
             if(getType(retreatTarget) == 102) {
                 stateTable[retreatTarget][0] = 30;
                 stateTable[retreatTarget][1] = 40;
@@ -2010,7 +2010,7 @@ public class CombatScreen extends Entity {
             lockedTargets[lockIndex][1]++;
             // respawn a destroyed enemy after its delay runs out
             if(lockedTargets[lockIndex][1] > 20) {
-                setActive(lockedTargets[lockIndex][0], false);
+                setDone(lockedTargets[lockIndex][0], false);
                 hpTable[lockedTargets[lockIndex][0]][0] = 0;
                 hpTable[lockedTargets[lockIndex][0]][1] = 0;
                 hpTable[lockedTargets[lockIndex][0]][2] = 0;
@@ -2060,7 +2060,7 @@ public class CombatScreen extends Entity {
      */
     public void onDestroyed(int i) {
         game.effects.spawn(getX(i), getY(i), (short)211, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0, (short)-1);
-        setActive(i, true);
+        setDone(i, true);
         bossKilled = true;
         lockedTargets[lockedIndex][0] = i;
         lockedTargets[lockedIndex][1] = 0;
@@ -2070,7 +2070,7 @@ public class CombatScreen extends Entity {
 
         GameUnit.roundTimer += game.getEnemyAttack(levelIndex) / 2;
         lockedIndex = ++lockedIndex < lockedTargets.length ? lockedIndex : 0;
-        int row = game.lookupIndex(i);
+        int row = game.dropRow(i);
         int roll = Math.abs(random.nextInt() % 100);
         if(roll < 70)
             dropCount = 1;
@@ -2139,8 +2139,8 @@ public class CombatScreen extends Entity {
     }
 
     public void syncAlert(int i) {
-        if(getClassId(i) == getTile(0))
+        if(getClassId(i) == getAction(0))
             return;
-        setActive(i, true);
+        setDone(i, true);
     }
 }

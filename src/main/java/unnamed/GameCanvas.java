@@ -27,7 +27,7 @@ public class GameCanvas extends MediaHelper implements Runnable {
     /** Set by scripts: 1 while a task or battle script runs, 0 when the player is free. */
     static int gameState;
     /** Raised once the boss is down and its message shown. */
-    static int subState2;
+    static int endingShown;
     /** No billing exists here: the unpaid layout is what users get. */
     static boolean paid = false;
     /** True once the publisher data file loaded. */
@@ -102,11 +102,11 @@ public class GameCanvas extends MediaHelper implements Runnable {
     boolean fundsShortage;
     int eventId;
     int endingIndex;
-    int gameState3;
+    int loadedStage;
     boolean fading;
     boolean bossDown;
     boolean promptActive;
-    int shakeSkip;
+    int shakeAmplitude;
     int shakeTimer;
     int quakeType;
     boolean menuOpen;
@@ -222,7 +222,7 @@ public class GameCanvas extends MediaHelper implements Runnable {
         GameCanvas game = instance;
         game.state = next;
         if (next == 2) {
-            subState2 = 0;
+            endingShown = 0;
             // Back from play, the title is entered through the copyright notice and the music
             // prompt, which end on the title screen.
             game.menuScreen = new MenuScreen(game);
@@ -235,8 +235,8 @@ public class GameCanvas extends MediaHelper implements Runnable {
 
     /** Loads the current stage and readies the sets in the order CombatScreen states. */
     void enterPlay() {
-        if (MenuScreen.quitRequested) {
-            MenuScreen.quitRequested = false;
+        if (MenuScreen.continueRequested) {
+            MenuScreen.continueRequested = false;
             try {
                 saveState.readState();
                 stage = stageIndex;
@@ -246,16 +246,16 @@ public class GameCanvas extends MediaHelper implements Runnable {
             }
         }
         mapLoader.load(stage, stageVariant);
-        quest.textBox.setEnabled(true);
+        quest.scriptEngine.setEnabled(true);
         // a loaded save puts the player back where it was saved
         if (loaded) {
             loaded = false;
             unit.setPosition(0, savedX, savedY);
             // the saved mode puts a reloaded player back in the stance; the log names the chapter
-            if (inputMode == 2 && unit.getTile(0) < 3) unit.setAction(0, 40 + unit.getTile(0), 0);
+            if (inputMode == 2 && unit.getAction(0) < 3) unit.setAction(0, 40 + unit.getAction(0), 0);
             if (Device.size() > 0) {
                 quest.loadChapter(Device.getId(Device.size() - 1) / 100);
-                quest.textBox.end();
+                quest.scriptEngine.end();
                 chapter = quest.missionId;
             }
         }
@@ -330,7 +330,7 @@ public class GameCanvas extends MediaHelper implements Runnable {
     }
 
     void startQuake(int n) {
-        shakeSkip = quakeType;
+        shakeAmplitude = quakeType;
         startShake(n);
     }
 
@@ -377,7 +377,7 @@ public class GameCanvas extends MediaHelper implements Runnable {
     }
 
     /** True while a battle is starting: the enemies keep their state through its reloads. */
-    static boolean checkKey15() {
+    static boolean isBattleStarting() {
         return instance.battleStarting;
     }
 
@@ -392,7 +392,7 @@ public class GameCanvas extends MediaHelper implements Runnable {
     }
 
     /** The drop row of an enemy: its class id - 1 when a row exists, -1 otherwise. */
-    int lookupIndex(int i) {
+    int dropRow(int i) {
         int row = enemies.getClassId(i) - 1;
         return row >= 0 && row < dropTable.length ? row : -1;
     }
@@ -462,7 +462,7 @@ public class GameCanvas extends MediaHelper implements Runnable {
 
     /** One play frame in the order the parts state: script, player, enemies, actors, the rest. */
     void updatePlay() {
-        quest.textBox.tick();
+        quest.scriptEngine.tick();
         for (int i = 0; i < unit.getEntityCount(); i++) {
             if (!unit.isDone(i)) unit.processCell(i);
         }
@@ -532,7 +532,7 @@ public class GameCanvas extends MediaHelper implements Runnable {
     void alert() {
         world.alerted = true;
         for (int i = 0; i < bossEffects.getEntityCount(); i++) {
-            if (!bossEffects.isDone(i) && bossEffects.getType(i) == 20) bossEffects.syncFacing(i);
+            if (!bossEffects.isDone(i) && bossEffects.getType(i) == 20) bossEffects.removeIfColumnChanged(i);
         }
     }
 
@@ -574,7 +574,7 @@ public class GameCanvas extends MediaHelper implements Runnable {
     void openMenu() {
         menu.open = true;
         menu.tick = 0;
-        saveState.readByte();
+        saveState.readCursor();
         if (menu.cursor < 0 || menu.cursor >= MENU.length) menu.cursor = 0;
     }
 
@@ -632,7 +632,7 @@ public class GameCanvas extends MediaHelper implements Runnable {
         enemies.onKeyPress(key);
         if (enemies.actionDone) return;
         // once the boss is down the ending plays and the player waits
-        if (gameState == 0 && subState2 == 0) unit.handleInput(key);
+        if (gameState == 0 && endingShown == 0) unit.handleInput(key);
     }
 
     protected synchronized void paint(Graphics g) {
@@ -648,8 +648,8 @@ public class GameCanvas extends MediaHelper implements Runnable {
     void paintPlay(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        // a shake moves the world up and down by shakeSkip pixels on alternate frames
-        int shake = shakeTimer > 0 ? (shakeTimer % 2 == 0 ? shakeSkip : -shakeSkip) : 0;
+        // a shake moves the world up and down by shakeAmplitude pixels on alternate frames
+        int shake = shakeTimer > 0 ? (shakeTimer % 2 == 0 ? shakeAmplitude : -shakeAmplitude) : 0;
         g.translate(0, shake);
         int size = Offsets.TILE;
         int cols = Offsets.getMapWidth() / size;

@@ -110,10 +110,10 @@ public class GameUnit extends Entity {
     byte phaseC = 0;
     int stepIndex = 0;
     // Tile ids treated as blocked by the collision checks.
-    int[] attackRange = new int[]{1};
-    int[] moveRange = new int[]{4};
+    int[] blockedTiles = new int[]{1};
+    int[] enemyBlockedTiles = new int[]{4};
     /**
-     * Used instead of attackRange in stage 12 while subState is 1.
+     * Used instead of blockedTiles in stage 12 while subState is 1.
      */
     int[] stage12BlockedTiles = new int[]{3, 1};
     // Distance from the unit at which chooseMove() spawns.
@@ -202,30 +202,30 @@ public class GameUnit extends Entity {
                 // 73-75, 76-78 or 79-81. Leaving the last tile of a set spawns a kind-206 object
                 // and returns to the first.
                 if (selecting) {
-                    if (getTile(0) == 73) setTile(0, (byte) 74);
-                    else if (getTile(0) == 74) setTile(0, (byte) 75);
-                    else if (getTile(0) == 75) {
+                    if (getAction(0) == 73) setNextAction(0, (byte) 74);
+                    else if (getAction(0) == 74) setNextAction(0, (byte) 75);
+                    else if (getAction(0) == 75) {
                         game.effects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55, (byte) 0, (byte) 5, (short) -1);
-                        setTile(0, (byte) 73);
-                    } else if (getTile(0) == 76) setTile(0, (byte) 77);
-                    else if (getTile(0) == 77) setTile(0, (byte) 78);
-                    else if (getTile(cell) == 78) {
-                        setTile(0, (byte) 76);
+                        setNextAction(0, (byte) 73);
+                    } else if (getAction(0) == 76) setNextAction(0, (byte) 77);
+                    else if (getAction(0) == 77) setNextAction(0, (byte) 78);
+                    else if (getAction(cell) == 78) {
+                        setNextAction(0, (byte) 76);
                         game.effects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55, (byte) 0, (byte) 8, (short) -1);
-                    } else if (getTile(0) == 79) {
+                    } else if (getAction(0) == 79) {
                         setFacing(0, isFacing(0));
-                        setTile(0, (byte) 80);
-                    } else if (getTile(0) == 80) {
+                        setNextAction(0, (byte) 80);
+                    } else if (getAction(0) == 80) {
                         setFacing(0, isFacing(0));
-                        setTile(0, (byte) 81);
-                    } else if (getTile(cell) == 81) {
-                        setTile(0, (byte) 79);
+                        setNextAction(0, (byte) 81);
+                    } else if (getAction(cell) == 81) {
+                        setNextAction(0, (byte) 79);
                         game.effects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, isFacing(0), "", (byte) 55, (byte) 0, (byte) 11, (short) -1);
                     }
                 }
                 // Resetting chosenSlot to -1 lets handleInput() and spendOnUnit() accept a new
                 // slot.
-                if (getTile(cell) == 49 || getTile(cell) == 50 || getTile(cell) == 51) {
+                if (getAction(cell) == 49 || getAction(cell) == 50 || getAction(cell) == 51) {
                     chosenSlot = -1;
                 }
                 break;
@@ -233,50 +233,50 @@ public class GameUnit extends Entity {
                 // These are checked in order. A ready UI takes the event and marks attacking, and
                 // a pending UI only plays the cue. Otherwise QuestScript.lastSelect decides.
                 if (game.ui.ready) {
-                    setActive(cell, true);
+                    setDone(cell, true);
                     attacking = true;
                 } else if (game.ui.pending) {
                     game.ui.pending = false;
                     game.audio.play(game.ui.cue, true);
-                    setActive(cell, true);
+                    setDone(cell, true);
                 } else if (QuestScript.lastSelect == 0) {
                     game.ui.busy = true;
-                    setActive(cell, true);
-                    setActive(queuedCell, true);
+                    setDone(cell, true);
+                    setDone(queuedCell, true);
                     game.inputMode = phaseA;
                     // In mode 2, handleInput() routes direction keys to handleShiftMenu().
                     game.inputMode = 2;
                     // Maps tiles 0/40/43, 1/41/44 and 2/42/45 to actions 40, 41 and 42, keeping
                     // the direction group.
-                    if (getTile(0) == 43 || getTile(0) == 40 || getTile(0) == 0) {
+                    if (getAction(0) == 43 || getAction(0) == 40 || getAction(0) == 0) {
                         setAction(0, 40, 0);
-                    } else if (getTile(0) == 44 || getTile(0) == 41 || getTile(0) == 1) {
+                    } else if (getAction(0) == 44 || getAction(0) == 41 || getAction(0) == 1) {
                         setAction(0, 41, 0);
-                    } else if (getTile(0) == 45 || getTile(0) == 42 || getTile(0) == 2) {
+                    } else if (getAction(0) == 45 || getAction(0) == 42 || getAction(0) == 2) {
                         setFacing(0, isFacing(0));
                         setAction(0, 42, 0);
                     }
                 } else if (QuestScript.lastSelect == 1) {
                     chooseMove();
                     game.ui.busy = true;
-                    setActive(cell, true);
+                    setDone(cell, true);
                 } else if (QuestScript.lastSelect == 2) {
                     // Tiles 40-45 map back to actions 0-2 before chooseMove() sets mode 3.
                     if (game.inputMode == 2) {
-                        if (getTile(0) == 43 || getTile(0) == 40) {
+                        if (getAction(0) == 43 || getAction(0) == 40) {
                             setAction(0, 0, 0);
-                        } else if (getTile(0) == 44 || getTile(0) == 41) {
+                        } else if (getAction(0) == 44 || getAction(0) == 41) {
                             setAction(0, 1, 0);
-                        } else if (getTile(0) == 45 || getTile(0) == 42) {
+                        } else if (getAction(0) == 45 || getAction(0) == 42) {
                             setFacing(0, isFacing(0));
                             setAction(0, 2, 0);
                         }
                     }
                     chooseMove();
                     game.ui.busy = true;
-                    setActive(cell, true);
+                    setDone(cell, true);
                 } else {
-                    setActive(cell, true);
+                    setDone(cell, true);
                 }
                 break;
         }
@@ -285,52 +285,52 @@ public class GameUnit extends Entity {
     /**
      * Chooses a point at distance reach (20) from the unit, based on the tile group of cell 0.
      * Candidates are tried in order, and a kind-100 cell is spawned at the first one whose tile is
-     * not in attackRange. processCell() stores such cells in queuedCell. If no candidate
+     * not in blockedTiles. processCell() stores such cells in queuedCell. If no candidate
      * qualifies, nothing spawns, but the action and inputMode 3 are still set. If the tile is in
      * no group, nothing changes.
      */
     public void chooseMove() {
-        if (getTile(0) == 0 || getTile(0) == 9 || getTile(0) == 27 || getTile(0) == 43 || getTile(0) == 3 || getTile(0) == 6 || getTile(0) == 24 || getTile(0) == 40) {
-            if (!this.isTileBlocked(this.getX(0) - this.reach, this.getY(0), this.attackRange)) {
+        if (getAction(0) == 0 || getAction(0) == 9 || getAction(0) == 27 || getAction(0) == 43 || getAction(0) == 3 || getAction(0) == 6 || getAction(0) == 24 || getAction(0) == 40) {
+            if (!this.isTileBlocked(this.getX(0) - this.reach, this.getY(0), this.blockedTiles)) {
                 spawn(this.getX(0) - this.reach, this.getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 0, (short) 11);
-            } else if (!this.isTileBlocked(this.getX(0) + this.reach, this.getY(0), this.attackRange)) {
+            } else if (!this.isTileBlocked(this.getX(0) + this.reach, this.getY(0), this.blockedTiles)) {
                 spawn(this.getX(0) + this.reach, this.getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 0, (short) 11);
-            } else if (!this.isTileBlocked(this.getX(0), this.getY(0) - this.reach, this.attackRange)) {
+            } else if (!this.isTileBlocked(this.getX(0), this.getY(0) - this.reach, this.blockedTiles)) {
                 spawn(this.getX(0), this.getY(0) - this.reach, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 0, (short) 11);
             }
             setAction(0, 0, 0);
             game.inputMode = 3;
-        } else if (getTile(0) == 1 || getTile(0) == 10 || getTile(0) == 28 || getTile(0) == 44 || getTile(0) == 7 || getTile(0) == 4 || getTile(0) == 25 || getTile(0) == 41) {
-            if (!this.isTileBlocked(this.getX(0) + this.reach, this.getY(0), this.attackRange)) {
+        } else if (getAction(0) == 1 || getAction(0) == 10 || getAction(0) == 28 || getAction(0) == 44 || getAction(0) == 7 || getAction(0) == 4 || getAction(0) == 25 || getAction(0) == 41) {
+            if (!this.isTileBlocked(this.getX(0) + this.reach, this.getY(0), this.blockedTiles)) {
                 spawn(this.getX(0) + this.reach, getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 1, (short) 11);
-            } else if (!this.isTileBlocked(this.getX(0) - this.reach, this.getY(0), this.attackRange)) {
+            } else if (!this.isTileBlocked(this.getX(0) - this.reach, this.getY(0), this.blockedTiles)) {
                 spawn(this.getX(0) - this.reach, this.getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 1, (short) 11);
-            } else if (!this.isTileBlocked(this.getX(0), this.getY(0) + this.reach, this.attackRange)) {
+            } else if (!this.isTileBlocked(this.getX(0), this.getY(0) + this.reach, this.blockedTiles)) {
                 spawn(this.getX(0), this.getY(0) + this.reach, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 1, (short) 11);
             }
             setAction(0, 1, 0);
             game.inputMode = 3;
-        } else if (getTile(0) == 2 || getTile(0) == 11 || getTile(0) == 29 || getTile(0) == 45 || getTile(0) == 8 || getTile(0) == 5 || getTile(0) == 26 || getTile(0) == 42) {
+        } else if (getAction(0) == 2 || getAction(0) == 11 || getAction(0) == 29 || getAction(0) == 45 || getAction(0) == 8 || getAction(0) == 5 || getAction(0) == 26 || getAction(0) == 42) {
             // In this branch the first check stands alone, so both a horizontal and a vertical
             // cell can be spawned.
             if (this.isFacing(0)) {
-                if (!this.isTileBlocked(this.getX(0) + this.reach, this.getY(0), this.attackRange)) {
+                if (!this.isTileBlocked(this.getX(0) + this.reach, this.getY(0), this.blockedTiles)) {
                     spawn(this.getX(0) + this.reach, this.getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
                 }
-                if (!this.isTileBlocked(this.getX(0), this.getY(0) + this.reach, this.attackRange)) {
+                if (!this.isTileBlocked(this.getX(0), this.getY(0) + this.reach, this.blockedTiles)) {
                     spawn(this.getX(0), this.getY(0) + this.reach, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
-                } else if (!this.isTileBlocked(this.getX(0), this.getY(0) - this.reach, this.attackRange)) {
+                } else if (!this.isTileBlocked(this.getX(0), this.getY(0) - this.reach, this.blockedTiles)) {
                     spawn(this.getX(0), this.getY(0) - this.reach, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
                 }
                 setFacing(0, isFacing(0));
                 setAction(0, 2, 0);
                 game.inputMode = 3;
             } else {
-                if (!this.isTileBlocked(this.getX(0) - this.reach, this.getY(0), this.attackRange)) {
+                if (!this.isTileBlocked(this.getX(0) - this.reach, this.getY(0), this.blockedTiles)) {
                     spawn(this.getX(0) - this.reach, this.getY(0), (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
-                } else if (!this.isTileBlocked(this.getX(0), this.getY(0) + this.reach, this.attackRange)) {
+                } else if (!this.isTileBlocked(this.getX(0), this.getY(0) + this.reach, this.blockedTiles)) {
                     spawn(this.getX(0), this.getY(0) + this.reach, (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
-                } else if (!this.isTileBlocked(this.getX(0), this.getY(0) - this.reach, this.attackRange)) {
+                } else if (!this.isTileBlocked(this.getX(0), this.getY(0) - this.reach, this.blockedTiles)) {
                     spawn(this.getX(0), this.getY(0) - this.reach, (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
                 }
                 setFacing(0, isFacing(0));
@@ -514,7 +514,7 @@ public class GameUnit extends Entity {
                     game.stage = stageData[0];
                     GameCanvas.setState((byte) 3);
                     game.refreshHud();
-                    game.mapLoader.draw(stageData[2], stageData[0], stageData[1]);
+                    game.mapLoader.enterAt(stageData[2], stageData[0], stageData[1]);
                 } else {
                     game.ui.refreshNeeded = true;
                     endTurnFlag = true;
@@ -537,7 +537,7 @@ public class GameUnit extends Entity {
                 if (game.stage == 12 && game.subState == 1) {
                     moveObject(this, cell, false, stage12BlockedTiles);
                 } else {
-                    moveObject(this, cell, false, attackRange);
+                    moveObject(this, cell, false, blockedTiles);
                 }
                 // Counts processCell() calls for kind-0 cells. The flag clears on the second call
                 // (waitTicks 1, then 2 > 1).
@@ -548,8 +548,8 @@ public class GameUnit extends Entity {
                         waiting = false;
                     }
                 }
-                if (getTile(cell) == 82) {
-                    setOffset(cell, (byte) 0, (byte) -5);
+                if (getAction(cell) == 82) {
+                    setStep(cell, (byte) 0, (byte) -5);
                 }
                 break;
             case 100:
@@ -560,20 +560,20 @@ public class GameUnit extends Entity {
         // This runs only while the cell has nonzero collision speed. If an entry exists for the
         // unit's tile, tiles 9-11, 27-29 and 43-45 switch to 6-8, 24-26 and 40-42. Any other tile
         // keeps its action, but the entry's message is still added.
-        if (getType(cell) == 0 && (getCollisionX(cell) != 0 || getCollisionY(cell) != 0)) {
-            int entryIndex = Device.findEntry(game.stage, 0, Offsets.tileIndex(getX(0)), Offsets.tileKey(getY(0)));
+        if (getType(cell) == 0 && (getStepX(cell) != 0 || getStepY(cell) != 0)) {
+            int entryIndex = Device.findEntry(game.stage, 0, Offsets.tileColumn(getX(0)), Offsets.tileRow(getY(0)));
             if (entryIndex >= 0) {
-                if (getTile(0) == 9) setAction(0, 6, 0);
-                else if (getTile(0) == 10) setAction(0, 7, 0);
-                else if (getTile(0) == 11) setAction(0, 8, 0);
-                else if (getTile(0) == 27) setAction(0, 24, 0);
-                else if (getTile(0) == 28) setAction(0, 25, 0);
-                else if (getTile(0) == 29) setAction(0, 26, 0);
-                else if (getTile(0) == 43) setAction(0, 40, 0);
-                else if (getTile(0) == 44) setAction(0, 41, 0);
-                else if (getTile(0) == 45) setAction(0, 42, 0);
+                if (getAction(0) == 9) setAction(0, 6, 0);
+                else if (getAction(0) == 10) setAction(0, 7, 0);
+                else if (getAction(0) == 11) setAction(0, 8, 0);
+                else if (getAction(0) == 27) setAction(0, 24, 0);
+                else if (getAction(0) == 28) setAction(0, 25, 0);
+                else if (getAction(0) == 29) setAction(0, 26, 0);
+                else if (getAction(0) == 43) setAction(0, 40, 0);
+                else if (getAction(0) == 44) setAction(0, 41, 0);
+                else if (getAction(0) == 45) setAction(0, 42, 0);
                 setFacing(0, isFacing(0));
-                game.ui.messages.add(Device.getEntry(entryIndex));
+                game.ui.messages.add(Device.getPlaceMessage(entryIndex));
             }
         }
 
@@ -612,8 +612,8 @@ public class GameUnit extends Entity {
         targetHeight = getH(targetCell);
         // A cell with no speed on this axis still lets the camera catch up at minClamp (8) per
         // call. Otherwise the step matches the cell's speed.
-        clampX = absValue(getCollisionX(targetCell)) == 0 ? minClamp : absValue(getCollisionX(targetCell));
-        clampY = absValue(getCollisionY(targetCell)) == 0 ? minClamp : absValue(getCollisionY(targetCell));
+        clampX = absValue(getStepX(targetCell)) == 0 ? minClamp : absValue(getStepX(targetCell));
+        clampY = absValue(getStepY(targetCell)) == 0 ? minClamp : absValue(getStepY(targetCell));
         // A step of maxClamp or more drops to maxClamp - 2, so a speed of 20 gives 14 while 15
         // stays 15.
         clampX = (clampX < maxClamp) ? clampX : maxClamp - 2;
@@ -789,30 +789,30 @@ public class GameUnit extends Entity {
             selectionMode = 4;
         } else if (keyCode == 53 || keyCode == 8) {
             selecting = true;
-            if (getTile(0) == 43 || getTile(0) == 40 || getTile(0) == 73 || getTile(0) == 74 || getTile(0) == 75) {
-                if (getTile(0) == 73 || getTile(0) == 74 || getTile(0) == 75) {
-                    if (getTile(0) == 73) setTile(0, (byte) 74);
-                    else if (getTile(0) == 74) setTile(0, (byte) 75);
+            if (getAction(0) == 43 || getAction(0) == 40 || getAction(0) == 73 || getAction(0) == 74 || getAction(0) == 75) {
+                if (getAction(0) == 73 || getAction(0) == 74 || getAction(0) == 75) {
+                    if (getAction(0) == 73) setNextAction(0, (byte) 74);
+                    else if (getAction(0) == 74) setNextAction(0, (byte) 75);
                 } else {
                     game.effects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55, (byte) 0, (byte) 5, (short) -1);
                     setAction(0, 73, 0);
                 }
-            } else if (getTile(0) == 44 || getTile(0) == 41 || getTile(0) == 76 || getTile(0) == 77 || getTile(0) == 78) {
-                if (getTile(0) == 76 || getTile(0) == 77 || getTile(0) == 78) {
-                    if (getTile(0) == 76) setTile(0, (byte) 77);
-                    else if (getTile(0) == 77) setTile(0, (byte) 78);
+            } else if (getAction(0) == 44 || getAction(0) == 41 || getAction(0) == 76 || getAction(0) == 77 || getAction(0) == 78) {
+                if (getAction(0) == 76 || getAction(0) == 77 || getAction(0) == 78) {
+                    if (getAction(0) == 76) setNextAction(0, (byte) 77);
+                    else if (getAction(0) == 77) setNextAction(0, (byte) 78);
                 } else {
                     game.effects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55, (byte) 0, (byte) 8, (short) -1);
                     setAction(0, 76, 0);
                 }
-            } else if (getTile(0) == 45 || getTile(0) == 42 || getTile(0) == 79 || getTile(0) == 80 || getTile(0) == 81) {
-                if (getTile(0) == 79 || getTile(0) == 80 || getTile(0) == 81) {
-                    if (getTile(0) == 79) {
+            } else if (getAction(0) == 45 || getAction(0) == 42 || getAction(0) == 79 || getAction(0) == 80 || getAction(0) == 81) {
+                if (getAction(0) == 79 || getAction(0) == 80 || getAction(0) == 81) {
+                    if (getAction(0) == 79) {
                         setFacing(0, isFacing(0));
-                        setTile(0, (byte) 80);
-                    } else if (getTile(0) == 80) {
+                        setNextAction(0, (byte) 80);
+                    } else if (getAction(0) == 80) {
                         setFacing(0, isFacing(0));
-                        setTile(0, (byte) 81);
+                        setNextAction(0, (byte) 81);
                     }
                 } else {
                     game.effects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, isFacing(0), "", (byte) 55, (byte) 0, (byte) 11, (short) -1);
@@ -849,23 +849,23 @@ public class GameUnit extends Entity {
         this.lastAction = (byte) unitId;
         if (game.inputMode == 2) {
             if (unitId == 0) {
-                if (getTile(0) == 43 || getTile(0) == 40) {
+                if (getAction(0) == 43 || getAction(0) == 40) {
                     setAction(0, 49, 0);
                     game.effects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "", (byte) 49, (byte) 0, (byte) 0, (short) -1);
-                    setTile(0, (byte) 40);
-                } else if (getTile(0) == 44 || getTile(0) == 41) {
+                    setNextAction(0, (byte) 40);
+                } else if (getAction(0) == 44 || getAction(0) == 41) {
                     setAction(0, 50, 0);
                     game.effects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "", (byte) 50, (byte) 1, (byte) 0, (short) -1);
-                    setTile(0, (byte) 41);
-                } else if (getTile(0) == 45 || getTile(0) == 42) {
+                    setNextAction(0, (byte) 41);
+                } else if (getAction(0) == 45 || getAction(0) == 42) {
                     if (this.isFacing(0)) {
                         setAction(0, 51, 0);
                         game.effects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, true, "", (byte) 51, (byte) 2, (byte) 0, (short) -1);
-                        setTile(0, (byte) 42);
+                        setNextAction(0, (byte) 42);
                     } else {
                         setAction(0, 51, 0);
                         game.effects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "", (byte) 51, (byte) 3, (byte) 0, (short) -1);
-                        setTile(0, (byte) 42);
+                        setNextAction(0, (byte) 42);
                     }
                 }
                 return true;
@@ -873,7 +873,7 @@ public class GameUnit extends Entity {
                 if (!this.rallying) {
                     this.rallying = true;
                     setAction(0, 52, 0);
-                    setTile(0, (byte) 42);
+                    setNextAction(0, (byte) 42);
                     if (this.isFacing(0)) {
                         setFacing(0, false);
                     }
@@ -887,7 +887,7 @@ public class GameUnit extends Entity {
                     game.effects.pendingCount = 0;
                     this.movedThisTurn = true;
                     setAction(0, 53, 0);
-                    setTile(0, (byte) 41);
+                    setNextAction(0, (byte) 41);
                     game.effects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "", (byte) 53, (byte) 0, (byte) 0, (short) -1);
                 }
                 return true;
@@ -971,14 +971,14 @@ public class GameUnit extends Entity {
 
         int pushX = 0;
         int pushY = 0;
-        int collisionX = entity.getCollisionX(index);
-        int collisionY = entity.getCollisionY(index);
+        int collisionX = entity.getStepX(index);
+        int collisionY = entity.getStepY(index);
 
         pushX = GameUnit.computeHorizontalPush(entity, index, collisionX, collisionY, blockedTiles);
         pushY = GameUnit.computeVerticalPush(entity, index, collisionX, collisionY, blockedTiles);
 
         if (pushX != 0 || pushY != 0) {
-            entity.setOffset(index, (byte) pushX, (byte) pushY);
+            entity.setStep(index, (byte) pushX, (byte) pushY);
         }
     }
 
@@ -1012,7 +1012,7 @@ public class GameUnit extends Entity {
             if (blockedBelow(entity, index, blockedTiles) && blockedBelowRight(entity, index, blockedTiles)
                     || blockedHalfBelowRight(entity, index, blockedTiles)) {
                 GameUnit.alignBottomEdge(entity, index);
-                entity.setOffset(index, (byte) 0, (byte) 0);
+                entity.setStep(index, (byte) 0, (byte) 0);
             }
             else if (blockedBelow(entity, index, blockedTiles) && !blockedBelowRight(entity, index, blockedTiles)) {
                 GameUnit.alignBottomEdge(entity, index);
@@ -1031,7 +1031,7 @@ public class GameUnit extends Entity {
             if (blockedAbove(entity, index, blockedTiles) && blockedRight(entity, index, blockedTiles)
                     || blockedHalfRight(entity, index, blockedTiles)) {
                 GameUnit.alignTopEdge(entity, index);
-                entity.setOffset(index, (byte) 0, (byte) 0);
+                entity.setStep(index, (byte) 0, (byte) 0);
             }
             else if (blockedAbove(entity, index, blockedTiles) && !blockedRight(entity, index, blockedTiles)) {
                 GameUnit.alignTopEdge(entity, index);
@@ -1058,7 +1058,7 @@ public class GameUnit extends Entity {
             if (blockedRight(entity, index, blockedTiles) && blockedBelowRight(entity, index, blockedTiles)
                     || blockedHalfRightBelow(entity, index, blockedTiles)) {
                 GameUnit.alignLeftEdge(entity, index);
-                entity.setOffset(index, (byte) 0, (byte) 0);
+                entity.setStep(index, (byte) 0, (byte) 0);
             }
             else if (blockedRight(entity, index, blockedTiles) && !blockedBelowRight(entity, index, blockedTiles)) {
                 GameUnit.alignLeftEdge(entity, index);
@@ -1078,7 +1078,7 @@ public class GameUnit extends Entity {
             if (blockedAbove(entity, index, blockedTiles) && blockedBelow(entity, index, blockedTiles)
                     || blockedHalfBelow(entity, index, blockedTiles)) {
                 GameUnit.alignRightEdge(entity, index);
-                entity.setOffset(index, (byte) 0, (byte) 0);
+                entity.setStep(index, (byte) 0, (byte) 0);
             }
             else if (blockedAbove(entity, index, blockedTiles) && !blockedBelow(entity, index, blockedTiles)) {
                 GameUnit.alignRightEdge(entity, index);
@@ -1124,57 +1124,57 @@ public class GameUnit extends Entity {
      * bottom-right. The Half variants test midpoints of the edges.
      */
     public static boolean blockedAbove(Entity entity, int index, int[] blockedTiles) {
-        int collisionX = entity.getCollisionX(index);
-        int collisionY = entity.getCollisionY(index);
+        int collisionX = entity.getStepX(index);
+        int collisionY = entity.getStepY(index);
         return GameUnit.isTileBlocked(entity.getX(index) + entity.getOffsetX(index) + collisionX,
                 entity.getY(index) + entity.getOffsetY(index) + collisionY, blockedTiles);
     }
 
     public static boolean blockedBelow(Entity entity, int index, int[] blockedTiles) {
-        int collisionX = entity.getCollisionX(index);
-        int collisionY = entity.getCollisionY(index);
+        int collisionX = entity.getStepX(index);
+        int collisionY = entity.getStepY(index);
         return GameUnit.isTileBlocked(entity.getX(index) + entity.getOffsetX(index) + collisionX,
                 entity.getY(index) + entity.getOffsetY(index) + entity.getH(index) + collisionY, blockedTiles);
     }
 
     public static boolean blockedRight(Entity entity, int index, int[] blockedTiles) {
-        int collisionX = entity.getCollisionX(index);
-        int collisionY = entity.getCollisionY(index);
+        int collisionX = entity.getStepX(index);
+        int collisionY = entity.getStepY(index);
         return GameUnit.isTileBlocked(entity.getX(index) + entity.getOffsetX(index) + entity.getW(index) + collisionX,
                 entity.getY(index) + entity.getOffsetY(index) + collisionY, blockedTiles);
     }
 
     public static boolean blockedBelowRight(Entity entity, int index, int[] blockedTiles) {
-        int collisionX = entity.getCollisionX(index);
-        int collisionY = entity.getCollisionY(index);
+        int collisionX = entity.getStepX(index);
+        int collisionY = entity.getStepY(index);
         return GameUnit.isTileBlocked(entity.getX(index) + entity.getOffsetX(index) + entity.getW(index) + collisionX,
                 entity.getY(index) + entity.getOffsetY(index) + entity.getH(index) + collisionY, blockedTiles);
     }
 
     public static boolean blockedHalfRight(Entity entity, int index, int[] blockedTiles) {
-        int collisionX = entity.getCollisionX(index);
-        int collisionY = entity.getCollisionY(index);
+        int collisionX = entity.getStepX(index);
+        int collisionY = entity.getStepY(index);
         return GameUnit.isTileBlocked(entity.getX(index) + entity.getOffsetX(index) + entity.getW(index) / 2 + collisionX,
                 entity.getY(index) + entity.getOffsetY(index) + collisionY, blockedTiles);
     }
 
     public static boolean blockedHalfBelowRight(Entity entity, int index, int[] blockedTiles) {
-        int collisionX = entity.getCollisionX(index);
-        int collisionY = entity.getCollisionY(index);
+        int collisionX = entity.getStepX(index);
+        int collisionY = entity.getStepY(index);
         return GameUnit.isTileBlocked(entity.getX(index) + entity.getOffsetX(index) + entity.getW(index) / 2 + collisionX,
                 entity.getY(index) + entity.getOffsetY(index) + entity.getH(index) + collisionY, blockedTiles);
     }
 
     public static boolean blockedHalfBelow(Entity entity, int index, int[] blockedTiles) {
-        int collisionX = entity.getCollisionX(index);
-        int collisionY = entity.getCollisionY(index);
+        int collisionX = entity.getStepX(index);
+        int collisionY = entity.getStepY(index);
         return GameUnit.isTileBlocked(entity.getX(index) + entity.getOffsetX(index) + collisionX, entity.getY(index)
                 + entity.getOffsetY(index) + entity.getH(index) / 2 + collisionY, blockedTiles);
     }
 
     public static boolean blockedHalfRightBelow(Entity entity, int index, int[] blockedTiles) {
-        int collisionX = entity.getCollisionX(index);
-        int collisionY = entity.getCollisionY(index);
+        int collisionX = entity.getStepX(index);
+        int collisionY = entity.getStepY(index);
         return GameUnit.isTileBlocked(entity.getX(index) + entity.getOffsetX(index) + entity.getW(index) + collisionX, entity.getY(index)
                 + entity.getOffsetY(index) + entity.getH(index) / 2 + collisionY, blockedTiles);
     }

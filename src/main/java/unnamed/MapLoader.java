@@ -76,7 +76,7 @@ public class MapLoader {
         Offsets.setMap(tiles, exitRecords);
         entrances = new int[doors.size()][];
         doors.copyInto(entrances);
-        game.gameState3 = stage;
+        game.loadedStage = stage;
         // a loaded stage starts before the alarm
         game.world.alerted = false;
         // the enemies' tables follow the loaded set, in the order CombatScreen states
@@ -123,7 +123,7 @@ public class MapLoader {
     }
 
     /** Puts the player at the entrance of the loaded stage; with auto-save on, the game is saved there. */
-    public void draw(int entrance, int stage, int variant) {
+    public void enterAt(int entrance, int stage, int variant) {
         for (int k = 0; k < entrances.length; k++) {
             if (entrances[k][0] == entrance) game.unit.setPosition(0, entrances[k][1], entrances[k][2]);
         }

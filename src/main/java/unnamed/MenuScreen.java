@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class MenuScreen
 {
 	GameCanvas game;
-	static boolean quitRequested = false;
+	static boolean continueRequested = false;
 	static final int STATE_TITLE = 0;
 	static final int STATE_NO_SAVE = 1;
 	static final int STATE_MUSIC = 2;
@@ -30,7 +30,7 @@ public class MenuScreen
 	int scrollOffset = 0;
 	String infoText;
 	int helpPage = 0;
-	int itemIndex = 0;
+	int helpTopicIndex = 0;
 	byte textSpeed = 30;
 	String helpControls = "\u65b9\u5411\u952e\u548c\u6570\u5b57\u952e2\u30014\u30016\u30018#r\u63a7\u5236\u89d2\u8272\u79fb\u52a8,#r5\u53f7\u952e\u4e3a\u653b\u51fb,\u6570\u5b57\u952e#r1\u30013\u30017\u30019\u3001*\u30010\u3001#\u53f7\u952e#r\u53ef\u4ee5\u8bbe\u7f6e\u5feb\u6377\u6280\u80fd\u548c\u836f\u54c1";
 	String helpWeapon = "\u89d2\u8272\u6b66\u5668\u56fa\u5b9a\u6709#r3\u4e2a\u653b\u51fb\u6280\u80fd\u4ee5\u53ca7\u4e2a\u88ab\u52a8\u6280\u80fd\uff0c#r\u6bcf\u4e2a\u6280\u80fd\u80fd\u591f\u5347\u7ea7\u52305\u7ea7\uff0c#r\u89d2\u8272\u653b\u51fb\u6280\u80fd\u6bcf\u4e2a\u6280\u80fd\u5347\u7ea7\u6ee1\u540e\uff0c#r\u624d\u4f1a\u5f00\u542f\u4e0b\u4e00\u4e2a\u6280\u80fd\u3002";
@@ -66,11 +66,11 @@ public class MenuScreen
 			// The clip is restored to the full screen, or the arrow below would be cut to the
 			// corner strip.
 			gOut.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			// The marker is drawn 3 below each row (23 + itemIndex * 30) and sits 3 pixels left of
+			// The marker is drawn 3 below each row (23 + helpTopicIndex * 30) and sits 3 pixels left of
 			// where an arrow-width gap around the centre would begin.
 			gOut.drawImage(game.itemIcons[3],
 					GameCanvas.screenWidth / 2 - game.arrowIcon.getWidth() / 2 - game.itemIcons[3].getWidth() - 3,
-					23 + itemIndex * 30, 0);
+					23 + helpTopicIndex * 30, 0);
 			break;
 		case 1:
 			gOut.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -242,7 +242,7 @@ public class MenuScreen
 				infoText = "\u6e38\u620f\u540d\u79f0\uff1a#r\u5723\u6bbf\u9f99\u9a91\u58eb-\u4ed9\u5883\u4f20\u8bf4#r\u53d1\u884c\u5546\uff1a\u793a\u4f8b\u4f20\u5a92#r\u5ba2\u670d\u7535\u8bdd\uff1a000-00000000#r\u5ba2\u670d\u90ae\u7bb1\uff1aservice@publisher.example#r\u5f00\u53d1\u5546\uff1a#r\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4#r\u516c\u53f8\u7f51\u5740:www.studio.example";
 			// The text is laid out again only when the panel reports it needs it, so the current
 			// scroll position survives between frames.
-			if (game.textPanel.needsScroll()) {
+			if (game.textPanel.isEmpty()) {
 				game.textPanel.clear();
 				game.textPanel.showText(infoText, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 30, false, 0, 0xFFFFF);
 				
@@ -288,7 +288,7 @@ public class MenuScreen
 			gOut.setColor(0xFFFFFF);
 			gOut.drawString("\u7248\u6743\u58f0\u660e", GameCanvas.screenWidth >> 1, 10, 17);
 			String copyright = "\u60a8\u6b63\u5728\u4f7f\u7528\u7684\u5e94\u7528\u7a0b\u5e8f\u7531\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4\u5f00\u53d1\uff0c\u5e76\u62e5\u6709\u5176\u5168\u90e8\u77e5\u8bc6\u4ea7\u6743\u548c\u7248\u6743\u3002\u6b64\u5e94\u7528\u7a0b\u5e8f\u4e3a\u6f14\u793a\u7248\u672c\uff0c\u53ea\u63d0\u4f9b\u4e8e\u5408\u4f5c\u4f19\u4f34\u6f14\u793a\u4f7f\u7528\uff0c\u4efb\u4f55\u672a\u7ecf\u672c\u516c\u53f8\u6388\u6743\u7684\u4f20\u64ad\u548c\u4f7f\u7528\u884c\u4e3a\uff0c\u672c\u516c\u53f8\u90fd\u5c06\u8ffd\u7a76\u5176\u76f8\u5173\u7684\u6cd5\u5f8b\u8d23\u4efb\u3002";
-			if (game.textPanel.needsScroll()) {
+			if (game.textPanel.isEmpty()) {
 				// The height is rounded down to a multiple of 25. For example, a 320-high screen
 				// gives 270 / 25 * 25 = 250.
 				game.textPanel.showText(copyright, GameCanvas.screenWidth - 20, (GameCanvas.screenHeight - 50) / 25 * 25, false, 0, 0xFFFFFF);
@@ -348,7 +348,7 @@ public class MenuScreen
 			// In stage 0, keys are ignored until the intro timer passes 15.
 			if (intro.stage == 0) {
 				if (intro.timer > 15) {
-					if (intro.hitTest(keyCode , -6, -7, 53, 8)) {
+					if (intro.answer(keyCode , -6, -7, 53, 8)) {
 						MediaHelper.musicOn = true;
 					}
 				}
@@ -387,9 +387,9 @@ public class MenuScreen
 					game.textPanel.scrollUp();
 				}
 			} else if (screenState == STATE_HELP) {
-				itemIndex--;
-				if (itemIndex < 0)
-					itemIndex = 5;
+				helpTopicIndex--;
+				if (helpTopicIndex < 0)
+					helpTopicIndex = 5;
 			} else if (screenState == STATE_TITLE) {
 				// The text panel scroll is reset on every title move, so help or about text opened
 				// next starts at its top.
@@ -406,9 +406,9 @@ public class MenuScreen
 					game.textPanel.scrollDown();
 				}
 			} else if (screenState == STATE_HELP) {
-				itemIndex++;
-				if (itemIndex > 5)
-					itemIndex = 0;
+				helpTopicIndex++;
+				if (helpTopicIndex > 5)
+					helpTopicIndex = 0;
 			} else if (screenState == STATE_TITLE) {
 				menuIndex++;
 				game.textPanel.clear();
@@ -461,21 +461,21 @@ public class MenuScreen
 			}
 			else if (screenState == STATE_HELP && helpPage == 0) {
 				game.textPanel.clear();
-				if(itemIndex==0)
+				if(helpTopicIndex==0)
 				game.textPanel.showText(helpControls, GameCanvas.screenWidth-20, 300, false, 0, 0xFFFFF);
-				else if(itemIndex==1)
+				else if(helpTopicIndex==1)
 				game.textPanel.showText(helpWeapon, GameCanvas.screenWidth-20, 300, false, 0, 0xFFFFF);
-				else if(itemIndex==2)
+				else if(helpTopicIndex==2)
 				game.textPanel.showText(helpUpgrade, GameCanvas.screenWidth-20, 300, false, 0, 0xFFFFF);
-				else if(itemIndex==3)
+				else if(helpTopicIndex==3)
 				game.textPanel.showText(helpFusion, GameCanvas.screenWidth-20, 300, false, 0, 0xFFFFF);
-				else if(itemIndex==4)
+				else if(helpTopicIndex==4)
 				game.textPanel.showText(helpInlay, GameCanvas.screenWidth-20, 300, false, 0, 0xFFFFF);
-				else if(itemIndex==5)
+				else if(helpTopicIndex==5)
 				game.textPanel.showText(helpAutoHeal, GameCanvas.screenWidth-20, 300, false, 0, 0xFFFFF);
-				// helpPage 0 is the topic list, and pages 1..6 map to topics 0..5. itemIndex 3
+				// helpPage 0 is the topic list, and pages 1..6 map to topics 0..5. helpTopicIndex 3
 				// gives page 4.
-				helpPage = itemIndex + 1;
+				helpPage = helpTopicIndex + 1;
 			} else if (screenState == STATE_TITLE) {
 				// The menu layout depends on GameCanvas.paid. The paid list has seven entries with
 				// STATE_CORNER at index 2. The other list has no corner entry, so music, help,
@@ -488,11 +488,11 @@ public class MenuScreen
 					game.levelIndex = 0;
 					GameCanvas.setState((byte)3);
 				} else if (menuIndex == 1){
-					// With a save present, quitRequested is raised before entering state 3.
+					// With a save present, continueRequested is raised before entering state 3.
 					// Without one, the no-save screen offers a new game instead.
 					if(game.hasSave)
 					{
-						quitRequested = true;
+						continueRequested = true;
                     	GameCanvas.setState((byte)3);
 					}else{
 						screenState = STATE_NO_SAVE;
@@ -521,7 +521,7 @@ public class MenuScreen
 				} else if (menuIndex == 1){
 					if(game.hasSave){
 						game.session.autoStart = false;
-						quitRequested = true;
+						continueRequested = true;
                     	GameCanvas.setState((byte)3);
 					}else{
 						screenState = STATE_NO_SAVE;
@@ -572,7 +572,7 @@ public class MenuScreen
 				// Leaving a topic page returns to the list with the cursor back on the first
 				// topic, not on the topic just read.
 				if (helpPage != 0) {
-					itemIndex = 0;
+					helpTopicIndex = 0;
 					helpPage = 0;
 				} else {
 					game.textPanel.clear();

@@ -29,13 +29,13 @@ public class ObjectManager extends Entity {
     protected void prepare(int i) {
         super.prepare(i);
         if (getType(i) == 207) {
-            int direction = getSpecial(i);
-            setOffset(i, (byte) (direction == 2 ? -8 : direction == 3 ? 8 : 0), (byte) (direction == 0 ? -8 : direction == 1 ? 8 : 0));
+            int direction = getVariant(i);
+            setStep(i, (byte) (direction == 2 ? -8 : direction == 3 ? 8 : 0), (byte) (direction == 0 ? -8 : direction == 1 ? 8 : 0));
         }
     }
 
     /** Effects play their action once and are done. */
     public void onEvent(int i) {
-        setActive(i, true);
+        setDone(i, true);
     }
 }

@@ -18,11 +18,11 @@ import javax.microedition.lcdui.Image;
  */
 public class QuestScript implements ScriptHandler {
 
-    ScriptEngine textBox;
+    ScriptEngine scriptEngine;
 
     GameCanvas game;
 
-    boolean screenState = false;
+    boolean introShown = false;
 
     int screenTicks = 0;
 
@@ -249,7 +249,7 @@ public class QuestScript implements ScriptHandler {
     public void drawPendingText(Graphics g) {
         if (this.textActive) {
             // Text is set only when the view is empty, so drawing each frame does not reset it.
-            if (this.game.textPanel.needsScroll()) {
+            if (this.game.textPanel.isEmpty()) {
                 this.game.textPanel.clear();
                 this.pendingText = "成为使魔后的布兰雪会改变自己的命运吗？奈特罗德与苏美尔女神的契约能够打破吗？";
                 this.game.textPanel.showText(this.pendingText, GameCanvas.screenWidth - 20, 100, true, 0, 16777215);
@@ -663,13 +663,13 @@ public class QuestScript implements ScriptHandler {
         int t = this.waitCounter;
         this.waitCounter = t + 1;
         if (t > 20) {
-            if (this.game.unit.getTile(0) == 40 || this.game.unit.getTile(0) == 6 || this.game.unit.getTile(0) == 73 || this.game.unit.getTile(0) == 74 || this.game.unit.getTile(0) == 75) {
-                if (this.game.unit.getTile(0) == 73 || this.game.unit.getTile(0) == 74 || this.game.unit.getTile(0) == 75) {
-                    if (this.game.unit.getTile(0) == 73) {
-                        this.game.unit.setTile(0, (byte) 74);
+            if (this.game.unit.getAction(0) == 40 || this.game.unit.getAction(0) == 6 || this.game.unit.getAction(0) == 73 || this.game.unit.getAction(0) == 74 || this.game.unit.getAction(0) == 75) {
+                if (this.game.unit.getAction(0) == 73 || this.game.unit.getAction(0) == 74 || this.game.unit.getAction(0) == 75) {
+                    if (this.game.unit.getAction(0) == 73) {
+                        this.game.unit.setNextAction(0, (byte) 74);
                     } else {
-                        if (this.game.unit.getTile(0) == 74) {
-                            this.game.unit.setTile(0, (byte) 75);
+                        if (this.game.unit.getAction(0) == 74) {
+                            this.game.unit.setNextAction(0, (byte) 75);
                         }
                     }
                 } else {
@@ -884,7 +884,7 @@ public class QuestScript implements ScriptHandler {
     }
 
     public boolean endScript() {
-        this.textBox.end();
+        this.scriptEngine.end();
         return true;
     }
 
@@ -908,7 +908,7 @@ public class QuestScript implements ScriptHandler {
      */
     public boolean loadScript(String name) {
         try {
-            this.textBox.load(name);
+            this.scriptEngine.load(name);
         } catch (Exception e) {
         }
         return true;
@@ -987,8 +987,8 @@ public class QuestScript implements ScriptHandler {
 
     public boolean loadAndJump(String name, String label) {
         try {
-            this.textBox.load(name);
-            this.textBox.jump(label);
+            this.scriptEngine.load(name);
+            this.scriptEngine.jump(label);
         } catch (Exception e) {
         }
         return true;
@@ -996,7 +996,7 @@ public class QuestScript implements ScriptHandler {
 
     public boolean jumpTo(String label) {
         // Unlike playScript, an exception from jump here reaches the caller.
-        this.textBox.jump(label);
+        this.scriptEngine.jump(label);
         return true;
     }
 
@@ -1062,13 +1062,13 @@ public class QuestScript implements ScriptHandler {
             if (keyCode == 53 || keyCode == 8) {
                 if (this.dialogIndex == 0) {
                     this.dialogIndex = 0;
-                    this.textBox.jump("Task_C_0");
+                    this.scriptEngine.jump("Task_C_0");
                     this.game.battleMode = 0;
                     this.dialogOpen = false;
                 } else {
                     if (this.dialogIndex == 1) {
                         this.dialogIndex = 0;
-                        this.textBox.jump("Task_C_1");
+                        this.scriptEngine.jump("Task_C_1");
                         this.game.battleMode = 0;
                         this.dialogOpen = false;
                     }
@@ -1410,7 +1410,7 @@ public class QuestScript implements ScriptHandler {
 
     public boolean playScript(String plot) {
         try {
-            this.textBox.jump(plot);
+            this.scriptEngine.jump(plot);
         } catch (Exception e) {
         }
         return true;
@@ -1418,7 +1418,7 @@ public class QuestScript implements ScriptHandler {
 
     public boolean loadTask(String name) {
         try {
-            this.textBox.load(name);
+            this.scriptEngine.load(name);
         } catch (Exception e) {
         }
         return true;
@@ -1452,8 +1452,8 @@ public class QuestScript implements ScriptHandler {
      * handleIntroKey.
      */
     public boolean showIntro(String text) {
-        if (!this.screenState) {
-            this.screenState = true;
+        if (!this.introShown) {
+            this.introShown = true;
             this.skipped = false;
             this.screenTicks = 0;
             this.game.textPanel.clear();
@@ -1465,7 +1465,7 @@ public class QuestScript implements ScriptHandler {
                 if (this.game.musicTrack != 0) {
                     this.game.playSound(5);
                 }
-                this.screenState = false;
+                this.introShown = false;
                 this.skipped = false;
                 this.screenTicks = 0;
                 this.game.textPanel.clear();
@@ -1479,7 +1479,7 @@ public class QuestScript implements ScriptHandler {
         if (GameCanvas.isHalted()) {
             return;
         }
-        if (this.screenState && !this.skipped) {
+        if (this.introShown && !this.skipped) {
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1500,7 +1500,7 @@ public class QuestScript implements ScriptHandler {
         if (GameCanvas.isHalted()) {
             return false;
         }
-        if (!this.screenState) {
+        if (!this.introShown) {
             return false;
         }
         // 50, 56 and 48 are the MIDP codes for keys 2, 8 and 0; 1 and 6 are the UP and DOWN game
@@ -1801,27 +1801,27 @@ public class QuestScript implements ScriptHandler {
             this.moveDone = true;
         } else {
             if (animIndex == 1) {
-                if (this.game.unit.getTile(0) == 9 || this.game.unit.getTile(0) == 6) {
+                if (this.game.unit.getAction(0) == 9 || this.game.unit.getAction(0) == 6) {
                     this.game.unit.setAction(0, 12, 0);
-                    this.game.unit.setTile(0, (byte) 6);
+                    this.game.unit.setNextAction(0, (byte) 6);
                 }
             } else {
                 if (animIndex == 2) {
-                    if (this.game.unit.getTile(0) == 9 || this.game.unit.getTile(0) == 6) {
+                    if (this.game.unit.getAction(0) == 9 || this.game.unit.getAction(0) == 6) {
                         this.game.unit.setAction(0, 15, 0);
-                        this.game.unit.setTile(0, (byte) 6);
+                        this.game.unit.setNextAction(0, (byte) 6);
                     }
                 } else {
                     if (animIndex == 3) {
-                        if (this.game.unit.getTile(0) == 9 || this.game.unit.getTile(0) == 6) {
+                        if (this.game.unit.getAction(0) == 9 || this.game.unit.getAction(0) == 6) {
                             this.game.unit.setAction(0, 18, 0);
-                            this.game.unit.setTile(0, (byte) 6);
+                            this.game.unit.setNextAction(0, (byte) 6);
                         }
                     } else {
                         if (animIndex == 4) {
-                            if (this.game.unit.getTile(0) == 9 || this.game.unit.getTile(0) == 6) {
+                            if (this.game.unit.getAction(0) == 9 || this.game.unit.getAction(0) == 6) {
                                 this.game.unit.setAction(0, 21, 0);
-                                this.game.unit.setTile(0, (byte) 6);
+                                this.game.unit.setNextAction(0, (byte) 6);
                             }
                         }
                     }
@@ -1907,7 +1907,7 @@ public class QuestScript implements ScriptHandler {
             entity.setFacing(index, true);
             // Setting the animation only when it is not already playing keeps it from restarting
             // every tick.
-            if (entity.getTile(index) != moveAnim) {
+            if (entity.getAction(index) != moveAnim) {
                 entity.setAction(index, moveAnim, 0);
             }
             return false;
@@ -1917,7 +1917,7 @@ public class QuestScript implements ScriptHandler {
             return true;
         }
         entity.setFacing(index, false);
-        if (entity.getTile(index) == moveAnim) {
+        if (entity.getAction(index) == moveAnim) {
             return false;
         }
         entity.setAction(index, moveAnim, 0);
@@ -1931,24 +1931,24 @@ public class QuestScript implements ScriptHandler {
         // neither was, the animation is left as it is.
         entity.setFacing(index, false);
         if (current > target) {
-            if (entity.getTile(index) == upAnim) {
+            if (entity.getAction(index) == upAnim) {
                 return false;
             }
             entity.setAction(index, upAnim, 0);
             return false;
         }
         if (current >= target) {
-            if (entity.getTile(index) == upAnim) {
+            if (entity.getAction(index) == upAnim) {
                 entity.setAction(index, upIdle, 0);
                 return true;
             }
-            if (entity.getTile(index) == downAnim) {
+            if (entity.getAction(index) == downAnim) {
                 entity.setAction(index, downIdle, 0);
                 return true;
             }
             return true;
         }
-        if (entity.getTile(index) == downAnim) {
+        if (entity.getAction(index) == downAnim) {
             return false;
         }
         entity.setAction(index, downAnim, 0);
@@ -2136,7 +2136,7 @@ public class QuestScript implements ScriptHandler {
         if (GameCanvas.isHalted()) {
             return;
         }
-        this.textBox.release();
+        this.scriptEngine.release();
         this.game = null;
     }
 
@@ -2151,10 +2151,10 @@ public class QuestScript implements ScriptHandler {
 
     public QuestScript(GameCanvas game) {
         // The engine is given this handler and starts disabled.
-        this.textBox = new ScriptEngine(this, false, 10, 10, 10);
+        this.scriptEngine = new ScriptEngine(this, false, 10, 10, 10);
         this.game = game;
         this.random = new Random();
-        this.textBox.setEnabled(false);
+        this.scriptEngine.setEnabled(false);
     }
 
     // Runs the script command with the given id; false keeps the script waiting on it.
@@ -2164,103 +2164,103 @@ public class QuestScript implements ScriptHandler {
         // than waited on. Cases 108 and 111 ignore their method's result and always complete.
         switch (id) {
             case 0:
-                nextScript = showIntro(this.textBox.getString(0));
+                nextScript = showIntro(this.scriptEngine.getString(0));
                 break;
             case 1:
-                nextScript = showTitle(this.textBox.getString(0));
+                nextScript = showTitle(this.scriptEngine.getString(0));
                 break;
             case 5:
-                nextScript = showMessage(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getString(2), this.textBox.getInt(3), this.textBox.getInt(4));
+                nextScript = showMessage(this.scriptEngine.getInt(0), this.scriptEngine.getInt(1), this.scriptEngine.getString(2), this.scriptEngine.getInt(3), this.scriptEngine.getInt(4));
                 break;
             case 6:
-                nextScript = walkToRow(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2), this.textBox.getInt(3), this.textBox.getInt(4), this.textBox.getInt(5), this.textBox.getInt(6));
+                nextScript = walkToRow(this.scriptEngine.getInt(0), this.scriptEngine.getInt(1), this.scriptEngine.getInt(2), this.scriptEngine.getInt(3), this.scriptEngine.getInt(4), this.scriptEngine.getInt(5), this.scriptEngine.getInt(6));
                 break;
             case 7:
-                nextScript = setGameState(this.textBox.getInt(0));
+                nextScript = setGameState(this.scriptEngine.getInt(0));
                 break;
             case 8:
-                nextScript = startBattle(this.textBox.getInt(0), this.textBox.getInt(1));
+                nextScript = startBattle(this.scriptEngine.getInt(0), this.scriptEngine.getInt(1));
                 break;
             case 9:
-                nextScript = centerCamera(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2));
+                nextScript = centerCamera(this.scriptEngine.getInt(0), this.scriptEngine.getInt(1), this.scriptEngine.getInt(2));
                 break;
             case 10:
                 nextScript = endScript();
                 break;
             case 11:
-                nextScript = walkToColumn(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2), this.textBox.getInt(3), this.textBox.getInt(4));
+                nextScript = walkToColumn(this.scriptEngine.getInt(0), this.scriptEngine.getInt(1), this.scriptEngine.getInt(2), this.scriptEngine.getInt(3), this.scriptEngine.getInt(4));
                 break;
             case 13:
-                nextScript = playScript(this.textBox.getLabel(0));
+                nextScript = playScript(this.scriptEngine.getLabel(0));
                 break;
             case 14:
-                nextScript = setFlagSlot(this.textBox.getInt(0), this.textBox.getInt(1));
+                nextScript = setFlagSlot(this.scriptEngine.getInt(0), this.scriptEngine.getInt(1));
                 break;
             case 16:
-                nextScript = moveUnit(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2));
+                nextScript = moveUnit(this.scriptEngine.getInt(0), this.scriptEngine.getInt(1), this.scriptEngine.getInt(2));
                 break;
             case 17:
-                nextScript = noopGoto(this.textBox.getInt(0));
+                nextScript = noopGoto(this.scriptEngine.getInt(0));
                 break;
             case 18:
-                nextScript = noopTrue(this.textBox.getInt(0));
+                nextScript = noopTrue(this.scriptEngine.getInt(0));
                 break;
             case 19:
-                nextScript = noopEvent(this.textBox.getInt(0));
+                nextScript = noopEvent(this.scriptEngine.getInt(0));
                 break;
             case 20:
-                nextScript = setLabelsVisible(this.textBox.getInt(0));
+                nextScript = setLabelsVisible(this.scriptEngine.getInt(0));
                 break;
             case 21:
-                nextScript = waitFrames(this.textBox.getInt(0), this.textBox.getInt(1));
+                nextScript = waitFrames(this.scriptEngine.getInt(0), this.scriptEngine.getInt(1));
                 break;
             case 23:
-                nextScript = noopTrueAlt(this.textBox.getInt(0));
+                nextScript = noopTrueAlt(this.scriptEngine.getInt(0));
                 break;
             case 24:
-                nextScript = setFollowing(this.textBox.getInt(0));
+                nextScript = setFollowing(this.scriptEngine.getInt(0));
                 break;
             case 25:
-                nextScript = setCameraRow(this.textBox.getInt(0));
+                nextScript = setCameraRow(this.scriptEngine.getInt(0));
                 break;
             case 27:
-                nextScript = setScene(this.textBox.getInt(0));
+                nextScript = setScene(this.scriptEngine.getInt(0));
                 break;
             case 28:
-                nextScript = startFade(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2), this.textBox.getString(3));
+                nextScript = startFade(this.scriptEngine.getInt(0), this.scriptEngine.getInt(1), this.scriptEngine.getInt(2), this.scriptEngine.getString(3));
                 break;
             case 29:
                 nextScript = finishFadeScript();
                 break;
             case 30:
-                nextScript = noopCheck(this.textBox.getInt(0));
+                nextScript = noopCheck(this.scriptEngine.getInt(0));
                 break;
             case 31:
-                nextScript = shakeScreen(this.textBox.getInt(0), this.textBox.getInt(1));
+                nextScript = shakeScreen(this.scriptEngine.getInt(0), this.scriptEngine.getInt(1));
                 break;
             case 32:
                 nextScript = startTask();
                 break;
             case 33:
-                nextScript = loadChapter(this.textBox.getInt(0));
+                nextScript = loadChapter(this.scriptEngine.getInt(0));
                 break;
             case 34:
-                nextScript = loadSaveSlot(this.textBox.getInt(0));
+                nextScript = loadSaveSlot(this.scriptEngine.getInt(0));
                 break;
             case 35:
-                nextScript = loadEntry(this.textBox.getInt(0));
+                nextScript = loadEntry(this.scriptEngine.getInt(0));
                 break;
             case 37:
-                nextScript = setSpeaker(this.textBox.getString(0), this.textBox.getString(1));
+                nextScript = setSpeaker(this.scriptEngine.getString(0), this.scriptEngine.getString(1));
                 break;
             case 38:
-                nextScript = markSelection(this.textBox.getInt(0));
+                nextScript = markSelection(this.scriptEngine.getInt(0));
                 break;
             case 39:
                 nextScript = resetBattleState();
                 break;
             case 40:
-                nextScript = jumpTo(this.textBox.getLabel(0));
+                nextScript = jumpTo(this.scriptEngine.getLabel(0));
                 break;
             case 41:
                 nextScript = waitShortFrames();
@@ -2281,43 +2281,43 @@ public class QuestScript implements ScriptHandler {
                 nextScript = finishBattleWait();
                 break;
             case 48:
-                nextScript = loadAndJump(this.textBox.getString(0), this.textBox.getString(1));
+                nextScript = loadAndJump(this.scriptEngine.getString(0), this.scriptEngine.getString(1));
                 break;
             case 49:
-                nextScript = setBattleMode(this.textBox.getInt(0));
+                nextScript = setBattleMode(this.scriptEngine.getInt(0));
                 break;
             case 50:
-                nextScript = placeAtDoor(this.textBox.getInt(0));
+                nextScript = placeAtDoor(this.scriptEngine.getInt(0));
                 break;
             case 51:
-                nextScript = setGuardMode(this.textBox.getInt(0));
+                nextScript = setGuardMode(this.scriptEngine.getInt(0));
                 break;
             case 52:
-                nextScript = setSlotIndex(this.textBox.getInt(0));
+                nextScript = setSlotIndex(this.scriptEngine.getInt(0));
                 break;
             case 53:
-                nextScript = setCountdown(this.textBox.getInt(0));
+                nextScript = setCountdown(this.scriptEngine.getInt(0));
                 break;
             case 54:
-                nextScript = setCodeValue(this.textBox.getInt(0));
+                nextScript = setCodeValue(this.scriptEngine.getInt(0));
                 break;
             case 55:
-                nextScript = setFlagX(this.textBox.getInt(0));
+                nextScript = setFlagX(this.scriptEngine.getInt(0));
                 break;
             case 56:
-                nextScript = setMusicTrack(this.textBox.getInt(0));
+                nextScript = setMusicTrack(this.scriptEngine.getInt(0));
                 break;
             case 57:
-                nextScript = loadScript(this.textBox.getString(0));
+                nextScript = loadScript(this.scriptEngine.getString(0));
                 break;
             case 58:
-                nextScript = setMusic(this.textBox.getInt(0));
+                nextScript = setMusic(this.scriptEngine.getInt(0));
                 break;
             case 60:
-                nextScript = setFlag(this.textBox.getInt(0));
+                nextScript = setFlag(this.scriptEngine.getInt(0));
                 break;
             case 61:
-                nextScript = setEventFlag(this.textBox.getInt(0));
+                nextScript = setEventFlag(this.scriptEngine.getInt(0));
                 break;
             case 62:
                 nextScript = faceRightDelayed();
@@ -2341,7 +2341,7 @@ public class QuestScript implements ScriptHandler {
                 nextScript = waitMedium();
                 break;
             case 69:
-                nextScript = acceptValue(this.textBox.getInt(0));
+                nextScript = acceptValue(this.scriptEngine.getInt(0));
                 break;
             case 70:
                 nextScript = waitBrief();
@@ -2362,7 +2362,7 @@ public class QuestScript implements ScriptHandler {
                 nextScript = castSkillSecond();
                 break;
             case 76:
-                nextScript = showBanner(this.textBox.getString(0), this.textBox.getInt(1));
+                nextScript = showBanner(this.scriptEngine.getString(0), this.scriptEngine.getInt(1));
                 break;
             case 78:
                 nextScript = waitIdle();
@@ -2371,7 +2371,7 @@ public class QuestScript implements ScriptHandler {
                 nextScript = castSkillThird();
                 break;
             case 80:
-                nextScript = setPlayerControl(this.textBox.getInt(0));
+                nextScript = setPlayerControl(this.scriptEngine.getInt(0));
                 break;
             case 81:
                 nextScript = placeMarker();
@@ -2380,7 +2380,7 @@ public class QuestScript implements ScriptHandler {
                 nextScript = waitForTarget();
                 break;
             case 83:
-                nextScript = runTimedSequence(this.textBox.getInt(0));
+                nextScript = runTimedSequence(this.scriptEngine.getInt(0));
                 break;
             case 85:
                 nextScript = completeBattle();
@@ -2392,10 +2392,10 @@ public class QuestScript implements ScriptHandler {
                 nextScript = setStepReady();
                 break;
             case 88:
-                nextScript = moveUnitToTile(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2), this.textBox.getInt(3));
+                nextScript = moveUnitToTile(this.scriptEngine.getInt(0), this.scriptEngine.getInt(1), this.scriptEngine.getInt(2), this.scriptEngine.getInt(3));
                 break;
             case 89:
-                nextScript = setUnitAction(this.textBox.getInt(0), this.textBox.getInt(1), this.textBox.getInt(2), this.textBox.getInt(3));
+                nextScript = setUnitAction(this.scriptEngine.getInt(0), this.scriptEngine.getInt(1), this.scriptEngine.getInt(2), this.scriptEngine.getInt(3));
                 break;
             case 91:
                 nextScript = endMission();
@@ -2419,13 +2419,13 @@ public class QuestScript implements ScriptHandler {
                 nextScript = hideBattleIntro();
                 break;
             case 98:
-                nextScript = setTalkMode(this.textBox.getInt(0));
+                nextScript = setTalkMode(this.scriptEngine.getInt(0));
                 break;
             case 99:
                 nextScript = moveCameraToTarget();
                 break;
             case 100:
-                nextScript = showOverlayPortrait(this.textBox.getInt(0));
+                nextScript = showOverlayPortrait(this.scriptEngine.getInt(0));
                 break;
             case 101:
                 nextScript = hideOverlayPortrait();

@@ -38,7 +38,7 @@ public class SaveState {
     /**
      * Record 1 is also the record writeState fills; byte 0 there holds the auto-save flag.
      */
-    public void readByte() {
+    public void readCursor() {
         byte[] data = Codec.loadRecord((byte)1, this.stateSize());
         int offset = 0;
         byte firstByte = Codec.loadRecord((byte)1, 1)[0];

@@ -18,7 +18,7 @@ public class TextPanel {
     int colour;
 
     /** True while no text is laid out, so the next showText takes effect. */
-    public boolean needsScroll() {
+    public boolean isEmpty() {
         return lines == null;
     }
 

@@ -117,7 +117,7 @@ public class CombatTest {
         // its idles are random: the hazard pair comes within a few of its phases
         for (int f = 0; f < 300 && live(actors, 113) == 0; f++) game.frame();
         assertEquals(2, live(actors, 113));
-        assertEquals(8, call(actors, "getTile", ((Number) Game.call(actors, "getEntityCount")).intValue() - 1));
+        assertEquals(8, call(actors, "getAction", ((Number) Game.call(actors, "getEntityCount")).intValue() - 1));
         // the hazards go when the boss ends that phase
         for (int f = 0; f < 80 && live(actors, 113) > 0; f++) game.frame();
         assertEquals(0, live(actors, 113));
@@ -142,7 +142,7 @@ public class CombatTest {
         below(game, BOSS, 30);
         game.key(49);
         assertEquals(Boolean.TRUE, game.get("bossDown"));
-        assertEquals(1, ((Number) Game.get(Game.type("GameCanvas"), "subState2")).intValue());
+        assertEquals(1, ((Number) Game.get(Game.type("GameCanvas"), "endingShown")).intValue());
         assertEquals(0, ((Number) Game.call(actors, "getEntityCount")).intValue());
         game.frames(2);
         assertEquals(Boolean.TRUE, game.get("quest.active"));
@@ -162,7 +162,7 @@ public class CombatTest {
         PlayTest.walk(game, PlayTest.LEFT, 4);
         assertEquals(5, game.num("stage"));
         Object actors = game.get("bossEffects");
-        assertEquals(0, call(actors, "getTile", 0));
+        assertEquals(0, call(actors, "getAction", 0));
         // the camera follows until the boss is in view: the alarm arms the trigger, which fires
         int before = budget();
         for (int f = 0; f < 60 && game.num("eventId") != 5; f++) game.frame();

@@ -27,10 +27,10 @@ public class PlayTest {
     static void opening(Game game) throws Exception {
         for (int f = 0; f < 3000; f++) {
             if (Boolean.TRUE.equals(game.get("quest.dialogOpen"))) game.key(-5);
-            else if (Boolean.TRUE.equals(game.get("quest.screenState")) || Boolean.TRUE.equals(game.get("quest.active"))) game.key(48);
+            else if (Boolean.TRUE.equals(game.get("quest.introShown")) || Boolean.TRUE.equals(game.get("quest.active"))) game.key(48);
             else if (Boolean.TRUE.equals(game.get("quest.titleShown"))) game.key(-7);
             else game.frame();
-            if (f > 20 && ((Number) gameState()).intValue() == 0 && Boolean.FALSE.equals(Game.call(game.get("quest.textBox"), "isRunning"))) return;
+            if (f > 20 && ((Number) gameState()).intValue() == 0 && Boolean.FALSE.equals(Game.call(game.get("quest.scriptEngine"), "isRunning"))) return;
         }
         throw new AssertionError("the opening did not end");
     }
@@ -66,7 +66,7 @@ public class PlayTest {
         assertEquals(2, ((Number) Game.call(game.get("unit"), "getEntityCount")).intValue());
         assertEquals(8, ((Number) Game.call(game.get("enemies"), "getEntityCount")).intValue());
         // the opening task script is running its intro scroll, and holds the player
-        assertEquals(Boolean.TRUE, game.get("quest.screenState"));
+        assertEquals(Boolean.TRUE, game.get("quest.introShown"));
         assertEquals(1, ((Number) gameState()).intValue());
         opening(game);
         assertEquals(2, game.num("inputMode"));
@@ -144,7 +144,7 @@ public class PlayTest {
         walk(game, DOWN, 4);
         assertEquals("\u8fd9\u91cc\u662f\u6751\u53e3\u3002", game.get("message"));
         // the stance walk (44) stops on the entry (41)
-        assertEquals(41, ((Number) Game.call(game.get("unit"), "getTile", new Integer(0))).intValue());
+        assertEquals(41, ((Number) Game.call(game.get("unit"), "getAction", new Integer(0))).intValue());
         // the player walks on and off the tile
         int y = unit(game, "getY");
         walk(game, DOWN, 10);

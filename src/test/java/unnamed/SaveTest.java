@@ -42,7 +42,7 @@ public class SaveTest {
         assertEquals(1, ((Number) Game.call(next.get("board"), "countOf", new Integer(114))).intValue());
         assertEquals(4, ((Number) Game.call(Game.loader.loadClass("engine.system.storage.Device"), "size")).intValue());
         // a continued game does not play the opening again
-        assertEquals(Boolean.FALSE, Game.call(next.get("quest.textBox"), "isRunning"));
+        assertEquals(Boolean.FALSE, Game.call(next.get("quest.scriptEngine"), "isRunning"));
         // it plays as the saved one: the stance's skill on key 1 (facing down, as reloaded), the
         // chapter's task message
         next.key(49);
@@ -71,6 +71,6 @@ public class SaveTest {
         game.key(-5);
         game.key(-5);
         assertEquals(3, game.num("state"));
-        assertTrue(Boolean.TRUE.equals(game.get("quest.screenState")));
+        assertTrue(Boolean.TRUE.equals(game.get("quest.introShown")));
     }
 }

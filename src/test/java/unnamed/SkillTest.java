@@ -12,7 +12,7 @@ public class SkillTest {
     }
 
     static int tile(Game game) throws Exception {
-        return ((Number) Game.call(game.get("unit"), "getTile", new Integer(0))).intValue();
+        return ((Number) Game.call(game.get("unit"), "getAction", new Integer(0))).intValue();
     }
 
     /** A new game after the opening's selection marker has put the player in the stance. */

@@ -32,7 +32,7 @@ public class StoryTest {
                 assertEquals(Boolean.TRUE, game.get("quest.active"));
                 Object lines = game.get("textPanel.lines");
                 assertEquals("\u51c6\u5907\u597d\u4e86\u518d\u6765\u627e\u6211\u3002", Game.call(lines, "elementAt", new Integer(0)));
-            } else if (Boolean.TRUE.equals(game.get("quest.screenState")) || Boolean.TRUE.equals(game.get("quest.active"))) {
+            } else if (Boolean.TRUE.equals(game.get("quest.introShown")) || Boolean.TRUE.equals(game.get("quest.active"))) {
                 game.key(48);
             } else if (Boolean.TRUE.equals(game.get("quest.titleShown"))) {
                 game.key(-7);

@@ -68,13 +68,13 @@ public class TitleTest {
         Game game = open(3);
         assertEquals(3, game.num("menuScreen.screenState"));
         game.key(UP);
-        assertEquals(5, game.num("menuScreen.itemIndex"));
+        assertEquals(5, game.num("menuScreen.helpTopicIndex"));
         game.key(FIRE);
         assertEquals(6, game.num("menuScreen.helpPage"));
         assertTrue(((Number) Game.call(game.get("textPanel"), "pageCount")).intValue() >= 1);
         game.key(SOFT_RIGHT);
         assertEquals(0, game.num("menuScreen.helpPage"));
-        assertEquals(0, game.num("menuScreen.itemIndex"));
+        assertEquals(0, game.num("menuScreen.helpTopicIndex"));
         game.key(SOFT_RIGHT);
         assertEquals(0, game.num("menuScreen.screenState"));
     }

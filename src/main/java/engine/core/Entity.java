@@ -214,7 +214,7 @@ public class Entity {
     }
 
     /** The current action. */
-    public int getTile(int i) {
+    public int getAction(int i) {
         return actions[i];
     }
 
@@ -227,7 +227,7 @@ public class Entity {
     }
 
     /** Queues the action that starts when the current one ends. */
-    public void setTile(int i, byte action) {
+    public void setNextAction(int i, byte action) {
         queued[i] = action;
     }
 
@@ -242,7 +242,7 @@ public class Entity {
     }
 
     /** true marks the entity finished: out of play and not drawn. Index -1 stands for none. */
-    public void setActive(int i, boolean finished) {
+    public void setDone(int i, boolean finished) {
         if (i >= 0) done[i] = finished;
     }
 
@@ -304,16 +304,16 @@ public class Entity {
     }
 
     /** This step's movement, applied by refreshCell. */
-    public int getCollisionX(int i) {
+    public int getStepX(int i) {
         return stepX[i];
     }
 
-    public int getCollisionY(int i) {
+    public int getStepY(int i) {
         return stepY[i];
     }
 
     /** Replaces this step's movement. */
-    public void setOffset(int i, byte dx, byte dy) {
+    public void setStep(int i, byte dx, byte dy) {
         stepX[i] = dx;
         stepY[i] = dy;
     }
@@ -327,7 +327,7 @@ public class Entity {
         return params[i];
     }
 
-    public int getSpecial(int i) {
+    public int getVariant(int i) {
         return variants[i];
     }
 

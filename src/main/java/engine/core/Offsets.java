@@ -25,26 +25,26 @@ public class Offsets {
         return tiles.length * TILE;
     }
 
-    public static int tileIndex(int px) {
+    public static int tileColumn(int px) {
         return px < 0 ? -1 : px / TILE;
     }
 
-    public static int tileKey(long py) {
+    public static int tileRow(long py) {
         return py < 0 ? -1 : (int) (py / TILE);
     }
 
     /** The collision tile id under a pixel. */
     public static int tileAt(int px, int py) {
-        int col = tileIndex(px);
-        int row = tileKey(py);
+        int col = tileColumn(px);
+        int row = tileRow(py);
         if (row < 0 || col < 0 || row >= tiles.length || col >= tiles[row].length) return 1;
         return tiles[row][col];
     }
 
     /** The exit under a pixel as {next stage, variant, entrance}; next stage -1 where there is none. */
     public static short[] tileInfo(int px, int py) {
-        int col = tileIndex(px);
-        int row = tileKey(py);
+        int col = tileColumn(px);
+        int row = tileRow(py);
         for (int k = 0; k < exits.length; k++) {
             if (exits[k][0] == col && exits[k][1] == row) return new short[]{exits[k][2], exits[k][3], exits[k][4]};
         }

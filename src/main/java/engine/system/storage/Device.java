@@ -238,7 +238,7 @@ public class Device {
     }
 
     /** The script label of the entry, played when it is reached. */
-    public static String getItemAt(int i) {
+    public static String getScriptLabel(int i) {
         return i >= 0 && i < tasks.size() ? text(i, 7) : null;
     }
 
@@ -275,7 +275,7 @@ public class Device {
         return arrived;
     }
 
-    public static String getEntry(int i) {
+    public static String getPlaceMessage(int i) {
         return ((String[]) table("place").elementAt(i))[5];
     }
 
