@@ -90,6 +90,7 @@ public class SaveState {
         Codec.writeInt(GameUnit.budget);
         Codec.writeInt(GameUnit.baseFunds);
         Codec.writeInt(GameUnit.funds);
+        Codec.writeInt(game.unit.baseCost);
 
         for(i = 0; i < GameUnit.unitCosts.length; ++i) {
             Codec.writeInt(GameUnit.unitCosts[i]);
@@ -220,6 +221,7 @@ public class SaveState {
         GameUnit.budget = Codec.toInt(data[offset++], data[offset++], data[offset++], data[offset++]);
         GameUnit.baseFunds = Codec.toInt(data[offset++], data[offset++], data[offset++], data[offset++]);
         GameUnit.funds = Codec.toInt(data[offset++], data[offset++], data[offset++], data[offset++]);
+        game.unit.baseCost = Codec.toInt(data[offset++], data[offset++], data[offset++], data[offset++]);
 
         int i;
         for(i = 0; i < GameUnit.unitCosts.length; ++i) {
@@ -383,6 +385,6 @@ public class SaveState {
      * must be added here too, or the read runs past the loaded data.
      */
     public int computeStateSize() {
-        return game.slotGrid.length * game.slotGrid[0].length * 2 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + GameUnit.unitCosts.length * 4 + 4 + 4 + 4 + 4 + 4 + 4 + 2 + game.tiles.length * game.tiles[0].length + game.quests.length + game.items.length + 1 + 4 + 4 + QuestScript.flags.length + 1 + game.stats.length * game.stats[0].length * 4 + game.upgrades.length + game.records.length * game.records[0].length * 4 + game.upgrades.length * game.timers[0].length * 4 + 3 + game.counters.length * 2 + 1 + 1 + 4 + 8 + 100 + 5 + 1 + 4 + 4 + 1 + 1 + 1;
+        return game.slotGrid.length * game.slotGrid[0].length * 2 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + GameUnit.unitCosts.length * 4 + 4 + 4 + 4 + 4 + 4 + 4 + 2 + game.tiles.length * game.tiles[0].length + game.quests.length + game.items.length + 1 + 4 + 4 + QuestScript.flags.length + 1 + game.stats.length * game.stats[0].length * 4 + game.upgrades.length + game.records.length * game.records[0].length * 4 + game.upgrades.length * game.timers[0].length * 4 + 3 + game.counters.length * 2 + 1 + 1 + 4 + 8 + 100 + 5 + 1 + 4 + 4 + 1 + 1 + 1;
     }
 }

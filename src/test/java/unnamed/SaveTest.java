@@ -16,9 +16,12 @@ public class SaveTest {
     @Test
     public void aSaveIsRestoredByContinue() throws Exception {
         Game game = PlayTest.newGame();
+        // a round ended in play: round 2 and its raised cost, with more on its timer than round 1's cost
+        Game.set(Game.type("GameUnit"), "roundTimer", new Integer(game.num("unit.baseCost")));
+        game.frame();
+        Game.set(Game.type("GameUnit"), "roundTimer", new Integer(150));
         PlayTest.place(game, 120, 220);
         Game.set(Game.type("GameUnit"), "funds", new Integer(321));
-        Game.set(Game.type("GameUnit"), "round", new Integer(3));
         ((byte[]) Game.get(Game.type("QuestScript"), "flags"))[4] = 1;
         game.key(-6);
         assertEquals(Boolean.TRUE, game.get("menu.open"));
@@ -26,7 +29,9 @@ public class SaveTest {
         game.key(-5);
         assertEquals(Boolean.TRUE, game.get("hasSave"));
 
-        // a fresh start, then Continue from the title
+        // a fresh start, with round 1 as a relaunch has it, then Continue from the title
+        Game.set(Game.type("GameUnit"), "round", new Integer(1));
+        Game.set(Game.type("GameUnit"), "roundTimer", new Integer(0));
         Game next = TitleTest.title();
         Game.set(Game.type("GameUnit"), "funds", new Integer(1));
         ((byte[]) Game.get(Game.type("QuestScript"), "flags"))[4] = 0;
@@ -37,7 +42,9 @@ public class SaveTest {
         assertEquals(120, PlayTest.unit(next, "getX"));
         assertEquals(220, PlayTest.unit(next, "getY"));
         assertEquals(321, ((Number) unitStatic("funds")).intValue());
-        assertEquals(3, ((Number) unitStatic("round")).intValue());
+        next.frame();
+        assertEquals(2, ((Number) unitStatic("round")).intValue());
+        assertEquals(150, ((Number) unitStatic("roundTimer")).intValue());
         assertEquals(1, ((byte[]) Game.get(Game.type("QuestScript"), "flags"))[4]);
         assertEquals(1, ((Number) Game.call(next.get("board"), "countOf", new Integer(114))).intValue());
         assertEquals(4, ((Number) Game.call(Game.loader.loadClass("engine.system.storage.Device"), "size")).intValue());
